@@ -1,0 +1,15 @@
+package com.lorvero.lorvero.ui.circle
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class FollowRequestApprove(
+    private val user: FollowUser,
+    private val scope: CoroutineScope,
+    private val items: MutableState<List<FollowUser>>,
+) : () -> Unit {
+    override fun invoke() {
+        // The "approve" action string is the only difference from FollowRequestDeny.
+        handleFollowRequest(scope, items, user, "approve")
+    }
+}

@@ -1,0 +1,156 @@
+package com.lorvero.lorvero.ui.forex
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+
+private fun onLimitedTextChanged(
+    text: MutableState<String>,
+    next: String
+) {
+    // Input longer than 600 characters is rejected whole, not truncated, so a paste that would
+    // make 601 characters leaves the previous text unchanged.
+    if (next.length <= 600) setText(text, next)
+}
+
+private fun onFirstTextChanged(
+    text: MutableState<String>,
+    next: String
+) {
+    setFirstText(text, next)
+}
+
+private fun onSecondTextChanged(
+    text: MutableState<String>,
+    next: String
+) {
+    setSecondText(text, next)
+}
+
+private fun androidx.compose.foundation.lazy.grid.LazyGridScope.addImageItems(
+    imageUris: MutableState<List<Uri>>,
+    imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
+) {
+    val value = getImageUris(imageUris)
+    items(value.size) { index ->
+        ImageThumb(
+            uri = value[index],
+            onRemove = { setImageUris(imageUris, value.filterIndexed { i, _ -> i != index }) }
+        )
+    }
+
+    // At most six images; the add tile is shown only while there is room.
+    if (getImageUris(imageUris).size < 6) {
+        item {
+            Box(
+                modifier = Modifier.aspectRatio(1f).clip(RoundedCornerShape(8.dp))
+                    .background(Color(0xFFF5F5F5))
+                    .clickable {
+                        // The result arrives through the launcher's own callback, not here;
+                        // ImageOnly limits the picker to images.
+                        imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    },
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.Add,
+                    contentDescription = "添加图片",
+                    tint = Color(0xFF999999)
+                )
+            }
+        }
+    }
+}
+
+private fun submitForexPost(
+    scope: kotlinx.coroutines.CoroutineScope,
+    isSubmitting: MutableState<Boolean>,
+    context: android.content.Context,
+    firstText: MutableState<String>,
+    secondText: MutableState<String>,
+    amount: MutableState<Double>,
+    currencies: MutableState<List<FXCurrency>>,
+    onSubmitted: () -> Unit
+) {
+    // The flag is raised before the coroutine starts, so it is already true when this call
+    // returns, before onSubmitted runs.
+    setSubmitting(isSubmitting, true)
+    scope.launch {
+        try {
+            onSubmitted()
+        } finally {
+            // Cleared in finally so the flag drops even if onSubmitted throws or the coroutine is
+            // cancelled.
+            setSubmitting(isSubmitting, false)
+        }
+    }
+}
+
+@Composable
+private fun CurrencyChip(
+    code: String,
+    onClick: (String) -> Unit
+) {
+    val codes = listOf("USD", "BRL", "CNY", "EUR", "JPY", "HKD")
+    // A code missing from the list has index -1, so a tap on it selects "USD". For "JPY" (index 4)
+    // a tap gives "HKD", and "HKD" (index 5) wraps to (5 + 1) % 6 = 0, "USD".
+    Text(
+        text = code,
+        modifier = Modifier.clip(RoundedCornerShape(6.dp))
+            .background(Color(0xFFF0F0F0))
+            // Each tap switches to the next code in the list, wrapping around.
+            .clickable { onClick(codes[(codes.indexOf(code) + 1) % codes.size]) }
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        color = Color(0xFF1A1A1A),
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+private fun setPosts(state: MutableState<List<FXPost>>, value: List<FXPost>) {
+    state.value = value
+}
+
+private fun setPageCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun setPageIndex(state: MutableState<Int>, value: Int) { state.value = value }
+
+private fun isComposerOpen(state: State<Boolean>): Boolean = state.value
+
+private fun setText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setImageUris(state: MutableState<List<Uri>>, value: List<Uri>) { state.value = value }
+
+private fun setCurrencies(state: MutableState<List<FXCurrency>>, value: List<FXCurrency>) {
+    state.value = value
+}
+
+private fun setFirstText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setSecondText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setAmount(state: MutableState<Double>, value: Double) { state.value = value }

@@ -1,0 +1,8 @@
+package com.lorvero.lorvero.ui.search
+
+/**
+ * Has no suspension point, because onLoadMore is not a suspend function and runs straight through.
+ */
+internal suspend fun resultListLoadMore7(onLoadMore: () -> Unit) {
+    onLoadMore()
+}

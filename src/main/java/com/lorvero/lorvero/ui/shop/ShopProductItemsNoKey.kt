@@ -1,0 +1,5 @@
+package com.lorvero.lorvero.ui.shop
+
+internal val ShopProductItemsNoKey: (Any) -> Nothing? = { _ ->
+    null
+}
