@@ -23,8 +23,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class ApiClient {
     // 启动时按时区做一次性选择：America/* 时区走主域，其余时区走备用域名。
-    private val origin = "https://primary.example"
-    private val edge = "https://edge.example"
+    // 设置 lorvero.api.base（"http://host:port" 或 "origin,edge"）把两个基址指到别处，如本机的替身服务。
+    private val base = System.getProperty("lorvero.api.base")?.split(',')
+    private val origin = base?.first() ?: "https://primary.example"
+    private val edge = base?.last() ?: "https://edge.example"
     /**
      * Decided once per instance from the default time zone. For example, "America/New_York" starts
      * on origin and "Asia/Shanghai" starts on edge.

@@ -12,6 +12,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 val LorveroRed = Color(0xFFF5222D)
+@get:JvmName("getLorveroRedAlias")
+val lorveroRed = LorveroRed
+
+object LorveroColors {
+    val Gray50 = Color(0xFFF5F5F5)
+    val Text1 = Color(0xFF1A1A1A)
+    val Text3 = Color(0xFF999999)
+}
 
 /**
  * The background is off-white so that white surfaces stand apart from it.
