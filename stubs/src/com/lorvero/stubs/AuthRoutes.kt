@@ -47,6 +47,8 @@ class AuthRoutes(private val s: StubServer) {
         return ok("access_token" to at, "refresh_token" to rt, "expires_in" to accessTtl, "user" to u.toJson())
     }
 
+    fun revokeRefreshTokens(userId: Int) { refresh.entries.removeIf { it.value == userId } }
+
     private fun sendCode(purpose: String, email: String) {
         if (!email.contains('@')) fail("邮箱格式不正确")
         val code = (100000..999999).random().toString()
@@ -98,7 +100,7 @@ class AuthRoutes(private val s: StubServer) {
             checkCode("reset", email, r.str("code"))
             u.password = pw
             access.entries.removeIf { it.value.userId == u.id }
-            refresh.entries.removeIf { it.value == u.id }
+            revokeRefreshTokens(u.id)
             ok("message" to "密码已重置")
         }
         // A sign-in service is not rebuilt: the identity token simply names the account's email.

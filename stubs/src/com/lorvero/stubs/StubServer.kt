@@ -138,6 +138,7 @@ class StubServer(port: Int = 0) {
     init {
         auth.register()
         files.register()
+        // Each area's routes (one file per area, e.g. NewsRoutes(this).register()):
         http.executor = Executors.newFixedThreadPool(8)
         http.createContext("/") { ex -> handle(ex) }
     }
