@@ -181,7 +181,7 @@ fun CommentSheet(
                     placeholder = "说点什么…",
                     modifier = Modifier.weight(1f),
                     maxLines = 3,
-                    bg = Color(0xFFF2F3F5)
+                    background = Color(0xFFF2F3F5)
                 )
                 TextButton(
                     onClick = {
@@ -253,7 +253,7 @@ fun CommentSheet(
         ReportReasonDialog(
             title = "举报该评论",
             onDismiss = { reportCommentId.value = null },
-            onConfirm = { reason -> scope.launch { reportComment(cid, reason, context) } }
+            onPick = { reason -> scope.launch { reportComment(cid, reason, context) } }
         )
     }
 }

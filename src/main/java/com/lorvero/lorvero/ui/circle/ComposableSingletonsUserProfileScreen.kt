@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lorvero.lorvero.ui.common.EmptyHint
 import com.lorvero.lorvero.ui.theme.lorveroRed
 
 /**

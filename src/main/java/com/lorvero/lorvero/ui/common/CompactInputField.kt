@@ -9,8 +9,12 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
@@ -36,15 +40,19 @@ fun CompactInputField(
     textColor: Color = Color.Black,
     placeholderColor: Color = Color.Gray,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
-    keyboardActions: KeyboardActions = KeyboardActions.Default
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
+    focus: Boolean = false
 ) {
+    // focus = true asks for the keyboard as soon as the field is shown.
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(focus) { if (focus) focusRequester.requestFocus() }
     // The caller's modifier sizes the whole field, because the decoration box is drawn inside
     // BasicTextField. In single-line mode maxLines is forced to 1, so the caller's value is
     // ignored.
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier,
+        modifier = modifier.focusRequester(focusRequester),
         enabled = enabled,
         singleLine = singleLine,
         maxLines = if (singleLine) 1 else maxLines,

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -42,6 +43,7 @@ import com.lorvero.lorvero.ui.theme.LorveroRed
  * 本组件只负责 UI：onAllow 由调用方处理权限申请，
  * onLater 关闭即可。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotifyPermissionSheet(
     onAllow: () -> Unit,

@@ -19,7 +19,7 @@ import com.lorvero.lorvero.Graph
 import org.json.JSONObject
 
 // 乱评拉黑 + 可举报(backend: app-report.php / app-block.php)。
-private val REASONS = listOf("fake" to "虚假信息", "illegal" to "违法违规",
+internal val REASONS = listOf("fake" to "虚假信息", "illegal" to "违法违规",
     "inappropriate" to "不当内容", "other" to "其他")
 
 suspend fun ugcReport(targetType: String, targetId: Int, reason: String): String {

@@ -55,7 +55,7 @@ data class ItemDetail(
                                 coverUrl = o.str("cover_url"),
                                 hlsUrl = o.str("hls_url"),
                                 mp4Url = o.str("mp4_url"),
-                                durationSec = o.optInt("duration"),
+                                duration = o.optInt("duration"),
                                 ready = o.optBoolean("ready"),
                             )
                         )

@@ -181,7 +181,7 @@ fun ForexCommentSheet(
                     placeholder = if (replyTarget.value != null) "回复..." else "说点什么...",
                     modifier = Modifier.weight(1f),
                     focus = true,
-                    containerColor = Color(0xFFF2F3F5),
+                    background = Color(0xFFF2F3F5),
                 )
                 Spacer(Modifier.width(8.dp))
                 IconButton(onClick = {
@@ -231,7 +231,7 @@ fun ForexCommentSheet(
         ReportReasonDialog(
             title = "举报评论",
             onDismiss = { reportTarget.value = null },
-            onSubmit = { reason ->
+            onPick = { reason ->
                 scope.launch {
                     val token = Graph.auth.validAccessToken()
                     runCatching {

@@ -90,8 +90,8 @@ fun LearnCommentSheet(
     // recording that is still in progress.
     DisposableEffect(Unit) {
         onDispose {
-            recorder.release()
-            player.release()
+            recorder.cancel()
+            player.stop()
         }
     }
     // 录音中上滑进入"取消"态——松手丢弃不发。
@@ -178,8 +178,9 @@ fun LearnCommentSheet(
                 LearnService.itemCommentLike(c.id, token)
             }
             // This restores the value captured before the flip rather than toggling again, so a
-            // later tap can't be undone by this rollback.
-            if (result.isFailure) c.isLiked = was
+            // later tap can't be undone by this rollback. On success the list is reloaded, since the
+            // flag is not snapshot state and the count comes from the server.
+            if (result.isFailure) c.isLiked = was else load()
         }
     }
 
@@ -227,7 +228,7 @@ fun LearnCommentSheet(
                         CommentRow(
                             comment = c,
                             indent = if (c.parentId != null) 1 else 0,
-                            isMine = authUser?.userId == c.userId,
+                            isMine = authUser?.id == c.userId,
                             playing = playingId.value == c.id,
                             onReply = { replyTo.value = c },
                             onLike = { toggleLike(c) },
@@ -241,7 +242,7 @@ fun LearnCommentSheet(
                                     player.stop()
                                     playingId.value = null
                                 } else if (url != null) {
-                                    player.play(url)
+                                    player.play(url, scope, onFinished = { playingId.value = null })
                                     playingId.value = c.id
                                 }
                             },
@@ -352,7 +353,7 @@ fun LearnCommentSheet(
                                             // A cancelled recording is still stopped so the
                                             // microphone is released, but its audio is discarded.
                                             if (audio != null && !recordCancel.value) {
-                                                sendAudio(audio.bytes, audio.durationSec)
+                                                sendAudio(audio.first, audio.second)
                                             }
                                         }
                                         recordCancel.value = false
@@ -382,7 +383,7 @@ fun LearnCommentSheet(
                         onValueChange = { text.value = it },
                         placeholder = "说点什么…",
                         modifier = Modifier.weight(1f),
-                        containerColor = Color(0xFFF2F3F5),
+                        background = Color(0xFFF2F3F5),
                     )
                     Spacer(Modifier.width(8.dp))
                     // isNotBlank matches the trim check in sendText, so the button is never
@@ -414,7 +415,7 @@ fun LearnCommentSheet(
             onDismiss = { reportTarget.value = null },
             onPick = { reason ->
                 scope.launch {
-                    reportItemComment(id, reason)
+                    reportComment(id, reason)
                 }
             },
         )

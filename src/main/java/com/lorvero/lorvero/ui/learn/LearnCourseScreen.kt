@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -59,7 +60,7 @@ fun LearnCourseScreen(
     courseId: Int,
     courseTitle: String, // 兜底标题,接口返回非空 courseTitle 时以其为准
     onBack: () -> Unit,
-    onOpenUnit: (unitId: Int, unitTitle: String) -> Unit,
+    onOpenUnit: (unitId: Int, kind: String) -> Unit,
     onOpenGroupReview: (courseId: Int, groupZh: String) -> Unit,
     onOpenAlphabet: (unitId: Int) -> Unit = {},
     onOpenPhonicsChart: () -> Unit = {},
@@ -88,7 +89,7 @@ fun LearnCourseScreen(
     // The outer Box lets the floating button be drawn over the page column.
     Box(Modifier.fillMaxSize()) {
     Column(
-        modifier = Modifier.fillMaxSize().background(LearnColor.Page).statusBarsPadding(),
+        modifier = Modifier.fillMaxSize().background(LearnColor.page).statusBarsPadding(),
     ) {
         // 顶部栏:返回 + 标题 + 已掌握/总节数
         Box(Modifier.fillMaxWidth().height(48.dp)) {
@@ -117,7 +118,7 @@ fun LearnCourseScreen(
 
         when {
             loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = LearnColor.Brand)
+                CircularProgressIndicator(color = LearnColor.brand)
             }
             // The order of branches matters. A spinner hides everything while loading. An error
             // shows only when no response has arrived. An empty unit list shows the placeholder.
@@ -215,13 +216,7 @@ fun LearnCourseScreen(
                         // Moving the increment into the item lambda would tie the numbers to lazy
                         // composition order.
                         val indexed = g.units.map { u -> val i = globalIndex; globalIndex++; u to i }
-                        items(indexed) { (u, idx) ->
-                            UnitRow(
-                                unit = u,
-                                index = idx,
-                                onClick = { onOpenUnit(u.id, u.title) },
-                            )
-                        }
+                        unitItems(indexed, r, onOpenUnit)
                         // 字母/拼读/数字课每组后放一张 AI 复习卡,整组掌握后解锁
                         if (r.courseKind in listOf("letters", "phonics", "numbers")) {
                             item {
@@ -258,6 +253,23 @@ fun LearnCourseScreen(
             }
         }
     }
+    }
+}
+
+/** 一组单元及其标题(标题可为空)。 */
+private data class UnitGroup(val title: String?, val units: List<LearnUnit>)
+
+/** Lists the course's units, each row followed by a small gap. */
+private fun LazyListScope.unitItems(
+    rows: List<Pair<LearnUnit, Int>>,
+    resp: LearnCourseResp,
+    onOpenUnit: (Int, String) -> Unit,
+) {
+    // Each pair holds a unit and its row state; opening a unit passes its id with the kind of the
+    // whole course.
+    items(rows) { (unit, state) ->
+        UnitRow(unit, state, { onOpenUnit(unit.id, resp.courseKind) })
+        Spacer(Modifier.height(10.dp))
     }
 }
 
@@ -300,14 +312,14 @@ private fun GroupReviewCard(unlockedPreview: Boolean, onClick: () -> Unit) {
             modifier = Modifier
                 .size(44.dp)
                 .clip(CircleShape)
-                .background(if (unlockedPreview) LearnColor.Brand.copy(alpha = 0.12f) else Color(0xFFE5E5E5)),
+                .background(if (unlockedPreview) LearnColor.brand.copy(alpha = 0.12f) else Color(0xFFE5E5E5)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 if (unlockedPreview) Icons.Filled.Mic else Icons.Filled.Lock,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = if (unlockedPreview) LearnColor.Brand else Color(0xFF999999),
+                tint = if (unlockedPreview) LearnColor.brand else Color(0xFF999999),
             )
         }
         Spacer(Modifier.width(14.dp))
@@ -349,13 +361,13 @@ private fun UnitRow(unit: LearnUnit, index: Int, onClick: () -> Unit) {
             progress,
             44.dp,
             Color(0xFFF0F0F0),
-            if (mastered) LearnColor.Good else LearnColor.Brand,
+            if (mastered) LearnColor.good else LearnColor.brand,
         ) {
             if (mastered) {
-                Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = LearnColor.Good)
+                Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = LearnColor.good)
             } else {
                 // index is 0-based, so the first unit shows "1".
-                Text("${index + 1}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = LearnColor.Brand)
+                Text("${index + 1}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = LearnColor.brand)
             }
         }
         Spacer(Modifier.width(12.dp))
@@ -376,7 +388,7 @@ private fun UnitRow(unit: LearnUnit, index: Int, onClick: () -> Unit) {
             if (mastered) Icons.Filled.Refresh else Icons.Filled.PlayArrow,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = if (mastered) Color(0xFF999999) else LearnColor.Brand,
+            tint = if (mastered) Color(0xFF999999) else LearnColor.brand,
         )
     }
 }
@@ -397,7 +409,7 @@ private fun ChartEntryRow(title: String, subtitle: String, glyph: String, onClic
             modifier = Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(Brush.linearGradient(listOf(LearnColor.Brand, LearnColor.Accent))),
+                .background(Brush.linearGradient(listOf(LearnColor.brand, LearnColor.accent))),
             contentAlignment = Alignment.Center,
         ) {
             Text(glyph, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black)

@@ -180,7 +180,7 @@ fun LearnDefectsScreen(onBack: () -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    text = item.lessonTitle,
+                                    text = item.unitTitle,
                                     fontSize = 11.sp,
                                     color = Color(0xFF999999),
                                     maxLines = 1,
@@ -241,7 +241,7 @@ private fun LearnDefectPracticeScreen(
     DisposableEffect(Unit) {
         onDispose {
             recorder.cancel()
-            player.release()
+            player.stop()
         }
     }
 
@@ -300,7 +300,7 @@ private fun LearnDefectPracticeScreen(
             // Here `pressed` means the finger sits above the button's top edge, so letting go will
             // cancel. It is reset at the start of every gesture.
             pressed = false
-            recorder.start(scope)
+            recorder.start()
             // 手指滑出按钮上沿即视为取消
             while (true) {
                 // If the original pointer is missing from an event, the loop ends and the last
@@ -540,17 +540,17 @@ private fun LearnDefectPracticeScreen(
                 }
             } else if (passed) {
                 Learn3DButton(
-                    title = "练好了，收工",
-                    faceColor = LearnColor.good,
-                    depthColor = LearnColor.goodDepth,
+                    text = "练好了，收工",
+                    bg = LearnColor.good,
+                    depth = LearnColor.goodDepth,
                     onClick = onDone,
                 )
             } else {
                 // Clearing `result` and `errorTip` brings back the record button for another take.
                 Learn3DButton(
-                    title = "再来一次",
-                    faceColor = LearnColor.brand,
-                    depthColor = LearnColor.brandDepth,
+                    text = "再来一次",
+                    bg = LearnColor.brand,
+                    depth = LearnColor.brandDepth,
                     onClick = {
                         result = null
                         errorTip = null

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
@@ -57,7 +59,7 @@ fun LearnFavButton(itemId: Int, onNeedLogin: () -> Unit) {
     Row(
         modifier = Modifier.clip(RoundedCornerShape(50))
             .background(tint.copy(alpha = 0.09f))
-            .clickable { scope.launch { LearnFavStore.toggle(itemId, onNeedLogin) } }
+            .clickable { scope.launch { toggleFavorite(itemId, onNeedLogin) } }
             .padding(horizontal = 14.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -119,7 +121,7 @@ fun LearnFavoritesScreen(
             courses = it
             // This runs in the screen's scope, not the effect's. A uid change restarts the effect
             // without cancelling a preload that is already running.
-            scope.launch { preloadFavorites(it) }   // 收藏列表静默预缓存
+            scope.launch { prefetchCourseAudio(it) }   // 收藏列表静默预缓存
         }
         loading = false
     }
@@ -228,6 +230,21 @@ fun LearnFavoritesScreen(
         )
     }
 }
+
+/** 返回图标（未着色，随 LocalContentColor）。 */
+private val favBackIcon: @Composable () -> Unit = @Composable {
+        // This is untinted, so it follows the surrounding LocalContentColor.
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回",
+            modifier = Modifier.size(22.dp),
+        )
+    }
+
+private val FavoritesFooter: @Composable LazyItemScope.() -> Unit = @Composable {
+        // This is a fixed 26dp gap that occupies a whole list item.
+        Spacer(Modifier.height(26.dp))
+    }
 
 /** 收藏按课程分组的 tab：只显示章节名，例如 40 音 · 五十音图 -> 五十音图。 */
 private fun favTabTitle(course: LearnFavCourse): String {

@@ -230,7 +230,7 @@ fun LearnQaChatSheet(
                                 .weight(1f)
                                 .clip(RoundedCornerShape(17.dp))
                                 .background(LearnColor.brandSoft)
-                                .clickable(enabled = !sending) { scope.launch { LearnQaStore.explain(currentItem, detailed = false) } }
+                                .clickable(enabled = !sending) { scope.launch { explainBrief(currentItem) } }
                                 .padding(vertical = 8.dp),
                             contentAlignment = Alignment.Center,
                         ) { Text("简短解释", color = LearnColor.brand, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
@@ -239,7 +239,7 @@ fun LearnQaChatSheet(
                                 .weight(1f)
                                 .clip(RoundedCornerShape(17.dp))
                                 .background(LearnColor.brand)
-                                .clickable(enabled = !sending) { scope.launch { LearnQaStore.explain(currentItem, detailed = true) } }
+                                .clickable(enabled = !sending) { scope.launch { explainDetailed(currentItem) } }
                                 .padding(vertical = 8.dp),
                             contentAlignment = Alignment.Center,
                         ) { Text("详细解释", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
@@ -318,7 +318,7 @@ fun LearnQaChatSheet(
                                     willCancel = false
                                     // Nothing is sent when stop() yields null.
                                     if (cancel) recorder.cancel()
-                                    else recorder.stop()?.let { file -> scope.launch { LearnQaStore.askVoice(file) } }
+                                    else recorder.stop()?.let { file -> scope.launch { LearnQaStore.sendAudio(android.util.Base64.encodeToString(file.first, android.util.Base64.NO_WRAP)) } }
                                 }
                             },
                         contentAlignment = Alignment.Center,
@@ -326,7 +326,7 @@ fun LearnQaChatSheet(
                         Text(
                             when {
                                 sending -> "发送中…"
-                                recorder.isRecording() -> if (willCancel) "松开取消" else "松开发送"
+                                recorder.isRecording -> if (willCancel) "松开取消" else "松开发送"
                                 else -> "按住 问问题"
                             },
                             color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold,
@@ -354,7 +354,7 @@ fun LearnQaChatSheet(
                                 // empties immediately.
                                 val q = draft
                                 draft = ""
-                                scope.launch { LearnQaStore.ask(q) }
+                                scope.launch { LearnQaStore.sendText(q) }
                             }
                             .padding(horizontal = 16.dp, vertical = 9.dp),
                     ) { Text("发送", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }

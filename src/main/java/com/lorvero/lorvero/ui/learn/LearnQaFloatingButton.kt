@@ -162,7 +162,7 @@ fun LearnQaFloatingButton(
 
     if (isSheetVisible) {
         LearnQaChatSheet(
-            item = item,
+            currentItem = item,
             onDismiss = {
                 isSheetVisible = false
             },

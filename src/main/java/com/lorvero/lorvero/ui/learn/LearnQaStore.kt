@@ -70,7 +70,7 @@ object LearnQaStore {
         _errorText.value = null
         // Optimistic user bubble
         val localId = nextLocalId--
-        _messages.value = _messages.value + LearnQaMessage(id = localId, role = "user", text = displayText)
+        _messages.value = _messages.value + LearnQaMessage(id = localId, role = "user", content = displayText)
         _sending.value = true
         runCatching {
             // The thrown message becomes errorText, so the user sees the login prompt.
@@ -81,7 +81,7 @@ object LearnQaStore {
             _messages.value = _messages.value + LearnQaMessage(
                 id = turn.messageId,
                 role = "assistant",
-                text = turn.reply,
+                content = turn.reply,
             )
         }.onFailure { err ->
             _errorText.value = err.message ?: "网络异常,请重试"

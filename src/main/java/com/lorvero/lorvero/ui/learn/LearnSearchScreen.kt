@@ -229,7 +229,7 @@ fun LearnSearchScreen(
             hit.courseKind !in listOf("letters", "phonics"),
             noAudio,
             if (hit.courseKind == "scene") 2 else 1,
-            onBack = { selected = null }, onNeedLogin = onNeedLogin,
+            onClose = { selected = null }, onNeedLogin = onNeedLogin,
         )
     }
 }

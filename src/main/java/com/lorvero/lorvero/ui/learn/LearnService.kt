@@ -8,6 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -168,7 +170,7 @@ object LearnService {
     }
 
     /** 按课程分组的收藏列表 (action=fav_list)。 */
-    suspend fun favList(token: String?): List<LearnFavCourse> {
+    internal suspend fun favList(token: String?): List<LearnFavCourse> {
         val o = requireSuccess(JSONObject(Graph.api.get("$BASE?action=fav_list", token = token)))
         val arr = o.optJSONArray("courses") ?: JSONArray()
         return buildList { for (i in 0 until arr.length()) LearnFavCourse.parse(arr.optJSONObject(i) ?: continue)?.let { add(it) } }
@@ -187,8 +189,22 @@ object LearnService {
     suspend fun uploadCommentAudio(audioBytes: ByteArray, token: String?): String =
         withContext(Dispatchers.IO) {
             // Runs on the IO dispatcher. The returned string is the oss_key that
-            // itemCommentPostAudio expects.
-            Graph.api.postBinary("$BASE?action=item_comment_audio", "m4a", audioBytes, "audio/mp4", token)
+            // itemCommentPostAudio expects. 评论语音：OSS 直传（scope=learn_comment），先签名再 PUT。
+            val body = JSONObject().apply {
+                put("action", "simple"); put("scope", "learn_comment")
+                put("filename", "comment.m4a"); put("file_size", audioBytes.size); put("mime_type", "audio/mp4")
+            }.toString()
+            val sign = requireSuccess(JSONObject(Graph.api.postJson("/api/v1/oss-upload.php", body, token)))
+            // Both ossKey and putUrl are required, so either one missing stops the upload before any bytes
+            // are sent.
+            val key = sign.str("ossKey") ?: throw LearnError("签名失败")
+            val putUrl = sign.str("putUrl") ?: throw LearnError("签名失败")
+            // The PUT goes straight to the signed URL without the bearer token, with the same content type
+            // declared when signing.
+            ossHttp.newCall(Request.Builder().url(putUrl).put(audioBytes.toRequestBody("audio/mp4".toMediaType())).build()).execute().use { r ->
+                if (!r.isSuccessful) throw LearnError("录音上传失败(${r.code})")
+            }
+            key
         }
 
     /** 发表文字留言 (action=item_comment_post, type=text)。 */
@@ -374,7 +390,11 @@ object LearnService {
         withContext(Dispatchers.IO) {
             // Switches to the IO dispatcher so the blocking call does not run on the caller's
             // thread.
-            Graph.api.longPostJson(path, json, token)
+            val req = Request.Builder().url(Graph.api.baseUrl + path).post(json.toRequestBody(jsonType))
+                .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
+            // Any non-empty body is returned whatever the HTTP status; an empty or absent body becomes
+            // LearnError.
+            longHttp.newCall(req).execute().use { (it.body?.string().orEmpty()).ifEmpty { throw LearnError("网络异常，请重试") } }
         }
 
     // ─────────────────────────  数据类型  ─────────────────────────

@@ -34,6 +34,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -168,7 +170,7 @@ fun LearnSurveyScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
                                 val tok = Graph.auth.validAccessToken()
                                 // The scene list is sent in selection order, which is taken from
                                 // the set's iteration order.
-                                LearnService.submitSurvey(tok, lvl, selectedScenes.toList(), goal, streak)
+                                LearnService.surveySubmit(lvl, selectedScenes.toList(), goal, streak, tok)
                             }.onSuccess { onSubmitted() }
                                 .onFailure { err = it.message }
                             // This runs after both success and failure, so the button re-enables

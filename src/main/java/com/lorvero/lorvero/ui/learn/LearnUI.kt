@@ -14,6 +14,11 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -303,4 +308,36 @@ fun LearnWaveform(level: Float, modifier: Modifier = Modifier, barCount: Int = 7
             if (i != barCount - 1) Spacer(Modifier.width(3.dp))
         }
     }
+}
+
+/** 白色圆角卡片，内边距由调用方给出。 */
+@Composable
+fun LearnCard(padding: PaddingValues, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.White)
+            .padding(padding),
+        content = content,
+    )
+}
+
+/** 环形进度：底环 [trackColor]，已完成段 [color]，中间放 [content]。 */
+@Composable
+fun LearnRing(progress: Float, size: Dp, trackColor: Color, color: Color, content: @Composable () -> Unit) {
+    val p = progress.coerceIn(0f, 1f)
+    Box(
+        Modifier
+            .size(size)
+            .drawBehind {
+                val sw = 3.dp.toPx()
+                val inset = sw / 2f
+                val arcSize = androidx.compose.ui.geometry.Size(this.size.width - sw, this.size.height - sw)
+                val topLeft = androidx.compose.ui.geometry.Offset(inset, inset)
+                drawArc(trackColor, 0f, 360f, false, topLeft, arcSize, style = Stroke(sw))
+                drawArc(color, -90f, 360f * p, false, topLeft, arcSize, style = Stroke(sw, cap = StrokeCap.Round))
+            },
+        contentAlignment = Alignment.Center,
+    ) { content() }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  *  - Permission is checked before recording starts.
  *  - If no recording starts (scoring, permission missing or recorder failed), waits until the finger lifts.
  *  - Detects slide-up-to-cancel; on cancel, recorder is cancelled without scoring. */
-class SpeakActionAreaPointerHandler(
+internal class SpeakActionAreaPointerHandler(
     private val answer: AnswerState,
     private val recorder: LearnRecorder,
     private val context: Context,

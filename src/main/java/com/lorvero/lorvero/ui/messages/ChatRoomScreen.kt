@@ -105,7 +105,7 @@ fun ChatRoomScreen(conversation: ChatConversation, onDismiss: () -> Unit) {
         if (reportOpen.value) ReportReasonDialog(
             title = if (peer.kind == "user") "举报该用户" else "举报该商家",
             onDismiss = { chatRoomScreenLambda78Lambda77(reportOpen) },
-            onSubmit = { reason -> chatRoomScreenLambda80Lambda79(scope, peer, context, reason) },
+            onPick = { reason -> chatRoomScreenLambda80Lambda79(scope, peer, context, reason) },
         )
     }
 

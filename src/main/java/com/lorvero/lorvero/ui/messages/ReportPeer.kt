@@ -13,7 +13,7 @@ internal suspend fun reportPeer(peer: ChatPeer, reason: String, context: Context
     val result = runCatching {
         // Any kind other than exactly "user", including unknown kinds, is reported as merchant.
         val type = if (peer.kind == "user") "user" else "merchant"
-        ugcReport(type = type, targetId = peer.id, reason = reason)
+        ugcReport(targetType = type, targetId = peer.id, reason = reason)
     }
     // The success value is shown as-is.
     result.onSuccess { queued -> Toast.makeText(context, queued, Toast.LENGTH_SHORT).show() }

@@ -367,7 +367,7 @@ private fun ActionRail(
         ReportReasonDialog(
             title = "举报该资讯",
             onDismiss = { showReport = false },
-            onReport = { reason ->
+            onPick = { reason ->
                 showReport = false
                 scope.launch {
                     runCatching {

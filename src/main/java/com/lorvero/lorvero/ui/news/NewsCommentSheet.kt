@@ -139,7 +139,7 @@ fun NewsCommentSheet(
                     Spacer(Modifier.height(4.dp))
                 }
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    CompactInputField(text.value, { text.value = it }, "说点什么…", Modifier.weight(1f), maxLines = 3, placeholderColor = Color(0xFFF2F3F5))
+                    CompactInputField(text.value, { text.value = it }, "说点什么…", Modifier.weight(1f), maxLines = 3, background = Color(0xFFF2F3F5))
                     // Sending is blocked while a send is in flight, which stops double submits.
                     // The label colour below checks only the text, so it stays red while disabled
                     // during a send.

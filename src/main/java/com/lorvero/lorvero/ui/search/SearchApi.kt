@@ -2,6 +2,7 @@ package com.lorvero.lorvero.ui.search
 
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.str
+import com.lorvero.lorvero.ui.publish.objects
 import java.net.URLEncoder
 import org.json.JSONObject
 
@@ -34,7 +35,7 @@ object SearchApi {
         // An empty token or q is left out of the form rather than sent blank.
         if (token.isNotEmpty()) fields["token"] = token
         if (q.isNotEmpty()) fields["q"] = q
-        return JSONObject(Graph.api.postImage("/api/v1/app-photo-search.php", bytes, fields, accessToken = Graph.auth.validAccessToken()))
+        return JSONObject(Graph.api.postImage("/api/v1/app-photo-search.php", bytes, fields, token = Graph.auth.validAccessToken()))
     }
 
     /**
