@@ -49,6 +49,23 @@ class AuthRoutes(private val s: StubServer) {
 
     fun revokeRefreshTokens(userId: Int) { refresh.entries.removeIf { it.value == userId } }
 
+    /** Access token → the device it was signed in from (device_id, platform, os_version, device_model). */
+    val devices = ConcurrentHashMap<String, JSONObject>()
+    private fun signIn(r: Req, u: User): JSONObject = issue(u).also {
+        devices[it.getString("access_token")] = JSONObject().put("user_id", u.id).put("device_id", r.str("device_id"))
+            .put("platform", r.str("platform")).put("os_version", r.str("os_version")).put("name", r.str("device_model"))
+    }
+
+    /** Signs the user out everywhere, or only on [deviceId]. */
+    fun revokeAccess(userId: Int, deviceId: String? = null) {
+        val gone = access.filter { (t, v) -> v.userId == userId && (deviceId == null || devices[t]?.optString("device_id") == deviceId) }.keys
+        gone.forEach { access.remove(it); devices.remove(it) }
+        if (deviceId == null) revokeRefreshTokens(userId)
+    }
+
+    fun sendCodeFor(purpose: String, email: String) = sendCode(purpose, email)
+    fun checkCodeFor(purpose: String, email: String, code: String) = checkCode(purpose, email, code)
+
     private fun sendCode(purpose: String, email: String) {
         if (!email.contains('@')) fail("邮箱格式不正确")
         val code = (100000..999999).random().toString()
@@ -65,7 +82,7 @@ class AuthRoutes(private val s: StubServer) {
         s.route("/api/auth/app-login.php") { r ->
             val u = byEmail(r.str("email"))
             if (u == null || u.password != r.str("password")) fail("邮箱或密码错误")
-            issue(u)
+            signIn(r, u)
         }
         s.route("/api/auth/app-register.php", "send_code") { r ->
             val email = r.need("email")

@@ -134,11 +134,19 @@ class StubServer(port: Int = 0) {
 
     val auth = AuthRoutes(this)
     val files = FileRoutes(this)
+    val learn = LearnRoutes(this)
+    val messages = MessagesRoutes(this)
+    val news = NewsRoutes(this)
 
     init {
         auth.register()
         files.register()
         // Each area's routes (one file per area, e.g. NewsRoutes(this).register()):
+        news.register()
+        ForexRoutes(this).register()
+        ProfileRoutes(this).register()
+        learn.register()
+        messages.register()
         http.executor = Executors.newFixedThreadPool(8)
         http.createContext("/") { ex -> handle(ex) }
     }

@@ -3,13 +3,10 @@ package com.lorvero.lorvero
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
-import com.lorvero.lorvero.core.AppUpdateStore
-import com.lorvero.lorvero.core.AuthUser
 import com.lorvero.lorvero.ui.circle.FollowListScreen
 import com.lorvero.lorvero.ui.detail.DetailScreen
 import com.lorvero.lorvero.ui.shop.ShopProductDetailScreen
@@ -60,9 +57,3 @@ private fun detailRoute(
         onNavigate = { t, entityId -> nav.navigate("detail/$t/$entityId") },
     )
 }
-
-private fun gate(s: State<AppUpdateStore.Gate>) = s.value
-
-private fun authUserOf(s: State<AuthUser?>) = s.value
-
-private fun setText(s: MutableState<String>, value: String) { s.value = value }

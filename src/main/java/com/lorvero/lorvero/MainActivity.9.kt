@@ -87,18 +87,3 @@ private fun UserProfileRoute(controller: NavHostController, current: MutableStat
         onProfileOpen = onProfileOpen,
     )
 }
-
-/**
- * Without IntType the path segment stays a String, and getInt on it returns 0.
- */
-fun intArgument(it: androidx.navigation.NavArgumentBuilder) {
-    it.type = NavType.IntType
-}
-
-fun stringArgument(it: androidx.navigation.NavArgumentBuilder) {
-    it.type = NavType.StringType
-}
-
-fun boolArgument(it: androidx.navigation.NavArgumentBuilder) {
-    it.type = NavType.BoolType
-}

@@ -1,15 +1,47 @@
 package com.lorvero.lorvero
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import com.lorvero.lorvero.core.AppSessionTracker
+import com.lorvero.lorvero.core.AppUpdateStore
+import com.lorvero.lorvero.core.AuthUser
 import com.lorvero.lorvero.core.PushRouteStore
 import com.lorvero.lorvero.core.ShareRouteStore
+import com.lorvero.lorvero.ui.auth.LoginScreen
+import com.lorvero.lorvero.ui.invite.InviteScreen
+import com.lorvero.lorvero.ui.games.GamesHubScreen
+import com.lorvero.lorvero.ui.games.DiceCupScreen
+import com.lorvero.lorvero.ui.contrib.ContribWallScreen
+import com.lorvero.lorvero.ui.agent.AgentDashboardScreen
 import com.lorvero.lorvero.ui.invite.InviteBindPrompt
+import com.lorvero.lorvero.ui.tabs.MainTabs
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
 
@@ -109,4 +141,402 @@ class MainActivity : ComponentActivity() {
             intent.removeExtra("push_type")
         }
     }
+}
+
+@Composable
+private fun UpdateGateDialog(
+    gate: AppUpdateStore.Gate,
+    context: Context,
+) {
+    // Any launch failure, such as no app handling ACTION_VIEW or a malformed url, is swallowed, so
+    // tapping update never crashes the screen.
+    fun openUrl(url: String) {
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: Throwable) {
+            // 没有浏览器就算了
+        }
+    }
+    // Gate states other than Soft and Force show no dialog.
+    when (gate) {
+        is AppUpdateStore.Gate.Soft -> {
+            // Back, tapping outside and the later button all call dismissSoft, so every way out of
+            // the soft prompt behaves the same.
+            AlertDialog(
+                onDismissRequest = { AppUpdateStore.dismissSoft() },
+                title = { Text("发现新版本") },
+                text = { Text(gate.message.ifEmpty { "新版本已发布，建议更新" }) },
+                confirmButton = {
+                    TextButton(onClick = { openUrl(gate.url) }) { Text("去更新") }
+                },
+                dismissButton = {
+                    TextButton(onClick = { AppUpdateStore.dismissSoft() }) { Text("稍后再说") }
+                },
+            )
+        }
+        is AppUpdateStore.Gate.Force -> {
+            AlertDialog(
+                // 强更：吞掉所有关闭尝试——back/点外面都不让走开
+                onDismissRequest = { },
+                title = { Text("版本过旧") },
+                text = { Text(gate.message.ifEmpty { "当前版本过旧，请更新后继续使用" }) },
+                confirmButton = {
+                    TextButton(onClick = { openUrl(gate.url) }) { Text("去更新") }
+                },
+            )
+        }
+        else -> Unit
+    }
+}
+
+@Composable
+private fun AppRoot() {
+    val context = LocalContext.current
+    val updateGate by AppUpdateStore.gate.collectAsState()
+
+    // Keyed on Unit, so the update check runs once when AppRoot enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        AppUpdateStore.check(
+            context = context.applicationContext,
+            api = Graph.api,
+        )
+    }
+
+    UpdateGateDialog(
+        gate = updateGate,
+        context = context,
+    )
+    // The login flag: the destinations take the state itself, AppRoot reads it as loginVisible.
+    val loginFlag = remember { mutableStateOf(false) }
+    var loginVisible by loginFlag
+    var merchantPendingAfterLogin by remember { mutableStateOf(false) }
+    val navController = rememberNavController()
+    // A share or push that arrived while logged out waits in its store; keyed on the signed-in
+    // user, the collectors below run again after login and route it then.
+    val signedInId = Graph.auth.user.collectAsState().value?.id
+
+    LaunchedEffect(signedInId) {
+        ShareRouteStore.pendingFile.collect { file ->
+            if (file == null) return@collect
+            if (!Graph.auth.isLoggedIn) {
+                loginVisible = true
+                return@collect
+            }
+            // Pops an existing share_upload first, so a new shared file replaces that screen
+            // instead of stacking a second copy.
+            if (navController.currentDestination?.route == "share_upload") {
+                navController.popBackStack()
+            }
+            navController.navigate("share_upload")
+        }
+    }
+
+    LaunchedEffect(signedInId) {
+        PushRouteStore.pendingType.collect { type ->
+            if (type == null) return@collect
+            if (!Graph.auth.isLoggedIn) {
+                loginVisible = true
+                return@collect
+            }
+            // Consumed before navigating, so the same push type is not routed again.
+            PushRouteStore.consume()
+            navController.navigate(pushRouteForType(type))
+        }
+    }
+
+    if (loginVisible) {
+        LoginScreen(
+            onDone = { loginVisible = false },
+            onOpenMerchantApply = {
+                merchantPendingAfterLogin = true
+                loginVisible = false
+            },
+        )
+        // While login is shown, the NavHost and the merchant effect below are left out of
+        // composition.
+        return
+    }
+
+    // Once logged in, continue to the merchant screen.
+    LaunchedEffect(merchantPendingAfterLogin) {
+        if (merchantPendingAfterLogin) {
+            // Cleared before navigating; the effect then relaunches with false and does nothing,
+            // so "merchant" opens once per login.
+            merchantPendingAfterLogin = false
+            navController.navigate("merchant")
+        }
+    }
+
+    NavHost(
+        navController = navController,
+        startDestination = "main",
+    ) {
+        buildNavGraph(navController, loginFlag, this)
+    }
+}
+
+@Suppress("unused")
+object ComposableSingletonsMainActivityKt {
+    val lambda457250177: @Composable () -> Unit = {
+        AppRoot()
+    }
+
+    /**
+     * Wraps AppRoot in LorveroTheme, the same tree that MainActivity.onCreate sets as its content.
+     */
+    val lambda113500727: @Composable () -> Unit = {
+        LorveroTheme(lambda457250177)
+    }
+
+    val lambda1780120023: @Composable RowScope.() -> Unit = {
+        Text("去更新")
+    }
+
+    val lambda295283143: @Composable () -> Unit = {
+        Text("发现新版本")
+    }
+
+    val lambda1599070256: @Composable () -> Unit = {
+        Text("需要更新")
+    }
+
+    val lambdaNeg1715699410: @Composable RowScope.() -> Unit = {
+        Text("去更新")
+    }
+
+    val lambdaNeg1244343060: @Composable RowScope.() -> Unit = {
+        Text("稍后再说")
+    }
+
+    /**
+     * Button for the soft update prompt. Tapping it calls AppUpdateStore.dismissSoft and shows
+     * lambdaNeg1244343060 as its label.
+     */
+    val lambdaNeg176073207: @Composable () -> Unit = {
+        TextButton(onClick = { AppUpdateStore.dismissSoft() }, content = lambdaNeg1244343060)
+    }
+}
+
+// Home destination of the navigation graph.
+private val ROUTE_SEARCH = "search"
+
+private val ROUTE_GAMES = "games"
+
+private val ROUTE_LEARN = "learn"
+
+private val ROUTE_INTERPRETER = "interpreter"
+
+private val ROUTE_FOREX = "forex"
+
+private val ROUTE_MORE = "more"
+
+private val ROUTE_INVITE = "invite"
+
+/** Home destination — main tabs plus the invite promo dialog and invite bind prompt. */
+@Composable
+private fun HomeDestination(cur: NavHostController, showLogin: MutableState<Boolean>, ds: AnimatedContentScope, e: NavBackStackEntry) {
+    val appCtx = LocalContext.current
+    // Post-login invite promo.
+    val promoShown = remember { mutableStateOf(false) }
+    val authStateForPromo = Graph.auth.user.collectAsState()
+    // Keyed on the user id, so the promo check reruns whenever the signed-in user changes,
+    // including on sign-out.
+    LaunchedEffect(authStateForPromo.value?.id) {
+        appRootUserEffect(appCtx, authStateForPromo, promoShown)
+    }
+    if (promoShown.value) {
+        com.lorvero.lorvero.ui.invite.InvitePromoDialog(
+            onClaim = {
+                com.lorvero.lorvero.ui.invite.InvitePromo.markActed(appCtx)
+                promoShown.value = false
+                cur.navigate(ROUTE_INVITE)
+            },
+            onDismiss = { promoShown.value = false },
+        )
+    }
+    // "Enter invite code" prompt, dismissible.
+    val showBindSheet = remember { mutableStateOf(false) }
+    // Shares the user-id key with the promo effect above and also receives promoShown, so both
+    // prompts are decided on the same auth change.
+    LaunchedEffect(authStateForPromo.value?.id) {
+        appRootPromoEffect(appCtx, authStateForPromo, promoShown, showBindSheet)
+    }
+    if (showBindSheet.value) {
+        com.lorvero.lorvero.ui.invite.InviteBindPromptSheet(onDismiss = { showBindSheet.value = false })
+    }
+
+    // Any failure to start the view intent, such as no app handling the URL, is swallowed; the
+    // trailing Unit keeps the lambda's type as (String) -> Unit.
+    val openUrl = { url: String ->
+        runCatching { appCtx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) }
+        Unit
+    }
+    val onInline = { r: com.lorvero.lorvero.ui.home.HomeRoute ->
+        when (r) {
+            is com.lorvero.lorvero.ui.home.HomeRoute.Url -> openUrl(r.url)
+            // Native entries with a known `key=` query navigate to their own screens.
+            is com.lorvero.lorvero.ui.home.HomeRoute.Native -> when (r.query) {
+                "key=more"       -> cur.navigate(ROUTE_MORE)
+                "key=learn"      -> cur.navigate(ROUTE_LEARN)
+                "key=forex"      -> cur.navigate(ROUTE_FOREX)
+                "key=interpreter" -> cur.navigate(ROUTE_INTERPRETER)
+                // 其它原生入口走频道页；title 与 query 编码后作为路由参数。
+                else -> {
+                    // Title and query are encoded so a "/" or "=" inside them cannot split the
+                    // "channel/{title}/{query}" route; "key=a/b" becomes "key%3Da%2Fb", and a
+                    // space becomes "+".
+                    val t = java.net.URLEncoder.encode(r.title, "UTF-8")
+                    val q = java.net.URLEncoder.encode(r.query, "UTF-8")
+                    cur.navigate("channel/$t/$q")
+                }
+            }
+        }
+    }
+    MainTabs(
+        onOpenLogin = { setFlag(showLogin, true) },
+        onOpenDetail = { type, code -> cur.navigate("detail/$type/$code") },
+        onOpenUser = { mid -> cur.navigate("user/$mid") },
+        onOpenSearch = { cur.navigate(ROUTE_SEARCH) },
+        onOpenGames = { cur.navigate(ROUTE_GAMES) },
+        onOpenChannels = { route -> cur.navigate(route) },
+        onOpenInline = onInline,
+    )
+}
+
+/**
+ * The app's routes, one line per destination. Each area adds its routes here as its screens come
+ * into the build.
+ */
+fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, graph: NavGraphBuilder) {
+    graph.composable("main") { e -> HomeDestination(nav, loginFlag, this, e) }
+    graph.composable("share_upload") { ShareUploadDestination(nav, loginFlag) }
+    graph.gamesHubDestination(nav)
+    graph.diceCupDestination(nav)
+    graph.inviteDestination(nav, loginFlag)
+    graph.agentDestination(nav)
+    graph.composable("contrib") { ContribWallDestination(nav, loginFlag) }
+}
+
+/**
+ * The route a tapped push opens: an article (or the news list without an id), the merchant page
+ * after a merchant approval, otherwise the home tabs.
+ */
+fun pushRouteForType(type: String): String = when (type) {
+    "news_article" -> PushRouteStore.consumeArticleId().let { id -> if (id > 0) "news_article/$id" else "news" }
+    "merchant_approved" -> "merchant"
+    else -> "main"
+}
+
+/**
+ * A file shared into the app (cacheDir/tchat-share-*) waits in ShareRouteStore for the translation
+ * chat, which stages it as an attachment; this hands it on to "tchat". Reached again with nothing
+ * pending (back from the chat), it closes itself.
+ */
+@Composable
+private fun ShareUploadDestination(nav: NavHostController, loginFlag: MutableState<Boolean>) {
+    LaunchedEffect(Unit) {
+        if (ShareRouteStore.pendingFile.value == null) { nav.popBackStack(); return@LaunchedEffect }
+        ShareRouteStore.pendingFile.collect(LoginNavCollector(nav, loginFlag))
+    }
+}
+
+fun setFlag(state: MutableState<Boolean>, v: Boolean) {
+    state.value = v
+}
+
+private suspend fun appRootUserEffect(ctx: Context, user: State<AuthUser?>, promoShown: MutableState<Boolean>) =
+    InvitePromoDelay(ctx, user, promoShown).show()
+
+private suspend fun appRootPromoEffect(
+    ctx: Context, user: State<AuthUser?>, promoShown: MutableState<Boolean>, showBindSheet: MutableState<Boolean>,
+) = InviteBindPromptJob(ctx, user, promoShown, showBindSheet).run()
+
+/**
+ * Without IntType the path segment stays a String, and getInt on it returns 0.
+ */
+fun intArgument(it: androidx.navigation.NavArgumentBuilder) {
+    it.type = NavType.IntType
+}
+
+fun stringArgument(it: androidx.navigation.NavArgumentBuilder) {
+    it.type = NavType.StringType
+}
+
+fun boolArgument(it: androidx.navigation.NavArgumentBuilder) {
+    it.type = NavType.BoolType
+}
+
+private fun gate(s: State<AppUpdateStore.Gate>) = s.value
+
+private fun authUserOf(s: State<AuthUser?>) = s.value
+
+private fun setText(s: MutableState<String>, value: String) { s.value = value }
+
+// Games, invite, agent and contribution-wall destinations (issues 7, 17).
+/**
+ * popBackStack returns false when nothing was popped, and every caller here ignores that result.
+ */
+internal fun popBack(controller: NavHostController) = controller.popBackStack()
+
+/**
+ * Keeps the "user/{id}" route format in one place; the contribution wall and learning home both
+ * open profiles through it.
+ */
+internal fun navigateToUser(navController: NavHostController, userId: Int) {
+    navController.navigate("user/$userId")
+}
+
+/** 代理中心里点开的用户（商家账号、名下代理、邀请的用户）：打开其个人主页。 */
+private fun navigateAgent(controller: NavHostController, agentId: Int) = controller.navigate("user/$agentId")
+
+internal fun NavGraphBuilder.gamesHubDestination(controller: NavHostController) {
+    composable("games") {
+        GamesHubScreen(
+            onBack     = { popBack(controller) },
+            onOpenDice = { controller.navigate("games/dice") },
+        )
+    }
+}
+
+internal fun NavGraphBuilder.diceCupDestination(controller: NavHostController) {
+    composable("games/dice") {
+        DiceCupScreen(onBack = { popBack(controller) })
+    }
+}
+
+internal fun NavGraphBuilder.inviteDestination(
+    controller: NavHostController,
+    showSplash: MutableState<Boolean>,
+) {
+    composable("invite") {
+        InviteScreen(
+            onBack = { popBack(controller) },
+            onRecall = { setFlag(showSplash, true) },
+        )
+    }
+}
+
+internal fun NavGraphBuilder.agentDestination(controller: NavHostController) {
+    composable("agent") {
+        AgentDashboardScreen(
+            onBack = { popBack(controller) },
+            onOpenAgent = { agentId -> navigateAgent(controller, agentId) },
+        )
+    }
+}
+
+@Composable
+internal fun ContribWallDestination(
+    controller: NavHostController,
+    state: MutableState<Boolean>,
+) {
+    // Callbacks are passed by position, so their order must match the screen's parameters. The
+    // last one only ever sets the flag to true; nothing here clears it.
+    ContribWallScreen(
+        { controller.popBackStack() },
+        { userId -> navigateToUser(controller, userId) },
+        { route -> controller.navigate(route) },
+        { state.value = true },
+    )
 }

@@ -1,21 +1,11 @@
 package com.lorvero.lorvero
 
-import androidx.compose.runtime.MutableState
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
-import com.lorvero.lorvero.ui.agent.AgentDashboardScreen
 import com.lorvero.lorvero.ui.channel.MoreDirectoryScreen
-import com.lorvero.lorvero.ui.games.DiceCupScreen
-import com.lorvero.lorvero.ui.games.GamesHubScreen
-import com.lorvero.lorvero.ui.invite.InviteScreen
 import com.lorvero.lorvero.ui.search.SearchScreen
 import java.net.URLEncoder
-
-/**
- * popBackStack returns false when nothing was popped, and every caller here ignores that result.
- */
-private fun popBack(controller: NavHostController) = controller.popBackStack()
 
 /**
  * Type and itemId go into the path unencoded, so type must hold no '/' to stay a single path
@@ -26,7 +16,6 @@ private fun navigateDetail(controller: NavHostController, type: String, itemId: 
 
 private fun navigateSearch(controller: NavHostController) =
     controller.navigate("search")
-
 
 private fun navigatePublish(controller: NavHostController) = controller.navigate("publish")
 
@@ -65,42 +54,6 @@ internal fun NavGraphBuilder.searchPanelDestination(controller: NavHostControlle
             onBack        = { popBack(controller) },
             onOpenMovie   = { type, id -> navigateDetail(controller, type, id) },
             onOpenProfile = { u -> controller.navigate("user/$u") },
-        )
-    }
-}
-
-internal fun NavGraphBuilder.gamesHubDestination(controller: NavHostController) {
-    composable("games") {
-        GamesHubScreen(
-            onBack     = { popBack(controller) },
-            onOpenDice = { controller.navigate("games/dice") },
-        )
-    }
-}
-
-internal fun NavGraphBuilder.diceCupDestination(controller: NavHostController) {
-    composable("games/dice") {
-        DiceCupScreen(onBack = { popBack(controller) })
-    }
-}
-
-internal fun NavGraphBuilder.inviteDestination(
-    controller: NavHostController,
-    showSplash: MutableState<Boolean>,
-) {
-    composable("invite") {
-        InviteScreen(
-            onBack = { popBack(controller) },
-            onRecall = { setBooleanState(showSplash, true) },
-        )
-    }
-}
-
-internal fun NavGraphBuilder.agentDestination(controller: NavHostController) {
-    composable("agent") {
-        AgentDashboardScreen(
-            onBack = { popBack(controller) },
-            onOpenAgent = { agentId -> navigateAgent(controller, agentId) },
         )
     }
 }

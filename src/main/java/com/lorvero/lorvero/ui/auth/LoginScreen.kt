@@ -23,6 +23,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -53,6 +54,7 @@ import kotlinx.coroutines.launch
 
 private const val PREFS = "login_prefs"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoginScreen(onDone: () -> Unit, onOpenMerchantApply: () -> Unit = {}) {
     val ctx = LocalContext.current
@@ -95,7 +97,7 @@ fun LoginScreen(onDone: () -> Unit, onOpenMerchantApply: () -> Unit = {}) {
     if (showForgot) {
         ForgotPasswordScreen(
             onBack = { showForgot = false },
-            onResolved = { accountEmail ->
+            onReset = { accountEmail ->
                 showForgot = false
                 email = accountEmail
                 password = ""
@@ -151,15 +153,15 @@ fun LoginScreen(onDone: () -> Unit, onOpenMerchantApply: () -> Unit = {}) {
                     value = email,
                     onChange = { email = it },
                     hint = "请输入邮箱",
-                    keyboard = KeyboardOptions(keyboardType = KeyboardType.Email),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     fontSize = 18,
                 )
                 UnderlineField(
                     value = password,
                     onChange = { password = it },
                     hint = "请输入密码",
-                    visual = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
-                    keyboard = KeyboardOptions(keyboardType = KeyboardType.Password),
+                    visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     fontSize = 18,
                     trailing = {
                         IconButton(onClick = { passwordVisible = !passwordVisible }) {

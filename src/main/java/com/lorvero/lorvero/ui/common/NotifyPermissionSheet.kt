@@ -1,3 +1,6 @@
+// The object NotifyPermissionSheetKt below takes the default facade name of this file.
+@file:JvmName("NotifyPermissionSheetFile")
+
 package com.lorvero.lorvero.ui.common
 
 import androidx.compose.foundation.background
@@ -36,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.ui.theme.LorveroRed
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * 通知权限引导 — 把"为什么要开通知"说明白。
@@ -137,5 +141,21 @@ private fun Row3(icon: ImageVector, tint: Color, title: String, desc: String) {
             Text(title, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
             Text(desc, color = Color.Gray, fontSize = 12.5.sp)
         }
+    }
+}
+
+/**
+ * These contents are stored lambdas with a RowScope receiver, so they can be passed straight into
+ * Row-based button content slots.
+ */
+object NotifyPermissionSheetKt {
+    /** 确认按钮的内容 */
+    val enableButtonContent: @Composable RowScope.() -> Unit = {
+        Text("开启通知", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+
+    /** 稍后按钮的内容 */
+    val laterButtonContent: @Composable RowScope.() -> Unit = {
+        Text("以后再说", color = Color.Gray, fontSize = 14.sp)
     }
 }

@@ -10,26 +10,30 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -48,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.common.CompactInputField
 import com.lorvero.lorvero.ui.common.ReportReasonDialog
+import com.lorvero.lorvero.ui.common.ugcReport
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -191,22 +196,18 @@ fun ForexCommentSheet(
                         sending.value = true
                         val token = Graph.auth.validAccessToken()
                         runCatching {
-                            // When signed out, the login screen opens and the block still
-                            // succeeds, so onSuccess below clears the draft and reply target and
-                            // reloads.
+                            // When signed out, a hint is shown and the send fails, so the draft and
+                            // reply target are kept.
                             if (token == null) {
-                                context.startActivity(
-                                    android.content.Intent(
-                                        context,
-                                        com.lorvero.lorvero.ui.auth.LoginActivity::class.java,
-                                    )
-                                )
+                                android.widget.Toast.makeText(context, "请先登录", android.widget.Toast.LENGTH_SHORT).show()
+                                throw ForexService.ForexError("请先登录")
                             } else {
-                                ForexService.talkCommentCreate(
+                                ForexService.talkCommentAdd(
                                     token = token,
                                     postId = postId,
                                     content = value,
-                                    replyToId = replyTarget.value?.id,
+                                    parentId = replyTarget.value?.id,
+                                    replyTo = replyTarget.value?.user?.id,
                                 )
                             }
                         }.onSuccess {
@@ -236,15 +237,10 @@ fun ForexCommentSheet(
                     val token = Graph.auth.validAccessToken()
                     runCatching {
                         if (token == null) {
-                            context.startActivity(
-                                android.content.Intent(
-                                    context,
-                                    com.lorvero.lorvero.ui.auth.LoginActivity::class.java,
-                                ),
-                            )
+                            android.widget.Toast.makeText(context, "请先登录", android.widget.Toast.LENGTH_SHORT).show()
                         } else {
                             // The result is ignored, and failures are swallowed without feedback.
-                            ForexService.talkCommentReport(token, rt, reason)
+                            ugcReport("forex_post_comment", rt, reason)
                         }
                     }
                 }
@@ -314,4 +310,63 @@ private fun CommentRow(
             }
         }
     }
+}
+
+/** Shared composable lambdas of ForexCommentSheet.kt. */
+internal object ForexCommentSheetSingletons {
+
+	/**
+	 * This label is what accessibility services announce, since the icon shows no text of its own.
+	 */
+	internal val `lambda$_1429917200`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.Filled.Send,
+			contentDescription = "发送",
+			tint = FXColor.brand
+		)
+	}
+
+	internal val `lambda$_1928767888`: @Composable () -> Unit = {
+		Text(
+			text = "举报"
+		)
+	}
+
+	internal val `lambda$_568440473`: @Composable () -> Unit = {
+		Text(
+			text = "删除"
+		)
+	}
+
+	/**
+	 * A null description marks the icon as decorative, so accessibility services skip it. The
+	 * control wrapping it must carry the label.
+	 */
+	internal val `lambda$_680549794`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.Filled.MoreVert,
+			contentDescription = null,
+			modifier = Modifier.size(16.dp),
+			tint = Color(4291611852)
+		)
+	}
+
+	internal val `lambda$1976135190`: @Composable LazyItemScope.() -> Unit = {
+		Spacer(
+			modifier = Modifier.height(60.dp)
+		)
+	}
+
+	/**
+	 * Shrunk to 14dp from Icon's 24dp default. The description is kept, so the action is still
+	 * announced at this small size.
+	 */
+	internal val `lambda$12230536`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.Filled.Close,
+			contentDescription = "取消回复",
+			modifier = Modifier.size(14.dp),
+			tint = Color(4288256409)
+		)
+	}
 }

@@ -15,7 +15,7 @@ class ForexMarketQuoteItem(private val items: List<FXQuote>) {
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val quote = items[index]
         QuoteRow(
-            quote = quote,
+            q = quote,
         )
         // One-dp gap after every row, including the last.
         Spacer(Modifier.height(1.dp))

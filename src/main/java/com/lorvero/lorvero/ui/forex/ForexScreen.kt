@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -23,6 +24,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.SwapHoriz
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -121,7 +123,7 @@ private fun ForexMarketTab() {
     // 汇率卡单条报价（切货币对 / source 重拉）
     LaunchedEffect(fromCode, toCode, source) {
         // A failed lookup is ignored, so the card keeps the quote it already had.
-        runCatching { ForexService.quote(base = fromCode, quote = toCode, source = source) }
+        runCatching { ForexService.quote(from = fromCode, to = toCode, source = source) }
             .onSuccess { heroQuote = it }
     }
     // 换算（金额 / 货币对 / source 变动即时重算）
@@ -328,4 +330,89 @@ fun QuoteRow(q: FXQuote) {
             }
         }
     }
+}
+
+/** Shared composable lambdas of ForexScreen.kt. */
+internal object ForexScreenSingletons {
+
+	internal val `lambda$_145718415`: @Composable LazyItemScope.() -> Unit = {
+		Spacer(modifier = Modifier.height(16.dp))
+	}
+
+	internal val `lambda$_1476786891`: @Composable LazyItemScope.() -> Unit = {
+		Spacer(modifier = Modifier.height(10.dp))
+	}
+
+	internal val `lambda$_1544672017`: @Composable LazyItemScope.() -> Unit = {
+		Spacer(modifier = Modifier.height(12.dp))
+	}
+
+	internal val `lambda$_194771660`: @Composable LazyItemScope.() -> Unit = {
+		Spacer(modifier = Modifier.height(40.dp))
+	}
+
+	internal val `lambda$1253235187`: @Composable LazyItemScope.() -> Unit = {
+		Spacer(modifier = Modifier.height(8.dp))
+	}
+
+	/**
+	 * Same 12dp as the spacer above, but a separate instance, so changing one height leaves the
+	 * other unchanged.
+	 */
+	internal val `lambda$1351341677`: @Composable LazyItemScope.() -> Unit = {
+		Spacer(modifier = Modifier.height(12.dp))
+	}
+
+	/**
+	 * AutoMirrored flips the arrow in right-to-left layouts. The fixed black tint ignores the
+	 * surrounding content colour.
+	 */
+	internal val `lambda$759132724`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+			contentDescription = "返回",
+			modifier = Modifier.size(22.dp),
+			tint = Color.Black
+		)
+	}
+
+	internal val `lambda$1512064738`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.Filled.SwapHoriz,
+			contentDescription = "互换",
+			tint = FXColor.brand
+		)
+	}
+
+	/**
+	 * Full width with centred content keeps the spinner in the middle of the list row. The
+	 * vertical padding adds 40 + 40 = 80dp to the spinner's own height.
+	 */
+	internal val `lambda$2121108269`: @Composable LazyItemScope.() -> Unit = {
+		Box(
+			modifier = Modifier
+				.fillMaxWidth()
+				.padding(
+					vertical = 40.dp
+				),
+			contentAlignment = Alignment.Center
+		) {
+			// No progress value is given, so it spins indefinitely until this item is removed from
+			// the list.
+			CircularProgressIndicator(
+				color = FXColor.brand
+			)
+		}
+	}
+
+	/**
+	 * Only the size is fixed at 12sp. Colour and the rest of the style come from the enclosing
+	 * text style.
+	 */
+	internal val `lambda$496901990`: @Composable () -> Unit = {
+		Text(
+			text = "金额",
+			fontSize = 12.sp
+		)
+	}
 }

@@ -154,3 +154,37 @@ private fun setFirstText(state: MutableState<String>, value: String) { state.val
 private fun setSecondText(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setAmount(state: MutableState<Double>, value: Double) { state.value = value }
+
+@Composable
+private fun ForexTalkComposer(onCancel: () -> Unit, onSubmit: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
+    var text by remember { mutableStateOf("") }
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
+        Column(Modifier.padding(28.dp).background(Color.White, RoundedCornerShape(16.dp)).padding(14.dp)) {
+            Text("写汇评", fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            Spacer(Modifier.height(8.dp))
+            // take(500) caps input at 500 chars, counted as UTF-16 units. Longer pastes are cut.
+            OutlinedTextField(
+                value = text, onValueChange = { text = it.take(500) },
+                placeholder = { Text("今日汇评/抓面,500 字内") }, maxLines = 6, singleLine = false,
+                modifier = Modifier.fillMaxWidth().height(140.dp),
+            )
+            Spacer(Modifier.height(8.dp))
+            Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
+                androidx.compose.material3.OutlinedButton(onClick = onCancel) { Text("取消") }
+                Spacer(Modifier.width(6.dp))
+                // Whitespace-only text sends nothing. On failure the composer stays open and keeps
+                // the text.
+                Button(onClick = {
+                    val body = text.trim()
+                    if (body.isNotEmpty()) scope.launch {
+                        runCatching { ForexRepository.createPost(body, "general", null) }
+                            .onSuccess { onSubmit() }
+                            .onFailure { Toast.makeText(ctx, it.message ?: "发布失败", Toast.LENGTH_SHORT).show() }
+                    }
+                }, enabled = text.trim().isNotEmpty()) { Text("发布") }
+            }
+        }
+    }
+}

@@ -74,7 +74,7 @@ object MerchantApi {
         val json = JSONObject(resp)
         if (!json.optBoolean("success")) throw MerchantError("加载失败")
         return MerchantStatusInfo(
-            merchantStatus = json.optString("merchant_status", "none"),
+            status = json.optString("merchant_status", "none"),
             merchantName = str(json, "merchant_name"),
             rejectNote = str(json, "reject_note"),
             ackRequired = json.optBoolean("ack_required"),

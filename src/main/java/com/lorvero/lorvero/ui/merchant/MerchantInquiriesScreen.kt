@@ -83,7 +83,7 @@ fun MerchantInquiriesScreen(onDismiss: () -> Unit) {
         if (result.isFailure && inquiries.value.isEmpty()) loadFailed.value = true
     }
 
-    FullScreenPage(title = "咨询消息", onDismiss = onDismiss) {
+    FullScreenPage(title = "咨询消息", onBack = onDismiss) {
         when {
             // The spinner shows only before the first success. After that, loaded stays true, so
             // refreshes keep showing the old list.

@@ -82,7 +82,7 @@ object MerchantShopApi {
             hours = BusinessHours.parse(p.optJSONObject("business_hours_struct")),
             industryType = p.optString("industry_type", "general"),
             categoryId = p.optInt("category_id", 0),
-            categoryZh = p.str("category_zh"),
+            categoryLabel = p.str("category_zh"),
             isCertified = p.optBoolean("is_certified")
         )
     }

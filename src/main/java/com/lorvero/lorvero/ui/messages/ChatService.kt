@@ -197,6 +197,10 @@ object ChatService {
         }
     }
 
+    /** 未读消息总数。 */
+    suspend fun fetchUnread(token: String?): Int =
+        JSONObject(Graph.api.get("/api/v1/chat.php?action=unread", token)).optInt("unread")
+
     suspend fun markRead(conversationId: Int, lastMessageId: Int, token: String?) {
         // Best effort: any failure is swallowed.
         runCatching {

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,6 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 
 /**
  * 全屏 Dialog 容器。
@@ -82,5 +86,18 @@ fun FullScreenPage(
             HorizontalDivider(color = Color(0xFFEFEFEF))
             content()
         }
+    }
+}
+
+/** Extracted Compose @Composable lambdas from FullScreenPage.kt. */
+internal object ComposableSingletonsFullScreenPage {
+    /** extracted function content from FullScreenPage.kt */
+    internal val `lambda$597235785`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回",
+            modifier = Modifier.size(22.dp),
+            tint = Color.Black,
+        )
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -338,14 +339,14 @@ private fun ActionRail(
                     text = { Text("举报") },
                     onClick = {
                         showMenu = false
-                        if (Graph.auth.isLoggedIn()) showReport = true else onNeedLogin()
+                        if (Graph.auth.isLoggedIn) showReport = true else onNeedLogin()
                     },
                 )
                 DropdownMenuItem(
                     text = { Text("分享") },
                     onClick = {
                         showMenu = false
-                        if (!Graph.auth.isLoggedIn()) { onNeedLogin(); return@DropdownMenuItem }
+                        if (!Graph.auth.isLoggedIn) { onNeedLogin(); return@DropdownMenuItem }
                         scope.launch {
                             // Sharing from the menu needs login and calls shareNews before the
                             // chooser opens. If building the text, the request or startActivity
@@ -371,7 +372,7 @@ private fun ActionRail(
                 showReport = false
                 scope.launch {
                     runCatching {
-                        Graph.api.report(ReportRequest(targetType = "news", targetId = article.id, reason = reason))
+                        reportArticle(context, article, reason)
                     }
                 }
             },
@@ -407,6 +408,7 @@ private fun BarButton(icon: ImageVector, tint: Color, label: String, onClick: ()
 
 // ── 详情底部面板（图文详情 + 互动按钮条，始终可见） ──────────────────
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewsDetailSheet(
     article: NewsArticle,

@@ -9,7 +9,7 @@ data class NewsCategory(val id: Int, val slug: String, val nameZh: String, val n
          * Parses recursively; missing keys give 0 or empty strings, and non-object or absent subs
          * entries yield no children.
          */
-        fun parse(o: JSONObject) = NewsCategory(
+        fun parse(o: JSONObject): NewsCategory = NewsCategory(
             id = o.optInt("id"), slug = o.optString("slug"),
             nameZh = o.optString("name_zh"), namePt = o.optString("name_pt"),
             subs = o.optJSONArray("subs")?.let { a ->

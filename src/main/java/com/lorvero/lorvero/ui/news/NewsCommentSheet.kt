@@ -1,5 +1,7 @@
 package com.lorvero.lorvero.ui.news
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -50,6 +53,7 @@ import kotlinx.coroutines.launch
 
 // 新闻评论面板
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewsCommentSheet(
     article: NewsArticle,
@@ -69,7 +73,7 @@ fun NewsCommentSheet(
 
     // Keyed on the article id: a different article reloads the list, and leaving the composition
     // cancels a pending load.
-    LaunchedEffect(article.id) { loadComments(article, comments, loaded) }
+    LaunchedEffect(article.id) { load(article, comments, loaded) }
 
     // Opens fully expanded, with no half-height stop.
     ModalBottomSheet(
@@ -109,11 +113,11 @@ fun NewsCommentSheet(
                         items(comments.value.size) { i ->
                             val c = comments.value[i]
                             CommentRow(c, indent = false, onReply = { replyTo.value = c }) {
-                                scope.launch { likeComment(onNeedLogin, c, article, comments, loaded) }
+                                scope.launch { toggleCommentLike(onNeedLogin, c, article, comments, loaded) }
                             }
                             c.replies.forEach { r ->
                                 CommentRow(r, indent = true, onReply = { replyTo.value = c }) {
-                                    scope.launch { likeReply(onNeedLogin, r, article, comments, loaded) }
+                                    scope.launch { toggleReplyLike(onNeedLogin, r, article, comments, loaded) }
                                 }
                             }
                         }
@@ -203,9 +207,73 @@ private fun CommentRow(c: NewsComment, indent: Boolean, onReply: () -> Unit, onL
  * Replaces the whole list, so a rerun after a like or send redraws from server state and drops
  * local edits.
  */
-private suspend fun loadComments(article: NewsArticle, comments: MutableState<List<NewsComment>>, loaded: MutableState<Boolean>) {
+private suspend fun load(article: NewsArticle, comments: MutableState<List<NewsComment>>, loaded: MutableState<Boolean>) {
     // Any failure, including a failed token fetch, turns into an empty list. `loaded` is still
     // set, so a failed load shows the "no comments yet" text instead of an error.
     comments.value = runCatching { NewsService.comments(article.id, Graph.auth.validAccessToken()) }.getOrDefault(emptyList())
     loaded.value = true
+}
+
+/** 发表评论/回复 —— 成功后 commentCount +1, 并重新拉取评论. */
+suspend fun sendComment(
+    onNeedLogin: () -> Unit,
+    sending: MutableState<Boolean>,
+    article: NewsArticle,
+    input: MutableState<String>,
+    replyTo: MutableState<NewsComment?>,
+    model: NewsViewModel,
+    comments: MutableState<List<NewsComment>>,
+    loaded: MutableState<Boolean>,
+    context: Context
+) {
+    // Returns before sending is set, so the flag is never left true on this path.
+    val token = Graph.auth.validAccessToken() ?: run { onNeedLogin(); return }
+    sending.value = true
+    // 失败不抛出, 交给下方 Toast 提示.
+    val result = runCatching {
+        NewsService.postComment(
+            token, article.id, input.value.trim(),
+            replyTo.value?.id, replyTo.value?.userId
+        )
+    }
+    if (result.isSuccess) {
+        model.updateArticle(article.copy(commentCount = article.commentCount + 1))
+        // Input and reply target are cleared only on success, so failed text stays for retry.
+        input.value = ""
+        replyTo.value = null
+        load(article, comments, loaded)
+    }
+    result.exceptionOrNull()?.let {
+        Toast.makeText(context, it.message ?: "发送失败", Toast.LENGTH_SHORT).show()
+    }
+    // Reached after both success and failure.
+    sending.value = false
+}
+
+/** 点赞 —— 提交后重新拉取评论以刷新点赞数与状态. */
+suspend fun toggleCommentLike(
+    onNeedLogin: () -> Unit,
+    comment: NewsComment,
+    article: NewsArticle,
+    comments: MutableState<List<NewsComment>>,
+    loaded: MutableState<Boolean>
+) {
+    val token = Graph.auth.validAccessToken() ?: run { onNeedLogin(); return }
+    // Failures are ignored; the reload below still shows the server's like count and state.
+    runCatching { NewsService.toggleCommentLike(token, comment.id) }
+    load(article, comments, loaded)
+}
+
+/** 点赞回复 —— 提交后重新拉取评论. */
+suspend fun toggleReplyLike(
+    onNeedLogin: () -> Unit,
+    comment: NewsComment,
+    article: NewsArticle,
+    comments: MutableState<List<NewsComment>>,
+    loaded: MutableState<Boolean>
+) {
+    val token = Graph.auth.validAccessToken() ?: run { onNeedLogin(); return }
+    // Errors are dropped here; the reload shows whatever the server now holds.
+    runCatching { NewsService.toggleCommentLike(token, comment.id) }
+    load(article, comments, loaded)
 }

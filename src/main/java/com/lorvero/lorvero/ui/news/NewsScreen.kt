@@ -168,7 +168,7 @@ fun NewsScreen(
                     // Runs once per article id entering composition. With one extra page composed
                     // beyond the viewport, it can also fire for the neighbouring page before it is
                     // shown.
-                    LaunchedEffect(article.id) { newsScreenPageEffect(vm, article) }
+                    LaunchedEffect(article.id) { trackAndLoadMore(vm, article) }
                     NewsArticleCard(article, vm, onNeedLogin, onOpenUser)
                 }
             }
@@ -423,4 +423,13 @@ private fun HotTicker(hot: List<NewsHotItem>, onOpen: (Int) -> Unit) {
             tint = Color.LightGray,
         )
     }
+}
+
+/**
+ * Registra a view da notícia e pede a próxima página, se for preciso.
+ */
+internal fun trackAndLoadMore(vm: NewsViewModel, art: NewsArticle) {
+    // The view is tracked for every article, before any paging check.
+    vm.trackView(art)
+    vm.loadMoreIfNeeded(art)
 }

@@ -1,6 +1,7 @@
 package com.lorvero.lorvero.ui.news
 
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.core.ApiClient
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +36,7 @@ object NewsService {
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     /** 新闻流：按 tab 分页，sub / q 为可选过滤参数。 */
-    suspend fun feed(tab: String, sub: String?, query: String?, page: Int, token: String): NewsFeedPage {
+    suspend fun feed(tab: String, sub: String?, query: String?, page: Int, token: String?): NewsFeedPage {
         var path = "/api/v1/app-news-feed.php?tab=${enc(tab)}&page=$page"
         // Null and empty filters are both left out of the query rather than sent as empty
         // parameters.
@@ -57,7 +58,7 @@ object NewsService {
     }
 
     /** 按 id 拉单条。 */
-    suspend fun article(id: Int, token: String): NewsArticle? {
+    suspend fun article(id: Int, token: String?): NewsArticle? {
         // This reply is not checked with requireSuccess, so a failure reply with no list returns
         // null instead of throwing.
         val res = Graph.api.get("/api/v1/app-news-feed.php?id=$id", token).let(::JSONObject)
@@ -68,7 +69,7 @@ object NewsService {
     }
 
     /** 某用户的新闻列表，以及是否还有更多。 */
-    suspend fun userNews(userId: Int, page: Int, token: String): Pair<List<NewsArticle>, Boolean> {
+    suspend fun userNews(userId: Int, page: Int, token: String?): Pair<List<NewsArticle>, Boolean> {
         // This reply is not checked for success either, so an error reply reads as an empty list
         // with has_more false.
         val res = Graph.api.get("/api/v1/app-user-news.php?user_id=$userId&page=$page", token).let(::JSONObject)
@@ -126,7 +127,7 @@ object NewsService {
 
     // ---- 评论 ----
 
-    suspend fun comments(articleId: Int, token: String): List<NewsComment> {
+    suspend fun comments(articleId: Int, token: String?): List<NewsComment> {
         val res = Graph.api.get("/api/v1/app-news-comments.php?article_id=$articleId", token).let(::JSONObject)
         val a = res.optJSONArray("comments") ?: return emptyList()
         return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { o -> NewsComment.parse(o) } }
@@ -238,3 +239,10 @@ object NewsService {
         return ossKey
     }
 }
+
+/** 菜单"分享"前记一次转发：与 [NewsService.track] 的 share 同一路径。 */
+suspend fun ApiClient.shareNews(articleId: Int): String = postJson(
+    "/api/v1/app-news-view.php",
+    JSONObject().put("article_id", articleId).put("kind", "share").toString(),
+    Graph.auth.validAccessToken(),
+)

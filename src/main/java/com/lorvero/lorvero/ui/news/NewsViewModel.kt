@@ -79,7 +79,7 @@ class NewsViewModel : ViewModel() {
             _loading.value = true
             try {
                 val token = Graph.auth.validAccessToken()
-                val d = NewsService.feed(tab = _tab.value, sub = _sub.value, q = null, page = 1, token = token)
+                val d = NewsService.feed(tab = _tab.value, sub = _sub.value, query = null, page = 1, token = token)
                 // The list is replaced, not appended. On failure it keeps its old items, but page
                 // is still reset to 1.
                 _articles.value = d.list
@@ -109,7 +109,7 @@ class NewsViewModel : ViewModel() {
                 // after it.
                 page += 1
                 val token = Graph.auth.validAccessToken()
-                val more = NewsService.feed(tab = _tab.value, sub = _sub.value, q = null, page = page, token = token)
+                val more = NewsService.feed(tab = _tab.value, sub = _sub.value, query = null, page = page, token = token)
                 val existingIds = _articles.value.map { it.id }.toSet()
                 // Items whose id is already shown are dropped, so an item repeated across pages
                 // appears once.
@@ -170,14 +170,14 @@ class NewsViewModel : ViewModel() {
     fun toggleFollow(article: NewsArticle, onNeedLogin: () -> Unit) {
         viewModelScope.launch {
             val token = Graph.auth.validAccessToken() ?: return@launch onNeedLogin()
-            val optimistic = article.copy(publisher = article.publisher.copy(isFollowed = true))
+            val optimistic = article.copy(publisher = article.publisher.copy(isFollowing = true))
             updateArticle(optimistic)
             runCatching { NewsService.toggleFollow(token, article.publisher.id) }
                 .onSuccess { fol ->
                     _articles.value = _articles.value.map {
                         // The server's follow state is applied to every listed article by the same
                         // publisher, not only the tapped one.
-                        if (it.publisher.id == article.publisher.id) it.copy(publisher = it.publisher.copy(isFollowed = fol)) else it
+                        if (it.publisher.id == article.publisher.id) it.copy(publisher = it.publisher.copy(isFollowing = fol)) else it
                     }
                 }
                 .onFailure { updateArticle(article) }

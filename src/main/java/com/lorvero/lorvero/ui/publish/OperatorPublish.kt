@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.AdminPanelSettings
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -99,6 +100,7 @@ fun PublishAsBar(modifier: Modifier = Modifier) {
  * Picks the publish target. A null target in OperatorPublishStore means publishing as oneself, and
  * any chosen user replaces it. Both choices close the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PublishAsPickerSheet(onDismiss: () -> Unit) {
     val currentTarget by OperatorPublishStore.target.collectAsState()

@@ -19,6 +19,6 @@ object OperatorPublishStore {
     /**
      * Null both when no target is chosen and after reset.
      */
-    fun getCurrentTargetId(): Int? = _target.value?.id
+    val currentTargetId: Int? get() = _target.value?.id
     fun reset() { _target.value = null }
 }

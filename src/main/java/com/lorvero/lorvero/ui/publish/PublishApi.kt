@@ -65,7 +65,7 @@ object PublishApi {
         // This writes publish_as into the caller's body object, so the caller sees the change.
         // Nothing is added when no operator target is set.
         OperatorPublishStore.currentTargetId?.let { body.put("publish_as", it) } // 以当前运营目标身份发布
-        val r = Graph.api.postJson(path, body.toString(), auth = token)
+        val r = Graph.api.postJson(path, body.toString(), token = token)
         val doc = JSONObject(r)
         val id = doc.optInt(idField)
         // A response with success but no positive id still counts as a failure.
@@ -80,7 +80,7 @@ object PublishApi {
             put("action", "simple"); put(resourceField, resourceId)
             put("filename", "photo_$index.jpg"); put("file_size", data.size); put("mime_type", "image/jpeg")
         }
-        val r = Graph.api.postJson("/api/v1/oss-upload.php", body.toString(), auth = token)
+        val r = Graph.api.postJson("/api/v1/oss-upload.php", body.toString(), token = token)
         val doc = JSONObject(r)
         if (!doc.optBoolean("success")) throw PublishError(doc.optString("message", "图片签名失败"))
         val putUrl = doc.str("putUrl") ?: throw PublishError("图片签名失败")
@@ -99,7 +99,7 @@ object PublishApi {
 
     /** PATCH 回填媒资的 ossKey。 */
     suspend fun bindMedia(path: String, body: JSONObject, token: String) {
-        val r = Graph.api.patchJson(path, body.toString(), auth = token)
+        val r = Graph.api.patchJson(path, body.toString(), token = token)
         val doc = JSONObject(r)
         if (!doc.optBoolean("success")) throw PublishError(doc.optString("message", "发布失败"))
     }
@@ -115,7 +115,7 @@ object PublishApi {
             put("filename", "video." + if (mime == "video/quicktime") "mov" else "mp4")
             put("file_size", size); put("mime_type", mime)
         }
-        val initDoc = JSONObject(Graph.api.postJson("/api/v1/oss-upload.php", initBody.toString(), auth = token))
+        val initDoc = JSONObject(Graph.api.postJson("/api/v1/oss-upload.php", initBody.toString(), token = token))
         if (!initDoc.optBoolean("success")) throw PublishError(initDoc.optString("message", "初始化视频上传失败"))
         // getInt and getJSONArray throw JSONException, not PublishError, when these fields are
         // missing.
@@ -160,7 +160,7 @@ object PublishApi {
             put("ossKey", initDoc.getString("ossKey")); put("uploadId", initDoc.getString("uploadId"))
             put("parts", parts)
         }
-        val doneDoc = JSONObject(Graph.api.postJson("/api/v1/oss-upload.php", completeBody.toString(), auth = token))
+        val doneDoc = JSONObject(Graph.api.postJson("/api/v1/oss-upload.php", completeBody.toString(), token = token))
         if (!doneDoc.optBoolean("success")) throw PublishError(doneDoc.optString("message", "合并视频分片失败"))
         // The returned key is the one from init. The complete response is only checked for
         // success.

@@ -1,6 +1,6 @@
 package com.lorvero.lorvero.ui.publish
 
 /**
- * Its id is what OperatorPublishStore.getCurrentTargetId returns; the avatar may be absent.
+ * Its id is what OperatorPublishStore.currentTargetId returns; the avatar may be absent.
  */
 data class PublishAsTarget(val id: Int, val nickname: String, val avatarUrl: String?)

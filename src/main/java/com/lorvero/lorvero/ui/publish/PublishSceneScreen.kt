@@ -44,6 +44,7 @@ import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.Work
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.CircularProgressIndicator
@@ -78,7 +79,7 @@ import com.lorvero.lorvero.ui.theme.lorveroRed
  * parseColor throws on unrecognised input; this returns the fallback instead, so a bad color
  * string cannot break composition.
  */
-private fun parseHex(hex: String, fallback: Color): Color =
+private fun parseHex(hex: String?, fallback: Color): Color =
     runCatching { Color(AndroidColor.parseColor(hex)) }.getOrDefault(fallback)
 
 /**
@@ -117,6 +118,7 @@ private fun sceneIcon(slug: String?): ImageVector = when (slug) {
 }
 
 /** 发布页：选择场景与方向后进入对应发布表单 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PublishSceneScreen(
     onClose: () -> Unit,
@@ -194,8 +196,8 @@ fun PublishSceneScreen(
         // Product offers go to the shop form with no shop id. Its onDone only closes this screen
         // and does not open "my posts", unlike the other two forms.
         if (t.scene.slug == "product" && t.direction == "offer") {
-            ShopPublishForm(shopId = null, onDone = { onClose() },
-                onClose = { target = null })
+            ShopPublishForm(shopId = null, onSubmit = { onClose() },
+                onCancel = { target = null })
         } else if (t.scene.slug == "product") {
             DemandPublishFormScreen(t, options, onBack = { target = null },
                 onDone = { target = null; onClose(); onOpenMyPosts() })
@@ -384,7 +386,7 @@ fun PublishSceneScreen(
     // 二手：品类大类选择 sheet（同页面弹出、停留于本页）
     typeTarget?.let { t ->
         ItemTypePickerSheet(
-            itemTypes = options?.itemTypes ?: emptyList(),
+            types = options?.itemTypes ?: emptyList(),
             onDismiss = { typeTarget = null },
             onPick = { name, id, childSlug, groupSlug ->
                 typeTarget = null

@@ -17,12 +17,15 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
@@ -44,8 +47,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -74,6 +80,67 @@ fun FormCard(header: String? = null, content: @Composable ColumnScope.() -> Unit
         }
         content()
     }
+}
+
+/** Small grey caption above a form input. */
+@Composable
+fun FormLabel(text: String) {
+    Text(text, color = Color.Black.copy(alpha = 0.6f), fontSize = 13.sp, modifier = Modifier.padding(bottom = 4.dp))
+}
+
+/** Filled grey text input used inside a FormCard. */
+@Composable
+fun FormInput(
+    value: String,
+    onValueChange: (String) -> Unit,
+    singleLine: Boolean = true,
+    placeholder: String = "请输入",
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    minHeight: Dp = 48.dp,
+) {
+    TextField(
+        value = value, onValueChange = onValueChange, singleLine = singleLine,
+        placeholder = { Text(placeholder, color = Color(0xFFBBBBBB), fontSize = 14.sp) },
+        keyboardOptions = keyboardOptions,
+        modifier = Modifier.fillMaxWidth().heightIn(min = minHeight),
+        shape = RoundedCornerShape(8.dp),
+        colors = TextFieldDefaults.colors(
+            focusedIndicatorColor = Color.Transparent,
+            unfocusedIndicatorColor = Color.Transparent,
+            focusedContainerColor = PubBg,
+            unfocusedContainerColor = PubBg
+        )
+    )
+}
+
+/**
+ * Borderless input for label-value rows. number and phone switch the keyboard; a minHeight above
+ * the single-line height makes it a multi-line box.
+ */
+@Composable
+fun PlainField(
+    value: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit,
+    minHeight: Dp = 24.dp,
+    number: Boolean = false,
+    phone: Boolean = false,
+) {
+    val singleLine = minHeight <= 24.dp
+    BasicTextField(
+        value = value, onValueChange = onValueChange, singleLine = singleLine,
+        textStyle = TextStyle(fontSize = 14.sp, color = Color.Black),
+        keyboardOptions = KeyboardOptions(
+            keyboardType = when { number -> KeyboardType.Number; phone -> KeyboardType.Phone; else -> KeyboardType.Text }
+        ),
+        modifier = Modifier.fillMaxWidth().heightIn(min = minHeight),
+        decorationBox = { inner ->
+            Box(contentAlignment = if (singleLine) Alignment.CenterStart else Alignment.TopStart) {
+                if (value.isEmpty()) Text(placeholder, color = Color(0xFFBBBBBB), fontSize = 14.sp)
+                inner()
+            }
+        }
+    )
 }
 
 /**
@@ -242,7 +309,7 @@ fun GroupedPickerSheet(title: String, groups: List<JobGroup>, onDismiss: () -> U
 fun ItemTypePickerSheet(
     types: List<ItemType>,
     onDismiss: () -> Unit,
-    onPick: (itemName: String, itemTypeId: Int?, itemSlug: String, categorySlug: String) -> Unit
+    onPick: (itemName: String, itemTypeId: Int, itemSlug: String, categorySlug: String) -> Unit
 ) {
     var selected by remember { mutableStateOf(0) }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {

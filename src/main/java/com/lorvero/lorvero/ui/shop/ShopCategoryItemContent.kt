@@ -18,9 +18,9 @@ internal class ShopCategoryItemContent(
         // The remembered action is rebuilt only when count changes. Chips share the single
         // activeCategoryIdDelegate, so only the chip whose id matches it is shown selected.
         CategoryChip(
-            label = countLabel,
+            text = countLabel,
             selected = activeCategoryIdDelegate.intValue == count.id,
-            onClick = remember(count) { ShopCategoryChipAction(count, activeCategoryIdDelegate) },
+            onClick = remember(count) { SelectCategoryAction(count, activeCategoryIdDelegate) },
         )
     }
 }

@@ -86,7 +86,7 @@ object ShopManageApi {
             deletedCount = c?.optInt("deleted") ?: 0,
             categoryCounts = (0 until (catArr?.length() ?: 0)).mapNotNull { catArr?.optJSONObject(it) }
                 .map { ShopCategoryCount(it.optInt("id"), it.optString("name_zh"), it.optInt("count")) },
-            qjtShopVisible = o.optBoolean("qjt_shop_visible", true),
+            shopVisible = o.optBoolean("qjt_shop_visible", true),
         )
     }
 
@@ -135,7 +135,7 @@ object ShopManageApi {
         )
     }
 
-    suspend fun detail(productId: Int, token: String): Pair<ShopProductDetail, ShopMerchantInfo> {
+    suspend fun detail(productId: Int, token: String?): Pair<ShopProductDetail, ShopMerchantInfo> {
         val o = JSONObject(Graph.api.get("/api/v1/app-shop-product-detail.php?id=$productId", token))
         val p = o.optJSONObject("product")
         val m = o.optJSONObject("merchant")

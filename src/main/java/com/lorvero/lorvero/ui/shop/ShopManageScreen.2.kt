@@ -18,15 +18,6 @@ import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.ui.theme.LorveroRed
 import kotlinx.coroutines.CoroutineScope
 
-// Category chip and the helpers for the product list, the delete and restore dialogs,
-// the sheet flag and the reload counter of the shop management screen.
-@Composable
-private fun allCategoryChip(categoryIndex: MutableIntState) {
-    // Index 0 stands for the all category, so this chip is selected only when no other category is
-    // chosen.
-    CategoryChip("全部", categoryIndex.intValue == 0) { categoryIndex.intValue = 0 }
-}
-
 private fun LazyListScope.productList(
     products: MutableState<List<ShopProductCard>>,
     scope: CoroutineScope,
@@ -56,19 +47,6 @@ private fun LazyListScope.productList(
     item { ShopProductFooter() }
 }
 
-private fun openSheet(shopOpen: MutableState<Boolean>) {
-    shopOpen.value = true
-}
-
-private fun clearSelected(markAvailable: MutableState<ShopProductCard?>) {
-    markAvailable.value = null
-}
-
-@Composable
-private fun deleteMessage(card: ShopProductCard) {
-    Text("删除「${card.nameZh}」？删除后可在「已删除」里恢复。")
-}
-
 @Composable
 private fun deleteConfirmButton(
     scope: CoroutineScope, password: String, card: ShopProductCard,
@@ -95,38 +73,6 @@ private fun deleteConfirmButton(
     }) { Text("删除") }
 }
 
-private fun clearDelete(markDeleted: MutableState<ShopProductCard?>) {
-    markDeleted.value = null
-}
-
-@Composable
-private fun dismissSelected(markAvailable: MutableState<ShopProductCard?>) {
-    TextButton(onClick = { markAvailable.value = null }) { Text("取消") }
-}
-
-private fun clearMove(move: MutableState<ShopProductCard?>) {
-    move.value = null
-}
-
-@Composable
-private fun restoreMessage(card: ShopProductCard) {
-    Text("把「${card.nameZh}」恢复到哪里？")
-}
-
-@Composable
-private fun restoreTargetButton(
-    card: ShopProductCard,
-    move: MutableState<ShopProductCard?>,
-    remap: MutableState<ShopProductCard?>,
-) {
-    // The card moves from the move state to remap. Clearing move first means the two states never
-    // hold the card at once.
-    TextButton(onClick = {
-        move.value = null
-        remap.value = card
-    }) { Text("恢复") }
-}
-
 @Composable
 private fun restoreAnyButton(
     scope: CoroutineScope, password: String, card: ShopProductCard,
@@ -150,38 +96,4 @@ private fun restoreAnyButton(
             },
         )
     }) { Text("恢复到全部") }
-}
-
-private fun incrementCounter(load: MutableIntState) {
-    // Changing the value is what readers of this counter react to, so each call counts even with
-    // nothing else changed.
-    load.intValue++
-}
-
-private fun closeSheet(shopOpen: MutableState<Boolean>) {
-    shopOpen.value = false
-}
-
-private fun clearRestore(remove: MutableState<ShopProductCard?>) {
-    remove.value = null
-}
-
-@Composable
-private fun CategoryChip(
-    text: String,
-    selected: Boolean,
-    onClick: () -> Unit,
-) {
-    val textColor = if (selected) Color.White else Color(0xFF5B6474)
-    val background = if (selected) LorveroRed else Color(0xFFF2F4F7)
-    Text(
-        text = text,
-        color = textColor,
-        fontSize = 12.5.sp,
-        modifier = Modifier
-            .clip(CircleShape)
-            .background(background)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 13.dp, vertical = 5.dp),
-    )
 }

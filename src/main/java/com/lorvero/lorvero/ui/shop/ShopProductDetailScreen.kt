@@ -1,3 +1,5 @@
+@file:Suppress("PropertyName", "ktlint:standard:function-naming")
+
 package com.lorvero.lorvero.ui.shop
 
 import android.widget.Toast
@@ -341,7 +343,7 @@ fun ShopProductDetailScreen(
                             .clickable {
                                 // The login check happens before any coroutine is launched, so
                                 // logged-out users are sent to onNeedLogin and no request is made.
-                                if (!Graph.auth.isLoggedIn()) { onNeedLogin(); return@clickable }
+                                if (!Graph.auth.isLoggedIn) { onNeedLogin(); return@clickable }
                                 scope.launch {
                                     // A null token ends the toggle silently, with no toast and no
                                     // state change.
@@ -382,7 +384,7 @@ fun ShopProductDetailScreen(
                                 // tap does nothing.
                                 val prod = product ?: return@clickable
                                 val mer = merchant ?: return@clickable
-                                if (!Graph.auth.isLoggedIn()) { onNeedLogin(); return@clickable }
+                                if (!Graph.auth.isLoggedIn) { onNeedLogin(); return@clickable }
                                 // Chatting with your own shop is refused before any network call
                                 // is made.
                                 if (Graph.auth.user.value?.id == mer.userId) {
@@ -399,12 +401,12 @@ fun ShopProductDetailScreen(
                                     val token = Graph.auth.validAccessToken() ?: run { openingChat = false; return@launch }
                                     runCatching {
                                         val conv = ChatService.getOrCreateConversation(
-                                            sellerUserId = mer.userId,
-                                            sellerName = mer.name,
-                                            sellerAvatar = mer.logoUrl,
+                                            peerId = mer.userId,
+                                            peerName = mer.name,
+                                            peerAvatar = mer.logoUrl,
                                             token = token,
-                                            contextType = "product",
-                                            contextRefId = prod.id.toString()
+                                            sourceType = "product",
+                                            sourceRef = prod.id.toString()
                                         )
                                         // Contact-price products send a card with no price.
                                         // Otherwise the card uses the same format as the header,
@@ -413,11 +415,11 @@ fun ShopProductDetailScreen(
                                             else "R$ ${"%.2f".format(prod.price).replace('.', ',')}"
                                         ChatService.sendListingCard(
                                             conversationId = conv.id,
-                                            name = prod.nameZh,
-                                            listingId = prod.id,
+                                            title = prod.nameZh,
+                                            itemId = prod.id,
                                             price = price,
-                                            image = prod.images.firstOrNull(),
-                                            url = "${Graph.api.baseUrl}/market/product.php?id=${prod.id}",
+                                            imageUrl = prod.images.firstOrNull(),
+                                            detailUrl = "${Graph.api.baseUrl}/market/product.php?id=${prod.id}",
                                             token = token
                                         )
                                         // The conversation is returned only after the product card
@@ -462,4 +464,19 @@ fun ShopProductDetailScreen(
             onBack = { chatConversation = null; ChatStore.notifyListRefresh() }
         )
     }
+}
+
+// Shared composable lambdas used by the product detail screen.
+internal object `ComposableSingletons$ShopProductDetailScreenKt` {
+  /**
+   * This is the same 22dp back arrow as on the manage screen. AutoMirrored flips it in
+   * right-to-left layouts, and screen readers read out the description.
+   */
+  internal val `lambda$608387221`: @Composable () -> Unit = {
+    Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回",
+            modifier = Modifier.size(22.dp)
+        )
+  }
 }

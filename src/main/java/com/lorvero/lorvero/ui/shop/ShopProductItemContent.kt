@@ -21,11 +21,11 @@ internal class ShopProductItemContent(
     private val activeCategoryId: MutableIntState,
     private val itemsState: MutableState<List<ShopProductCard>>,
     private val hasMore: MutableState<Boolean>,
-    private val counts: MutableState<com.lorvero.lorvero.core.network.dto.ShopPageCountsDto?>,
+    private val counts: MutableState<Triple<Int, Int, Int>?>,
     private val categoryCounts: MutableState<List<ShopCategoryCount>>,
     private val shopVisible: MutableState<Boolean?>,
-    private val deleting: MutableState<Boolean>,
-    private val restoring: MutableState<Boolean>,
+    private val deleting: MutableState<ShopProductCard?>,
+    private val restoring: MutableState<ShopProductCard?>,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -33,12 +33,12 @@ internal class ShopProductItemContent(
         // Edit, delete and restore are keyed on item alone. Primary and secondary also rebuild
         // when scope or segment changes.
         ProductRow(
-            item = item,
-            onEdit = remember(item) { ShopProductEditAction(item, editing) },
-            onPrimary = remember(scope, segment, item) { ShopProductPrimaryAction(item, scope, loading, errorText, page, segment, activeCategoryId, itemsState, hasMore, counts, categoryCounts, shopVisible) },
-            onSecondary = remember(scope, segment, item) { ShopProductSecondaryAction(item, scope, loading, errorText, page, segment, activeCategoryId, itemsState, hasMore, counts, categoryCounts, shopVisible) },
-            onDelete = remember(item) { ShopProductDeleteAction(item, deleting) },
-            onRestore = remember(item) { ShopProductRestoreAction(item, restoring) },
+            card = item,
+            onEdit = remember(item) { SetEditingAction(item, editing) },
+            onToggle = remember(scope, segment, item) { ToggleProductAction(item, scope, loading, errorText, page, segment, activeCategoryId, itemsState, hasMore, counts, categoryCounts, shopVisible) },
+            onQjtToggle = remember(scope, segment, item) { ToggleQjtAction(item, scope, loading, errorText, page, segment, activeCategoryId, itemsState, hasMore, counts, categoryCounts, shopVisible) },
+            onDelete = remember(item) { SetDeletingAction(item, deleting) },
+            onRestore = remember(item) { SetRestoringAction(item, restoring) },
         )
         HorizontalDivider(color = Color(0xFFF7F7F7))
         // Load the next page once one of the last three loaded products is shown
@@ -48,7 +48,7 @@ internal class ShopProductItemContent(
             // With 20 products, indices 17–19 trigger it. If item is not in itemsState, indexOf
             // returns -1, which still passes when the list holds two or fewer products.
             LaunchedEffect(item.id) {
-                ShopProductLoadMore(page, loading, errorText, segment, activeCategoryId, itemsState, hasMore, counts, categoryCounts, shopVisible)
+                loadNextPage(page, loading, errorText, segment, activeCategoryId, itemsState, hasMore, counts, categoryCounts, shopVisible)
             }
         }
     }

@@ -1,0 +1,155 @@
+package com.lorvero.lorvero
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.lorvero.lorvero.core.AppUpdateStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The app as started by its launcher: MainActivity → AppRoot → NavHost, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { Backend.server }
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun fresh() = Backend.loggedOut()
+
+    private val server get() = Backend.server
+
+    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
+    private fun field(hint: String): SemanticsNodeInteraction =
+        compose.onNode(hasSetTextAction() and (hasText(hint) or hasAnyDescendant(hasText(hint))))
+    private fun code(mail: String) = Regex("\\d{6}").find(server.outbox.last { it.first == mail }.second)!!.value
+
+    /** Opens the login screen from the "我的" tab, as a logged-out user does. */
+    private fun openLogin() {
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("登 录").performClick()
+        waitFor("请输入邮箱")
+    }
+
+    @Test fun startsOnTabsLoggedOutAndWithStoredLogin() {
+        val first = launch()
+        waitFor("首页")
+        // Logged out, the tabs show; login opens on demand and closes back to them.
+        assertFalse(shows("请输入邮箱"))
+        openLogin()
+        compose.onNode(hasContentDescription("关闭")).performClick()
+        waitFor("首页")
+        first.pause().stop().destroy()
+
+        val mail = Backend.signIn()
+        Graph.init(Graph.appContext) // a new start reads the stored login back
+        launch()
+        compose.onNodeWithText("我的").performClick()
+        waitFor(mail)
+    }
+
+    @Test fun logInThroughLoginScreen() {
+        val mail = "u${server.nextId()}@example.com"
+        server.auth.createUser(mail, "secret1")
+        launch()
+        openLogin()
+        val email = compose.onAllNodes(hasSetTextAction())[0]
+        val password = compose.onAllNodes(hasSetTextAction())[1]
+        email.performTextInput(mail)
+        password.performTextInput("nope")
+        // The agreement unchecked: the button stays off, so no request goes out.
+        compose.onNodeWithText("登 录").assertIsNotEnabled()
+        compose.onNodeWithText("我已阅读并同意").performClick()
+        compose.onNodeWithText("登 录").performClick()
+        waitFor("邮箱或密码错误")
+        assertFalse(Graph.auth.isLoggedIn)
+        // An email without "@" is refused the same way.
+        email.performTextReplacement(mail.replace("@", ""))
+        compose.onNodeWithText("登 录").assertIsNotEnabled()
+
+        email.performTextReplacement(mail)
+        password.performTextReplacement("secret1")
+        compose.onNodeWithText("登 录").performClick()
+        waitFor("首页")
+        assertEquals(mail, Graph.auth.user.value?.email)
+    }
+
+    @Test fun registerThenResetPassword() {
+        launch()
+        openLogin()
+        compose.onNodeWithText("注册账户").performClick()
+        val mail = "u${server.nextId()}@example.com"
+        field("昵称").performTextInput("小王")
+        field("请输入邮箱").performTextInput(mail)
+        compose.onNodeWithText("发送验证码").performClick()
+        compose.waitUntil(10_000) { server.outbox.any { it.first == mail } }
+        field("邮箱验证码").performTextInput(code(mail))
+        field("密码（至少 6 位）").performTextInput("secret1")
+        compose.onNodeWithText("注 册").performClick()
+        waitFor("首页")
+        assertEquals("小王", Graph.auth.user.value?.nickname)
+
+        runBlocking { Graph.auth.logout() }
+        openLogin()
+        compose.onNodeWithText("忘记密码").performClick()
+        field("请输入注册邮箱").performTextInput(mail)
+        compose.onNodeWithText("发送验证码").performClick()
+        compose.waitUntil(10_000) { server.outbox.count { it.first == mail } == 2 }
+        field("邮箱验证码").performTextInput(code(mail))
+        field("新密码（至少 6 位）").performTextInput("secret2")
+        field("确认新密码").performTextInput("secret2")
+        compose.onNodeWithText("重置密码").performClick()
+        waitFor("密码已重置")
+        compose.onNodeWithText("返回登录").performClick()
+        // Back on the login screen with the email filled in; the new password works.
+        waitFor(mail)
+        field("请输入密码").performTextInput("secret2")
+        compose.onNodeWithText("我已阅读并同意").performClick()
+        compose.onNodeWithText("登 录").performClick()
+        waitFor("首页")
+        assertTrue(Graph.auth.isLoggedIn)
+    }
+
+    @Test fun updateGateShowsSoftAndForceDialogs() {
+        val auth = server.auth
+        try {
+            auth.latestVersion = 1_000_000; auth.updateLevel = "soft"
+            val first = launch()
+            waitFor("发现新版本")
+            compose.onNodeWithText("稍后再说").performClick()
+            compose.waitUntil(5_000) { !shows("发现新版本") }
+            first.pause().stop().destroy()
+
+            auth.updateLevel = "force"
+            launch()
+            waitFor("版本过旧")
+            assertFalse(shows("稍后再说"))
+        } finally {
+            auth.latestVersion = 0; auth.updateLevel = "none"
+            AppUpdateStore.dismissSoft()
+            runBlocking { AppUpdateStore.check(Graph.appContext, Graph.api) }
+        }
+    }
+}
