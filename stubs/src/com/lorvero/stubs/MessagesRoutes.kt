@@ -124,6 +124,10 @@ class MessagesRoutes(private val s: StubServer) {
             val uid = r.user()
             val c = conversationFor(r, uid)
             val type = r.need("type")
+            // 拉黑后双方无法互发消息。
+            val peer = c.peerOf(uid)
+            if (s.home.blocks[uid]?.contains(peer) == true) fail("你已拉黑对方，无法发送")
+            if (s.home.blocks[peer]?.contains(uid) == true) fail("对方已拒收你的消息")
             val m = when (type) {
                 "text", "product_card" -> Message(s.nextId(), c.id, uid, type, r.need("content"), null, null)
                 "image" -> Message(s.nextId(), c.id, uid, type, null, r.need("media_url"), r.param("media_meta"))
@@ -156,7 +160,8 @@ class MessagesRoutes(private val s: StubServer) {
             if (peer == uid) fail("不能和自己聊天")
             if (s.auth.users[peer] == null) fail("用户不存在")
             val c = conversations.values.firstOrNull { it.member(uid) != null && it.member(peer) != null }
-                ?: Conversation(s.nextId(), "private", Member(uid), Member(peer), r.param("source_type"), r.param("source_ref"))
+                ?: Conversation(s.nextId(), if (r.param("source_type") != null && s.auth.users[peer]?.merchantStatus == "approved") "merchant" else "private",
+                    Member(uid), Member(peer), r.param("source_type"), r.param("source_ref"))
                     .also { conversations[it.id] = it }
             ok("conversation_id" to c.id, "conv_type" to c.type)
         }

@@ -137,16 +137,26 @@ class StubServer(port: Int = 0) {
     val learn = LearnRoutes(this)
     val messages = MessagesRoutes(this)
     val news = NewsRoutes(this)
+    val home = HomeRoutes(this)
+    val merchants = MerchantRoutes(this)
+    val shop = ShopRoutes(this, merchants)
+    val agent = AgentRoutes(this)
+    val circle = CircleRoutes(this)
 
     init {
         auth.register()
         files.register()
         // Each area's routes (one file per area, e.g. NewsRoutes(this).register()):
         news.register()
+        home.register()
         ForexRoutes(this).register()
         ProfileRoutes(this).register()
         learn.register()
         messages.register()
+        merchants.register()
+        shop.register()
+        agent.register()
+        circle.register()
         http.executor = Executors.newFixedThreadPool(8)
         http.createContext("/") { ex -> handle(ex) }
     }

@@ -37,10 +37,12 @@ import com.lorvero.lorvero.core.ShareRouteStore
 import com.lorvero.lorvero.ui.auth.LoginScreen
 import com.lorvero.lorvero.ui.invite.InviteScreen
 import com.lorvero.lorvero.ui.games.GamesHubScreen
+import com.lorvero.lorvero.ui.forex.ForexScreen
 import com.lorvero.lorvero.ui.games.DiceCupScreen
 import com.lorvero.lorvero.ui.contrib.ContribWallScreen
 import com.lorvero.lorvero.ui.agent.AgentDashboardScreen
 import com.lorvero.lorvero.ui.invite.InviteBindPrompt
+import com.lorvero.lorvero.ui.search.SearchScreen
 import com.lorvero.lorvero.ui.tabs.MainTabs
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
@@ -416,6 +418,9 @@ fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, grap
     graph.inviteDestination(nav, loginFlag)
     graph.agentDestination(nav)
     graph.composable("contrib") { ContribWallDestination(nav, loginFlag) }
+    graph.composable(ROUTE_FOREX) { forexContent(nav, this, it) }
+    graph.searchDestination(nav)
+    graph.searchPanelDestination(nav)
 }
 
 /**
@@ -539,4 +544,56 @@ internal fun ContribWallDestination(
         { route -> controller.navigate(route) },
         { state.value = true },
     )
+}
+
+// Search destinations (issue 5).
+/**
+ * Type and itemId go into the path unencoded, so type must hold no '/' to stay a single path
+ * segment.
+ */
+private fun navigateDetail(controller: NavHostController, type: String, itemId: Int) =
+    controller.navigate("detail/$type/$itemId")
+
+internal fun NavGraphBuilder.searchDestination(controller: NavHostController) {
+    composable("search") {
+        SearchScreen(
+            onBack        = { popBack(controller) },
+            onOpenMovie   = { type, id -> navigateDetail(controller, type, id) },
+            onOpenProfile = { u -> controller.navigate("user/$u") },
+            showBackButton = true,
+        )
+    }
+}
+
+internal fun NavGraphBuilder.searchPanelDestination(controller: NavHostController) {
+    // This is the same screen as "search", but showBackButton keeps its default.
+    composable("search_panel") {
+        SearchScreen(
+            onBack        = { popBack(controller) },
+            onOpenMovie   = { type, id -> navigateDetail(controller, type, id) },
+            onOpenProfile = { u -> controller.navigate("user/$u") },
+        )
+    }
+}
+
+// Forex destination (issue 13).
+@Composable
+fun forexContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    it: NavBackStackEntry
+) {
+    val onBack = { backFromForex(controller) }
+    val onOpen = { i: Int -> navigateUser(controller, i) }
+    ForexScreen(onBack, onOpen)
+}
+
+fun backFromForex(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+fun navigateUser(controller: NavHostController, i: Int) {
+    // For example, 42 builds "user/42", which has to match a registered destination pattern or
+    // navigate throws.
+    controller.navigate("user/" + i)
 }

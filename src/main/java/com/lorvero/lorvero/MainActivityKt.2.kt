@@ -4,15 +4,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.lorvero.lorvero.ui.channel.MoreDirectoryScreen
-import com.lorvero.lorvero.ui.search.SearchScreen
 import java.net.URLEncoder
-
-/**
- * Type and itemId go into the path unencoded, so type must hold no '/' to stay a single path
- * segment.
- */
-private fun navigateDetail(controller: NavHostController, type: String, itemId: Int) =
-    controller.navigate("detail/$type/$itemId")
 
 private fun navigateSearch(controller: NavHostController) =
     controller.navigate("search")
@@ -36,24 +28,3 @@ internal fun NavGraphBuilder.moreDirectoryDestination(
     }
 }
 
-internal fun NavGraphBuilder.searchDestination(controller: NavHostController) {
-    composable("search") {
-        SearchScreen(
-            onBack        = { popBack(controller) },
-            onOpenMovie   = { type, id -> navigateDetail(controller, type, id) },
-            onOpenProfile = { u -> controller.navigate("user/$u") },
-            showBackButton = true,
-        )
-    }
-}
-
-internal fun NavGraphBuilder.searchPanelDestination(controller: NavHostController) {
-    // This is the same screen as "search", but showBackButton keeps its default.
-    composable("search_panel") {
-        SearchScreen(
-            onBack        = { popBack(controller) },
-            onOpenMovie   = { type, id -> navigateDetail(controller, type, id) },
-            onOpenProfile = { u -> controller.navigate("user/$u") },
-        )
-    }
-}

@@ -19,27 +19,6 @@ import com.lorvero.lorvero.ui.learn.LearnStrictnessScreen
 import com.lorvero.lorvero.ui.learn.LearnSurveyScreen
 import java.net.URLDecoder
 
-@Composable
-fun forexContent(
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    it: NavBackStackEntry
-) {
-    val onBack = { backFromForex(controller) }
-    val onOpen = { i: Int -> navigateUser(controller, i) }
-    ForexScreen(onBack, onOpen)
-}
-
-fun backFromForex(controller: NavHostController) {
-    controller.popBackStack()
-}
-
-fun navigateUser(controller: NavHostController, i: Int) {
-    // For example, 42 builds "user/42", which has to match a registered destination pattern or
-    // navigate throws.
-    controller.navigate("user/" + i)
-}
-
 fun intArgument(builder: NavArgumentBuilder) {
     // The route segment is parsed as an Int, so getInt reads the right value on the destination.
     builder.type = NavType.IntType

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import com.lorvero.lorvero.core.AppUpdateStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -100,6 +101,8 @@ class AppStartTest {
         launch()
         openLogin()
         compose.onNodeWithText("注册账户").performClick()
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> for (i in 0 until r.fetchSemanticsNodes().size) println("TREE " + r[i].printToString(Int.MAX_VALUE)) }
+        compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).let { r -> for (i in 0 until r.fetchSemanticsNodes().size) println("UTREE " + r[i].printToString(Int.MAX_VALUE)) }
         val mail = "u${server.nextId()}@example.com"
         field("昵称").performTextInput("小王")
         field("请输入邮箱").performTextInput(mail)

@@ -155,6 +155,8 @@ class AuthStore(private val context: Context, private val api: ApiClient) {
             it[keyExpiresAt] = expiresAt
             it[keyUser] = userObj.toString()
         }
+        // Signed in: register this device's push token for the account.
+        PushManager.refreshAndUpload(context)
     }
 
     // ─── 登出 ───

@@ -261,7 +261,7 @@ private fun DetailMediaPager(media: List<DetailMedia>, onOpenImage: (Int) -> Uni
                 // Only image pages open the viewer, at their place among the images.
                 val imageIndex = media.take(page).count { !it.isVideo }
                 AsyncImage(
-                    m.displayUrl, null,
+                    m.displayUrl, if (m.isVideo) null else "查看大图",
                     contentScale = ContentScale.Crop,
                     modifier = Modifier.fillMaxSize().clickable(enabled = !m.isVideo) { onOpenImage(imageIndex) },
                 )

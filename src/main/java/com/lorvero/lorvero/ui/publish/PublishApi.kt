@@ -26,15 +26,15 @@ object PublishApi {
 
     suspend fun scenes(): List<PublishScene> {
         val doc = JSONObject(Graph.api.get("/api/v1/app-publish-scenes.php"))
-        return objects(doc.optJSONArray("scenes")).map { PublishScene.parse(it) }
+        return doc.optJSONArray("scenes").objects().map { PublishScene.parse(it) }
     }
 
     suspend fun nav(): List<PublishNavGroup> {
         val doc = JSONObject(Graph.api.get("/api/v1/app-publish-nav.php"))
-        return objects(doc.optJSONArray("groups")).map { g ->
+        return doc.optJSONArray("groups").objects().map { g ->
             PublishNavGroup(
                 title = g.optString("title"),
-                items = objects(g.optJSONArray("items")).map { n ->
+                items = g.optJSONArray("items").objects().map { n ->
                     PublishNavItem(
                         label = n.optString("label"),
                         color = n.str("color"),

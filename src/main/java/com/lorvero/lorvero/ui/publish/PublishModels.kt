@@ -11,7 +11,3 @@ fun JSONArray?.objects(): List<JSONObject> =
 
 fun JSONArray?.strings(): List<String> =
     (0 until (this?.length() ?: 0)).map { this!!.optString(it) }
-
-fun objects(a: JSONArray?): List<JSONObject> = a.objects()
-
-fun strings(a: JSONArray?): List<String> = a.strings()

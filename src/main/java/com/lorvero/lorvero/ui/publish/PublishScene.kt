@@ -51,7 +51,7 @@ data class PublishScene(
             wantedEnabled = o.optBoolean("wanted_enabled", true),
             offerMerchantOnly = o.optBoolean("offer_merchant_only"),
             wantedMerchantOnly = o.optBoolean("wanted_merchant_only"),
-            categories = objects(o.optJSONArray("categories")).map { c ->
+            categories = o.optJSONArray("categories").objects().map { c ->
                 SceneCategory(c.optInt("id"), c.optString("slug"), c.optString("name_zh"))
             },
         )

@@ -41,6 +41,12 @@ internal suspend fun searchScreenLoadTab(
         val bytes = photoBytes.value
         val json = if (bytes != null) SearchApi.photoSearch(bytes, photoToken.value, tab, page, q)
             else SearchApi.search(q, tab, page)
+        // A refused request (e.g. a photo the server cannot read) keeps the lists; its message
+        // shows as the photo notice.
+        if (!json.optBoolean("success", true)) {
+            if (bytes != null) photoNotice.value = json.optString("message")
+            return
+        }
         if (bytes != null) {
             json.str("token")?.let { photoToken.value = it }
             photoNotice.value = json.optString("notice")

@@ -1,0 +1,78 @@
+package com.lorvero.lorvero.ui.detail
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.ui.profile.ViewHistoryStore
+import com.lorvero.lorvero.ui.theme.LorveroTheme
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DetailTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { Backend.server }
+    }
+
+    @get:Rule val compose = createComposeRule()
+
+    @Before fun fresh() = Backend.loggedOut()
+
+    private val home get() = Backend.server.home
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun open(type: String, id: Int) = compose.setContent { LorveroTheme { DetailScreen(type, id, {}, { _, _ -> }) } }
+
+    @Test fun detailShowsTheItemAndRecordsTheView() {
+        val item = home.listings.first { it.type == "demand" }
+        val views = item.views
+        open(item.type, item.id)
+        compose.waitUntil(10_000) { shows(item.title) }
+        compose.onNodeWithText(item.description).assertExists()
+        compose.onNodeWithText("面议").assertExists()
+        assertEquals(views + 1, item.views)
+        val history = ViewHistoryStore.all(ApplicationProvider.getApplicationContext())
+        assertEquals("${item.type}-${item.id}", history.first().optString("key"))
+    }
+
+    @Test fun anItemOfAnotherTypeIsNotFound() {
+        // A demand id asked for as a product finds nothing.
+        open("product", home.listings.first { it.type == "demand" }.id)
+        compose.waitUntil(10_000) { shows("加载失败，请重试") }
+    }
+
+    @Test fun reportNeedsAReasonThenReachesTheServer() {
+        Backend.signIn()
+        val item = home.listings.first { it.type == "classified" }
+        open(item.type, item.id)
+        compose.waitUntil(10_000) { shows(item.title) }
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("提交举报").performClick()
+        // Without a reason the server refuses and its message is shown.
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("reason") == true }
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("虚假信息").performClick()
+        compose.onNodeWithText("提交举报").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "举报已提交，我们会尽快处理" }
+    }
+
+    @Test fun tappingAnImageOpensTheViewer() {
+        val item = home.listings.first { it.type == "classified" }
+        open(item.type, item.id)
+        compose.waitUntil(10_000) { shows(item.title) }
+        compose.onNodeWithContentDescription("查看大图").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("关闭").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isEmpty() }
+    }
+}

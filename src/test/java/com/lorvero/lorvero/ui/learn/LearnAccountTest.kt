@@ -1,0 +1,109 @@
+package com.lorvero.lorvero.ui.learn
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
+import com.lorvero.lorvero.ui.theme.LorveroTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LearnAccountTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { Backend.server }
+    }
+
+    @get:Rule val compose = createComposeRule()
+
+    @Before fun fresh() = Backend.loggedOut()
+
+    private val token get() = runBlocking { Graph.auth.validAccessToken() }
+
+    @Test fun postTextAndVoiceCommentLikeAndDeleteIt() {
+        Backend.signIn()
+        val item = LearnKit.item("olá")
+        compose.setContent { LorveroTheme { LearnCommentSheet(item.id, onDismiss = {}, onNeedLogin = {}) } }
+        compose.waitForText("暂无点评")
+        compose.onNode(hasSetTextAction()).performTextInput("olá 的 l 要轻一点")
+        compose.onAllNodesWithText("发送")[0].performClick()
+        compose.waitForText("olá 的 l 要轻一点")
+        // A voice comment: the recording goes to OSS first, then the post names its key.
+        val voice = Backend.server.files.stored[item.audioKey]!!
+        runBlocking {
+            val key = LearnService.uploadCommentAudio(voice, token)
+            LearnService.itemCommentPostAudio(item.id, key, 2, null, token)
+        }
+        val comments = runBlocking { LearnService.itemComments(item.id, token) }
+        assertEquals(listOf("text", "audio"), comments.map { it.type })
+        val audio = comments[1]
+        assertEquals(voice.size, java.net.URL(audio.audioUrl).readBytes().size)
+        assertEquals(true to 1, runBlocking { LearnService.itemCommentLike(audio.id, token) })
+        runBlocking { LearnService.itemCommentDelete(audio.id, token) }
+        assertEquals(listOf(comments[0].id), runBlocking { LearnService.itemComments(item.id, token) }.map { it.id })
+    }
+
+    @Test fun askTheQaAndResumeTheChat() = runBlocking {
+        Backend.signIn()
+        LearnQaStore.sendText("tchau 是什么意思？")
+        assertEquals(null, LearnQaStore.errorText.value)
+        val reply = LearnQaStore.messages.value.last()
+        assertTrue(reply.isTeacher && reply.content.contains("再见"))
+        // The conversation is kept on the server and comes back on resume.
+        val resumed = LearnService.qaResume(token)!!
+        assertEquals(LearnQaStore.sessionId, resumed.sessionId)
+        assertEquals(listOf("tchau 是什么意思？", reply.content), resumed.messages.takeLast(2).map { it.content })
+    }
+
+    @Test fun changeStrictness() {
+        Backend.signIn()
+        var saved = false
+        compose.setContent { LorveroTheme { LearnStrictnessScreen("low", onBack = {}, onSaved = { saved = true }) } }
+        compose.onAllNodesWithText(LearnStrictness.HIGH.label)[0].performClick()
+        compose.onAllNodesWithText("保存")[0].performClick()
+        compose.waitUntil(8000) { saved }
+        assertEquals("high" to 80, runBlocking { LearnService.strictnessGet(token) })
+    }
+
+    @Test fun submitTheSurveyAndAMissingAnswerIsRefused() {
+        Backend.signIn()
+        var submitted = false
+        compose.setContent { LorveroTheme { LearnSurveyScreen(onBack = {}, onSubmitted = { submitted = true }) } }
+        compose.waitForText("超市购物")
+        compose.onAllNodesWithText("完全不会")[0].performClick()
+        // The daily time is still open: the start button does nothing.
+        compose.onAllNodesWithText("开始学习")[0].performClick()
+        compose.waitForIdle()
+        assertFalse(submitted)
+        compose.onAllNodesWithText("超市购物")[0].performClick()
+        compose.onAllNodesWithText("15 分钟")[0].performClick()
+        compose.onAllNodesWithText("开始学习")[0].performClick()
+        compose.waitUntil(8000) { submitted }
+        val home = runBlocking { LearnService.home(token) }
+        assertFalse(home.needsSurvey)
+        assertEquals(listOf("market"), home.survey?.scenes)
+        // The server refuses a level that is not one of the offered answers.
+        val e = runCatching { runBlocking { LearnService.surveySubmit("", emptyList(), 15, 0, token) } }.exceptionOrNull()
+        assertEquals("请选择起点", e?.message)
+    }
+
+    @Test fun reportAnItemDefect() = runBlocking {
+        Backend.signIn()
+        val item = LearnKit.item("água")
+        val unit = LearnService.unit(LearnKit.learn.courses.flatMap { it.units }.first { u -> u.items.any { it.id == item.id } }.id, token)
+        reportItemDefect(unit.unit.items.first { it.id == item.id })
+        assertTrue(LearnKit.learn.defectReports.any { it.second == item.id })
+    }
+}
