@@ -77,6 +77,18 @@ class ForexRoutes(private val s: StubServer) {
     private fun commentJson(c: Comment): JSONObject = JSONObject().put("id", c.id).put("content", c.content).put("time", c.time)
         .put("reply_to", c.replyTo?.let { s.auth.users[it]?.nickname } ?: JSONObject.NULL).put("user", userJson(c.userId))
 
+    /** What [userId] did in the talk feed: posts with text only, posts with images, comments. */
+    fun activity(userId: Int): Map<String, Int> = mapOf(
+        "text" to posts.count { it.userId == userId && it.images.isEmpty() },
+        "image" to posts.count { it.userId == userId && it.images.isNotEmpty() },
+        "comment" to comments.count { it.userId == userId },
+    )
+
+    /** The user's comments, newest first, with the post each one is under. */
+    fun commentsBy(userId: Int): List<JSONObject> = comments.filter { it.userId == userId }.reversed().map { c ->
+        commentJson(c).put("post_id", c.postId).put("post_content", posts.firstOrNull { it.id == c.postId }?.content ?: "")
+    }
+
     /** Reports received: (reporter, target_type, target_id, reason). */
     val reports = CopyOnWriteArrayList<List<Any>>()
 
@@ -178,7 +190,7 @@ class ForexRoutes(private val s: StubServer) {
             if (content.isEmpty()) fail("内容不能为空")
             val arr = r.json.optJSONArray("images")
             val images = (0 until (arr?.length() ?: 0)).map { arr!!.getString(it) }
-            if (images.any { it !in s.files.stored }) fail("图片未上传")
+            if (images.any { !s.files.stored.containsKey(it) }) fail("图片未上传")
             val base = r.param("base")?.takeIf { table[it] != null }
             val quote = r.param("quote")?.takeIf { table[it] != null }
             val source = r.param("source") ?: "mid"

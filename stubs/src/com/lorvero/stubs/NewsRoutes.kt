@@ -188,7 +188,7 @@ class NewsRoutes(private val s: StubServer) {
             if (me !in agreements) fail("请先同意创作者协议")
             if (payouts[me] == null) fail("请先填写收款信息")
             val images = r.json.optJSONArray("images")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
-            if (images.any { it !in s.files.stored }) fail("图片未上传")
+            if (images.any { !s.files.stored.containsKey(it) }) fail("图片未上传")
             tips += Tip(s.nextId(), me, r.need("title").trim(), r.need("content").trim(), images,
                 r.param("category_id")?.toIntOrNull()?.takeIf { it > 0 })
             ok("message" to "提交成功")

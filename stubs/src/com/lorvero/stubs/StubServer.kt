@@ -142,6 +142,7 @@ class StubServer(port: Int = 0) {
     val shop = ShopRoutes(this, merchants)
     val agent = AgentRoutes(this)
     val circle = CircleRoutes(this)
+    val forex = ForexRoutes(this)
 
     init {
         auth.register()
@@ -149,8 +150,8 @@ class StubServer(port: Int = 0) {
         // Each area's routes (one file per area, e.g. NewsRoutes(this).register()):
         news.register()
         home.register()
-        ForexRoutes(this).register()
-        ProfileRoutes(this).register()
+        forex.register()
+        ProfileRoutes(this, forex).register()
         learn.register()
         messages.register()
         merchants.register()

@@ -48,21 +48,3 @@ private fun AnimatedContentScope.SettingsDestination(nav: NavHostController, ent
         onAccountSecurity = { nav.navigate("security") }
     )
 }
-
-/**
- * The menu click only sets showNewsSearch; the state's owner decides what opens, and nothing is
- * pushed on the back stack.
- */
-@Composable
-private fun AnimatedContentScope.NewsDestination(nav: NavHostController, showNewsSearch: MutableState<Boolean>, entry: NavBackStackEntry) {
-    // Profile and article ids become route path segments, so each needs a registered route taking
-    // that argument.
-    com.lorvero.lorvero.ui.news.NewsScreen(
-        onBack = { nav.popBackStack() },
-        onMenuClick = { showNewsSearch.value = true },
-        onProfile = { id -> nav.navigate("user/${id}") },
-        onSearch = { nav.navigate("news_search") },
-        onTips = { nav.navigate("news_tips") },
-        onArticleClick = { id -> nav.navigate("news_article/${id}") }
-    )
-}

@@ -28,6 +28,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import com.lorvero.lorvero.core.AppSessionTracker
 import com.lorvero.lorvero.core.AppUpdateStore
@@ -35,6 +36,10 @@ import com.lorvero.lorvero.core.AuthUser
 import com.lorvero.lorvero.core.PushRouteStore
 import com.lorvero.lorvero.core.ShareRouteStore
 import com.lorvero.lorvero.ui.auth.LoginScreen
+import com.lorvero.lorvero.ui.news.NewsSearchScreen
+import com.lorvero.lorvero.ui.news.NewsSingleScreen
+import com.lorvero.lorvero.ui.news.NewsTipFormScreen
+import com.lorvero.lorvero.ui.news.NewsTipScreen
 import com.lorvero.lorvero.ui.invite.InviteScreen
 import com.lorvero.lorvero.ui.games.GamesHubScreen
 import com.lorvero.lorvero.ui.forex.ForexScreen
@@ -413,6 +418,11 @@ private fun HomeDestination(cur: NavHostController, showLogin: MutableState<Bool
 fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, graph: NavGraphBuilder) {
     graph.composable("main") { e -> HomeDestination(nav, loginFlag, this, e) }
     graph.composable("share_upload") { ShareUploadDestination(nav, loginFlag) }
+    graph.composable("news") { e -> NewsDestination(nav, loginFlag, e) }
+    graph.composable("news_search") { e -> NewsSearchRoute(nav, this, e) }
+    graph.composable("news_tips") { e -> NewsTipRoute(nav, loginFlag, this, e) }
+    graph.composable("news_tip_form") { e -> NewsTipFormRoute(nav, this, e) }
+    graph.composable("news_article/{id}", listOf(navArgument("id") { intArgument(this) })) { e -> NewsSingleRoute(nav, loginFlag, this, e) }
     graph.gamesHubDestination(nav)
     graph.diceCupDestination(nav)
     graph.inviteDestination(nav, loginFlag)
@@ -596,4 +606,72 @@ fun navigateUser(controller: NavHostController, i: Int) {
     // For example, 42 builds "user/42", which has to match a registered destination pattern or
     // navigate throws.
     controller.navigate("user/" + i)
+}
+
+// News destinations (issue 6): the feed, search, tip-offs and a single article.
+/** Daily news; a logged-out action raises the login flag. */
+@Composable
+private fun AnimatedContentScope.NewsDestination(nav: NavHostController, loginFlag: MutableState<Boolean>, entry: NavBackStackEntry) {
+    // Profile and article ids become route path segments, so each needs a registered route taking
+    // that argument.
+    com.lorvero.lorvero.ui.news.NewsScreen(
+        onBack = { nav.popBackStack() },
+        onNeedLogin = { loginFlag.value = true },
+        onOpenUser = { id -> nav.navigate("user/${id}") },
+        onOpenSearch = { nav.navigate("news_search") },
+        onOpenTips = { nav.navigate("news_tips") },
+        onOpenArticle = { id -> nav.navigate("news_article/${id}") }
+    )
+}
+
+@Composable
+private fun NewsSearchRoute(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // The trailing Unit drops popBackStack's Boolean so the lambda fits a () -> Unit parameter.
+    // Keying on controller keeps the same callback across recompositions.
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    val onNewsOpen = remember(controller) { { newsId: Int -> controller.navigate("news_article/$newsId") }  }
+    NewsSearchScreen(
+        onBack = onBack,
+        onOpenArticle = onNewsOpen,
+    )
+}
+
+@Composable
+private fun NewsTipRoute(controller: NavHostController, current: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    // Remembered with no key, so it keeps the `current` passed at first composition.
+    val onDone = remember { { setFlag(current, true) } }
+    val onSubmitTip = remember(controller) { { controller.navigate("news_tip_form") }  }
+    NewsTipScreen(
+        onBack = onBack,
+        onDone = onDone,
+        onSubmitTip = onSubmitTip,
+    )
+}
+
+@Composable
+private fun NewsTipFormRoute(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    // A submitted tip returns to the previous screen, the same way back does.
+    val onSubmitted = remember(controller) { { controller.popBackStack(); Unit }  }
+    NewsTipFormScreen(
+        onBack = onBack,
+        onSubmitted = onSubmitted,
+    )
+}
+
+@Composable
+private fun NewsSingleRoute(controller: NavHostController, current: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // A missing argument bundle gives 0, and Bundle.getInt also returns 0 for an absent key, so id
+    // 0 means "no id".
+    val newsId = entry.arguments?.getInt("id") ?: 0
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    val onDone = remember { { setFlag(current, true) } }
+    val onFollowerOpen = remember(controller) { { userId: Int -> controller.navigate("user/$userId") }  }
+    NewsSingleScreen(
+        articleId = newsId,
+        onBack = onBack,
+        onNeedLogin = onDone,
+        onOpenUser = onFollowerOpen,
+    )
 }

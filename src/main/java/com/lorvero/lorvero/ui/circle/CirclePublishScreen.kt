@@ -160,11 +160,12 @@ fun CirclePublishScreen(onDismiss: () -> Unit) {
             // With no location, location, estado and cidade are all sent as null.
             CirclePublishManager.publish(
                 context, CirclePublishManager.Draft(
-                    description = description.trim(),
+                    content = description.trim(),
                     imageUris = pickedUris,
                     videoFile = videoFile,
-                    videoPath = videoPath,
-                    thumb = videoThumb,
+                    // The picker above always copies to .mp4 and keeps no type; the manager sends video/mp4.
+                    videoMime = null,
+                    videoThumb = videoThumb,
                     visibility = visibility,
                     location = location?.display,
                     estado = location?.estado,
@@ -288,7 +289,7 @@ fun CirclePublishScreen(onDismiss: () -> Unit) {
     if (showMapPicker) {
         // Confirming only sets the location and never changes visibility. The user reopens the
         // visibility dialog to pick "city" afterwards.
-        MapLocationPicker(onConfirm = { location = it }, onDismiss = { showMapPicker = false })
+        MapLocationPicker(onSelect = { location = it }, onDismiss = { showMapPicker = false })
     }
 
     // 可见范围选择（同城可见需先选位置）

@@ -185,7 +185,7 @@ fun CommentSheet(
                 )
                 TextButton(
                     onClick = {
-                        if (!Graph.auth.isLoggedIn()) {
+                        if (!Graph.auth.isLoggedIn) {
                             // The login check comes before the empty-text and in-flight checks, so
                             // a logged-out tap always asks for login.
                             onNeedLogin(); return@TextButton
@@ -304,7 +304,7 @@ private fun CommentRow(item: CommentItem, indent: Boolean, onReply: () -> Unit, 
             Spacer(Modifier.height(2.dp))
             Text(item.content, fontSize = 14.sp, lineHeight = 19.sp)
             Spacer(Modifier.height(2.dp))
-            Text(item.createdAt.momentTimeAgo(), fontSize = 11.sp, color = Color.Gray)
+            Text(momentTimeAgo(item.createdAt), fontSize = 11.sp, color = Color.Gray)
         }
     }
 }

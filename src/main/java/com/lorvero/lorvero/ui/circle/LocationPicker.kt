@@ -329,7 +329,7 @@ fun MapLocationPicker(
         if (granted) locate()
     }
 
-    FullScreenPage(title = "地图选点", onDismiss = onDismiss) {
+    FullScreenPage(title = "地图选点", onBack = onDismiss) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             GoogleMap(
                 modifier = Modifier.fillMaxSize(),

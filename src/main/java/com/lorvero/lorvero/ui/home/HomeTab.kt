@@ -1,5 +1,6 @@
 package com.lorvero.lorvero.ui.home
 
+import com.lorvero.lorvero.ui.forex.HomeForexCard
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -123,6 +124,7 @@ fun HomeTab(
                 item(span = StaggeredGridItemSpan.FullLine) { BannerPager(banners, onOpenInline) }
             }
             item(span = StaggeredGridItemSpan.FullLine) { QuickCards(onOpenInline) }
+            item(span = StaggeredGridItemSpan.FullLine) { Box(Modifier.padding(horizontal = 8.dp)) { HomeForexCard { onOpenInline(HomeRoute.Native("汇率", "key=forex")) } } }
             config?.gridItems?.takeIf { it.isNotEmpty() }?.let { grid ->
                 item(span = StaggeredGridItemSpan.FullLine) { GridEntries(grid, onOpenInline) }
             }

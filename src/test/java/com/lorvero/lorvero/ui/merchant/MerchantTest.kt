@@ -3,6 +3,7 @@ package com.lorvero.lorvero.ui.merchant
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -173,7 +174,7 @@ class MerchantTest {
 
     @Test fun teamInviteJoinAndRemove() {
         val owner = approvedMerchant()
-        compose.setContent { LorveroTheme { androidx.compose.runtime.key(Graph.auth.user.value?.id) { TeamScreens() } } }
+        compose.setContent { LorveroTheme { TeamScreens() } }
         compose.waitUntil(10_000) { shows("生成邀请码") && shows("成员 0/10") }
         compose.onNodeWithText("生成邀请码").performClick()
         compose.waitUntil(10_000) { shows("邀请码：") }
@@ -199,7 +200,10 @@ class MerchantTest {
     /** The owner sees the team screen, anyone else the join screen. */
     @androidx.compose.runtime.Composable
     private fun TeamScreens() {
-        if (Graph.auth.user.value?.merchant_status == "approved") MerchantTeamScreen(onDismiss = {}) else TeamJoinScreen(onBack = {})
+        val u = Graph.auth.user.collectAsState().value
+        androidx.compose.runtime.key(u?.id) {
+            if (u?.merchant_status == "approved") MerchantTeamScreen(onDismiss = {}) else TeamJoinScreen(onBack = {})
+        }
     }
 
     @Test fun listInquiriesAndOpenAChat() {
