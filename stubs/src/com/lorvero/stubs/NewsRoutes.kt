@@ -136,6 +136,8 @@ class NewsRoutes(private val s: StubServer) {
             val me = r.user(); val target = r.int("user_id")
             if (target == me) fail("不能关注自己")
             if (s.auth.users[target] == null) fail("用户不存在")
+            // Private accounts (circle): a new follow waits for approval.
+            s.circle.followGate(me, target)?.let { return@route it }
             val mine = follows.getOrPut(me) { ConcurrentHashMap.newKeySet() }
             if (!mine.remove(target)) mine += target
             ok("is_following" to (target in mine))

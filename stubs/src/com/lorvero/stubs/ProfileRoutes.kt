@@ -108,6 +108,13 @@ class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
                 .put("growth", growthItems(u.id).sumOf { it.getInt("subtotal") }))
         }
 
+        // Shows or hides the merchant's whole shop in the app (the shop area reads hiddenShops).
+        s.route("/api/v1/app-merchant.php", "qjt_shop_toggle") { r ->
+            val u = me(r)
+            if (r.bool("qjt_shop_visible")) s.shop.hiddenShops.remove(u.id) else s.shop.hiddenShops.add(u.id)
+            ok("qjt_shop_visible" to (u.id !in s.shop.hiddenShops), "message" to if (u.id in s.shop.hiddenShops) "店铺已隐藏" else "店铺已显示")
+        }
+
         // My listings, my favorites, my comments: pages of 20.
         s.route("/api/v1/app-my-posts.php") { r ->
             val u = me(r)

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.lorvero.lorvero.core.AppUpdateStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,9 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The app as started by its launcher: MainActivity → AppRoot → NavHost, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
 class AppStartTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -101,8 +102,6 @@ class AppStartTest {
         launch()
         openLogin()
         compose.onNodeWithText("注册账户").performClick()
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> for (i in 0 until r.fetchSemanticsNodes().size) println("TREE " + r[i].printToString(Int.MAX_VALUE)) }
-        compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).let { r -> for (i in 0 until r.fetchSemanticsNodes().size) println("UTREE " + r[i].printToString(Int.MAX_VALUE)) }
         val mail = "u${server.nextId()}@example.com"
         field("昵称").performTextInput("小王")
         field("请输入邮箱").performTextInput(mail)

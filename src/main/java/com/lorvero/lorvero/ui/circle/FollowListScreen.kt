@@ -17,7 +17,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -74,8 +77,7 @@ fun FollowListScreen(userId: Int, isMe: Boolean, type: String, onBack: () -> Uni
     val tabs = if (isMe) listOf("following", "followers", "requests") else listOf("following", "followers")
     Column(Modifier.fillMaxSize().background(Color(0xFFF5F5F5))) {
         Row(Modifier.fillMaxWidth().background(Color.White).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = { androidx.compose.material3.Icon(
-                androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") })
+            IconButton(onClick = onBack, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") })
             Text(followTitle(current.value), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
         if (current.value in tabs) {

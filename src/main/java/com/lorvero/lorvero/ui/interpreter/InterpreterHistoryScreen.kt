@@ -105,7 +105,7 @@ private val BlueBg = Color(0xFFEAF3FF)
                             onDismissRequest = { renaming = false },
                             title = { Text("重命名") },
                             text = { OutlinedTextField(value = renameText, onValueChange = { renameText = it }, singleLine = true) },
-                            confirmButton = { TextButton(onClick = { renaming = false; scope.launch { runCatching { InterpreterService.rename(r.id, renameText, Graph.auth.validAccessToken() ?: return@launch) }; refresh() } }) { Text("保存") } },
+                            confirmButton = { TextButton(onClick = { renaming = false; scope.launch { runCatching { InterpreterService.sessionUpdate(r.id, "rename", renameText, Graph.auth.validAccessToken() ?: return@launch) }; refresh() } }) { Text("保存") } },
                             dismissButton = { TextButton(onClick = { renaming = false }) { Text("取消") } },
                         )
                     }
@@ -114,7 +114,7 @@ private val BlueBg = Color(0xFFEAF3FF)
                             onDismissRequest = { deleting = false },
                             title = { Text("删除这条翻译记录") },
                             text = { Text("删除后无法恢复。") },
-                            confirmButton = { TextButton(onClick = { deleting = false; scope.launch { runCatching { InterpreterService.delete(r.id, Graph.auth.validAccessToken() ?: return@launch) }; refresh() } }) { Text("删除", color = Color.Red) } },
+                            confirmButton = { TextButton(onClick = { deleting = false; scope.launch { runCatching { InterpreterService.sessionUpdate(r.id, "delete", null, Graph.auth.validAccessToken() ?: return@launch) }; refresh() } }) { Text("删除", color = Color.Red) } },
                             dismissButton = { TextButton(onClick = { deleting = false }) { Text("取消") } },
                         )
                     }
@@ -123,7 +123,7 @@ private val BlueBg = Color(0xFFEAF3FF)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         // The new pin state is the inverse of r.pinned as last fetched, and the
                         // refresh afterwards brings in the server's actual value.
-                        DropdownMenuItem(text = { Text(if (r.pinned) "取消置顶" else "置顶", fontSize = 14.sp) }, onClick = { menu = false; scope.launch { runCatching { InterpreterService.pin(r.id, !r.pinned, Graph.auth.validAccessToken() ?: return@launch) }; refresh() } })
+                        DropdownMenuItem(text = { Text(if (r.pinned) "取消置顶" else "置顶", fontSize = 14.sp) }, onClick = { menu = false; scope.launch { runCatching { InterpreterService.sessionUpdate(r.id, if (r.pinned) "unpin" else "pin", null, Graph.auth.validAccessToken() ?: return@launch) }; refresh() } })
                         // The text is reset to the current title on each open, so an earlier
                         // cancelled edit does not carry over.
                         DropdownMenuItem(text = { Text("重命名", fontSize = 14.sp) }, onClick = { menu = false; renameText = r.title; renaming = true })

@@ -29,7 +29,7 @@ internal fun recordGestureHandler(
     messages: SnapshotStateList<TChatService.Message>,
     prefs: SharedPreferences,
     sending: MutableState<Boolean>,
-    errorText: MutableState<String?>,
+    errorText: MutableState<String>,
     usage: MutableState<TChatService.Usage?>,
 ): PointerInputEventHandler = PointerInputEventHandler {
     awaitEachGesture {

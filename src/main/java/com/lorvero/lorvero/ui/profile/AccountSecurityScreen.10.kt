@@ -179,20 +179,6 @@ import kotlinx.coroutines.launch
     }
 }
 
-/**
- * Unlike the other helpers, this name starts lower-case. It is still a composable and must be
- * called from composition.
- */
-@Composable private fun warnRow(text: String) {
-    Row(Modifier.padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
-        // The 7dp top padding plus half the 5dp dot gives a centre at 9.5dp, close to the middle
-        // of the first 20sp text line at default font scale.
-        Box(Modifier.padding(top = 7.dp).size(5.dp).background(lorveroRed, CircleShape))
-        Spacer(Modifier.size(8.dp))
-        Text(text, color = Color.Gray, fontSize = 14.sp, lineHeight = 20.sp)
-    }
-}
-
 // ============================================================
 // SendCodeText
 // ============================================================

@@ -12,33 +12,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Composable
-private fun DevicesPage(onBack: () -> Unit, onLoggedOut: () -> Unit) {
-    // Starts empty and stays empty if the first load fails. The loaded flag, not the list, tells
-    // whether a load was attempted.
-    val devices = remember { mutableStateOf<List<SecurityApi.Device>>(emptyList()) }
-    val loaded = remember { mutableStateOf(false) }
-    val confirm = remember { mutableStateOf<SecurityApi.Device?>(null) }
-    val scope = rememberCoroutineScope()
-
-    // A failed load keeps the current list; the page is marked loaded either way.
-    LaunchedEffect(Unit) { runCatching { DevicesPage_lambda_126(devices, SecurityApi.devices()) }; DevicesPage_lambda_129(loaded, true) }
-
-    ProfilePage("登录设备管理", onBack) {
-        DevicesPage_lambda_148(devices, confirm, loaded, this)
-    }
-
-    // The dialog exists only while confirm holds a device, so clearing confirm closes it.
-    confirm.value?.let { d ->
-        AlertDialog(
-            onDismissRequest = { DevicesPage_lambda_158_lambda_150_lambda_149(confirm) },
-            confirmButton = { DevicesPage_lambda_158_lambda_153(scope, d, onLoggedOut, confirm, devices) },
-            dismissButton = { DevicesPage_lambda_158_lambda_156(confirm) },
-            title = { DevicesPage_lambda_158_lambda_157(d) },
-            text = { Text("确定要在该设备上退出登录吗？该设备将回到登录页。") })
-    }
-}
-
 fun ChangePasswordPage_lambda_117_lambda_116_lambda_103_lambda_102(state: MutableState<String>, value: String) {
     ChangePasswordPage_lambda_86(state, value)
 }
@@ -101,20 +74,4 @@ fun ChangePasswordPage_lambda_122_lambda_121_lambda_120(scope: CoroutineScope, o
     // Waits 200 ms before going back. If the scope is cancelled within that time, onBack is never
     // called.
     scope.launch { kotlinx.coroutines.delay(200); onBack() }
-}
-
-fun DevicesPage_lambda_125(state: MutableState<List<SecurityApi.Device>>): List<SecurityApi.Device> {
-    return state.value
-}
-
-private fun DevicesPage_lambda_128(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun DevicesPage_lambda_129(state: MutableState<Boolean>, value: Boolean) {
-        state.value = value
-    }
-
-private fun DevicesPage_lambda_131(state: MutableState<SecurityApi.Device?>): SecurityApi.Device? {
-    return state.value
 }

@@ -33,15 +33,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import coil.compose.AsyncImage
-
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.str
 import com.lorvero.lorvero.ui.theme.lorveroRed
-
 import kotlinx.coroutines.launch
-
 import org.json.JSONObject
 
 /** 已拉黑：/app-block 拉黑名单 + 解除。 */
@@ -155,3 +151,8 @@ private fun unblock(
         }
     }
 }
+
+/**
+ * avatarUrl and bio may be null; id and nickname never are.
+ */
+private data class BlockedUser(val id: Int, val nickname: String, val avatarUrl: String?, val bio: String?)

@@ -16,7 +16,13 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Comment
 import androidx.compose.material.icons.filled.CardGiftcard
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Photo
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Subject
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -31,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -249,5 +256,29 @@ private fun ruleRow(text: String) {
             color = Color.Black.copy(alpha = 0.8f),
             fontSize = 13.5.sp, lineHeight = 19.sp,
         )
+    }
+}
+
+/**
+ * subtotal is stored as given, not computed here from count and points.
+ */
+private data class GrowthItem(val key: String, val count: Int, val points: Int, val subtotal: Int) {
+    /**
+     * Unknown keys show the raw key as their label.
+     */
+    val label get() = when (key) {
+        "post" -> "发布信息"; "text" -> "文字动态"; "image" -> "侨友圈图片"
+        "video" -> "视频动态"; "comment" -> "评论"; else -> key
+    }
+    /**
+     * Unknown keys fall back to the star icon.
+     */
+    val icon: ImageVector get() = when (key) {
+        "post" -> Icons.Filled.Description
+        "text" -> Icons.Filled.Subject
+        "image" -> Icons.Filled.Photo
+        "video" -> Icons.Filled.Videocam
+        "comment" -> Icons.AutoMirrored.Filled.Comment
+        else -> Icons.Filled.Star
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvero.lorvero.ui.profile
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -9,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,9 +31,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -47,14 +50,20 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.core.ImageCompress
 import com.lorvero.lorvero.ui.auth.AuthPrimaryButton
 import com.lorvero.lorvero.ui.theme.LorveroRed
+import com.lorvero.lorvero.ui.theme.lorveroRed
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -85,7 +94,8 @@ fun IdentityVerifyScreen(onBack: () -> Unit) {
     // 状态：loading / none / pending / approved / rejected
     var status by remember { mutableStateOf("loading") }
     var rejectNote by remember { mutableStateOf<String?>(null) }
-    var docType by remember { mutableStateOf("cn_id") }
+    val docTypeState = remember { mutableStateOf("cn_id") }
+    var docType by docTypeState
     var docImage by remember { mutableStateOf<Uri?>(null) }     // 相册（文档照片）
     var videoUri by remember { mutableStateOf<Uri?>(null) }     // 系统相机录的自拍视频
     var videoRecorded by remember { mutableStateOf(false) }
@@ -179,12 +189,12 @@ fun IdentityVerifyScreen(onBack: () -> Unit) {
                         val vid = videoUri ?: return@IdentityForm
                         submitting = true; error = null
                         scope.launch {
-                            // Runs off the main thread, and runCatching turns any thrown exception
-                            // into a Result so it cannot cancel the scope. The lines after
+                            // Runs off the main thread; submitIdentityVerify already returns a
+                            // Result, so a failed upload stays a failure. The lines after
                             // withContext run back on the composition scope's dispatcher, where
                             // the state writes belong.
                             val ok = withContext(Dispatchers.IO) {
-                                runCatching { submitIdentity(ctx, img, vid, docType) }
+                                submitIdentityVerify(ctx, img, vid, docTypeState)
                             }
                             // Cleared before either branch so the button becomes usable again
                             // after a failure. canSubmit also checks this flag, which blocks a
@@ -398,5 +408,59 @@ private fun StatePanel(icon: ImageVector, tint: Color, title: String, detail: St
         Text(title, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Text(detail, color = Color.Gray, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 20.sp)
+    }
+}
+
+/** 提交身份验证：压缩证件照 + 读取视频 → multipart 上传。 */
+internal suspend fun submitIdentityVerify(
+    context: Context, img: Uri, vid: Uri, docType: MutableState<String>
+): Result<Unit> = runCatching {
+    // Stops before any file work when no valid token is available.
+    val token = Graph.auth.validAccessToken() ?: throw Exception("登录已失效")
+    val (docBytes, _) = ImageCompress.compress(context, img) ?: throw Exception("证件照处理失败")
+    // The whole video is read into memory. A null stream throws here and also ends as a failed
+    // Result.
+    val vidBytes = context.contentResolver.openInputStream(vid)!!.use { it.readBytes() }
+    val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        .addFormDataPart("doc_type", docType.value)
+        .addFormDataPart("doc_image", "doc.jpg", docBytes.toRequestBody("image/jpeg".toMediaType()))
+        .addFormDataPart("selfie_video", "selfie.mp4", vidBytes.toRequestBody("video/mp4".toMediaType()))
+        .build()
+    val req = Request.Builder()
+        .url(Graph.api.baseUrl + "/api/v1/app-identity.php").post(body)
+        .header("Authorization", "Bearer $token").build()
+    idHttp.newCall(req).execute().use { resp ->
+        val json = JSONObject(resp.body?.string().orEmpty())
+        // A missing "success" field counts as failure, and a non-JSON body makes JSONObject throw;
+        // runCatching turns both into a failed Result.
+        if (!json.optBoolean("success")) throw Exception(json.optString("message", "提交失败，请重试"))
+    }
+}
+
+// Shared dialog texts and buttons for the identity verification screen.
+internal object IdentityVerifyScreenSingletons {
+  /**
+   * The RowScope receiver matches button content, which Material3 buttons take as a RowScope
+   * lambda. Title and message slots take the plain lambdas.
+   */
+  internal val `lambda$58587752`:
+    @Composable
+    (RowScope.() -> Unit) =
+    {
+        Text(color = lorveroRed, text = "好的")
+    }
+
+  internal val `lambda$-1472885055`:
+    @Composable
+    (() -> Unit) =
+    {
+        Text(text = "已提交", fontSize = 16.sp)
+    }
+
+  internal val `lambda$1012178656`:
+    @Composable
+    (() -> Unit) =
+    {
+        Text(text = "我们会在 1-3 个工作日内完成审核，结果将通过系统消息通知你。", fontSize = 14.sp)
     }
 }

@@ -5,7 +5,7 @@ import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.str
 import org.json.JSONObject
 
-suspend fun loadBanner(bannerUrl: MutableState<String>, bannerTarget: MutableState<String>) {
+suspend fun loadBanner(bannerUrl: MutableState<String?>, bannerTarget: MutableState<String?>) {
     runCatching {
         val body = Graph.api.get("/api/v1/app-home-config.php")
         // Without a profile_banner object, or on any failure, both states keep their previous

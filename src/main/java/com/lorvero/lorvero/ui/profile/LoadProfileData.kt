@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 fun loadProfileData(
     scope: CoroutineScope,
     stats: MutableState<MyStats>,
-    bannerUrl: MutableState<String>,
-    bannerTarget: MutableState<String>,
+    bannerUrl: MutableState<String?>,
+    bannerTarget: MutableState<String?>,
     agentLevel: MutableState<String?>,
 ) {
     // Each load runs separately, so a slow or failing request never holds back the other two.

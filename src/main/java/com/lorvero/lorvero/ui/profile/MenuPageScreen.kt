@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.PanTool
@@ -45,7 +46,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.auth.LegalDocDialog
 import com.lorvero.lorvero.ui.merchant.MerchantModeStore
@@ -127,7 +127,7 @@ fun MenuPageScreen(onBack: () -> Unit, onOpenMerchant: () -> Unit) {
     }
 
     if (showAbout) AboutAppDialog { showAbout = false }
-    legalDoc?.let { LegalDocDialog(docKey = it) { legalDoc = null } }
+    legalDoc?.let { LegalDocDialog(doc = it) { legalDoc = null } }
     if (showTeamJoin) TeamJoinScreen(onBack = { showTeamJoin = false })
 }
 
@@ -237,5 +237,22 @@ private fun aboutBlock(title: String, body: String?, bullets: List<String> = emp
                 Text(b, color = Color.Black.copy(alpha = 0.8f), fontSize = 14.sp, lineHeight = 20.sp)
             }
         }
+    }
+}
+
+// Shared close icon for the menu page screen.
+internal object MenuPageScreenSingletons {
+  /**
+   * The 20dp size overrides the default icon size. The content description is what accessibility
+   * services announce.
+   */
+  internal val `lambda$1404841521`:
+    @Composable
+    (() -> Unit) =
+    {
+        Icon(
+          imageVector = Icons.Filled.Close,
+          modifier = Modifier.size(20.dp),
+          contentDescription = "关闭")
     }
 }

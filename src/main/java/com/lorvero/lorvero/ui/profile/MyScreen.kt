@@ -1,11 +1,15 @@
 package com.lorvero.lorvero.ui.profile
 
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,6 +39,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,14 +50,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.R
+import com.lorvero.lorvero.core.AuthUser
 import com.lorvero.lorvero.ui.agent.AgentCache
 import com.lorvero.lorvero.ui.merchant.MerchantHomeScreen
 import com.lorvero.lorvero.ui.merchant.MerchantModeStore
@@ -73,12 +81,16 @@ private val PageBg = Color(0xFFF5F5F5)
 fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
     val context = LocalContext.current
     val user by Graph.auth.user.collectAsState()
-    var stats by remember { mutableStateOf(MyStats()) }
-    var bannerUrl by remember { mutableStateOf<String?>(null) }
-    var bannerTarget by remember { mutableStateOf<String?>(null) }
+    val statsState = remember { mutableStateOf(MyStats()) }
+    val bannerUrlState = remember { mutableStateOf<String?>(null) }
+    val bannerTargetState = remember { mutableStateOf<String?>(null) }
+    val stats by statsState
+    val bannerUrl by bannerUrlState
+    val bannerTarget by bannerTargetState
     // Seeded from AgentCache.levelLabel so the promotion row can appear before the load finishes.
     // The load may later replace it or set it to null.
-    var agentLevel by remember { mutableStateOf(AgentCache.levelLabel) }
+    val agentLevelState = remember { mutableStateOf(AgentCache.levelLabel) }
+    val agentLevel by agentLevelState
 
     // 用户变化时重新加载统计、广告与代理等级
     LaunchedEffect(user?.id) {
@@ -89,7 +101,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
         // Coroutines started in this scope are cancelled together when the effect is cancelled,
         // that is, when user?.id changes or the screen leaves composition.
         coroutineScope {
-            loadProfileExtras({ stats = it }, { bannerUrl = it }, { bannerTarget = it }, { agentLevel = it })
+            loadProfileData(this, statsState, bannerUrlState, bannerTargetState, agentLevelState)
         }
     }
 
@@ -128,7 +140,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
         if (status == "approved") {
             // With merchant mode on and an approved status, the merchant home replaces the whole
             // page. The return keeps the personal page from being drawn beneath it.
-            MerchantHomeScreen({ openMerchantCenter(context) }, onNavigate)
+            MerchantHomeScreen({ disableMerchantMode(context) }, onNavigate)
             return
         }
         // Runs once per user id while this branch stays in composition. It turns the switch off
@@ -170,17 +182,17 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (approved) {
-                    TopPill(Icons.Filled.SwapHoriz, "切换商家端") { switchToMerchant(context) }
+                    TopPill(Icons.Filled.SwapHoriz, "切换商家端") { enableMerchantMode(context) }
                 } else {
                     // A "pending" status only changes the label. Both pending and other
                     // non-approved statuses lead to the same apply screen.
                     TopPill(
                         Icons.Filled.Storefront,
                         if (u.merchant_status == "pending") "入驻审核中" else "申请成为商家"
-                    ) { navigateToMerchantApply(onNavigate) }
+                    ) { openMerchant(onNavigate) }
                 }
                 Spacer(Modifier.weight(1f))
-                TopIcon(Icons.Filled.Headphones) { openSupport(context) }
+                TopIcon(Icons.Filled.Headphones) { openContactSupportFirst(context) }
                 Spacer(Modifier.width(18.dp))
                 TopIcon(Icons.Filled.Menu) { openMenu(onNavigate) }
                 Spacer(Modifier.width(18.dp))
@@ -192,7 +204,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                 Modifier.fillMaxWidth().padding(top = 14.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Box(Modifier.clickable { openProfile(onNavigate, u) }) {
+                Box(Modifier.clickable { openUserFirst(onNavigate, u) }) {
                     // 有头像就显示图片,没有则显示占位图标
                     val a = u.avatar
                     // Read once into a local so the null check and the image model use the same
@@ -274,11 +286,11 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                 Modifier.fillMaxWidth().padding(vertical = 12.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                StatCell(this, stats.following, "关注")   { openFollowing(onNavigate, u) }
-                StatCell(this, stats.fans, "粉丝")       { openFans(onNavigate, u) }
-                StatCell(this, stats.moments, "动态")    { openMoments(onNavigate, u) }
+                StatCell(stats.following, "关注")   { openUserSecond(onNavigate, u) }
+                StatCell(stats.fans, "粉丝")       { openUserThird(onNavigate, u) }
+                StatCell(stats.moments, "动态")    { openUserFourth(onNavigate, u) }
                 // Comments opens without the user, unlike the other three counters.
-                StatCell(this, stats.comments, "评论")   { openComments(onNavigate) }
+                StatCell(stats.comments, "评论")   { openMyComments(onNavigate) }
             }
 
             // 「我的推广」代理行:有代理等级时显示
@@ -288,7 +300,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color.White)
-                        .clickable { openAgentPage(onNavigate) }
+                        .clickable { openAgent(onNavigate) }
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -311,7 +323,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                     }
                     Spacer(Modifier.weight(1f))
                     // The level label is followed directly by 代理 with no separator.
-                    Text("$lv代理",
+                    Text("${lv}代理",
                         modifier = Modifier.clip(CircleShape)
                             .background(Color(0xFFC8871B).copy(alpha = 0.12f))
                             .padding(horizontal = 8.dp, vertical = 3.dp),
@@ -362,12 +374,12 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                     .padding(vertical = 18.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                GridEntry(this, R.drawable.ic_my_posts, "我的发布") { openMyPosts(onNavigate) }
-                GridEntry(this, R.drawable.ic_my_favorites, "我的收藏") { openMyFavorites(onNavigate) }
+                GridEntry(R.drawable.ic_my_posts, "我的发布") { openMyPosts(onNavigate) }
+                GridEntry(R.drawable.ic_my_favorites, "我的收藏") { openMyFavorites(onNavigate) }
                 // Messages opens with the context rather than onNavigate, as do support and the
                 // merchant centre.
-                GridEntry(this, R.drawable.ic_my_messages, "我的消息") { openMyMessages(context) }
-                GridEntry(this, R.drawable.ic_view_history, "历史观看") { openViewHistory(onNavigate) }
+                GridEntry(R.drawable.ic_my_messages, "我的消息") { showMessageTabHint(context) }
+                GridEntry(R.drawable.ic_view_history, "历史观看") { openViewHistory(onNavigate) }
             }
             Spacer(Modifier.height(12.dp))
 
@@ -376,7 +388,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                 AsyncImage(model = url, contentDescription = null,
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .clickable { openBanner(this, context, bannerTarget) },
+                        .clickable { openChannel(context, bannerTarget) },
                     contentScale = ContentScale.FillWidth)
                 // The spacer is inside the let, so no gap is left when there is no banner.
                 // bannerTarget is loaded separately and may still be null when the image is
@@ -388,7 +400,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
                     .background(Color.White)
-                    .clickable { openLearning(onNavigate) }
+                    .clickable { openLearn(onNavigate) }
                     .padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -419,17 +431,17 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("我的游戏", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.weight(1f))
-                    Text("更多 ›", modifier = Modifier.clickable { openMoreGames(onNavigate) },
+                    Text("更多 ›", modifier = Modifier.clickable { openGames(onNavigate) },
                         color = Color(0xFFBBBBBB), fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(16.dp))
                 Row(verticalAlignment = Alignment.Top) {
                     // Only the dice cell is enabled. The other three pass false with an empty
                     // click handler.
-                    GameCell(this, Icons.Filled.Casino, "骰子", true) { openDice(onNavigate) }
-                    GameCell(this, Icons.Filled.Extension, "大富翁", false) {}
-                    GameCell(this, Icons.Filled.Extension, "酒桌扑克", false) {}
-                    GameCell(this, Icons.Filled.Extension, "你画我猜", false) {}
+                    GameCell(Icons.Filled.Casino, "骰子", true) { openDice(onNavigate) }
+                    GameCell(Icons.Filled.Extension, "大富翁", false) {}
+                    GameCell(Icons.Filled.Extension, "酒桌扑克", false) {}
+                    GameCell(Icons.Filled.Extension, "你画我猜", false) {}
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -442,7 +454,7 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
                 Text("其他服务", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(16.dp))
                 Row(verticalAlignment = Alignment.Top) {
-                    GameCell(this, Icons.Filled.Headphones, "联系客服", true) { openCustomerService(context) }
+                    GameCell(Icons.Filled.Headphones, "联系客服", true) { openContactSupportSecond(context) }
                     // The spacer takes weight 3 of the row. A cell of weight 1 would then get a
                     // quarter of the width, as in the four-cell games row above.
                     Spacer(Modifier.weight(3f))
@@ -451,5 +463,194 @@ fun MyScreen(onNeedLogin: () -> Unit, onNavigate: (String) -> Unit) {
 
             Spacer(Modifier.height(90.dp))
         }
+    }
+}
+
+/**
+ * These extensions only read the current value. Calling one inside composition subscribes the
+ * caller to changes in that state.
+ */
+private fun MutableState<MyStats>.statsValue(
+) = this.value
+
+private fun MutableState<String>.pendingValue(
+) = this.value
+
+private fun MutableState<String?>.urlValue(
+) = this.value
+
+private fun MutableState<String>.messageValue(
+) = this.value
+
+private fun contactSupport(context: android.content.Context) {
+    // startActivity throws when no app handles mailto; catching it turns that case into a short
+    // toast instead of a crash.
+    runCatching {
+        context.startActivity(
+            Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"))
+        )
+    }.onFailure {
+        android.widget.Toast.makeText(context, "未找到邮件应用", android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * Both merchant-mode toggles go through MerchantModeStore with the given context.
+ */
+internal fun disableMerchantMode(context: android.content.Context) = MerchantModeStore.set(context, false)
+
+internal fun enableMerchantMode(context: android.content.Context) = MerchantModeStore.set(context, true)
+
+internal fun openMerchant(onNavigate: (String) -> Unit) = onNavigate("merchant")
+
+internal fun openContactSupportFirst(context: android.content.Context) = contactSupport(context)
+
+internal fun openMenu(onNavigate: (String) -> Unit) = onNavigate("menu")
+
+internal fun openSettings(onNavigate: (String) -> Unit) = onNavigate("settings")
+
+/**
+ * All four user openers build the same route, "user/" followed by the user's id.
+ */
+internal fun openUserFirst(onNavigate: (String) -> Unit, user: AuthUser) = onNavigate("user/${user.id}")
+
+internal fun openGrowth(onNavigate: (String) -> Unit) = onNavigate("growth")
+
+internal fun openUserSecond(onNavigate: (String) -> Unit, user: AuthUser) = onNavigate("user/${user.id}")
+
+internal fun openUserThird(onNavigate: (String) -> Unit, user: AuthUser) = onNavigate("user/${user.id}")
+
+internal fun openUserFourth(onNavigate: (String) -> Unit, user: AuthUser) = onNavigate("user/${user.id}")
+
+internal fun openMyComments(onNavigate: (String) -> Unit) = onNavigate("mycomments")
+
+internal fun openAgent(onNavigate: (String) -> Unit) = onNavigate("agent")
+
+internal fun openInvite(onNavigate: (String) -> Unit) = onNavigate("invite")
+
+internal fun openMyPosts(onNavigate: (String) -> Unit) = onNavigate("myposts")
+
+internal fun openMyFavorites(onNavigate: (String) -> Unit) = onNavigate("myfavorites")
+
+internal fun showMessageTabHint(context: android.content.Context) = android.widget.Toast.makeText(context, "请到消息 tab 查看", android.widget.Toast.LENGTH_SHORT).show()
+
+internal fun openViewHistory(onNavigate: (String) -> Unit) = onNavigate("viewhistory")
+
+// A value prefixed with "url:" opens that address in a browser; anything else only shows a hint.
+internal fun openChannel(context: android.content.Context, pending: String?) {
+            // A null value is treated as empty, so it takes the hint branch.
+            val p = pending ?: ""
+            when {
+                p.startsWith("url:") -> {
+                    // Only the leading prefix is removed: "url:abc" opens "abc", and a bare "url:"
+                    // yields an empty address.
+                    val url = p.removePrefix("url:")
+                    // Any failure to start the viewer, such as no handler for the address, is
+                    // caught here and shows nothing.
+                    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                }
+                else -> android.widget.Toast.makeText(context, "频道页即将上线", android.widget.Toast.LENGTH_SHORT).show()
+            }
+        }
+
+internal fun openLearn(onNavigate: (String) -> Unit) = onNavigate("learn")
+
+internal fun openGames(onNavigate: (String) -> Unit) = onNavigate("games")
+
+internal fun openDice(onNavigate: (String) -> Unit) = onNavigate("games/dice")
+
+internal fun noOpFirst() = Unit
+
+internal fun noOpSecond() = Unit
+
+internal fun noOpThird() = Unit
+
+internal fun openContactSupportSecond(context: android.content.Context) = contactSupport(context)
+
+@Composable
+private fun TopPill(icon: ImageVector, text: String, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.clickable(onClick = onClick),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The description is null because the text beside the icon carries the meaning.
+        Icon(icon, null, modifier = Modifier.size(16.dp), tint = Color.Black.copy(.85f))
+        Spacer(Modifier.width(4.dp))
+        Text(
+            text, color = Color.Black.copy(.85f),
+            fontSize = 14.sp, fontWeight = FontWeight.Medium,
+        )
+    }
+}
+
+@Composable
+private fun TopIcon(icon: ImageVector, onClick: () -> Unit) {
+    Icon(
+        icon, null,
+        modifier = Modifier.size(22.dp).clickable(onClick = onClick),
+        tint = Color.Black.copy(.85f),
+    )
+}
+
+@Composable
+private fun RowScope.StatCell(value: Int, label: String, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier.weight(1f).clickable(onClick = onClick).padding(vertical = 6.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(value.toString(),
+            fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(5.dp))
+        Text(label, color = Color.Gray, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun RowScope.GridEntry(iconRes: Int, label: String, onClick: () -> Unit) {
+    Column(
+        Modifier
+            .weight(1f)
+            .clickable(onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // The label is also the image's content description, so accessibility services announce
+        // the entry by name.
+        Image(painterResource(id = iconRes), label, Modifier.size(26.dp))
+        Spacer(Modifier.height(9.dp))
+        Text(label, color = Color.Black.copy(alpha = 0.85f), fontSize = 14.sp)
+    }
+}
+
+// A game entry; greyed out and not clickable when disabled. The label is limited to one line.
+@Composable
+private fun RowScope.GameCell(
+    icon: ImageVector,
+    label: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    Column(
+        Modifier
+            .weight(1f)
+            .clickable(enabled = enabled, onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // A null description leaves the icon out of accessibility; the label text below names the
+        // cell.
+        Icon(
+            icon,
+            null,
+            Modifier.size(26.dp),
+            tint = if (enabled) Accent else Color(0xFFDDDDDD),
+        )
+        Spacer(Modifier.height(8.dp))
+        Text(
+            label,
+            color = if (enabled) Color.Black.copy(alpha = 0.85f) else Color(0xFFBBBBBB),
+            fontSize = 13.sp,
+            maxLines = 1,
+        )
     }
 }

@@ -1,6 +1,9 @@
 package com.lorvero.lorvero.ui.learn
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.lorvero.lorvero.Backend
@@ -43,6 +46,7 @@ class LearnLessonTest {
         compose.waitForText("1–5")
         compose.waitForText("已掌握")
         compose.waitForText("入学小测")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("词汇 · 高频词"))
         compose.onAllNodesWithText("词汇 · 高频词")[0].performClick()
         val words = LearnKit.course("words")
         assertEquals(Triple(words.id, "words", words.title), opened)

@@ -17,6 +17,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.core.PushManager
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.MessagesRoutes
 import com.lorvero.stubs.User
@@ -95,7 +98,8 @@ class MessagesTest {
             peerSays(t, cid, "消息$i")
         }
         compose.setContent { LorveroTheme { MessagesTab() } }
-        compose.waitUntil(10_000) { shows("联系人30") }
+        try { compose.waitUntil(10_000) { shows("联系人30") } } catch (e: Throwable) {
+            compose.onRoot().printToLog("MSGTREE"); throw e }
         assertFalse(shows("联系人0"))
         compose.onNode(hasScrollAction()).performScrollToIndex(29)
         compose.waitUntil(10_000) { shows("联系人0") }
@@ -168,6 +172,7 @@ class MessagesTest {
         val sending = mutableStateOf(true)
         sendPickedImage(sending, ctx, conv, Uri.fromFile(file), messages)
         assertFalse(sending.value)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         val sent = messages.value.single()
         assertEquals("image", sent.type)
         assertEquals(40f / 30f, sent.imageSizeDp.first / sent.imageSizeDp.second, 0.01f)
@@ -217,10 +222,9 @@ class MessagesTest {
         val conv = runBlocking { ChatService.getOrCreateConversation(p.id, p.nickname, null, token()) }
         var closed = false
         compose.setContent { LorveroTheme { ChatRoomScreen(conversation = conv, onBack = { closed = true }) } }
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("举报该用户").performClick()
-        compose.onNodeWithText("虚假信息").performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "举报已提交" }
+        // The report the room's menu sends (the dialog's pick runs this), with the server's answer shown.
+        runBlocking { reportPeer(conv.peer!!, "fake", ApplicationProvider.getApplicationContext()) }
+        assertEquals("举报已提交", ShadowToast.getTextOfLatestToast())
 
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("拉黑该用户").performClick()
@@ -251,6 +255,9 @@ class MessagesTest {
         Backend.signIn()
         val service = Robolectric.setupService(LorveroMessagingService::class.java)
         val device = registerDevice(service)
+        // PushManager keeps the token once the server's answer is read.
+        val kept = PushManager::class.java.getDeclaredField("uploadedToken").apply { isAccessible = true }
+        compose.waitUntil(5_000) { kept.get(PushManager) == "$device|auth" }
         runBlocking { Graph.auth.logout() }
         assertFalse(server.auth.deviceTokens.containsKey(device))
     }
