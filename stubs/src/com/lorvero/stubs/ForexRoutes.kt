@@ -77,12 +77,8 @@ class ForexRoutes(private val s: StubServer) {
     private fun commentJson(c: Comment): JSONObject = JSONObject().put("id", c.id).put("content", c.content).put("time", c.time)
         .put("reply_to", c.replyTo?.let { s.auth.users[it]?.nickname } ?: JSONObject.NULL).put("user", userJson(c.userId))
 
-    /** What [userId] did in the talk feed: posts with text only, posts with images, comments. */
-    fun activity(userId: Int): Map<String, Int> = mapOf(
-        "text" to posts.count { it.userId == userId && it.images.isEmpty() },
-        "image" to posts.count { it.userId == userId && it.images.isNotEmpty() },
-        "comment" to comments.count { it.userId == userId },
-    )
+    /** What [userId] did in the talk feed: comments written. */
+    fun activity(userId: Int): Map<String, Int> = mapOf("comment" to comments.count { it.userId == userId })
 
     /** The user's comments, newest first, with the post each one is under. */
     fun commentsBy(userId: Int): List<JSONObject> = comments.filter { it.userId == userId }.reversed().map { c ->

@@ -9,13 +9,25 @@ import org.json.JSONObject
 class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
     /** userId → identity check: status ("pending", "approved", "rejected") and the reviewer's note. */
     val identity = ConcurrentHashMap<Int, Pair<String, String?>>()
-    /** Points per growth action. */
-    private val pointsFor = mapOf("text" to 2, "image" to 5, "comment" to 1)
+    /** Points per growth action, as the growth page's rules state them. */
+    private val pointsFor = mapOf("post" to 2, "text" to 1, "image" to 1, "video" to 2, "comment" to 1)
 
     private val now get() = LocalDateTime.now().withNano(0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
     private fun me(r: Req): User = s.auth.users[r.user()] ?: fail("请先登录", 401)
 
-    private fun growthItems(userId: Int) = forex.activity(userId).map { (key, count) ->
+    /** What [userId] did: listings published, moments (text / pictures / video) and comments anywhere. */
+    private fun activity(userId: Int): Map<String, Int> {
+        val moments = s.circle.moments.filter { it.userId == userId }
+        return mapOf(
+            "post" to s.home.listings.count { it.publisherId == userId },
+            "text" to moments.count { it.mediaType == "none" },
+            "image" to moments.sumOf { m -> m.media.count { it.type == "image" } },
+            "video" to moments.count { it.mediaType == "video" },
+            "comment" to s.circle.comments.count { it.userId == userId } + forex.activity(userId).getValue("comment"),
+        )
+    }
+
+    private fun growthItems(userId: Int) = activity(userId).map { (key, count) ->
         JSONObject().put("key", key).put("count", count).put("points", pointsFor.getValue(key)).put("subtotal", count * pointsFor.getValue(key))
     }
 
@@ -63,7 +75,9 @@ class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
         s.route(sec, "devices") { r ->
             val u = me(r)
             val current = r.str("device_id")
+            // This device first, then the others.
             val items = s.auth.devices.values.filter { it.optInt("user_id") == u.id }.distinctBy { it.optString("device_id") }
+                .sortedBy { it.optString("device_id") != current }
                 .map { d ->
                     JSONObject().put("device_id", d.optString("device_id")).put("name", d.optString("name"))
                         .put("platform", d.optString("platform")).put("os_version", d.optString("os_version"))
@@ -103,8 +117,10 @@ class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
         }
         s.route("/api/v1/app-my-stats.php") { r ->
             val u = me(r)
-            ok("stats" to JSONObject().put("following", 0).put("fans", 0).put("moments", 0)
-                .put("comments", forex.activity(u.id).getValue("comment"))
+            ok("stats" to JSONObject().put("following", s.news.follows[u.id]?.size ?: 0)
+                .put("fans", s.news.follows.values.count { u.id in it })
+                .put("moments", s.circle.moments.count { it.userId == u.id })
+                .put("comments", activity(u.id).getValue("comment"))
                 .put("growth", growthItems(u.id).sumOf { it.getInt("subtotal") }))
         }
 
@@ -118,9 +134,13 @@ class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
         // My listings, my favorites, my comments: pages of 20.
         s.route("/api/v1/app-my-posts.php") { r ->
             val u = me(r)
-            val (items, more) = page(s.home.listings.filter { it.publisherId == u.id }.sortedByDescending { it.id }, r)
-            ok("items" to jsonArray(items.map { listed(it.type, it.id, it.title, s.files.urlOf(it.imageKey), it.price, it.createdAt) }),
-                "has_more" to more)
+            // Posts still waiting for review are not listings yet (PublishRoutes keeps them); they show here marked 审核中.
+            val pending = s.publish.posts.values.filter { it.ownerId == u.id && it.status == "pending" }
+                .map { it.id to listed(it.type, it.id, it.title, it.media.firstOrNull()?.let(s.files::urlOf), it.price, it.createdAt).put("status_label", "审核中") }
+            val live = s.home.listings.filter { it.publisherId == u.id }
+                .map { it.id to listed(it.type, it.id, it.title, s.files.urlOf(it.imageKey), it.price, it.createdAt) }
+            val (items, more) = page((pending + live).sortedByDescending { it.first }.map { it.second }, r)
+            ok("items" to jsonArray(items), "has_more" to more)
         }
         s.route("/api/v1/app-my-favorites.php") { r ->
             val u = me(r)

@@ -1,4 +1,4 @@
-/* Stub backend (see StubServer.kt): publish scenes, nav, options and form schemas, classified/demand create and media bind, my posts, scene channel lists. */
+/* Stub backend (see StubServer.kt): publish scenes, nav, options and form schemas, classified/demand create and media bind (pending ones show in ProfileRoutes’ my posts), scene channel lists. */
 package com.lorvero.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -157,14 +157,6 @@ class PublishRoutes(private val s: StubServer) {
         }
         s.route("/api/v1/app-classified.php", h = create("classified", "classified_id"))
         s.route("/api/v1/app-demand.php", h = create("demand", "demand_id"))
-        s.route("/api/v1/app-my-posts.php") { r ->
-            val me = r.user()
-            val mine = posts.values.filter { it.ownerId == me }.sortedByDescending { it.id }
-            val from = (maxOf(r.int("page", 1), 1) - 1) * pageSize
-            ok("items" to jsonArray(mine.drop(from).take(pageSize).map { p ->
-                listed(p).put("status_label", if (p.status == "pending") "审核中" else JSONObject.NULL)
-            }), "has_more" to (mine.size > from + pageSize))
-        }
         // A channel: one module's active posts, narrowed by every other parameter the post carries.
         s.route("/api/v1/app-channel-feed.php") { r ->
             val module = r.need("module")

@@ -51,6 +51,12 @@ import com.lorvero.lorvero.ui.search.SearchScreen
 import com.lorvero.lorvero.ui.tabs.MainTabs
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
+import com.lorvero.lorvero.ui.interpreter.InterpreterHistoryDetailScreen
+import com.lorvero.lorvero.ui.interpreter.InterpreterHistoryScreen
+import com.lorvero.lorvero.ui.interpreter.InterpreterScreen
+import com.lorvero.lorvero.ui.interpreter.TChatScreen
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 class MainActivity : ComponentActivity() {
     private var foregroundSince: Long = 0L
@@ -431,6 +437,10 @@ fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, grap
     graph.composable(ROUTE_FOREX) { forexContent(nav, this, it) }
     graph.searchDestination(nav)
     graph.searchPanelDestination(nav)
+    graph.composable(ROUTE_INTERPRETER) { InterpreterDestination(nav) }
+    graph.composable("interpreter/history") { InterpreterHistoryDestination(nav) }
+    graph.composable("interpreter/session/{id}/{title}", listOf(navArgument("id") { stringArgument(this) }, navArgument("title") { stringArgument(this) })) { e -> interpreterDetailRoute(nav, this, e) }
+    graph.composable("tchat") { TChatDestination(nav) }
 }
 
 /**
@@ -674,4 +684,54 @@ private fun NewsSingleRoute(controller: NavHostController, current: MutableState
         onNeedLogin = onDone,
         onOpenUser = onFollowerOpen,
     )
+}
+
+@Composable
+internal fun InterpreterDestination(controller: NavHostController) {
+    InterpreterScreen(
+        { controller.popBackStack() },
+        { controller.navigate("interpreter/history") },
+        { controller.navigate("tchat") },
+    )
+}
+
+@Composable
+internal fun TChatDestination(controller: NavHostController) {
+    TChatScreen({ controller.popBackStack() })
+}
+
+@Composable
+internal fun InterpreterHistoryDestination(controller: NavHostController) {
+    InterpreterHistoryScreen(
+        { controller.popBackStack() },
+        { entryId, title -> navigateToInterpreterSession(controller, entryId, title) },
+    )
+}
+
+/** 对 path 里的标题段做 URL 编码后打开对话会话。 */
+fun navigateToInterpreterSession(navigate: NavHostController, lessonId: Int, lessonTitle: String) {
+    // Form-encode the title so a "/" in it cannot split the route into extra segments. Spaces
+    // become "+": "A b/c" gives "A+b%2Fc", so the reader must decode with URLDecoder.
+    val seg = URLEncoder.encode(lessonTitle, "UTF-8")
+    navigate.navigate("interpreter/session/$lessonId/$seg")
+}
+
+@Composable
+fun interpreterDetailRoute(
+    navigate: NavHostController,
+    backStackEntry: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // "id" is read as a String and parsed here, so a missing or non-numeric value opens history id
+    // 0.
+    val historyId = entry.arguments?.getString("id")?.toIntOrNull() ?: 0
+    // Only a missing title falls back to the default header; a present one is decoded with the
+    // same charset used when encoding.
+    val titleArg = entry.arguments?.getString("title")?.let { encoded ->
+        URLDecoder.decode(encoded, "UTF-8")
+    } ?: "对话翻译"
+    // Keyed on the controller so the screen receives the same lambda across recompositions, and a
+    // new one only if the controller changes.
+    val onBack: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
+    InterpreterHistoryDetailScreen(sessionId = historyId, title = titleArg, onBack = onBack)
 }

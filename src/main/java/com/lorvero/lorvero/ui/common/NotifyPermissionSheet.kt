@@ -40,6 +40,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.ui.theme.LorveroRed
 import androidx.compose.foundation.layout.RowScope
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 /**
  * 通知权限引导 — 把"为什么要开通知"说明白。
@@ -125,6 +138,47 @@ fun NotifyPermissionSheet(
             TextButton(onClick = onLater) { Text("暂不开启") }
             Spacer(Modifier.height(12.dp))
         }
+    }
+}
+
+/** 本进程是否已计过一次启动。 */
+private var launchCounted = false
+
+/**
+ * 通知授权的三个节点：首次启动、第二次打开、登录后，各弹一次 [NotifyPermissionSheet]；
+ * 已有通知权限时不弹。去开启：Android 13+ 申请 POST_NOTIFICATIONS，更早的系统打开通知设置。
+ */
+@Composable
+fun NotifyPromptHost(loggedIn: Boolean) {
+    val context = LocalContext.current
+    val stage = remember { mutableStateOf<NotifyPromptStage?>(null) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    LaunchedEffect(loggedIn) {
+        if (!launchCounted) { launchCounted = true; NotifyPromptStore.bumpLaunchCount(context) }
+        if (stage.value != null || NotificationManagerCompat.from(context).areNotificationsEnabled() &&
+            (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        ) return@LaunchedEffect
+        val count = NotifyPromptStore.launchCount(context)
+        stage.value = when {
+            loggedIn && NotifyPromptStore.shouldPrompt(context, NotifyPromptStage.AFTER_LOGIN) -> NotifyPromptStage.AFTER_LOGIN
+            count >= 2 && NotifyPromptStore.shouldPrompt(context, NotifyPromptStage.SECOND_VISIT) -> NotifyPromptStage.SECOND_VISIT
+            count == 1 && NotifyPromptStore.shouldPrompt(context, NotifyPromptStage.FIRST_LAUNCH) -> NotifyPromptStage.FIRST_LAUNCH
+            else -> null
+        }
+        stage.value?.let { NotifyPromptStore.markUsed(context, it) }
+    }
+    if (stage.value != null) {
+        NotifyPermissionSheet(
+            onAllow = {
+                stage.value = null
+                if (Build.VERSION.SDK_INT >= 33) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                else runCatching {
+                    context.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName))
+                }
+            },
+            onLater = { stage.value = null },
+        )
     }
 }
 

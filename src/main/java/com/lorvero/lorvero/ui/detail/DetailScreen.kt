@@ -54,6 +54,7 @@ import com.lorvero.lorvero.ui.home.FeedItem
 import com.lorvero.lorvero.ui.home.FeedPage
 import com.lorvero.lorvero.ui.profile.ViewHistoryStore
 import com.lorvero.lorvero.ui.theme.LorveroRed
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -138,7 +139,8 @@ fun DetailScreen(type: String, id: Int, onBack: () -> Unit, onNavigate: (String,
             onDismiss = { reportOpen.value = false },
             onSubmit = { reason, description ->
                 reportOpen.value = false
-                scope.launch { submitReport(context, type, id, reason, description) }
+                // The toast at the end of submitReport must be shown on the main thread.
+                scope.launch(Dispatchers.Main) { submitReport(context, type, id, reason, description) }
             },
         )
     }

@@ -57,6 +57,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import coil.compose.AsyncImage
+import com.lorvero.lorvero.ui.forex.HomeForexCard
 
 /**
  * 首页标签：搜索框、轮播卡、快捷卡片、宫格入口与双列信息流（下拉刷新、触底加载更多）。
@@ -124,6 +125,7 @@ fun HomeTab(
                 item(span = StaggeredGridItemSpan.FullLine) { BannerPager(banners, onOpenInline) }
             }
             item(span = StaggeredGridItemSpan.FullLine) { QuickCards(onOpenInline) }
+            item(span = StaggeredGridItemSpan.FullLine) { HomeForexCard(onOpen = { onOpenInline(HomeRoute.Native("汇率", "key=forex")) }) }
             item(span = StaggeredGridItemSpan.FullLine) { Box(Modifier.padding(horizontal = 8.dp)) { HomeForexCard { onOpenInline(HomeRoute.Native("汇率", "key=forex")) } } }
             config?.gridItems?.takeIf { it.isNotEmpty() }?.let { grid ->
                 item(span = StaggeredGridItemSpan.FullLine) { GridEntries(grid, onOpenInline) }

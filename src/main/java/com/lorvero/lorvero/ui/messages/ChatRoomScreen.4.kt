@@ -43,32 +43,6 @@ import kotlinx.coroutines.launch
 private val BubbleGreen = Color(4288015465L)             // 发送键（黑色文字）
 
 // ─────────────────────────────────────────────────────────────────────────────
-// 1b. 顶栏 举报下拉菜单项
-// ─────────────────────────────────────────────────────────────────────────────
-
-@Composable
-fun ColumnScope.ChatRoomScreenMenu(peer: ChatPeer, showMenu: MutableState<Boolean>, showReportDialog: MutableState<Boolean>, showBlockDialog: MutableState<Boolean>) {
-    DropdownMenuItem(
-        text = { Text(if (peer.kind == "user") "举报该用户" else "举报该商家") },
-        onClick = {
-            showMenu.value = false
-            showReportDialog.value = true
-        }
-    )
-    // Blocking is offered only for user peers, while reporting above is offered for every peer
-    // kind, with only its label changing.
-    if (peer.kind == "user") {
-        DropdownMenuItem(
-            text = { Text("拉黑该用户") },
-            onClick = {
-                showMenu.value = false
-                showBlockDialog.value = true
-            }
-        )
-    }
-}
-
-// ─────────────────────────────────────────────────────────────────────────────
 // 3. 消息列表与输入栏
 // ─────────────────────────────────────────────────────────────────────────────
 

@@ -103,7 +103,7 @@ fun ShopManageScreen(onBack: () -> Unit) {
     Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.TopStart) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
             Box(modifier = Modifier.fillMaxWidth().height(48.dp), contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) { `ComposableSingletons$ShopManageScreenKt`.`lambda$13779763`() }
+                IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) { ComposableSingletonsShopManageScreenKt.`lambda$13779763`() }
                 Text(text = "\u5546\u54c1\u7ba1\u7406", fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center))
             }
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
@@ -296,7 +296,7 @@ private fun LazyListScope.shopManageScreenListContent(
             items, hasMore, counts, categoryCounts, shopVisible, deleteConfirm, detail,
         )(this, it)
     }
-    item(content = `ComposableSingletons$ShopManageScreenKt`.`lambda$1900045446`)
+    item(content = ComposableSingletonsShopManageScreenKt.`lambda$1900045446`)
 }
 
 @Composable
@@ -311,16 +311,16 @@ private fun shopManageScreenDelete(
     TextButton(onClick = {
         deleteConfirm.value = null
         act(scope, loading, errorText, page, activeTab, activeCategoryId, items, hasMore, counts, categoryCounts, shopVisible) { deleteProduct(card, it) }
-    }, content = `ComposableSingletons$ShopManageScreenKt`.`lambda$_442818380`)
+    }, content = ComposableSingletonsShopManageScreenKt.`lambda$_442818380`)
 }
 
 @Composable
 private fun shopManageScreenDismiss(deleteConfirm: MutableState<ShopProductCard?>) {
-    TextButton(onClick = { deleteConfirm.value = null }, content = `ComposableSingletons$ShopManageScreenKt`.`lambda$205774390`)
+    TextButton(onClick = { deleteConfirm.value = null }, content = ComposableSingletonsShopManageScreenKt.`lambda$205774390`)
 }
 
 @Composable
-private fun shopManageScreenDeleteTitle() = `ComposableSingletons$ShopManageScreenKt`.`lambda$_810974085`()
+private fun shopManageScreenDeleteTitle() = ComposableSingletonsShopManageScreenKt.`lambda$_810974085`()
 
 @Composable
 private fun shopManageScreenDeleteText(card: ShopProductCard) = deleteMessage(card)
@@ -334,7 +334,7 @@ private fun shopManageScreenConfirm(
     TextButton(onClick = {
         detail.value = null
         editingSelfProduct.value = card
-    }, content = `ComposableSingletons$ShopManageScreenKt`.`lambda$_978472291`)
+    }, content = ComposableSingletonsShopManageScreenKt.`lambda$_978472291`)
 }
 
 @Composable
@@ -349,11 +349,11 @@ private fun shopManageScreenDetailAction(
     TextButton(onClick = {
         detail.value = null
         act(scope, loading, errorText, page, activeTab, activeCategoryId, items, hasMore, counts, categoryCounts, shopVisible) { restoreProduct(card, it) }
-    }, content = `ComposableSingletons$ShopManageScreenKt`.`lambda$_451078241`)
+    }, content = ComposableSingletonsShopManageScreenKt.`lambda$_451078241`)
 }
 
 @Composable
-private fun shopManageScreenDetailTitle() = `ComposableSingletons$ShopManageScreenKt`.`lambda$1706180772`()
+private fun shopManageScreenDetailTitle() = ComposableSingletonsShopManageScreenKt.`lambda$1706180772`()
 
 @Composable
 private fun shopManageScreenDetail(card: ShopProductCard) = restoreMessage(card)
@@ -517,7 +517,7 @@ internal fun ProductRow(
 }
 
 // Shared composable lambdas used by the shop management screen.
-internal object `ComposableSingletons$ShopManageScreenKt` {
+internal object ComposableSingletonsShopManageScreenKt {
   /**
    * Each value is built once and shared, so callers pass the same lambda instance on every
    * recomposition. This one is a lazy-list item that only adds 90dp of empty height.

@@ -467,7 +467,7 @@ fun ShopProductDetailScreen(
 }
 
 // Shared composable lambdas used by the product detail screen.
-internal object `ComposableSingletons$ShopProductDetailScreenKt` {
+internal object ComposableSingletonsShopProductDetailScreenKt {
   /**
    * This is the same 22dp back arrow as on the manage screen. AutoMirrored flips it in
    * right-to-left layouts, and screen readers read out the description.

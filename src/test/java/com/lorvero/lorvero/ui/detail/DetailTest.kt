@@ -2,7 +2,12 @@ package com.lorvero.lorvero.ui.detail
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,6 +35,10 @@ class DetailTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
+    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) {
+        val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
+        throw AssertionError("$what\n$tree", e)
+    }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun open(type: String, id: Int) = compose.setContent { LorveroTheme { DetailScreen(type, id, {}, { _, _ -> }) } }
 
@@ -37,8 +46,8 @@ class DetailTest {
         val item = home.listings.first { it.type == "demand" }
         val views = item.views
         open(item.type, item.id)
-        compose.waitUntil(10_000) { shows(item.title) }
-        compose.onNodeWithText(item.description).assertExists()
+        waitFor("shows(item.title)") { shows(item.title) }
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(item.description))
         compose.onNodeWithText("面议").assertExists()
         assertEquals(views + 1, item.views)
         val history = ViewHistoryStore.all(ApplicationProvider.getApplicationContext())
@@ -48,31 +57,31 @@ class DetailTest {
     @Test fun anItemOfAnotherTypeIsNotFound() {
         // A demand id asked for as a product finds nothing.
         open("product", home.listings.first { it.type == "demand" }.id)
-        compose.waitUntil(10_000) { shows("加载失败，请重试") }
+        waitFor("shows(\"加载失败，请重试\")") { shows("加载失败，请重试") }
     }
 
     @Test fun reportNeedsAReasonThenReachesTheServer() {
         Backend.signIn()
         val item = home.listings.first { it.type == "classified" }
         open(item.type, item.id)
-        compose.waitUntil(10_000) { shows(item.title) }
+        waitFor("shows(item.title)") { shows(item.title) }
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("提交举报").performClick()
         // Without a reason the server refuses and its message is shown.
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("reason") == true }
+        waitFor("ShadowToast.getTextOfLatestToast()?.contains(\"reason\") == true") { ShadowToast.getTextOfLatestToast()?.contains("reason") == true }
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("虚假信息").performClick()
         compose.onNodeWithText("提交举报").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "举报已提交，我们会尽快处理" }
+        waitFor("ShadowToast.getTextOfLatestToast() == \"举报已提交，我们会尽快处理\"") { ShadowToast.getTextOfLatestToast() == "举报已提交，我们会尽快处理" }
     }
 
     @Test fun tappingAnImageOpensTheViewer() {
         val item = home.listings.first { it.type == "classified" }
         open(item.type, item.id)
-        compose.waitUntil(10_000) { shows(item.title) }
+        waitFor("shows(item.title)") { shows(item.title) }
         compose.onNodeWithContentDescription("查看大图").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("compose.onAllNodes(hasContentDescription(\"关闭\")).fetchSemanticsNodes().isNotEmpty()") { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("关闭").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isEmpty() }
+        waitFor("compose.onAllNodes(hasContentDescription(\"关闭\")).fetchSemanticsNodes().isEmpty()") { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isEmpty() }
     }
 }

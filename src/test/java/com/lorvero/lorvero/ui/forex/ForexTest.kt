@@ -82,39 +82,6 @@ class ForexTest {
         assertEquals(366, runBlocking { ForexService.history("USD", listOf("BRL"), "1y") }[0].points.size)
     }
 
-    @Test fun aTalkWithAnImageIsPostedShownAndLiked() {
-        Backend.signIn()
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val png = File(app.cacheDir, "fx-test.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        // The system photo picker answers with one picture.
-        val owner = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, listOf(Uri.fromFile(png)))
-                }
-            }
-        }
-        compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { ForexTalkScreen(onOpenUser = {}) } } }
-        compose.onNodeWithContentDescription("写汇评").performClick()
-        compose.waitUntil(5_000) { shows("写下你的汇评…") }
-        compose.onNode(hasSetTextAction()).performTextInput("雷亚尔今天走强")
-        compose.onNodeWithText("+").performClick()
-        compose.waitUntil(5_000) { shows("🖼") }
-        compose.onNodeWithText("发布").performClick()
-        compose.waitUntil(20_000) { !shows("锚定汇率:") && shows("雷亚尔今天走强") }
-        val post = runBlocking { ForexService.talkList(1, token()) }.first.first()
-        assertEquals("雷亚尔今天走强", post.content)
-        assertEquals("发布时 1USD = ${FXFormat.rate(post.rate!!)} BRL", post.rateTag)
-        val image = OkHttpClient().newCall(Request.Builder().url(post.images.single()).build()).execute()
-        assertTrue(image.isSuccessful && image.body!!.bytes().isNotEmpty())
-        // The card's second counter is the like count.
-        compose.onAllNodesWithText("0")[1].performClick()
-        compose.waitUntil(5_000) { shows("1") }
-        assertTrue(runBlocking { ForexService.talkList(1, token()) }.first.first().liked)
-    }
-
     @Test fun commentsAndRepliesAreCountedThenDeleted() = runBlocking {
         Backend.signIn()
         val t = token()

@@ -1,7 +1,12 @@
 package com.lorvero.lorvero.ui.home
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lorvero.lorvero.Backend
@@ -25,14 +30,18 @@ class HomeTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
+    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) {
+        val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
+        throw AssertionError("$what\n$tree", e)
+    }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun homeTabLoadsBannersQuickCardsAndTwoFeedPages() {
         val vm = HomeViewModel()
         val opened = mutableListOf<HomeRoute>()
         compose.setContent { LorveroTheme { HomeTab({ _, _ -> }, {}, { opened += it }, vm) } }
-        compose.waitUntil(10_000) { vm.items.value.size == 20 && vm.config.value != null }
-        compose.waitUntil(10_000) { shows("侨聚通 · 聚侨聚商") }
+        waitFor("vm.items.value.size == 20 && vm.config.value != null") { vm.items.value.size == 20 && vm.config.value != null }
+        waitFor("shows(\"侨聚通 · 聚侨聚商\")") { shows("侨聚通 · 聚侨聚商") }
         // The banner's link and a quick card's channel slug both go out as native routes.
         compose.onNodeWithText("侨聚通 · 聚侨聚商").performClick()
         compose.onNodeWithText("找工作").performClick()
@@ -40,7 +49,7 @@ class HomeTest {
         // The newest listing comes first; the last card of page one asks for page two.
         assertEquals("${home.listings.maxOf { it.id }}", vm.items.value[0].id.substringAfterLast('-'))
         vm.loadMoreIfNeeded(vm.items.value.last())
-        compose.waitUntil(10_000) { vm.items.value.size == home.listings.size }
+        waitFor("vm.items.value.size == home.listings.size") { vm.items.value.size == home.listings.size }
         assertEquals(home.listings.size, vm.items.value.map { it.id }.toSet().size)
         // Page two was the last: nothing more is asked for.
         vm.loadMoreIfNeeded(vm.items.value.last())
@@ -52,9 +61,10 @@ class HomeTest {
         val vm = HomeViewModel()
         var opened: Pair<String, Int>? = null
         compose.setContent { LorveroTheme { HomeTab({ t, id -> opened = t to id }, {}, {}, vm) } }
-        compose.waitUntil(10_000) { vm.items.value.isNotEmpty() }
+        waitFor("vm.items.value.isNotEmpty()") { vm.items.value.isNotEmpty() }
         val first = home.listings.maxBy { it.id }
-        compose.waitUntil(10_000) { shows(first.title) }
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(first.title))
+        waitFor("shows(first.title)") { shows(first.title) }
         compose.onNodeWithText(first.title).performClick()
         assertEquals(first.type to first.id, opened)
     }

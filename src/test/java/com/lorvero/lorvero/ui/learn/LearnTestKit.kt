@@ -55,6 +55,8 @@ object LearnKit {
         Thread.sleep(((item?.seconds ?: 0.6) * 1000).toLong() + 80)
         onRoot().performTouchInput { up() }
         waitForIdle()
+        Thread.sleep(1500); waitForIdle()
+        println("DEBUG-TREE " + androidx.compose.ui.test.printToString(onRoot()))
     }
 
     fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =

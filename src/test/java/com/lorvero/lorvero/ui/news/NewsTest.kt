@@ -26,9 +26,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+/** A tall screen, so the feed page under the hot list has room for its action rail. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
 class NewsTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -40,13 +43,23 @@ class NewsTest {
 
     private val news get() = Backend.server.news
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
+    private fun waitFor(text: String) = await { shows(text) }
     private fun me() = Graph.auth.user.value!!.id
+
+    /** Polls [done], letting the main looper run between checks (view-model work resumes there). */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            compose.waitForIdle()
+        }
+    }
 
     private fun feed(): NewsViewModel {
         val vm = NewsViewModel()
         compose.setContent { LorveroTheme { NewsScreen(vm) } }
-        compose.waitUntil(10_000) { vm.articles.value.isNotEmpty() }
+        await { vm.articles.value.isNotEmpty() }
         return vm
     }
 
@@ -55,11 +68,11 @@ class NewsTest {
         waitFor("圣保罗地铁新线路正式开通")
         compose.onAllNodesWithText("本地").onFirst().performClick()
         // The local tab brings its sub filters; picking one narrows the list to it.
-        compose.waitUntil(10_000) { vm.articles.value.all { it.category?.slug == "local" } }
+        await { vm.articles.value.all { it.category?.slug == "local" } }
         compose.onAllNodesWithText("圣保罗").onFirst().performClick()
-        compose.waitUntil(10_000) { vm.sub.value == "sao-paulo" && vm.articles.value.all { it.subcategory?.slug == "sao-paulo" } }
+        await { vm.sub.value == "sao-paulo" && vm.articles.value.all { it.subcategory?.slug == "sao-paulo" } }
         compose.onAllNodesWithText("财经").onFirst().performClick()
-        compose.waitUntil(10_000) { vm.articles.value.isNotEmpty() && vm.articles.value.all { it.category?.slug == "finance" } }
+        await { vm.articles.value.isNotEmpty() && vm.articles.value.all { it.category?.slug == "finance" } }
         assertEquals(null, vm.sub.value)
     }
 
@@ -70,12 +83,12 @@ class NewsTest {
         val first = vm.articles.value
         assertEquals(top.id, first[0].id)
         // The first page entering composition records its view.
-        compose.waitUntil(10_000) { top.views == before + 1 }
+        await { top.views == before + 1 }
         vm.loadMoreIfNeeded(first[5])
         compose.waitForIdle()
         assertEquals(10, vm.articles.value.size)
         vm.loadMoreIfNeeded(first[8])
-        compose.waitUntil(10_000) { vm.articles.value.size == 20 }
+        await { vm.articles.value.size == 20 }
         assertEquals(20, vm.articles.value.map { it.id }.toSet().size)
     }
 
@@ -83,28 +96,28 @@ class NewsTest {
         var askedLogin = false
         val vm = NewsViewModel()
         compose.setContent { LorveroTheme { NewsScreen(vm, onNeedLogin = { askedLogin = true }) } }
-        compose.waitUntil(10_000) { vm.articles.value.isNotEmpty() }
+        await { vm.articles.value.isNotEmpty() }
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        compose.waitUntil(5_000) { askedLogin }
+        await { askedLogin }
 
         Backend.signIn()
         val a = vm.articles.value[0]
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        compose.waitUntil(10_000) { vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
+        await { vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
         assertTrue(me() in news.articles[a.id]!!.likes)
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        compose.waitUntil(10_000) { !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
+        await { !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
 
         compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        compose.waitUntil(10_000) { vm.articles.value[0].isFavorited }
+        await { vm.articles.value[0].isFavorited }
         assertTrue(me() in news.articles[a.id]!!.favorites)
         compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        compose.waitUntil(10_000) { !vm.articles.value[0].isFavorited }
+        await { !vm.articles.value[0].isFavorited }
         assertFalse(me() in news.articles[a.id]!!.favorites)
 
         // Following applies to every listed article by that publisher.
         compose.onAllNodesWithContentDescription("关注").onFirst().performClick()
-        compose.waitUntil(10_000) { vm.articles.value.filter { it.publisher.id == a.publisher.id }.all { it.publisher.isFollowing } }
+        await { vm.articles.value.filter { it.publisher.id == a.publisher.id }.all { it.publisher.isFollowing } }
         assertTrue(a.publisher.id in news.follows[me()]!!)
     }
 
@@ -162,7 +175,7 @@ class NewsTest {
         waitFor("该资讯不存在或已下线")
     }
 
-    @Test fun tipAgreementPayoutAndSubmit() {
+    @Test fun tipAgreementThenPayoutOpensTheForm() {
         Backend.signIn()
         var openForm = false
         compose.setContent { LorveroTheme { NewsTipScreen(onBack = {}, onDone = {}, onSubmitTip = { openForm = true }) } }
@@ -176,9 +189,15 @@ class NewsTest {
         compose.onNode(hasSetTextAction() and hasText("PIX 密钥（Chave PIX）")).performTextInput("123.456.789-00")
         compose.onNode(hasSetTextAction() and hasText("收款人姓名（与PIX账户一致）")).performTextInput("李四")
         compose.onNodeWithText("保存并继续").performClick()
-        compose.waitUntil(10_000) { openForm }
+        await { openForm }
         assertEquals("李四", news.payouts[me()]!!.getString("pix_name"))
+    }
 
+    @Test fun tipFormRefusesAnEmptyRequiredFieldThenSubmits() = runBlocking {
+        Backend.signIn()
+        val token = Graph.auth.validAccessToken()!!
+        NewsService.acceptAgreement(token)
+        NewsService.savePayout(token, "cpf", "123.456.789-00", "李四")
         var submitted = false
         compose.setContent { LorveroTheme { NewsTipFormScreen(onBack = {}, onSubmitted = { submitted = true }) } }
         compose.onNode(hasSetTextAction() and hasText("一句话说清楚发生了什么（标题）")).performTextInput("街口发生追尾")
@@ -186,7 +205,7 @@ class NewsTest {
         compose.onNodeWithText("提交爆料").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("时间、地点、经过说清楚，信息越完整越容易被采纳…")).performTextInput("今早八点两车追尾")
         compose.onNodeWithText("提交爆料").assertIsEnabled().performClick()
-        compose.waitUntil(10_000) { submitted }
+        await { submitted }
         assertEquals(listOf("街口发生追尾"), news.tips.filter { it.userId == me() }.map { it.title })
     }
 
@@ -196,7 +215,7 @@ class NewsTest {
         compose.onAllNodesWithContentDescription("更多").onFirst().performClick()
         compose.onNodeWithText("举报").performClick()
         compose.onNodeWithText("虚假信息").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("举报已提交", ShadowToast.getTextOfLatestToast())
     }
 }

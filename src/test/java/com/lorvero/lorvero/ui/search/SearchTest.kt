@@ -3,7 +3,12 @@ package com.lorvero.lorvero.ui.search
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -34,6 +39,10 @@ class SearchTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
+    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) {
+        val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
+        throw AssertionError("$what\n$tree", e)
+    }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun textSearchShowsGroupedResultsAndRecordsHistory() {
@@ -42,16 +51,16 @@ class SearchTest {
         compose.onNode(hasSetTextAction()).performTextInput("张记")
         compose.onNodeWithText("搜索").performClick()
         // "张记" names a seller: the users section and its tab.
-        compose.waitUntil(10_000) { shows("张记二手") && shows("用户") }
+        waitFor("shows(\"张记二手\") && shows(\"用户\")") { shows("张记二手") && shows("用户") }
         compose.onNodeWithText("更多").performClick()
-        compose.waitUntil(10_000) { shows("粉丝 0") }
+        waitFor("shows(\"粉丝 0\")") { shows("粉丝 0") }
         assertEquals(listOf("张记"), SearchHistoryStore.all(ApplicationProvider.getApplicationContext()))
 
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("冰箱")
         compose.onNodeWithText("搜索").performClick()
         val hit = home.listings.filter { it.title.startsWith("九成新冰箱") }.maxBy { it.id }
-        compose.waitUntil(10_000) { shows("信息") && shows(hit.title) }
+        waitFor("shows(\"信息\") && shows(hit.title)") { shows("信息") && shows(hit.title) }
         compose.onNodeWithText(hit.title).performClick()
         assertEquals(hit.type to hit.id, opened)
         // Newest first, at most once each; the searched words become hot words.
