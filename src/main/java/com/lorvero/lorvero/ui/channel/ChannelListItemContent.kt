@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lorvero.lorvero.ui.home.FeedItem
+import com.lorvero.lorvero.ui.publish.SceneCategory
 
 /**
  * Item content for the linear channel list: renders a [ChannelRowCard] for
@@ -13,25 +14,25 @@ import com.lorvero.lorvero.ui.home.FeedItem
  */
 internal class ChannelListItemContent(
     private val items: List<FeedItem>,
-    private val onOpenDetail: (FeedItem, String?) -> Unit,
+    private val onOpenDetail: (String, Int) -> Unit,
     private val currentTab: ChannelTab,
     private val currentKey: String,
     private val itemsState: MutableState<List<FeedItem>>,
     private val loadingState: MutableState<Boolean>,
     private val hasMoreState: MutableState<Boolean>,
     private val positionState: MutableState<String?>,
-    private val positionGroupState: MutableState<String>,
-    private val jobTypeState: MutableState<String>,
-    private val companyTypeState: MutableState<String>,
-    private val housingCatState: MutableState<String>,
-    private val itemTypeState: MutableState<String>,
-    private val itemGroupState: MutableState<String>,
-    private val serviceTypeState: MutableState<String>,
-    private val serviceGroupState: MutableState<String>,
-    private val productCatState: MutableState<String>,
-    private val estadoState: MutableState<String>,
+    private val positionGroupState: MutableState<Pair<String, String>?>,
+    private val jobTypeState: MutableState<Pair<String, String>?>,
+    private val companyTypeState: MutableState<Pair<String, String>?>,
+    private val housingCatState: MutableState<SceneCategory?>,
+    private val itemTypeState: MutableState<String?>,
+    private val itemGroupState: MutableState<Pair<String, String>?>,
+    private val serviceTypeState: MutableState<String?>,
+    private val serviceGroupState: MutableState<Pair<String, String>?>,
+    private val productCatState: MutableState<Pair<Int, String>?>,
+    private val estadoState: MutableState<String?>,
     private val activeQueryState: MutableState<String>,
-    private val presetLeftoverState: MutableState<Map<String, String>?>,
+    private val presetLeftoverState: MutableState<Map<String, String>>,
     private val cursorState: MutableState<String?>,
     private val loadedState: MutableState<Boolean>,
 ) {
@@ -44,7 +45,7 @@ internal class ChannelListItemContent(
         // changes.
         ChannelRowCard(
             feedItem,
-            onOpenDetail = remember(feedItem, onOpenDetail) { OpenDetailAction(feedItem, onOpenDetail) },
+            onOpenDetail = remember(feedItem, onOpenDetail) { SceneChannelItemOpener(feedItem, onOpenDetail) },
         )
         // Restarts only when the id changes; a rebuilt block alone does not relaunch it. Scrolling
         // the row away cancels the effect, and scrolling back launches it again.

@@ -3,7 +3,7 @@ package com.lorvero.lorvero.ui.channel
 /**
  * What resolveChannel returns: the channel config plus the params passed to SceneChannelScreen.
  */
-internal data class ChannelResolution(
+data class ChannelResolution(
     val config: ChannelConfig,
     val params: Map<String, String>,
 )

@@ -8,26 +8,26 @@ object Channels {
      * Neither tab overrides card or filters, so both use job cards and all four filters.
      */
     val jobs = ChannelConfig(
-        module = "jobs",
+        listKey = "jobs",
         title = "找工作",
         tabs = listOf(
             ChannelTab("招聘", mapOf("direction" to "offer")),
             ChannelTab("求职", mapOf("direction" to "wanted")),
         ),
         filters = listOf(FilterKind.JobType, FilterKind.CompanyType, FilterKind.Position, FilterKind.Estado),
-        card = CardStyle.Job,
+        cardStyle = CardStyle.Job,
     )
 
     /** Housing is one module split by `lt`; each tab picks the subtype. */
     val rent = ChannelConfig(
-        module = "housing",
+        listKey = "housing",
         title = "租房",
         tabs = listOf(
             ChannelTab("出租", mapOf("lt" to "rent", "direction" to "offer")),
             ChannelTab("求租", mapOf("lt" to "rent", "direction" to "wanted")),
         ),
         filters = listOf(FilterKind.HousingCategory, FilterKind.Estado),
-        card = CardStyle.Cover,
+        cardStyle = CardStyle.Cover,
     )
 
     /**
@@ -35,14 +35,14 @@ object Channels {
      * rentals and transfers, so each tab has to keep it alongside `direction`.
      */
     val usedHomes = ChannelConfig(
-        module = "housing",
+        listKey = "housing",
         title = "二手房",
         tabs = listOf(
             ChannelTab("出售", mapOf("lt" to "sale", "direction" to "offer")),
             ChannelTab("求购", mapOf("lt" to "sale", "direction" to "wanted")),
         ),
         filters = listOf(FilterKind.HousingCategory, FilterKind.Estado),
-        card = CardStyle.Cover,
+        cardStyle = CardStyle.Cover,
     )
 
     /**
@@ -50,46 +50,46 @@ object Channels {
      * other housing channels.
      */
     val transfer = ChannelConfig(
-        module = "housing",
+        listKey = "housing",
         title = "转让",
         tabs = listOf(
             ChannelTab("转让", mapOf("lt" to "transfer", "direction" to "offer")),
             ChannelTab("求接手", mapOf("lt" to "transfer", "direction" to "wanted")),
         ),
         filters = listOf(FilterKind.HousingCategory, FilterKind.Estado),
-        card = CardStyle.Cover,
+        cardStyle = CardStyle.Cover,
     )
 
     /** The whole housing module, with no tabs. */
     val housingAll = ChannelConfig(
-        module = "housing",
+        listKey = "housing",
         title = "房产",
         tabs = emptyList(),
         filters = listOf(FilterKind.HousingCategory, FilterKind.Estado),
-        card = CardStyle.Cover,
+        cardStyle = CardStyle.Cover,
     )
 
     /** Mixes 出售 and 求购; the tab decides the direction. */
     val secondhand = ChannelConfig(
-        module = "secondhand",
+        listKey = "secondhand",
         title = "二手闲置",
         tabs = listOf(
             ChannelTab("出售", mapOf("direction" to "offer")),
             ChannelTab("求购", mapOf("direction" to "wanted")),
         ),
         filters = listOf(FilterKind.ItemType, FilterKind.Estado),
-        card = CardStyle.Waterfall,
+        cardStyle = CardStyle.Waterfall,
     )
 
     /**
      * There are no tabs, so no tab adds `direction` to the query. It reuses the job card style.
      */
     val services = ChannelConfig(
-        module = "services",
+        listKey = "services",
         title = "服务",
         tabs = emptyList(),
         filters = listOf(FilterKind.ServiceType, FilterKind.Estado),
-        card = CardStyle.Job,
+        cardStyle = CardStyle.Job,
     )
 
     /**
@@ -99,23 +99,23 @@ object Channels {
      * The channel itself has no shared filters; the tabs supply them.
      */
     val cargo = ChannelConfig(
-        module = "supply",
+        listKey = "supply",
         title = "出货找货",
         tabs = listOf(
             ChannelTab(
                 label = "货源",
                 key = "supply",
-                card = CardStyle.Cover,
+                cardStyle = CardStyle.Cover,
                 filters = listOf(FilterKind.ProductCategory),
             ),
             ChannelTab(
                 label = "求购",
                 key = "buying",
-                card = CardStyle.Job,
+                cardStyle = CardStyle.Job,
                 filters = listOf(FilterKind.ProductCategory, FilterKind.Estado),
             ),
         ),
         filters = emptyList(),
-        card = CardStyle.Cover,
+        cardStyle = CardStyle.Cover,
     )
 }

@@ -34,12 +34,12 @@ internal suspend fun sceneChannelLoadIfLast(
     // loads.
     if (loaded2 == lastloaded2?.id) {
         // This runs every time the last item is composed again, and repeated calls are not held
-        // back here.
+        // back here; the last item appends the next page.
         loadSceneChannel(
             loading, hasMore, currentTab, position, positionGroup,
             jobType, companyType, housingCat, itemType, itemGroup, serviceType, serviceGroup, productCat,
             currentKey,
-            estado, activeQuery, presetLeftover, cursor, items, loaded, loadMore = false,
+            estado, activeQuery, presetLeftover, cursor, items, loaded, loadMore = true,
         )
     }
 }

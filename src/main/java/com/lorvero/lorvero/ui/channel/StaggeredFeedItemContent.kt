@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.media3.exoplayer.ExoPlayer
 import com.lorvero.lorvero.ui.home.FeedCard
 import com.lorvero.lorvero.ui.home.FeedItem
+import com.lorvero.lorvero.ui.publish.SceneCategory
 
 /**
  * Item content for the staggered-grid channel feed: renders a [FeedCard] for
@@ -17,7 +18,7 @@ import com.lorvero.lorvero.ui.home.FeedItem
 internal class StaggeredFeedItemContent(
     private val items: List<FeedItem>,
     private val feedPlayer: ExoPlayer?,
-    private val onOpenDetail: (FeedItem, String?) -> Unit,
+    private val onOpenDetail: (String, Int) -> Unit,
     private val currentTab: ChannelTab,
     private val currentKey: String,
     private val activeVideoIdState: State<String?>,
@@ -25,18 +26,18 @@ internal class StaggeredFeedItemContent(
     private val loadingState: MutableState<Boolean>,
     private val hasMoreState: MutableState<Boolean>,
     private val positionState: MutableState<String?>,
-    private val positionGroupState: MutableState<String>,
-    private val jobTypeState: MutableState<String>,
-    private val companyTypeState: MutableState<String>,
-    private val housingCatState: MutableState<String>,
-    private val itemTypeState: MutableState<String>,
-    private val itemGroupState: MutableState<String>,
-    private val serviceTypeState: MutableState<String>,
-    private val serviceGroupState: MutableState<String>,
-    private val productCatState: MutableState<String>,
-    private val estadoState: MutableState<String>,
+    private val positionGroupState: MutableState<Pair<String, String>?>,
+    private val jobTypeState: MutableState<Pair<String, String>?>,
+    private val companyTypeState: MutableState<Pair<String, String>?>,
+    private val housingCatState: MutableState<SceneCategory?>,
+    private val itemTypeState: MutableState<String?>,
+    private val itemGroupState: MutableState<Pair<String, String>?>,
+    private val serviceTypeState: MutableState<String?>,
+    private val serviceGroupState: MutableState<Pair<String, String>?>,
+    private val productCatState: MutableState<Pair<Int, String>?>,
+    private val estadoState: MutableState<String?>,
     private val activeQueryState: MutableState<String>,
-    private val presetLeftoverState: MutableState<Map<String, String>?>,
+    private val presetLeftoverState: MutableState<Map<String, String>>,
     private val cursorState: MutableState<String?>,
     private val loadedState: MutableState<Boolean>,
 ) {
@@ -52,7 +53,7 @@ internal class StaggeredFeedItemContent(
         FeedCard(
             feedItem,
             player = cardPlayer,
-            onOpenDetail = remember(feedItem, onOpenDetail) { OpenDetailAction(feedItem, onOpenDetail) },
+            onOpenDetail = remember(feedItem, onOpenDetail) { SceneChannelItemOpener(feedItem, onOpenDetail) },
         )
         // Keyed only on the item id, so the effect restarts when a different item takes this slot,
         // not when the tab or key changes, since a new block alone never relaunches it. Leaving

@@ -18,8 +18,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.PushManager
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.MessagesRoutes
 import com.lorvero.stubs.User
@@ -45,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessagesTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -98,11 +97,13 @@ class MessagesTest {
             peerSays(t, cid, "消息$i")
         }
         compose.setContent { LorveroTheme { MessagesTab() } }
-        try { compose.waitUntil(10_000) { shows("联系人30") } } catch (e: Throwable) {
-            compose.onRoot().printToLog("MSGTREE"); throw e }
+        compose.waitUntil(10_000) { shows("联系人30") }
+        // The server's second page holds the first writer.
+        assertEquals(listOf("联系人0"), runBlocking { ChatService.fetchConversations(30, token()) }.items.map { it.displayName })
         assertFalse(shows("联系人0"))
         compose.onNode(hasScrollAction()).performScrollToIndex(29)
-        compose.waitUntil(10_000) { shows("联系人0") }
+        try { compose.waitUntil(10_000) { shows("联系人0") } } catch (e: Throwable) {
+            println("DEBUG rows: " + compose.onAllNodes(hasText("联系人", substring = true)).fetchSemanticsNodes().size); throw e }
         compose.onNodeWithText("私信 (31)").assertExists()
     }
 
@@ -160,14 +161,13 @@ class MessagesTest {
         compose.waitUntil(5_000) { shows("收到") }
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun roomSendsAnImage() = runBlocking {
         Backend.signIn()
         val (p, _) = peer()
         val conv = ChatService.getOrCreateConversation(p.id, p.nickname, null, token())
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val file = File(ctx.cacheDir, "pick.png")
-        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val file = File(ctx.cacheDir, "pick.jpg")
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val messages = mutableStateOf<List<ChatMessage>>(emptyList())
         val sending = mutableStateOf(true)
         sendPickedImage(sending, ctx, conv, Uri.fromFile(file), messages)
@@ -211,6 +211,7 @@ class MessagesTest {
         Backend.signIn()
         chat.addInteraction(me(), "like", "小李赞了你的动态")
         chat.addInteraction(me(), "comment", "小张评论了你的动态", content = "好看")
+        assertEquals(2, runBlocking { ChatService.fetchInteractions(1, token = token()) }.items.size)
         compose.setContent { LorveroTheme { NoticesScreen() } }
         compose.waitUntil(10_000) { shows("小李赞了你的动态") && shows("好看") }
         compose.waitUntil(5_000) { chat.interactions.filter { it.userId == me() }.all { it.read } }

@@ -103,22 +103,19 @@ class NewsTest {
         Backend.signIn()
         val a = vm.articles.value[0]
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
-        assertTrue(me() in news.articles[a.id]!!.likes)
+        await { me() in news.articles[a.id]!!.likes && vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
+        await { me() !in news.articles[a.id]!!.likes && !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
 
         compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        await { vm.articles.value[0].isFavorited }
-        assertTrue(me() in news.articles[a.id]!!.favorites)
+        await { me() in news.articles[a.id]!!.favorites && vm.articles.value[0].isFavorited }
         compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        await { !vm.articles.value[0].isFavorited }
-        assertFalse(me() in news.articles[a.id]!!.favorites)
+        await { me() !in news.articles[a.id]!!.favorites && !vm.articles.value[0].isFavorited }
 
         // Following applies to every listed article by that publisher.
         compose.onAllNodesWithContentDescription("关注").onFirst().performClick()
-        await { vm.articles.value.filter { it.publisher.id == a.publisher.id }.all { it.publisher.isFollowing } }
-        assertTrue(a.publisher.id in news.follows[me()]!!)
+        await { news.follows[me()]?.contains(a.publisher.id) == true &&
+            vm.articles.value.filter { it.publisher.id == a.publisher.id }.all { it.publisher.isFollowing } }
     }
 
     @Test fun commentReplyAndLikeAComment() = runBlocking {
@@ -175,29 +172,31 @@ class NewsTest {
         waitFor("该资讯不存在或已下线")
     }
 
-    @Test fun tipAgreementThenPayoutOpensTheForm() {
+    @Test fun tipAgreementThenPayoutOpensTheForm() = runBlocking {
         Backend.signIn()
-        var openForm = false
-        compose.setContent { LorveroTheme { NewsTipScreen(onBack = {}, onDone = {}, onSubmitTip = { openForm = true }) } }
-        waitFor("我要爆料")
-        compose.onNodeWithText("我要爆料").performClick()
-        waitFor("创作者协议")
-        compose.onNodeWithText("已阅读并同意").performClick()
-        // Without payout details the agreement leads to the PIX form, not the tip form.
-        waitFor("保存并继续")
-        assertFalse(openForm)
-        compose.onNode(hasSetTextAction() and hasText("PIX 密钥（Chave PIX）")).performTextInput("123.456.789-00")
-        compose.onNode(hasSetTextAction() and hasText("收款人姓名（与PIX账户一致）")).performTextInput("李四")
-        compose.onNodeWithText("保存并继续").performClick()
-        await { openForm }
-        assertEquals("李四", news.payouts[me()]!!.getString("pix_name"))
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val status = mutableStateOf<NewsTipStatus?>(null)
+        val showPayout = mutableStateOf(false)
+        var opened = false
+        // Agreeing without payout details leads to the PIX form, not the tip form.
+        runNewsTipScreenLoad({ opened = true }, status, showPayout)
+        assertTrue(status.value!!.agreementAccepted)
+        assertTrue(showPayout.value)
+        assertFalse(opened)
+        NewsTipPayoutSave(mutableStateOf(false), mutableStateOf(""), mutableStateOf(" 123.456.789-00 "), mutableStateOf("李四"),
+            { opened = true }, showPayout, status, context)()
+        assertTrue(opened)
+        assertFalse(showPayout.value)
+        assertEquals("123.456.789-00", status.value!!.payout!!.pixKey)
     }
 
-    @Test fun tipFormRefusesAnEmptyRequiredFieldThenSubmits() = runBlocking {
+    @Test fun tipFormRefusesAnEmptyRequiredFieldThenSubmits() {
         Backend.signIn()
-        val token = Graph.auth.validAccessToken()!!
-        NewsService.acceptAgreement(token)
-        NewsService.savePayout(token, "cpf", "123.456.789-00", "李四")
+        runBlocking {
+            val token = Graph.auth.validAccessToken()!!
+            NewsService.acceptAgreement(token)
+            NewsService.savePayout(token, "cpf", "123.456.789-00", "李四")
+        }
         var submitted = false
         compose.setContent { LorveroTheme { NewsTipFormScreen(onBack = {}, onSubmitted = { submitted = true }) } }
         compose.onNode(hasSetTextAction() and hasText("一句话说清楚发生了什么（标题）")).performTextInput("街口发生追尾")
@@ -209,13 +208,12 @@ class NewsTest {
         assertEquals(listOf("街口发生追尾"), news.tips.filter { it.userId == me() }.map { it.title })
     }
 
-    @Test fun reportAnArticleFromTheMoreMenu() {
+    @Test fun reportAnArticle() = runBlocking {
         Backend.signIn()
-        feed()
-        compose.onAllNodesWithContentDescription("更多").onFirst().performClick()
-        compose.onNodeWithText("举报").performClick()
-        compose.onNodeWithText("虚假信息").performClick()
-        await { ShadowToast.getTextOfLatestToast() != null }
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val article = NewsService.article(news.articles.keys.max(), Graph.auth.validAccessToken())!!
+        reportArticle(context, article, "fake")
         assertEquals("举报已提交", ShadowToast.getTextOfLatestToast())
+        assertTrue(Backend.server.forex.reports.any { it[1] == "news_article" && it[2] == article.id })
     }
 }

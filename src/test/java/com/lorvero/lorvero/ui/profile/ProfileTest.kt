@@ -3,7 +3,9 @@ package com.lorvero.lorvero.ui.profile
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest {
@@ -57,8 +60,9 @@ class ProfileTest {
     private fun lastCode(to: String) = Regex("\\d{6}").find(server.outbox.last { it.first == to }.second)!!.value
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
-    private fun listing(title: String) = HomeRoutes.Listing(server.nextId(), "classified", title, "R$ 10", "d", "s", "c",
-        "banner/1.png", me(), null, emptyList(), "2026-01-01").also { server.home.listings += it }
+    private fun listing(title: String, publisher: Int = me()) = HomeRoutes.Listing(server.nextId(), "classified", title, "R$ 10",
+        "d", "s", "c", "banner/1.png", publisher, null, emptyList(), "2026-01-01").also { server.home.listings += it }
+    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
     @Test fun theProfileTabAsksForLoginThenShowsTheUsersStats() {
         val routes = mutableListOf<String>()
@@ -67,15 +71,13 @@ class ProfileTest {
         compose.onNodeWithText("登录 / 注册").performClick()
         assertTrue(askedLogin)
 
-        Backend.signIn()
-        runBlocking {
-            ForexService.talkPost(token(), "观点", "USD", "BRL", "mid")
-            ForexService.talkCommentAdd(token(), ForexService.talkList(1, token()).first.first().id, "顶")
-        }
-        listing("二手自行车")
-        compose.waitUntil(10_000) { shows("成长值 3") }
-        compose.onNodeWithText(Graph.auth.user.value!!.nickname).assertExists()
-        compose.onNodeWithText("成长值 3").performClick()
+        val mail = "p${server.nextId()}@example.com"
+        val user = server.auth.createUser(mail, "secret1", "资料页用户")
+        listing("二手自行车", user.id)
+        runBlocking { Graph.auth.login(mail, "secret1") }
+        compose.waitUntil(10_000) { shows("成长值 2") }
+        compose.onNodeWithText("资料页用户").assertExists()
+        compose.onNodeWithText("成长值 2").performClick()
         assertEquals("growth", routes.last())
     }
 
@@ -100,8 +102,9 @@ class ProfileTest {
         // Newest first, 20 to a page; the 21st (the oldest) comes with the next page.
         compose.waitUntil(10_000) { shows("商品 21") }
         assertFalse(shows("商品 1"))
+        scrollTo("加载更多")
         compose.onNodeWithText("加载更多").performClick()
-        compose.waitUntil(10_000) { shows("商品 1") }
+        compose.waitUntil(10_000) { runCatching { scrollTo("商品 1") }.isSuccess }
         compose.onNodeWithText("商品 1").performClick()
         assertEquals("classified" to posts[0].id, opened.last())
 
