@@ -32,28 +32,3 @@ private fun NavArgumentBuilder.str() { type = NavType.StringType }
 
 private fun NavArgumentBuilder.int() { type = NavType.IntType }
 
-// Shop products have their own detail screen; every other type uses the generic one.
-@Composable
-private fun detailRoute(
-    nav: NavHostController,
-    messagesOpen: MutableState<Boolean>,
-    @Suppress("UNUSED_PARAMETER") a: AnimatedContentScope,
-    e: NavBackStackEntry,
-) {
-    // Without a type argument the entry counts as a classified, so it never reaches the shop
-    // screen.
-    val type = e.arguments?.getString("type") ?: "classified"
-    val id = e.arguments?.getInt("id") ?: 0
-    if (type == "shopproduct") {
-        ShopProductDetailScreen(
-            id,
-            onBack = { nav.popBackStack() },
-            onOpenUser = { uid -> nav.navigate("user/$uid") },
-            onOpenPublicChat = { messagesOpen.value = true },
-        )
-    } else DetailScreen(
-        type, id,
-        onBack = { nav.popBackStack() },
-        onNavigate = { t, entityId -> nav.navigate("detail/$t/$entityId") },
-    )
-}

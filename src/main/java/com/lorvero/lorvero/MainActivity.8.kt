@@ -7,11 +7,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 @Composable
-private fun AnimatedContentScope.MerchantEntryDestination(nav: NavHostController, entry: NavBackStackEntry) {
-    com.lorvero.lorvero.ui.merchant.MerchantEntryScreen(onBack = { nav.popBackStack() })
-}
-
-@Composable
 private fun AnimatedContentScope.MenuPageDestination(nav: NavHostController, entry: NavBackStackEntry) {
     // Merchant is pushed above this page, so its onBack returns here.
     com.lorvero.lorvero.ui.profile.MenuPageScreen(onBack = { nav.popBackStack() },

@@ -49,6 +49,8 @@ import com.lorvero.lorvero.ui.agent.AgentDashboardScreen
 import com.lorvero.lorvero.ui.invite.InviteBindPrompt
 import com.lorvero.lorvero.ui.search.SearchScreen
 import com.lorvero.lorvero.ui.tabs.MainTabs
+import com.lorvero.lorvero.ui.detail.DetailScreen
+import com.lorvero.lorvero.ui.shop.ShopProductDetailScreen
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
 import com.lorvero.lorvero.ui.interpreter.InterpreterHistoryDetailScreen
@@ -441,6 +443,8 @@ fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, grap
     graph.composable("interpreter/history") { InterpreterHistoryDestination(nav) }
     graph.composable("interpreter/session/{id}/{title}", listOf(navArgument("id") { stringArgument(this) }, navArgument("title") { stringArgument(this) })) { e -> interpreterDetailRoute(nav, this, e) }
     graph.composable("tchat") { TChatDestination(nav) }
+    graph.composable("merchant") { e -> MerchantEntryDestination(nav, e) }
+    graph.composable("detail/{type}/{id}", listOf(navArgument("type") { stringArgument(this) }, navArgument("id") { intArgument(this) })) { e -> detailRoute(nav, loginFlag, this, e) }
 }
 
 /**
@@ -734,4 +738,35 @@ fun interpreterDetailRoute(
     // new one only if the controller changes.
     val onBack: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
     InterpreterHistoryDetailScreen(sessionId = historyId, title = titleArg, onBack = onBack)
+}
+
+@Composable
+private fun AnimatedContentScope.MerchantEntryDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    com.lorvero.lorvero.ui.merchant.MerchantEntryScreen(onBack = { nav.popBackStack() })
+}
+
+// Shop products have their own detail screen; every other type uses the generic one.
+@Composable
+private fun detailRoute(
+    nav: NavHostController,
+    loginFlag: MutableState<Boolean>,
+    @Suppress("UNUSED_PARAMETER") a: AnimatedContentScope,
+    e: NavBackStackEntry,
+) {
+    // Without a type argument the entry counts as a classified, so it never reaches the shop
+    // screen.
+    val type = e.arguments?.getString("type") ?: "classified"
+    val id = e.arguments?.getInt("id") ?: 0
+    if (type == "shopproduct") {
+        ShopProductDetailScreen(
+            id,
+            onBack = { nav.popBackStack() },
+            onOpenUser = { uid -> nav.navigate("user/$uid") },
+            onNeedLogin = { loginFlag.value = true },
+        )
+    } else DetailScreen(
+        type, id,
+        onBack = { nav.popBackStack() },
+        onNavigate = { t, entityId -> nav.navigate("detail/$t/$entityId") },
+    )
 }

@@ -105,13 +105,13 @@ object Channels {
             ChannelTab(
                 label = "货源",
                 key = "supply",
-                cardStyle = CardStyle.Cover,
+                card = CardStyle.Cover,
                 filters = listOf(FilterKind.ProductCategory),
             ),
             ChannelTab(
                 label = "求购",
                 key = "buying",
-                cardStyle = CardStyle.Job,
+                card = CardStyle.Job,
                 filters = listOf(FilterKind.ProductCategory, FilterKind.Estado),
             ),
         ),

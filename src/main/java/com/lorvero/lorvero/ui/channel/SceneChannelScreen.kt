@@ -277,34 +277,32 @@ fun ChannelRowCard(item: FeedItem, onOpenDetail: () -> Unit) {
 }
 
 /** The LaunchedEffect block of a channel row: pages on when the row is the last one loaded. */
-internal class ChannelLoadEffect(
-    private val feedItem: FeedItem,
-    private val itemsState: MutableState<List<FeedItem>>,
-    private val loadingState: MutableState<Boolean>,
-    private val hasMoreState: MutableState<Boolean>,
-    private val currentTab: ChannelTab,
-    private val positionState: MutableState<String?>,
-    private val positionGroupState: MutableState<Pair<String, String>?>,
-    private val jobTypeState: MutableState<Pair<String, String>?>,
-    private val companyTypeState: MutableState<Pair<String, String>?>,
-    private val housingCatState: MutableState<SceneCategory?>,
-    private val itemTypeState: MutableState<String?>,
-    private val itemGroupState: MutableState<Pair<String, String>?>,
-    private val serviceTypeState: MutableState<String?>,
-    private val serviceGroupState: MutableState<Pair<String, String>?>,
-    private val productCatState: MutableState<Pair<Int, String>?>,
-    private val currentKey: String,
-    private val estadoState: MutableState<String?>,
-    private val activeQueryState: MutableState<String>,
-    private val presetLeftoverState: MutableState<Map<String, String>>,
-    private val cursorState: MutableState<String?>,
-    private val loadedState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        sceneChannelLoadIfLast(feedItem, itemsState, loadingState, hasMoreState, currentTab, positionState, positionGroupState,
-            jobTypeState, companyTypeState, housingCatState, itemTypeState, itemGroupState, serviceTypeState, serviceGroupState,
-            productCatState, currentKey, estadoState, activeQueryState, presetLeftoverState, cursorState, loadedState)
-    }
+internal fun ChannelLoadEffect(
+    feedItem: FeedItem,
+    itemsState: MutableState<List<FeedItem>>,
+    loadingState: MutableState<Boolean>,
+    hasMoreState: MutableState<Boolean>,
+    currentTab: ChannelTab,
+    positionState: MutableState<String?>,
+    positionGroupState: MutableState<Pair<String, String>?>,
+    jobTypeState: MutableState<Pair<String, String>?>,
+    companyTypeState: MutableState<Pair<String, String>?>,
+    housingCatState: MutableState<SceneCategory?>,
+    itemTypeState: MutableState<String?>,
+    itemGroupState: MutableState<Pair<String, String>?>,
+    serviceTypeState: MutableState<String?>,
+    serviceGroupState: MutableState<Pair<String, String>?>,
+    productCatState: MutableState<Pair<Int, String>?>,
+    currentKey: String,
+    estadoState: MutableState<String?>,
+    activeQueryState: MutableState<String>,
+    presetLeftoverState: MutableState<Map<String, String>>,
+    cursorState: MutableState<String?>,
+    loadedState: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    sceneChannelLoadIfLast(feedItem, itemsState, loadingState, hasMoreState, currentTab, positionState, positionGroupState,
+        jobTypeState, companyTypeState, housingCatState, itemTypeState, itemGroupState, serviceTypeState, serviceGroupState,
+        productCatState, currentKey, estadoState, activeQueryState, presetLeftoverState, cursorState, loadedState)
 }
 
 /**

@@ -1,6 +1,5 @@
 package com.lorvero.lorvero.ui.home
 
-import com.lorvero.lorvero.ui.forex.HomeForexCard
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -73,7 +72,8 @@ fun HomeTab(
 ) {
     LaunchedEffect(Unit) { vm.ensureLoaded() }
     val config by vm.config.collectAsState()
-    val items by vm.items.collectAsState()
+    // One list per composition: the grid's count, keys and cards must all read the same one.
+    val items = vm.items.collectAsState().value
     val refreshing by vm.refreshing.collectAsState()
 
     val context = LocalContext.current
@@ -125,7 +125,6 @@ fun HomeTab(
                 item(span = StaggeredGridItemSpan.FullLine) { BannerPager(banners, onOpenInline) }
             }
             item(span = StaggeredGridItemSpan.FullLine) { QuickCards(onOpenInline) }
-            item(span = StaggeredGridItemSpan.FullLine) { HomeForexCard(onOpen = { onOpenInline(HomeRoute.Native("汇率", "key=forex")) }) }
             item(span = StaggeredGridItemSpan.FullLine) { Box(Modifier.padding(horizontal = 8.dp)) { HomeForexCard { onOpenInline(HomeRoute.Native("汇率", "key=forex")) } } }
             config?.gridItems?.takeIf { it.isNotEmpty() }?.let { grid ->
                 item(span = StaggeredGridItemSpan.FullLine) { GridEntries(grid, onOpenInline) }

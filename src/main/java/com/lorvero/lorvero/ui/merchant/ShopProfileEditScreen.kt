@@ -61,6 +61,7 @@ import com.lorvero.lorvero.ui.publish.ListPickerSheet
 import com.lorvero.lorvero.ui.publish.PlainField
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -156,7 +157,7 @@ fun ShopProfileEditScreen(onDismiss: () -> Unit) {
                         if (saving.value) return@Button
                         saving.value = true
                         errorText.value = ""
-                        scope.launch { SaveShopProfileAction(saving, context, p, logoUri, onDismiss, errorText)() }
+                        scope.launch(Dispatchers.Main) { SaveShopProfileAction(saving, context, p, logoUri, onDismiss, errorText)() }
                     },
                     modifier = Modifier.fillMaxWidth().padding(12.dp).height(48.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MerchAccent),

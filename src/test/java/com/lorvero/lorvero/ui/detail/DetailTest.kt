@@ -37,7 +37,7 @@ class DetailTest {
     private val home get() = Backend.server.home
     private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) {
         val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
-        throw AssertionError("$what\n$tree", e)
+        throw AssertionError("$what toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
     }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun open(type: String, id: Int) = compose.setContent { LorveroTheme { DetailScreen(type, id, {}, { _, _ -> }) } }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -60,7 +61,7 @@ class MerchantTest {
 
     private fun photo(name: String): Uri {
         val f = File(context.cacheDir, name)
-        f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(f)
     }
 
@@ -69,12 +70,12 @@ class MerchantTest {
         compose.setContent { LorveroTheme { MerchantEntryScreen(onBack = {}) } }
         compose.waitUntil(10_000) { shows("提交申请") && shows("华人餐厅") }
         // Without the required fields nothing is sent.
-        compose.onNodeWithText("提交申请").performClick()
+        compose.onNodeWithText("提交申请").performScrollTo().performClick()
         compose.waitUntil(5_000) { shows("请填写店铺名称") }
         compose.onNodeWithText("店铺名称").performTextInput("老王茶庄")
         compose.onNodeWithText("联系人").performTextInput("王")
         compose.onNodeWithText("联系电话").performTextInput("11999990000")
-        compose.onNodeWithText("提交申请").performClick()
+        compose.onNodeWithText("提交申请").performScrollTo().performClick()
         compose.waitUntil(10_000) { shows("入驻审核中") }
         assertEquals("pending", Graph.auth.user.value!!.merchant_status)
         assertEquals("老王茶庄", merchants.applications[me()]!!.optString("company_name"))
@@ -155,7 +156,7 @@ class MerchantTest {
         val extract = mutableStateOf<CertExtract?>(null)
         val type = mutableStateOf("br"); val name = mutableStateOf(""); val no = mutableStateOf(""); val legal = mutableStateOf("")
         val error = mutableStateOf<String?>(null); val busy = mutableStateOf(true)
-        runBlocking { extractCertificate(busy, context, photo("license.jpg"), extract, type, name, no, legal, error, mutableStateOf(null)) }
+        runBlocking { extractCertificate(busy, context, photo("license.png"), extract, type, name, no, legal, error, mutableStateOf(null)) }
         val url = extract.value!!.photoUrl
         name.value = "Lao Wang Cha LTDA"
         no.value = "12.345.678/0001"
@@ -174,6 +175,8 @@ class MerchantTest {
 
     @Test fun teamInviteJoinAndRemove() {
         val owner = approvedMerchant()
+        // What the approval acknowledgement records on the device.
+        runBlocking { Graph.auth.applyMerchantUpdate("approved", "老王茶庄") }
         compose.setContent { LorveroTheme { TeamScreens() } }
         compose.waitUntil(10_000) { shows("生成邀请码") && shows("成员 0/10") }
         compose.onNodeWithText("生成邀请码").performClick()

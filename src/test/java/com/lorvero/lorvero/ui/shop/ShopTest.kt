@@ -57,10 +57,10 @@ class ShopTest {
         ShopManageApi.publish(ShopManageApi.PublishFields(nameZh = name, price = "12,5", categoryId = categoryId, imageKeys = images), token())
     }
 
-    /** A real JPEG (or, with jpeg=false, a text file) in the cache, as the photo picker would hand over. */
+    /** A real PNG (or, with jpeg=false, a text file) in the cache, as the photo picker would hand over. */
     private fun photo(name: String, jpeg: Boolean = true): Uri {
         val f = File(context.cacheDir, name)
-        if (jpeg) f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        if (jpeg) f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         else f.writeText("not an image")
         return Uri.fromFile(f)
     }
@@ -116,7 +116,7 @@ class ShopTest {
     @Test fun createCategoryAndAssignAProduct() {
         Backend.signIn()
         val categories = mutableStateOf<List<ShopCategory>>(emptyList())
-        val batch = mutableStateOf(listOf(BatchItem(1, photo("a.jpg")), BatchItem(2, photo("b.jpg"))))
+        val batch = mutableStateOf(listOf(BatchItem(1, photo("a.png")), BatchItem(2, photo("b.png"))))
         val target = mutableStateOf<Int?>(1)
         val shared = mutableIntStateOf(0)
         val error = mutableStateOf<String?>(null)
@@ -148,7 +148,7 @@ class ShopTest {
         assertFalse(submitted)
         assertTrue(shop.products.values.none { it.owner == me() })
         // The upload flow: sign, PUT, then the key goes with the product.
-        val key = runBlocking { ShopManageApi.uploadImage(context, photo("p.jpg"), 0, token()) }
+        val key = runBlocking { ShopManageApi.uploadImage(context, photo("p.png"), 0, token()) }
         publish("青花瓷", images = listOf(key))
         val s = ListState()
         s.load("active")
@@ -168,7 +168,7 @@ class ShopTest {
 
     @Test fun batchPublishFillsEachCardThenPublishesThem() {
         Backend.signIn()
-        val batch = mutableStateOf(listOf(BatchItem(1, photo("tea.jpg")), BatchItem(2, photo("note.txt", jpeg = false))))
+        val batch = mutableStateOf(listOf(BatchItem(1, photo("tea.png")), BatchItem(2, photo("note.txt", jpeg = false))))
         val category = mutableIntStateOf(0)
         runBlocking { batch.value.indices.forEach { generateOne(batch, context, category, it, token()) } }
         val filled = batch.value[0]
