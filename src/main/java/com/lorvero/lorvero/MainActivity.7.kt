@@ -13,7 +13,6 @@ import com.lorvero.lorvero.ui.profile.MyCommentsScreen
 import com.lorvero.lorvero.ui.profile.MyFavoritesScreen
 import com.lorvero.lorvero.ui.profile.MyPostsScreen
 import com.lorvero.lorvero.ui.profile.ViewHistoryScreen
-import com.lorvero.lorvero.ui.publish.PublishSceneScreen
 import java.net.URLDecoder
 import java.net.URLEncoder
 
@@ -67,17 +66,5 @@ private fun AnimatedContentScope.viewHistoryDestination(
         onOpenPostDetail = remember(navController) {
             { type, id -> navController.navigate("detail/$type/$id") }
         }
-    )
-}
-
-@Composable
-private fun AnimatedContentScope.publishSceneDestination(
-    navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry
-) {
-    PublishSceneScreen(
-        onBack = remember(navController) { { navController.popBackStack() } },
-        onGoToMyPosts = remember(navController) { { navController.navigate("myposts") } },
-        onDone = remember(navController) { { navController.publishSceneDone() } }
     )
 }

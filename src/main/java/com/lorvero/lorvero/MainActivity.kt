@@ -36,6 +36,10 @@ import com.lorvero.lorvero.core.AuthUser
 import com.lorvero.lorvero.core.PushRouteStore
 import com.lorvero.lorvero.core.ShareRouteStore
 import com.lorvero.lorvero.ui.auth.LoginScreen
+import androidx.navigation.NavArgumentBuilder
+import com.lorvero.lorvero.ui.channel.MoreDirectoryScreen
+import com.lorvero.lorvero.ui.channel.ChannelHost
+import com.lorvero.lorvero.ui.publish.PublishSceneScreen
 import com.lorvero.lorvero.ui.news.NewsSearchScreen
 import com.lorvero.lorvero.ui.news.NewsSingleScreen
 import com.lorvero.lorvero.ui.news.NewsTipFormScreen
@@ -59,6 +63,21 @@ import com.lorvero.lorvero.ui.interpreter.InterpreterScreen
 import com.lorvero.lorvero.ui.interpreter.TChatScreen
 import java.net.URLDecoder
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
+import com.lorvero.lorvero.ui.learn.LearnAlphabetScreen
+import com.lorvero.lorvero.ui.learn.LearnCourseScreen
+import com.lorvero.lorvero.ui.learn.LearnDefectsScreen
+import com.lorvero.lorvero.ui.learn.LearnFavoritesScreen
+import com.lorvero.lorvero.ui.learn.LearnHomeScreen
+import com.lorvero.lorvero.ui.learn.LearnLessonScreen
+import com.lorvero.lorvero.ui.learn.LearnNumbersChartScreen
+import com.lorvero.lorvero.ui.learn.LearnPhonicsChartScreen
+import com.lorvero.lorvero.ui.learn.LearnRealtimeScreen
+import com.lorvero.lorvero.ui.learn.LearnSceneChartScreen
+import com.lorvero.lorvero.ui.learn.LearnSearchScreen
+import com.lorvero.lorvero.ui.learn.LearnStrictnessScreen
+import com.lorvero.lorvero.ui.learn.LearnSurveyScreen
+import com.lorvero.lorvero.ui.learn.LearnWordsChartScreen
 
 class MainActivity : ComponentActivity() {
     private var foregroundSince: Long = 0L
@@ -431,6 +450,9 @@ fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, grap
     graph.composable("news_tips") { e -> NewsTipRoute(nav, loginFlag, this, e) }
     graph.composable("news_tip_form") { e -> NewsTipFormRoute(nav, this, e) }
     graph.composable("news_article/{id}", listOf(navArgument("id") { intArgument(this) })) { e -> NewsSingleRoute(nav, loginFlag, this, e) }
+    graph.composable("publish") { e -> publishSceneDestination(nav, e) }
+    graph.moreDirectoryDestination(nav)
+    graph.composable("channel/{title}/{query}", listOf(navArgument("title") { titleArgument() }, navArgument("query") { queryArgument() })) { e -> ChannelDestination(nav, this, e) }
     graph.gamesHubDestination(nav)
     graph.diceCupDestination(nav)
     graph.inviteDestination(nav, loginFlag)
@@ -445,6 +467,20 @@ fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, grap
     graph.composable("tchat") { TChatDestination(nav) }
     graph.composable("merchant") { e -> MerchantEntryDestination(nav, e) }
     graph.composable("detail/{type}/{id}", listOf(navArgument("type") { stringArgument(this) }, navArgument("id") { intArgument(this) })) { e -> detailRoute(nav, loginFlag, this, e) }
+    graph.composable("learn") { LearnHomeDestination(nav) }
+    graph.composable("learn/course/{id}/{kind}/{title}", arguments = listOf(navArgument("id") { intArgument(this) })) { e -> courseContent(nav, this, e) }
+    graph.composable("learn/lesson/{unitId}/{kind}", arguments = listOf(navArgument("unitId") { intArgument(this) })) { e -> learnLessonDestination(nav, e) }
+    graph.composable("learn/search") { e -> learnSearchRoute(nav, loginFlag, this, e) }
+    graph.composable("learn/favorites") { e -> learnFavoritesRoute(nav, loginFlag, this, e) }
+    graph.composable("learn/strictness") { e -> strictnessContent(nav, this, e) }
+    graph.composable("learn/survey") { e -> surveyContent(nav, this, e) }
+    graph.composable("learn/defects") { e -> defectsContent(nav, this, e) }
+    graph.composable("learn/alphabet/{unitId}", arguments = listOf(navArgument("unitId") { intArgument(this) })) { e -> learnAlphabetRoute(nav, loginFlag, this, e) }
+    graph.composable("learn/phonicschart") { e -> learnPhonicsRoute(nav, loginFlag, this, e) }
+    graph.composable("learn/numberschart/{courseId}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> learnNumbersRoute(nav, loginFlag, this, e) }
+    graph.composable("learn/wordschart/{courseId}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> learnWordsRoute(nav, loginFlag, this, e) }
+    graph.composable("learn/scenechart/{courseId}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> chartSceneContent(nav, loginFlag, this, e) }
+    graph.composable("learn/realtime/{courseId}/{groupKey}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> learnRealtimeDestination(nav, e) }
 }
 
 /**
@@ -770,3 +806,375 @@ private fun detailRoute(
         onNavigate = { t, entityId -> nav.navigate("detail/$t/$entityId") },
     )
 }
+
+@Composable
+internal fun LearnHomeDestination(controller: NavHostController) {
+    // Most of these callbacks take no arguments, so a reordered parameter list would still compile
+    // but open the wrong route.
+    LearnHomeScreen(
+        { controller.popBackStack() },
+        { courseId, kind, title ->
+            // The title is part of the route path, so it has to be URL-encoded.
+            val encodedTitle = URLEncoder.encode(title, "UTF-8")
+            controller.navigate("learn/course/$courseId/$kind/$encodedTitle")
+        },
+        { controller.navigate("learn/strictness") },
+        { controller.navigate("learn/survey") },
+        { controller.navigate("learn/defects") },
+        { controller.navigate("learn/favorites") },
+        { controller.navigate("learn/search") },
+        { userId -> navigateToUser(controller, userId) },
+        { controller.navigate("invite") },
+    )
+}
+
+@Composable
+fun learnSearchRoute(
+    navigate: NavHostController,
+    setAppRootFlag: MutableState<Boolean>,
+    backStackEntry: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
+    // Home only raises the root flag; it leaves this back stack as it is.
+    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    val openUser: (Int) -> Unit = remember(navigate) { { id -> navigate.navigate("user/$id") } }
+    LearnSearchScreen(onBack = back, onNeedLogin = onHome, onOpenUser = openUser)
+}
+
+@Composable
+fun learnFavoritesRoute(
+    navigate: NavHostController,
+    setAppRootFlag: MutableState<Boolean>,
+    backStackEntry: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
+    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    val openUser: (Int) -> Unit = remember(navigate) { { id -> navigate.navigate("user/$id") } }
+    LearnFavoritesScreen(onBack = back, onNeedLogin = onHome, onOpenUser = openUser)
+}
+
+@Composable
+fun learnAlphabetRoute(
+    navigate: NavHostController,
+    setAppRootFlag: MutableState<Boolean>,
+    backStackEntry: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // Bundle.getInt already yields 0 for an absent key, so the fallback only covers a null
+    // arguments bundle.
+    val unitId = entry.arguments?.getInt("unitId") ?: 0
+    val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
+    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    LearnAlphabetScreen(unitId = unitId, onBack = back, onHome = onHome)
+}
+
+@Composable
+fun learnPhonicsRoute(
+    navigate: NavHostController,
+    setAppRootFlag: MutableState<Boolean>,
+    backStackEntry: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
+    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    LearnPhonicsChartScreen(onBack = back, onHome = onHome)
+}
+
+@Composable
+fun learnNumbersRoute(
+    navigate: NavHostController,
+    setAppRootFlag: MutableState<Boolean>,
+    backStackEntry: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val courseId = entry.arguments?.getInt("courseId") ?: 0
+    val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
+    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    LearnNumbersChartScreen(courseId = courseId, onBack = back, onHome = onHome)
+}
+
+@Composable
+fun learnWordsRoute(
+    navigate: NavHostController,
+    setAppRootFlag: MutableState<Boolean>,
+    backStackEntry: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val courseId = entry.arguments?.getInt("courseId") ?: 0
+    val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
+    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    LearnWordsChartScreen(courseId = courseId, onBack = back, onHome = onHome)
+}
+
+/**
+ * kind is not encoded, so it must be a single path segment with no '/', '?' or '#'.
+ */
+fun NavHostController.navigateToLesson(unitId: Int, kind: String) {
+    navigate("learn/lesson/$unitId/$kind")
+}
+
+fun NavHostController.navigateToAlphabet(lessonId: Int) = navigate("learn/alphabet/$lessonId")
+/**
+ * The group key is URL-encoded so characters such as '/' or '?' cannot split the route.
+ * learnRealtimeDestination decodes it with the same charset.
+ */
+fun NavHostController.navigateToRealtime(courseId: Int, groupKey: String) =
+    navigate("learn/realtime/$courseId/${URLEncoder.encode(groupKey, "UTF-8")}")
+
+fun NavHostController.navigateToPhonicsChart() =
+    navigate("learn/phonicschart")
+/**
+ * This reads "id" from the current entry, not from a parameter. If that entry has no "id"
+ * argument, the route becomes "learn/numberschart/0".
+ */
+fun NavHostController.navigateToNumbersChart(entry: NavBackStackEntry) =
+    navigate("learn/numberschart/${entry.arguments?.getInt("id") ?: 0}")
+
+fun NavHostController.navigateToWordsChart(entry: NavBackStackEntry) =
+    navigate("learn/wordschart/${entry.arguments?.getInt("id") ?: 0}")
+
+fun NavHostController.navigateToSceneChart(entry: NavBackStackEntry) =
+    navigate("learn/scenechart/${entry.arguments?.getInt("id") ?: 0}")
+
+@Composable
+private fun AnimatedContentScope.learnRealtimeDestination(
+    navController: NavHostController,
+    entry: NavBackStackEntry
+) {
+    // A missing argument falls back to 0 or an empty string instead of failing.
+    val courseId = entry.arguments?.getInt("courseId") ?: 0
+    val raw = entry.arguments?.getString("groupKey") ?: ""
+    // This reverses the encoding done in navigateToRealtime. URLDecoder also turns '+' back into a
+    // space, matching URLEncoder's encoding of spaces.
+    val groupKey = URLDecoder.decode(raw, "UTF-8")
+    LearnRealtimeScreen(
+        courseId = courseId,
+        groupKey = groupKey,
+        onBack = remember(navController) { { navController.popBackStack() } }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.learnLessonDestination(
+    navController: NavHostController,
+    entry: NavBackStackEntry
+) {
+    val unitId = entry.arguments?.getInt("unitId") ?: 0
+    val kind = entry.arguments?.getString("kind") ?: ""
+    LearnLessonScreen(
+        unitId = unitId,
+        kind = kind,
+        onBack = remember(navController) { { navController.popBackStack() } }
+    )
+}
+
+@Composable
+fun chartSceneContent(
+    controller: NavHostController,
+    state: MutableState<Boolean>,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    val arguments = entry.arguments
+    // The elvis only covers a missing bundle; Bundle.getInt already returns 0 for an absent key,
+    // so 0 means no course.
+    val courseId = arguments?.getInt("courseId") ?: 0
+    val onBack = { navigateBackChart(controller) }
+    val onFlag = { setFlagTrue(state) }
+    LearnSceneChartScreen(courseId, onBack, onFlag)
+}
+
+fun navigateBackChart(controller: NavHostController) {
+    // popBackStack returns false on an empty back stack, and that result is dropped here.
+    controller.popBackStack()
+}
+
+fun setFlagTrue(state: MutableState<Boolean>) {
+    setFlag(state, true)
+}
+
+@Composable
+fun strictnessContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    it: NavBackStackEntry
+) {
+    // remember keeps the value across recompositions, so the screen shows "low" until the effect
+    // changes it.
+    val state = remember { mutableStateOf("low") }
+    // The Unit key runs the effect once when this screen enters composition, not again on
+    // recomposition.
+    LaunchedEffect(Unit, strictnessEffectBlock(state))
+    val strictness = currentStrictness(state)
+    val onBackA = { backFromStrictnessA(controller) }
+    val onBackB = { backFromStrictnessB(controller) }
+    LearnStrictnessScreen(strictness, onBackA, onBackB)
+}
+
+private fun currentStrictness(state: MutableState<String>): String {
+    return state.value
+}
+
+fun backFromStrictnessA(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+fun backFromStrictnessB(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+@Composable
+fun surveyContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    it: NavBackStackEntry
+) {
+    val onBackA = { backFromSurveyA(controller) }
+    val onBackB = { backFromSurveyB(controller) }
+    LearnSurveyScreen(onBackA, onBackB)
+}
+
+fun backFromSurveyA(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+fun backFromSurveyB(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+@Composable
+fun defectsContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    it: NavBackStackEntry
+) {
+    val onBack = { backFromDefects(controller) }
+    LearnDefectsScreen(onBack)
+}
+
+fun backFromDefects(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+@Composable
+fun courseContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    val arguments = entry.arguments
+    // As with courseId, 0 comes back both for an absent bundle and for an absent "id" key.
+    val id = arguments?.getInt("id") ?: 0
+    val arguments1: Bundle? = entry.arguments
+    // With no title argument the screen gets an empty title rather than failing.
+    val string: String = arguments1?.getString("title") ?: ""
+    // The title travels URL-encoded inside the route.
+    val title = URLDecoder.decode(string, "UTF-8")
+    val onBack = { backFromCourse(controller) }
+    val onKind = { i: Int, kind: String -> courseKindAction(controller, i, kind) }
+    val onGroup = { i: Int, groupKey: String -> courseGroupAction(controller, i, groupKey) }
+    val onIndex = { i: Int -> courseIndexAction(controller, i) }
+    val onBackB = { backFromCourseB(controller) }
+    val onEntryA = { courseEntryActionA(controller, entry) }
+    val onEntryB = { courseEntryActionB(controller, entry) }
+    val onEntryC = { courseEntryActionC(controller, entry) }
+    LearnCourseScreen(
+        id, title, onBack, onKind, onGroup, onIndex, onBackB,
+        onEntryA, onEntryB, onEntryC
+    )
+}
+
+fun backFromCourse(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+/** Reads the current pronunciation standard into [state]; without a token it stays as it is. */
+private fun strictnessEffectBlock(state: MutableState<String>): suspend CoroutineScope.() -> Unit = { LearnCurrentLoader(state).load() }
+
+/** A unit row opens its lesson with the kind of the whole course. */
+fun courseKindAction(controller: NavHostController, unitId: Int, kind: String) = controller.navigateToLesson(unitId, kind)
+
+fun courseGroupAction(controller: NavHostController, courseId: Int, groupKey: String) = controller.navigateToRealtime(courseId, groupKey)
+
+fun courseIndexAction(controller: NavHostController, unitId: Int) = controller.navigateToAlphabet(unitId)
+
+/** Fills the course page's phonics-chart slot. */
+fun backFromCourseB(controller: NavHostController) = controller.navigateToPhonicsChart()
+
+fun courseEntryActionA(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToNumbersChart(entry)
+
+fun courseEntryActionB(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToWordsChart(entry)
+
+fun courseEntryActionC(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToSceneChart(entry)
+
+// Publish hub, the "more" directory and scene channels (issue 11).
+@Composable
+private fun AnimatedContentScope.publishSceneDestination(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry
+) {
+    PublishSceneScreen(
+        onClose = remember(navController) { { navController.popBackStack(); Unit } },
+        onOpenMyPosts = remember(navController) { { navController.navigate("myposts") } },
+        onOpenMerchant = remember(navController) { { navController.publishSceneDone() } }
+    )
+}
+
+/** The hub's merchant gate ("立即入驻") leads to merchant onboarding. */
+private fun NavHostController.publishSceneDone() = navigate("merchant")
+
+private fun navigateSearch(controller: NavHostController) =
+    controller.navigate("search")
+
+private fun navigatePublish(controller: NavHostController) = controller.navigate("publish")
+
+internal fun NavGraphBuilder.moreDirectoryDestination(
+    controller: NavHostController,
+) {
+    composable("more") {
+        MoreDirectoryScreen(
+            onBack = { popBack(controller) },
+            onOpenChannel = { title, query ->
+                // Title and query are URL-encoded so they fit into the route path.
+                val tEnc = URLEncoder.encode(title, "UTF-8")
+                val q    = URLEncoder.encode(query, "UTF-8")
+                controller.navigate("channel/$tEnc/$q")
+            },
+            onOpenPublish = { navigatePublish(controller) },
+        )
+    }
+}
+
+// Channel destination of the navigation graph, plus its argument builders.
+private fun NavArgumentBuilder.titleArgument() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.queryArgument() {
+    type = NavType.StringType
+}
+
+@Composable
+private fun ChannelDestination(cur: NavHostController, ds: AnimatedContentScope, e: NavBackStackEntry) {
+    // A missing argument becomes an empty string, so ChannelHost never receives null.
+    val t = e.arguments?.getString("title").orEmpty()
+    val q = e.arguments?.getString("query").orEmpty()
+    ChannelHost(
+        title = t,
+        query = q,
+        onBack = { channelAction1(cur) },
+        onOpenDetail = { tp, code -> channelActionWithArgs(cur, tp, code) },
+        onOpenSearch = { channelAction2(cur) },
+        onOpenPublish = { channelAction3(cur) },
+    )
+}
+
+private fun channelAction1(cur: NavHostController) = popBack(cur)
+
+private fun channelActionWithArgs(cur: NavHostController, type: String, id: Int) = cur.navigate("detail/$type/$id")
+
+private fun channelAction2(cur: NavHostController) = cur.navigate("search")
+
+private fun channelAction3(cur: NavHostController) = cur.navigate("publish")

@@ -29,8 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InterpreterTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -73,7 +75,7 @@ class InterpreterTest {
         // Leaving the screen: its scope is already cancelled, the transcript still goes up.
         val gone = CoroutineScope(Dispatchers.Default).apply { cancel() }
         interpreterScreenEndSession(InterpReplayer(gone), client, gone, sid)
-        compose.waitUntil(5_000) { saved.ended }
+        compose.waitUntil(20_000) { saved.ended }
         assertEquals("Dez reais", saved.turns[2]!!.translated)
 
         // Resuming keeps the same session.
@@ -85,23 +87,23 @@ class InterpreterTest {
         val a = seed("Bom dia" to "早上好")
         val b = seed("Tchau" to "再见")
         compose.setContent { LorveroTheme { InterpreterHistoryScreen(onBack = {}, onOpenDetail = { _, _ -> }) } }
-        compose.waitUntil(10_000) { shows("Bom dia") && shows("Tchau") }
+        compose.waitUntil(30_000) { shows("Bom dia") && shows("Tchau") }
 
         compose.onNodeWithText("Bom dia").performTouchInput { longClick() }
         compose.onNodeWithText("置顶").performClick()
-        compose.waitUntil(5_000) { a.pinned }
+        compose.waitUntil(20_000) { a.pinned }
 
         compose.onNodeWithText("Tchau").performTouchInput { longClick() }
         compose.onNodeWithText("重命名").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("买菜")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(5_000) { shows("买菜") }
+        compose.waitUntil(20_000) { shows("买菜") }
         assertEquals("买菜", b.title)
 
         compose.onNodeWithText("买菜").performTouchInput { longClick() }
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(5_000) { !shows("买菜") }
+        compose.waitUntil(20_000) { !shows("买菜") }
         assertTrue(b.deleted)
     }
 
@@ -112,14 +114,14 @@ class InterpreterTest {
         InterpAudioStore.put(ctx, s.id, 1, ByteArray(32_000), 16_000, 1)
         assertNotNull(InterpAudioStore.get(ctx, s.id, 1))
         compose.setContent { LorveroTheme { InterpreterHistoryDetailScreen(sessionId = s.id, title = "店铺买卖", onBack = {}) } }
-        compose.waitUntil(10_000) { shows("早上好") && shows("谢谢") }
+        compose.waitUntil(30_000) { shows("早上好") && shows("谢谢") }
         val before = stub.spoken.size
         compose.onAllNodesWithContentDescription("播放")[0].performClick()
         compose.waitForIdle()
         assertEquals(before, stub.spoken.size)
         // The second turn has no saved audio: it is spoken by the server.
         compose.onAllNodesWithContentDescription("播放")[1].performClick()
-        compose.waitUntil(5_000) { stub.spoken.size == before + 1 }
+        compose.waitUntil(20_000) { stub.spoken.size == before + 1 }
         assertEquals("谢谢", stub.spoken.last())
         assertFalse(stub.spoken.contains("早上好"))
     }

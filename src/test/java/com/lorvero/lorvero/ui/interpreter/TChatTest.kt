@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TChatTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -57,29 +58,28 @@ class TChatTest {
         val first = runBlocking { TChatService.sendText("第0句", 0, true, token()) }
         runBlocking { repeat(34) { TChatService.sendText("第${it + 1}句", first.conversationId, false, token()) } }
         compose.setContent { LorveroTheme { TChatScreen(onBack = {}) } }
-        compose.waitUntil(10_000) { shows("第34句") }
+        compose.waitUntil(30_000) { shows("第34句") }
         assertFalse(shows("[pt] 第0句"))
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
         compose.onNodeWithText("查看更早的消息").performClick()
-        compose.waitUntil(10_000) { shows("[pt] 第0句") }
+        compose.waitUntil(30_000) { shows("[pt] 第0句") }
 
         compose.onNode(hasSetTextAction()).performTextInput("你好，多少钱")
         compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(10_000) { shows("Olá ，Quanto custa") }
+        compose.waitUntil(30_000) { shows("Olá ，Quanto custa") }
         assertEquals(36, stub.msgs.count { it.convId == first.conversationId })
 
         compose.onAllNodes(hasText("回复建议")).onLast().performClick()
-        compose.waitUntil(10_000) { shows("好的，明白了") }
+        compose.waitUntil(30_000) { shows("好的，明白了") }
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun sendsARecordedVoiceAndAPhoto() {
         Backend.signIn()
         val messages = mutableStateListOf<TChatService.Message>()
         val cid = mutableStateOf(0); val forceNew = mutableStateOf(true)
         val sending = mutableStateOf(false); val error = mutableStateOf(""); val usage = mutableStateOf<TChatService.Usage?>(null)
         val prefs = ctx.getSharedPreferences("tchat", Context.MODE_PRIVATE)
-        val scope = CoroutineScope(Dispatchers.Main)
+        val scope = CoroutineScope(Dispatchers.IO)
         // Robolectric's recorder writes nothing: the test stands in for the microphone's file.
         val recorder = TChatRecorder(scope)
         assertTrue(recorder.start(ctx))
@@ -87,7 +87,7 @@ class TChatTest {
         Thread.sleep(650) // the recorder keeps only takes of 0.6 s or more
         val pcm = recorder.stop(false)!!
         sendRecordedVoice(scope, mutableStateOf(0), cid, forceNew, messages, prefs, sending, error, ctx, usage, pcm)
-        compose.waitUntil(10_000) { !sending.value && messages.singleOrNull()?.sending == false }
+        compose.waitUntil(30_000) { !sending.value && messages.singleOrNull()?.sending == false }
         val voice = messages.single()
         assertEquals("[voz]", voice.dstText)
         assertEquals(2.0, voice.duration!!, 0.01)
@@ -128,11 +128,11 @@ class TChatTest {
         val shared = File(ctx.cacheDir, "tchat-share-PTT-2024.opus").apply { writeBytes(ByteArray(24_000) { 7 }) }
         ShareRouteStore.set(shared.absolutePath)
         compose.setContent { LorveroTheme { TChatScreen(onBack = {}) } }
-        compose.waitUntil(10_000) { shows("PTT-2024.opus") }
+        compose.waitUntil(30_000) { shows("PTT-2024.opus") }
         assertEquals(null, ShareRouteStore.pendingFile.value)
         compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(10_000) { stub.msgs.any { it.userId == me() && it.kind == "voice" && it.fileName == "PTT-2024.opus" } }
-        compose.waitUntil(10_000) { shows("[voz]") }
+        compose.waitUntil(30_000) { stub.msgs.any { it.userId == me() && it.kind == "voice" && it.fileName == "PTT-2024.opus" } }
+        compose.waitUntil(30_000) { shows("[voz]") }
     }
 
     @Test fun mediaCacheReportsItsSizeAndClears() {

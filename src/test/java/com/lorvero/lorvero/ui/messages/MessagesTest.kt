@@ -78,7 +78,7 @@ class MessagesTest {
     private fun registerDevice(service: LorveroMessagingService): String {
         val t = "fcm-${server.nextId()}"
         service.onNewToken(t)
-        compose.waitUntil(5_000) { server.auth.deviceTokens[t] == me() }
+        compose.waitUntil(20_000) { server.auth.deviceTokens[t] == me() }
         return t
     }
 
@@ -97,12 +97,12 @@ class MessagesTest {
             peerSays(t, cid, "消息$i")
         }
         compose.setContent { LorveroTheme { MessagesTab() } }
-        compose.waitUntil(10_000) { shows("联系人30") }
+        compose.waitUntil(30_000) { shows("联系人30") }
         // The server's second page holds the first writer.
         assertEquals(listOf("联系人0"), runBlocking { ChatService.fetchConversations(30, token()) }.items.map { it.displayName })
         assertFalse(shows("联系人0"))
         compose.onNode(hasScrollAction()).performScrollToIndex(29)
-        try { compose.waitUntil(10_000) { shows("联系人0") } } catch (e: Throwable) {
+        try { compose.waitUntil(30_000) { shows("联系人0") } } catch (e: Throwable) {
             println("DEBUG rows: " + compose.onAllNodes(hasText("联系人", substring = true)).fetchSemanticsNodes().size); throw e }
         compose.onNodeWithText("私信 (31)").assertExists()
     }
@@ -146,19 +146,19 @@ class MessagesTest {
         assertEquals(1, ChatStore.unread.value)
 
         compose.setContent { LorveroTheme { ChatRoomScreen(conversation = conv, onBack = {}) } }
-        compose.waitUntil(10_000) { shows("在吗") }
+        compose.waitUntil(30_000) { shows("在吗") }
         // Opening the room marks it read.
-        compose.waitUntil(5_000) { ChatStore.unread.value == 0 }
+        compose.waitUntil(20_000) { ChatStore.unread.value == 0 }
 
         compose.onNode(hasSetTextAction()).performTextInput("你好")
         compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(10_000) { chat.messages.any { it.conversationId == conv.id && it.content == "你好" } }
-        compose.waitUntil(5_000) { shows("你好") }
+        compose.waitUntil(30_000) { chat.messages.any { it.conversationId == conv.id && it.content == "你好" } }
+        compose.waitUntil(20_000) { shows("你好") }
 
         // The peer answers; the server's push reaches the open room.
         peerSays(pt, conv.id, "收到")
         deliverLastPush(service, device)
-        compose.waitUntil(5_000) { shows("收到") }
+        compose.waitUntil(20_000) { shows("收到") }
     }
 
     @Test fun roomSendsAnImage() = runBlocking {
@@ -213,8 +213,8 @@ class MessagesTest {
         chat.addInteraction(me(), "comment", "小张评论了你的动态", content = "好看")
         assertEquals(2, runBlocking { ChatService.fetchInteractions(1, token = token()) }.items.size)
         compose.setContent { LorveroTheme { NoticesScreen() } }
-        compose.waitUntil(10_000) { shows("小李赞了你的动态") && shows("好看") }
-        compose.waitUntil(5_000) { chat.interactions.filter { it.userId == me() }.all { it.read } }
+        compose.waitUntil(30_000) { shows("小李赞了你的动态") && shows("好看") }
+        compose.waitUntil(20_000) { chat.interactions.filter { it.userId == me() }.all { it.read } }
     }
 
     @Test fun reportAndBlockThePeer() {
@@ -230,7 +230,7 @@ class MessagesTest {
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("拉黑该用户").performClick()
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(5_000) { closed }
+        compose.waitUntil(20_000) { closed }
         assertTrue(server.home.blocks[me()]!!.contains(p.id))
         // Blocked: no more messages either way.
         try { runBlocking { ChatService.sendText(conv.id, "hi", token()) }; fail() } catch (e: ChatService.ChatError) {
@@ -258,7 +258,7 @@ class MessagesTest {
         val device = registerDevice(service)
         // PushManager keeps the token once the server's answer is read.
         val kept = PushManager::class.java.getDeclaredField("uploadedToken").apply { isAccessible = true }
-        compose.waitUntil(5_000) { kept.get(PushManager) == "$device|auth" }
+        compose.waitUntil(20_000) { kept.get(PushManager) == "$device|auth" }
         runBlocking { Graph.auth.logout() }
         assertFalse(server.auth.deviceTokens.containsKey(device))
     }

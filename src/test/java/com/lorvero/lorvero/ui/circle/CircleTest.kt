@@ -1,0 +1,194 @@
+package com.lorvero.lorvero.ui.circle
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.ui.theme.LorveroTheme
+import com.lorvero.stubs.CircleRoutes
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CircleTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { Backend.server }
+    }
+
+    @get:Rule val compose = createComposeRule()
+
+    @Before fun fresh() { Backend.loggedOut(); circle.moments.clear() }
+
+    private val circle get() = Backend.server.circle
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun scrollsTo(text: String) =
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess
+    private fun button(text: String) = hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+    private fun someone(name: String) = Backend.server.auth.createUser("c${Backend.server.nextId()}@example.com", "secret1", name)
+    private fun post(userId: Int, text: String, visibility: String = "public") =
+        CircleRoutes.Moment(Backend.server.nextId(), userId, text, "none", visibility, null, null, null).also { circle.moments += it }
+    private fun feed(onOpenUser: (Int) -> Unit = {}) =
+        compose.setContent { LorveroTheme { CircleScreen(onNeedLogin = {}, onOpenUser = onOpenUser) } }
+
+    @Test fun feedLoadsAndPagesAndHidesPrivateMoments() {
+        val author = someone("阿明")
+        (1..12).forEach { post(author.id, "动态$it") }
+        post(author.id, "只给自己看", "private")
+        var opened = 0
+        feed { opened = it }
+        compose.waitUntil(10_000) { shows("动态12") }
+        compose.onAllNodes(hasText("阿明"))[0].performClick()
+        assertEquals(author.id, opened)
+        // Page one holds ten; the last of them asks for the rest.
+        compose.waitUntil(10_000) { scrollsTo("动态1") && shows("动态2") }
+        assertFalse(shows("只给自己看"))
+    }
+
+    @Test fun likeUnlikeAndRollbackWhenRefused() {
+        val m = post(someone("小红").id, "今天天气好")
+        Backend.signIn()
+        val me = Graph.auth.user.value!!.id
+        feed()
+        compose.waitUntil(10_000) { shows("今天天气好") }
+        compose.onNodeWithContentDescription("点赞").performClick()
+        compose.waitUntil(10_000) { me in m.likes }
+        compose.onNodeWithContentDescription("取消点赞").performClick()
+        compose.waitUntil(10_000) { me !in m.likes }
+        // The moment is gone on the server: the like is refused and the optimistic heart goes back.
+        val vm = CircleViewModel()
+        vm.ensureLoaded()
+        compose.waitUntil(10_000) { vm.items.value.isNotEmpty() }
+        circle.moments.remove(m)
+        vm.toggleLike(vm.items.value[0]) {}
+        assertTrue(vm.items.value[0].isLiked)
+        compose.waitUntil(10_000) { !vm.items.value[0].isLiked && vm.items.value[0].likeCount == 0 }
+    }
+
+    @Test fun deleteOwnMomentAndReportAndBlockOthers() {
+        Backend.signIn()
+        val me = Graph.auth.user.value!!.id
+        val mine = post(me, "我的动态")
+        val spammer = someone("广告号")
+        post(spammer.id, "便宜出售")
+        feed()
+        compose.waitUntil(10_000) { shows("我的动态") && shows("便宜出售") }
+        // Own moment: 更多 → 删除 → confirm.
+        compose.onAllNodes(hasContentDescription("更多"))[1].performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { mine !in circle.moments }
+        assertFalse(shows("我的动态"))
+        // Someone else's: report with a reason, then block.
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("举报该动态").performClick()
+        compose.onNodeWithText("虚假信息").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("举报已提交") == true }
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("拉黑该用户").performClick()
+        compose.onNode(hasText("拉黑") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { !shows("便宜出售") }
+        assertEquals(setOf(spammer.id), Backend.server.home.blocks[me])
+    }
+
+    @Test fun commentAndReply() {
+        val author = someone("老李")
+        val m = post(author.id, "求推荐餐厅")
+        Backend.signIn()
+        var posted = 0
+        compose.setContent { LorveroTheme { CommentSheet(m.id, onDismiss = {}, onNeedLogin = {}, onPosted = { posted++ }) } }
+        compose.waitUntil(10_000) { shows("还没有评论") }
+        compose.onNode(hasSetTextAction()).performTextInput("去利伯达德")
+        compose.onNodeWithText("发送").performClick()
+        compose.waitUntil(10_000) { shows("去利伯达德") }
+        compose.onNodeWithText("去利伯达德").performClick()
+        compose.waitUntil(10_000) { shows("回复 ${Graph.auth.user.value!!.nickname}") }
+        compose.onNode(hasSetTextAction()).performTextInput("谢谢")
+        compose.onNodeWithText("发送").performClick()
+        compose.waitUntil(10_000) { shows("谢谢") }
+        assertEquals(2, posted)
+        val reply = circle.comments.single { it.content == "谢谢" }
+        assertEquals(circle.comments.single { it.content == "去利伯达德" }.id, reply.parentId)
+    }
+
+    private fun photo(name: String): Uri {
+        val f = File(ctx.cacheDir, name)
+        f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(f)
+    }
+
+    @Test fun publishTwoPhotosAndAFailedPublishOffersRetry() {
+        val draft = CirclePublishManager.Draft("周末聚会", listOf(photo("a.png"), photo("b.png")), null, null, null, "public", null, null, null)
+        feed()
+        // Signed out, the publish fails and the banner offers retry.
+        CirclePublishManager.publish(ctx, draft)
+        compose.waitUntil(10_000) { shows("登录已失效") && shows("重试") }
+        Backend.signIn()
+        compose.onNodeWithText("重试").performClick()
+        compose.waitUntil(20_000) { circle.moments.any { it.content == "周末聚会" && it.media.size == 2 } }
+        compose.waitUntil(10_000) { shows("周末聚会") }
+        assertTrue(circle.moments.single().media.all { Backend.server.files.stored[it.key] != null })
+    }
+
+    @Test fun profileShowsStatsAndFollowsAndUnfollows() {
+        val other = someone("阿强")
+        Backend.server.news.follows.getOrPut(someone("粉丝甲").id) { java.util.concurrent.ConcurrentHashMap.newKeySet() } += other.id
+        Backend.signIn()
+        val me = Graph.auth.user.value!!.id
+        compose.setContent { LorveroTheme { UserProfileScreen(other.id, {}, { _, _ -> }, {}, { _, _, _ -> }, {}, {}) } }
+        compose.waitUntil(10_000) { shows("阿强") && shows("粉丝") }
+        compose.onNode(button("关注")).performClick()
+        compose.waitUntil(10_000) { shows("已关注") }
+        assertTrue(Backend.server.news.follows[me]!!.contains(other.id))
+        compose.onNode(button("已关注")).performClick()
+        compose.waitUntil(10_000) { !shows("已关注") }
+        assertFalse(Backend.server.news.follows[me]!!.contains(other.id))
+    }
+
+    @Test fun followListsPageAndARequestIsApproved() {
+        Backend.signIn()
+        val me = Graph.auth.user.value!!.id
+        circle.privateAccounts += me
+        val fans = (1..22).map { someone("粉丝$it") }
+        fans.forEach { Backend.server.news.follows.getOrPut(it.id) { java.util.concurrent.ConcurrentHashMap.newKeySet() } += me }
+        val asker = someone("想关注")
+        circle.followRequests.getOrPut(me) { java.util.concurrent.ConcurrentHashMap.newKeySet() } += asker.id
+        compose.setContent { LorveroTheme { FollowListScreen(me, true, "followers", {}, {}) } }
+        compose.waitUntil(10_000) { shows("粉丝1") }
+        compose.waitUntil(10_000) { scrollsTo("粉丝22") }
+        compose.onNodeWithText("关注请求 1").performClick()
+        compose.waitUntil(10_000) { shows("想关注") }
+        compose.onNodeWithText("批准").performClick()
+        compose.waitUntil(10_000) { !shows("想关注") }
+        assertTrue(Backend.server.news.follows[asker.id]!!.contains(me))
+    }
+}
