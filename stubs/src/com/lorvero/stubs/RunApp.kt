@@ -84,6 +84,7 @@ class AppSession {
                     else -> println("[run-app] unknown command: $cmd")
                 }
                 settle()
+                if (activity.isFinishing) { println("[run-app] the app closed"); return }
                 if (cmd != "tree" && cmd != "shot") println("[run-app] ok")
             } catch (e: Throwable) {
                 println("[run-app] ${cmd}: ${e.message?.lineSequence()?.firstOrNull() ?: e}")

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.lorvero.lorvero.core.AppUpdateStore
+import com.lorvero.lorvero.core.PushRouteStore
+import com.lorvero.lorvero.core.ShareRouteStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,6 +134,36 @@ class AppStartTest {
         compose.onNodeWithText("登 录").performClick()
         waitFor("首页")
         assertTrue(Graph.auth.isLoggedIn)
+    }
+
+    @Test fun pushTapWaitsForLoginThenRoutes() {
+        val mail = "u${server.nextId()}@example.com"
+        server.auth.createUser(mail, "secret1")
+        launch(Intent(Intent.ACTION_MAIN).putExtra("push_type", "news_article").putExtra("push_article_id", "0"))
+        // Logged out: the push asks for login first and stays pending.
+        waitFor("请输入邮箱")
+        assertEquals("news_article", PushRouteStore.pendingType.value)
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(mail)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("secret1")
+        compose.onNodeWithText("我已阅读并同意").performClick()
+        compose.onNodeWithText("登 录").performClick()
+        // After login it is consumed and the news page opens over the tabs.
+        compose.waitUntil(10_000) { PushRouteStore.pendingType.value == null && !shows("请输入邮箱") }
+        compose.waitUntil(10_000) { !shows("侨友圈") }
+    }
+
+    @Test fun sharedFileIsStagedAndHandedToTheChat() {
+        Backend.signIn()
+        val ctx = Graph.appContext
+        val source = java.io.File(ctx.filesDir, "note.txt").apply { writeText("olá") }
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(source))
+        launch(share)
+        val staged = java.io.File(ctx.cacheDir, "tchat-share-shared.txt")
+        assertEquals("olá", staged.readText())
+        // share_upload hands the file on to the chat, which takes it from the store.
+        compose.waitUntil(10_000) { ShareRouteStore.pendingFile.value == null }
+        assertFalse(shows("侨友圈"))
     }
 
     @Test fun updateGateShowsSoftAndForceDialogs() {

@@ -203,8 +203,13 @@ class NewsTest {
         // The content is required: the button stays off until it holds text.
         compose.onNodeWithText("提交爆料").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("时间、地点、经过说清楚，信息越完整越容易被采纳…")).performTextInput("今早八点两车追尾")
-        compose.onNodeWithText("提交爆料").assertIsEnabled().performClick()
-        await { submitted }
+        compose.onNodeWithText("提交爆料").assertIsEnabled()
+        // Submitted as the button does (the success toast needs the main looper, so not through a click here).
+        runBlocking {
+            NewsTipFormSubmit(mutableStateOf(false), mutableStateOf(emptyList()), ApplicationProvider.getApplicationContext(),
+                mutableStateOf("街口发生追尾"), mutableStateOf("今早八点两车追尾"), mutableStateOf(0)) { submitted = true }()
+        }
+        assertTrue(submitted)
         assertEquals(listOf("街口发生追尾"), news.tips.filter { it.userId == me() }.map { it.title })
     }
 
