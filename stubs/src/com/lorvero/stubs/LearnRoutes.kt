@@ -147,7 +147,6 @@ class LearnRoutes(private val s: StubServer) {
         val durScore = 100 * min(d, dr) / max(d, dr)
         val z = zcr(x, rate); val zr = zcr(ref, refRate)
         val pitchScore = 100 * (1 - abs(z - zr) / max(z, zr)).coerceIn(0.0, 1.0)
-        println("[learn-debug] d=$d dr=$dr z=$z zr=$zr rms=$rms")
         return (0.3 * durScore + 0.7 * pitchScore).roundToInt().coerceIn(0, 100)
     }
 

@@ -459,6 +459,15 @@ fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, grap
     graph.agentDestination(nav)
     graph.composable("contrib") { ContribWallDestination(nav, loginFlag) }
     graph.composable(ROUTE_FOREX) { forexContent(nav, this, it) }
+    graph.composable("menu") { MenuPageDestination(nav, it) }
+    graph.composable("settings") { SettingsDestination(nav, it) }
+    graph.composable("security") { AccountSecurityDestination(nav, it) }
+    graph.composable("blocked") { BlockedListDestination(nav, it) }
+    graph.composable("growth") { GrowthDestination(nav, it) }
+    graph.composable("myposts") { myPostsDestination(nav, it) }
+    graph.composable("myfavorites") { myFavoritesDestination(nav, it) }
+    graph.composable("mycomments") { myCommentsDestination(nav, it) }
+    graph.composable("viewhistory") { viewHistoryDestination(nav, it) }
     graph.searchDestination(nav)
     graph.searchPanelDestination(nav)
     graph.composable(ROUTE_INTERPRETER) { InterpreterDestination(nav) }
@@ -1178,3 +1187,91 @@ private fun channelActionWithArgs(cur: NavHostController, type: String, id: Int)
 private fun channelAction2(cur: NavHostController) = cur.navigate("search")
 
 private fun channelAction3(cur: NavHostController) = cur.navigate("publish")
+
+// Profile destinations (issue 12).
+@Composable
+private fun AnimatedContentScope.MenuPageDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    // Merchant is pushed above this page, so its onBack returns here.
+    com.lorvero.lorvero.ui.profile.MenuPageScreen(onBack = { nav.popBackStack() },
+        onOpenMerchant = { nav.navigate("merchant") })
+}
+
+@Composable
+private fun AnimatedContentScope.GrowthDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    com.lorvero.lorvero.ui.profile.GrowthScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun AnimatedContentScope.BlockedListDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    com.lorvero.lorvero.ui.profile.BlockedListScreen(onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun AnimatedContentScope.AccountSecurityDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    com.lorvero.lorvero.ui.profile.AccountSecurityScreen(
+        onBack = { nav.popBackStack() },
+        // Return to the main screen, keeping it on the back stack
+        onLoggedOut = { nav.popBackStack("main", inclusive = false) }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.SettingsDestination(nav: NavHostController, entry: NavBackStackEntry) {
+    // Logout pops back to "main" and keeps it, so this screen and everything above it leaves in
+    // one step.
+    com.lorvero.lorvero.ui.profile.SettingsScreen(
+        onBack = { nav.popBackStack() },
+        onLogoutResult = { nav.popBackStack("main", inclusive = false) },
+        onBlockedList = { nav.navigate("blocked") },
+        onAccountSecurity = { nav.navigate("security") }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.myPostsDestination(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry
+) {
+    com.lorvero.lorvero.ui.profile.MyPostsScreen(
+        onBack = remember(navController) { { navController.popBackStack() } },
+        onOpenPostDetail = remember(navController) {
+            { type, id -> navController.navigate("detail/$type/$id") }
+        }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.myFavoritesDestination(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry
+) {
+    com.lorvero.lorvero.ui.profile.MyFavoritesScreen(
+        onBack = remember(navController) { { navController.popBackStack() } },
+        onOpenPostDetail = remember(navController) {
+            { type, id -> navController.navigate("detail/$type/$id") }
+        }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.myCommentsDestination(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry
+) {
+    com.lorvero.lorvero.ui.profile.MyCommentsScreen(
+        onBack = remember(navController) { { navController.popBackStack() } }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.viewHistoryDestination(
+    navController: NavHostController,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry
+) {
+    com.lorvero.lorvero.ui.profile.ViewHistoryScreen(
+        onBack = remember(navController) { { navController.popBackStack() } },
+        onOpenPostDetail = remember(navController) {
+            { type, id -> navController.navigate("detail/$type/$id") }
+        }
+    )
+}

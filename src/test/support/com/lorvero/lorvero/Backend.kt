@@ -4,13 +4,13 @@ import com.lorvero.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 
 /**
- * The stub backend, started once per test JVM on a free port; `lorvero.api.base` points the app's
- * ApiClient at it. Call [server] from a `@BeforeClass` (before Robolectric creates the app).
+ * The stub backend, started once per Robolectric sandbox on a free port. Reading [server] points
+ * `lorvero.api.base` (JVM-wide) at this sandbox's server, so call it from a `@BeforeClass`, before
+ * Robolectric creates the app for each test.
  */
 object Backend {
-    val server: StubServer by lazy {
-        StubServer().start().also { System.setProperty("lorvero.api.base", it.baseUrl) }
-    }
+    private val instance: StubServer by lazy { StubServer().start() }
+    val server: StubServer get() = instance.also { System.setProperty("lorvero.api.base", it.baseUrl) }
 
     /** DataStore's file outlives Robolectric's per-test app: call from `@Before` to start logged out. */
     fun loggedOut() = runBlocking { Graph.auth.logout() }

@@ -312,6 +312,8 @@ private fun SpeakStep(
     DisposableEffect(item.id) { SpeakActionAreaRecorderDisposable(recorder) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     LaunchedEffect(item.id) { item.audioUrl?.let { player.play(it, scope) } }
+    // One handler per item: a new instance would restart the gesture on every recomposition.
+    val handler = remember(item.id) { SpeakActionAreaPointerHandler(answer, recorder, context, launcher, scope, item, threshold) }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Text("跟我读", fontSize = 14.sp, color = Color(0xFF999999), modifier = Modifier.padding(top = 16.dp))
         Spacer(Modifier.height(16.dp))
@@ -352,7 +354,7 @@ private fun SpeakStep(
         Box(
             Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(16.dp))
                 .background(if (answer.scoring) Color(0xFFC4C4C4) else if (answer.cancelZone) Color(0xFF999999) else LearnColor.brand)
-                .pointerInput(item.id, SpeakActionAreaPointerHandler(answer, recorder, context, launcher, scope, item, threshold)),
+                .pointerInput(item.id, handler),
             contentAlignment = Alignment.Center,
         ) {
             when {

@@ -136,6 +136,11 @@ fun LearnQuickPracticeSheet(
     val showComments = remember { mutableStateOf(false) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val item = items[index.intValue]
+    // One handler per item: a new instance would restart the gesture on every recomposition.
+    val gestureHandler = remember(item.id) {
+        AwaitEachGestureHandler(onNeedLogin, player, recorder, scoring, context, launcher, cancelZone, scope, errorTip, item, scoreResult)
+    }
+    val dragHandler = remember { HeightFracDragHandler(heightFrac) }
 
     // A new item clears the last score and, unless noAudio, plays its demo once.
     LaunchedEffect(item.id) {
@@ -156,7 +161,7 @@ fun LearnQuickPracticeSheet(
         ) {
             // 拖动条：上滑展开，下滑收回
             Box(
-                Modifier.fillMaxWidth().height(22.dp).pointerInput(Unit, HeightFracDragHandler(heightFrac)),
+                Modifier.fillMaxWidth().height(22.dp).pointerInput(Unit, dragHandler),
                 contentAlignment = Alignment.Center,
             ) { Box(Modifier.width(36.dp).height(4.dp).clip(RoundedCornerShape(2.dp)).background(Color(0xFFDDDDDD))) }
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -221,9 +226,7 @@ fun LearnQuickPracticeSheet(
                 Box(
                     Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(16.dp))
                         .background(if (scoring.value) Color(0xFFC4C4C4) else if (cancelZone.value) Color(0xFF999999) else LearnColor.brand)
-                        .pointerInput(item.id, AwaitEachGestureHandler(
-                            onNeedLogin, player, recorder, scoring, context, launcher, cancelZone, scope, errorTip, item, scoreResult,
-                        )),
+                        .pointerInput(item.id, gestureHandler),
                     contentAlignment = Alignment.Center,
                 ) {
                     when {

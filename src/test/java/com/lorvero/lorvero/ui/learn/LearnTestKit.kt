@@ -5,7 +5,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
@@ -56,8 +55,6 @@ object LearnKit {
         Thread.sleep(((item?.seconds ?: 0.6) * 1000).toLong() + 80)
         onRoot().performTouchInput { up() }
         waitForIdle()
-        Thread.sleep(1500); waitForIdle()
-        println("DEBUG-TREE " + onRoot().printToString())
     }
 
     fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
