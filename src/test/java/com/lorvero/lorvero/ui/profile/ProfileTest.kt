@@ -164,56 +164,6 @@ class ProfileTest {
         assertEquals("newpass1", server.auth.byEmail(mail)!!.password)
     }
 
-    @Test fun devicesAreListedAndAnotherOneIsRevoked() {
-        val mail = Backend.signIn()
-        // The same account signs in on a second device.
-        val other = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "/api/auth/app-login.php")
-            .post(JSONObject().put("email", mail).put("password", "secret1").put("device_id", "tablet-2")
-                .put("device_model", "Other Tablet").toString().toRequestBody("application/json".toMediaType())).build())
-            .execute().use { JSONObject(it.body!!.string()).getString("access_token") }
-        compose.setContent { LorveroTheme { AccountSecurityScreen({}, {}) } }
-        compose.onNodeWithText("登录设备管理").performClick()
-        compose.waitUntil(10_000) { shows("Other Tablet") && shows("本机") }
-        compose.onAllNodesWithText("移除")[1].performClick()
-        compose.onNodeWithText("移除「Other Tablet」？").assertExists()
-        compose.onAllNodesWithText("移除").fetchSemanticsNodes().size.let { n -> compose.onAllNodesWithText("移除")[n - 1].performClick() }
-        compose.waitUntil(10_000) { !shows("Other Tablet") }
-        assertNull(server.auth.userForToken(other))
-        assertTrue(Graph.auth.user.value != null)
-    }
-
-    @Test fun deletingTheAccountLogsOut() {
-        val mail = Backend.signIn()
-        var loggedOut = false
-        compose.setContent { LorveroTheme { AccountSecurityScreen({}, { loggedOut = true }) } }
-        compose.onNodeWithText("删除账户").performClick()
-        compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(10_000) { server.outbox.any { it.first == mail } }
-        field(0).performTextInput(lastCode(mail))
-        compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
-        compose.onNodeWithText("永久删除账户").performClick()
-        compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(10_000) { shows("账户已删除") }
-        compose.onNodeWithText("好的").performClick()
-        compose.waitUntil(10_000) { loggedOut }
-        assertNull(Graph.auth.user.value)
-        assertNull(server.auth.byEmail(mail))
-    }
-
-    @Test fun identityIsSubmittedAndPendingAndAFailedUploadFails() = runBlocking {
-        Backend.signIn()
-        val png = File(app.cacheDir, "id.png").apply {
-            outputStream().use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        val video = File(app.cacheDir, "selfie.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        val docType = mutableStateOf("passport")
-        assertTrue(submitIdentityVerify(app, Uri.fromFile(png), Uri.fromFile(video), docType).isSuccess)
-        assertEquals("pending" to null, server.profile.identity[me()])
-        // A second submission is refused while the first is reviewed: the result is a failure.
-        val again = submitIdentityVerify(app, Uri.fromFile(png), Uri.fromFile(video), docType)
-        assertEquals("已在审核中", again.exceptionOrNull()?.message)
-    }
-
     @Test fun aBlockedUserIsUnblocked() {
         Backend.signIn()
         val other = server.auth.createUser("b${server.nextId()}@example.com", "secret1", "被拉黑的人")

@@ -25,7 +25,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import android.os.Looper
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +41,7 @@ class SearchTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
-    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) {
+    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
         val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
         throw AssertionError("$what\n$tree", e)
     }
