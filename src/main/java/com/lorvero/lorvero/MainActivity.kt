@@ -29,6 +29,8 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.lorvero.lorvero.ui.circle.FollowListScreen
+import com.lorvero.lorvero.ui.circle.UserProfileScreen
 import androidx.navigation.compose.rememberNavController
 import com.lorvero.lorvero.core.AppSessionTracker
 import com.lorvero.lorvero.core.AppUpdateStore
@@ -489,6 +491,8 @@ fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, grap
     graph.composable("learn/numberschart/{courseId}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> learnNumbersRoute(nav, loginFlag, this, e) }
     graph.composable("learn/wordschart/{courseId}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> learnWordsRoute(nav, loginFlag, this, e) }
     graph.composable("learn/scenechart/{courseId}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> chartSceneContent(nav, loginFlag, this, e) }
+    graph.composable("user/{id}", listOf(navArgument("id") { int() })) { e -> UserProfileRoute(nav, loginFlag, this, e) }
+    graph.composable("follow/{userId}/{self}/{type}", listOf(navArgument("userId") { int() }, navArgument("self") { type = NavType.BoolType }, navArgument("type") { str() })) { e -> followListRoute(nav, this, e) }
     graph.composable("learn/realtime/{courseId}/{groupKey}", arguments = listOf(navArgument("courseId") { intArgument(this) })) { e -> learnRealtimeDestination(nav, e) }
 }
 
@@ -1275,3 +1279,48 @@ private fun AnimatedContentScope.viewHistoryDestination(
         }
     )
 }
+
+// Route builders for the news and user screens, and the argument setup helpers used by the navigation graph.
+@Composable
+private fun UserProfileRoute(controller: NavHostController, current: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val userId = entry.arguments?.getInt("id") ?: 0
+    val onBack = remember(controller) { { controller.popBackStack(); Unit } }
+    val onDetail = remember(controller) { { type: String, exerciseId: Int -> controller.navigate("detail/$type/$exerciseId") }  }
+    val onDone = remember { { setFlag(current, true) } }
+    // The Boolean is written as "true" or "false", which BoolType parses back.
+    val onFollowOpen = remember(controller) { { followUserId: Int, following: Boolean, type: String -> controller.navigate("follow/$followUserId/$following/$type") }  }
+    val onNewsOpen = remember(controller) { { newsId: Int -> controller.navigate("news_article/$newsId") }  }
+    // The route must be registered in the graph, or navigate throws IllegalArgumentException.
+    val onProfileOpen = remember(controller) { { route: String -> controller.navigate(route) }  }
+    UserProfileScreen(
+        userId = userId,
+        onBack = onBack,
+        onDetail = onDetail,
+        onDone = onDone,
+        onFollowOpen = onFollowOpen,
+        onNewsOpen = onNewsOpen,
+        onProfileOpen = onProfileOpen,
+    )
+}
+
+@Composable
+private fun followListRoute(
+    nav: NavHostController,
+    @Suppress("UNUSED_PARAMETER") a: AnimatedContentScope,
+    e: NavBackStackEntry,
+) {
+    // Missing arguments fall back to user 0, not self, and the following list. Bundle.getInt also
+    // yields 0 for an absent key.
+    val userId = e.arguments?.getInt("userId") ?: 0
+    val isMe = e.arguments?.getBoolean("self") ?: false
+    val type = e.arguments?.getString("type") ?: "following"
+    FollowListScreen(userId, isMe, type, { nav.popBackStack() }, { id -> nav.navigate("user/$id") })
+}
+
+/**
+ * Declared types must match the getters the routes read with.
+ */
+private fun NavArgumentBuilder.str() { type = NavType.StringType }
+
+private fun NavArgumentBuilder.int() { type = NavType.IntType }
+

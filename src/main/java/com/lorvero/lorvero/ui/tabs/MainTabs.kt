@@ -24,7 +24,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,8 +32,14 @@ import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.home.HomeRoute
 import com.lorvero.lorvero.ui.home.HomeTab
+import com.lorvero.lorvero.ui.merchant.MerchantApprovalDialog
+import com.lorvero.lorvero.ui.profile.MyScreen
+import com.lorvero.lorvero.ui.messages.MessagesTab
+import com.lorvero.lorvero.ui.circle.CircleScreen
+import com.lorvero.lorvero.core.PushRouteStore
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.LaunchedEffect
 import com.lorvero.lorvero.ui.theme.LorveroRed
-import kotlinx.coroutines.launch
 
 /** 底部标签：首页 / 侨友圈 / 发布 / 消息 / 我的。 */
 private val tabs = listOf(
@@ -61,16 +66,21 @@ fun MainTabs(
 ) {
     val selected = remember { mutableIntStateOf(0) }
     val user by Graph.auth.user.collectAsState()
+    val approvalName = remember { mutableStateOf("") }
+    val showApproval = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { PushRouteStore.pendingType.collect(PushRouteCollector(approvalName, showApproval, selected)) }
 
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (selected.intValue) {
                 // Each area's tab screen goes in its slot as that area comes into the build.
                 0 -> HomeTab(onOpenDetail, onOpenSearch, onOpenInline)
-                3 -> if (user == null) LoginPrompt("登录后查看消息", onOpenLogin)
-                4 -> AccountPanel(onOpenLogin)
+                1 -> CircleScreen(onOpenLogin, onOpenUser)
+                3 -> if (user == null) LoginPrompt("登录后查看消息", onOpenLogin) else MessagesTab()
+                4 -> MyScreen(onOpenLogin, onOpenChannels)
             }
         }
+        if (showApproval.value) MerchantApprovalDialog(approvalName.value) { showApproval.value = false }
         NavigationBar(containerColor = Color.White) {
             tabs.forEachIndexed { i, tab ->
                 NavigationBarItem(
@@ -103,29 +113,6 @@ private fun LoginPrompt(text: String, onOpenLogin: () -> Unit) {
             onClick = onOpenLogin,
             colors = ButtonDefaults.buttonColors(containerColor = LorveroRed),
             content = ComposableSingletonsMainTabs.loginButtonContent,
-        )
-    }
-}
-
-/** 账户：未登录显示“登 录”，已登录显示昵称、邮箱与“退出登录”。 */
-@Composable
-private fun AccountPanel(onOpenLogin: () -> Unit) {
-    val user by Graph.auth.user.collectAsState()
-    val scope = rememberCoroutineScope()
-    val logout = remember { ProfileLogoutAction() }
-    val u = user
-    if (u == null) { LoginPrompt("登录后可发布信息、管理我的发布", onOpenLogin); return }
-    Column(
-        Modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(u.nickname, fontSize = 18.sp)
-        Text(u.email, color = Color.Gray, fontSize = 14.sp)
-        Button(
-            onClick = { scope.launch { logout() } },
-            colors = ButtonDefaults.buttonColors(containerColor = LorveroRed),
-            content = ComposableSingletonsMainTabs.logoutButtonContent,
         )
     }
 }

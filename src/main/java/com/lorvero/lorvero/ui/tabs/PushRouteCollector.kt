@@ -26,7 +26,7 @@ internal class PushRouteCollector(
             Graph.auth.validAccessToken()?.let { token ->
                 val status = MerchantApi.status(token)
                 if (status.ackRequired) {
-                    approvalName.value = status.merchantName
+                    approvalName.value = status.merchantName ?: ""
                     showApproval.value = true
                 }}} }
         else {
