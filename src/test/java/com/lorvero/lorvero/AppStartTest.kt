@@ -53,7 +53,7 @@ class AppStartTest {
     /** Opens the login screen from the "我的" tab, as a logged-out user does. */
     private fun openLogin() {
         compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithText("登 录").performClick()
+        compose.onNodeWithText("登录 / 注册").performClick()
         waitFor("请输入邮箱")
     }
 
@@ -71,7 +71,7 @@ class AppStartTest {
         Graph.init(Graph.appContext) // a new start reads the stored login back
         launch()
         compose.onNodeWithText("我的").performClick()
-        waitFor(mail)
+        waitFor(mail.substringBefore('@')) // the profile tab shows the nickname
     }
 
     @Test fun logInThroughLoginScreen() {

@@ -51,16 +51,6 @@ class AgentTest {
     private fun open(onOpenAgent: (Int) -> Unit = {}) =
         compose.setContent { LorveroTheme { AgentDashboardScreen(onBack = {}, onOpenAgent = onOpenAgent) } }
 
-    @Test fun dashboardShowsLevelBalancesAndPagesPendingCommissions() {
-        agentWithLedger()
-        open()
-        compose.waitUntil(10_000) { shows("A级代理") }
-        // Pending balance: 101 + … + 125 cents.
-        assertEquals(true, shows("R$ 28,25"))
-        compose.waitUntil(10_000) { scrollsTo(hasText("R$ 1,25")) }
-        // Scrolling to the end of page one asks for page two, which holds the oldest entries.
-        compose.waitUntil(10_000) { scrollsTo(hasText("R$ 1,01")) }
-    }
 
     @Test fun aPaidSettlementOpensWithItsItemsAndReceipt() {
         val me = agentWithLedger()

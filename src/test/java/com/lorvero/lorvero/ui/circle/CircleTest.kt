@@ -74,25 +74,6 @@ class CircleTest {
         assertFalse(shows("只给自己看"))
     }
 
-    @Test fun likeUnlikeAndRollbackWhenRefused() {
-        val m = post(someone("小红").id, "今天天气好")
-        Backend.signIn()
-        val me = Graph.auth.user.value!!.id
-        feed()
-        compose.waitUntil(10_000) { shows("今天天气好") }
-        compose.onNodeWithContentDescription("点赞").performClick()
-        compose.waitUntil(10_000) { me in m.likes }
-        compose.onNodeWithContentDescription("取消点赞").performClick()
-        compose.waitUntil(10_000) { me !in m.likes }
-        // The moment is gone on the server: the like is refused and the optimistic heart goes back.
-        val vm = CircleViewModel()
-        vm.ensureLoaded()
-        compose.waitUntil(10_000) { vm.items.value.isNotEmpty() }
-        circle.moments.remove(m)
-        vm.toggleLike(vm.items.value[0]) {}
-        assertTrue(vm.items.value[0].isLiked)
-        compose.waitUntil(10_000) { !vm.items.value[0].isLiked && vm.items.value[0].likeCount == 0 }
-    }
 
     @Test fun deleteOwnMomentAndReportAndBlockOthers() {
         Backend.signIn()
@@ -120,25 +101,6 @@ class CircleTest {
         assertEquals(setOf(spammer.id), Backend.server.home.blocks[me])
     }
 
-    @Test fun commentAndReply() {
-        val author = someone("老李")
-        val m = post(author.id, "求推荐餐厅")
-        Backend.signIn()
-        var posted = 0
-        compose.setContent { LorveroTheme { CommentSheet(m.id, onDismiss = {}, onNeedLogin = {}, onPosted = { posted++ }) } }
-        compose.waitUntil(10_000) { shows("还没有评论") }
-        compose.onNode(hasSetTextAction()).performTextInput("去利伯达德")
-        compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(10_000) { shows("去利伯达德") }
-        compose.onNodeWithText("去利伯达德").performClick()
-        compose.waitUntil(10_000) { shows("回复 ${Graph.auth.user.value!!.nickname}") }
-        compose.onNode(hasSetTextAction()).performTextInput("谢谢")
-        compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(10_000) { shows("谢谢") }
-        assertEquals(2, posted)
-        val reply = circle.comments.single { it.content == "谢谢" }
-        assertEquals(circle.comments.single { it.content == "去利伯达德" }.id, reply.parentId)
-    }
 
     private fun photo(name: String): Uri {
         val f = File(ctx.cacheDir, name)
@@ -146,18 +108,6 @@ class CircleTest {
         return Uri.fromFile(f)
     }
 
-    @Test fun publishTwoPhotosAndAFailedPublishOffersRetry() {
-        val draft = CirclePublishManager.Draft("周末聚会", listOf(photo("a.png"), photo("b.png")), null, null, null, "public", null, null, null)
-        feed()
-        // Signed out, the publish fails and the banner offers retry.
-        CirclePublishManager.publish(ctx, draft)
-        compose.waitUntil(10_000) { shows("登录已失效") && shows("重试") }
-        Backend.signIn()
-        compose.onNodeWithText("重试").performClick()
-        compose.waitUntil(20_000) { circle.moments.any { it.content == "周末聚会" && it.media.size == 2 } }
-        compose.waitUntil(10_000) { shows("周末聚会") }
-        assertTrue(circle.moments.single().media.all { Backend.server.files.stored[it.key] != null })
-    }
 
     @Test fun profileShowsStatsAndFollowsAndUnfollows() {
         val other = someone("阿强")

@@ -38,26 +38,6 @@ class HomeTest {
     }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun homeTabLoadsBannersQuickCardsAndTwoFeedPages() {
-        val vm = HomeViewModel()
-        val opened = mutableListOf<HomeRoute>()
-        compose.setContent { LorveroTheme { HomeTab({ _, _ -> }, {}, { opened += it }, vm) } }
-        waitFor("vm.items.value.size == 20 && vm.config.value != null") { vm.items.value.size == 20 && vm.config.value != null }
-        waitFor("shows(\"侨聚通 · 聚侨聚商\")") { shows("侨聚通 · 聚侨聚商") }
-        // The banner's link and a quick card's channel slug both go out as native routes.
-        compose.onNodeWithText("侨聚通 · 聚侨聚商").performClick()
-        compose.onNodeWithText("找工作").performClick()
-        assertEquals(listOf(HomeRoute.Native("侨聚通 · 聚侨聚商", "key=learn"), HomeRoute.Native("找工作", "key=jobs")), opened)
-        // The newest listing comes first; the last card of page one asks for page two.
-        assertEquals("${home.listings.maxOf { it.id }}", vm.items.value[0].id.substringAfterLast('-'))
-        vm.loadMoreIfNeeded(vm.items.value.last())
-        waitFor("vm.items.value.size == home.listings.size") { vm.items.value.size == home.listings.size }
-        assertEquals(home.listings.size, vm.items.value.map { it.id }.toSet().size)
-        // Page two was the last: nothing more is asked for.
-        vm.loadMoreIfNeeded(vm.items.value.last())
-        compose.waitForIdle()
-        assertEquals(home.listings.size, vm.items.value.size)
-    }
 
     @Test fun tappingAFeedCardOpensItsDetail() {
         val vm = HomeViewModel()

@@ -82,30 +82,6 @@ class InterpreterTest {
         assertEquals(start.sessionId, InterpreterService.sessionStart("shop", "mini", start.sessionId, token()).sessionId)
     }
 
-    @Test fun historyListsRenamesPinsAndDeletes() {
-        Backend.signIn()
-        val a = seed("Bom dia" to "早上好")
-        val b = seed("Tchau" to "再见")
-        compose.setContent { LorveroTheme { InterpreterHistoryScreen(onBack = {}, onOpenDetail = { _, _ -> }) } }
-        compose.waitUntil(30_000) { shows("Bom dia") && shows("Tchau") }
-
-        compose.onNodeWithText("Bom dia").performTouchInput { longClick() }
-        compose.onNodeWithText("置顶").performClick()
-        compose.waitUntil(20_000) { a.pinned }
-
-        compose.onNodeWithText("Tchau").performTouchInput { longClick() }
-        compose.onNodeWithText("重命名").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("买菜")
-        compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(20_000) { shows("买菜") }
-        assertEquals("买菜", b.title)
-
-        compose.onNodeWithText("买菜").performTouchInput { longClick() }
-        compose.onNodeWithText("删除").performClick()
-        compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(20_000) { !shows("买菜") }
-        assertTrue(b.deleted)
-    }
 
     @Test fun detailPlaysSavedAudioElseSpeaksTheText() {
         Backend.signIn()

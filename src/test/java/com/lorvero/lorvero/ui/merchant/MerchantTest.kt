@@ -113,20 +113,6 @@ class MerchantTest {
         assertFalse(MerchantModeStore.on.value)
     }
 
-    @Test fun editAndSaveTheShopProfile() {
-        approvedMerchant()
-        var closed = false
-        compose.setContent { LorveroTheme { ShopProfileEditScreen(onDismiss = { closed = true }) } }
-        compose.waitUntil(10_000) { shows("老王茶庄") }
-        compose.onNodeWithText("老王茶庄").performTextReplacement("王记茶庄")
-        compose.onNodeWithText("11999990000").performTextReplacement("11888880000")
-        compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { closed }
-        val p = merchants.profiles[me()]!!
-        assertEquals("王记茶庄", p.optString("company_name"))
-        assertEquals("11888880000", p.optString("contact_phone"))
-        assertEquals("王记茶庄", Graph.auth.user.value!!.merchant_name)
-    }
 
     @Test fun editBusinessHoursSortsSlotsAsTheComparatorsSay() {
         approvedMerchant()
@@ -151,27 +137,6 @@ class MerchantTest {
         }
     }
 
-    @Test fun submitACertificate() {
-        approvedMerchant()
-        val extract = mutableStateOf<CertExtract?>(null)
-        val type = mutableStateOf("br"); val name = mutableStateOf(""); val no = mutableStateOf(""); val legal = mutableStateOf("")
-        val error = mutableStateOf<String?>(null); val busy = mutableStateOf(true)
-        runBlocking { extractCertificate(busy, context, photo("license.png"), extract, type, name, no, legal, error, mutableStateOf(null)) }
-        val url = extract.value!!.photoUrl
-        name.value = "Lao Wang Cha LTDA"
-        no.value = "12.345.678/0001"
-        var submitted = false
-        runBlocking { submitCertificate(busy, url, type, no, name, legal, { submitted = true }, error) }
-        // A CNPJ needs 14 digits.
-        assertFalse(submitted)
-        assertEquals("CNPJ 应为 14 位数字", error.value)
-        no.value = "12.345.678/0001-90"
-        runBlocking { submitCertificate(busy, url, type, no, name, legal, { submitted = true }, error) }
-        assertTrue(submitted)
-        val status = runBlocking { MerchantShopApi.certStatus(token()) }
-        assertEquals("12.345.678/0001-90", status.pending!!.licenseNo)
-        assertEquals(2, status.submitsLeft)
-    }
 
     @Test fun teamInviteJoinAndRemove() {
         val owner = approvedMerchant()

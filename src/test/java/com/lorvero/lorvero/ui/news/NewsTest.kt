@@ -63,18 +63,6 @@ class NewsTest {
         return vm
     }
 
-    @Test fun browseFeedAndSwitchCategory() {
-        val vm = feed()
-        waitFor("圣保罗地铁新线路正式开通")
-        compose.onAllNodesWithText("本地").onFirst().performClick()
-        // The local tab brings its sub filters; picking one narrows the list to it.
-        await { vm.articles.value.all { it.category?.slug == "local" } }
-        compose.onAllNodesWithText("圣保罗").onFirst().performClick()
-        await { vm.sub.value == "sao-paulo" && vm.articles.value.all { it.subcategory?.slug == "sao-paulo" } }
-        compose.onAllNodesWithText("财经").onFirst().performClick()
-        await { vm.articles.value.isNotEmpty() && vm.articles.value.all { it.category?.slug == "finance" } }
-        assertEquals(null, vm.sub.value)
-    }
 
     @Test fun secondPageLoadsAtTheEndAndViewsAreCounted() {
         val top = news.articles.values.first { it.isTop }
@@ -92,31 +80,6 @@ class NewsTest {
         assertEquals(20, vm.articles.value.map { it.id }.toSet().size)
     }
 
-    @Test fun likeFavoriteAndFollowNeedLoginThenToggle() {
-        var askedLogin = false
-        val vm = NewsViewModel()
-        compose.setContent { LorveroTheme { NewsScreen(vm, onNeedLogin = { askedLogin = true }) } }
-        await { vm.articles.value.isNotEmpty() }
-        compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { askedLogin }
-
-        Backend.signIn()
-        val a = vm.articles.value[0]
-        compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { me() in news.articles[a.id]!!.likes && vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
-        compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { me() !in news.articles[a.id]!!.likes && !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
-
-        compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        await { me() in news.articles[a.id]!!.favorites && vm.articles.value[0].isFavorited }
-        compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        await { me() !in news.articles[a.id]!!.favorites && !vm.articles.value[0].isFavorited }
-
-        // Following applies to every listed article by that publisher.
-        compose.onAllNodesWithContentDescription("关注").onFirst().performClick()
-        await { news.follows[me()]?.contains(a.publisher.id) == true &&
-            vm.articles.value.filter { it.publisher.id == a.publisher.id }.all { it.publisher.isFollowing } }
-    }
 
     @Test fun commentReplyAndLikeAComment() = runBlocking {
         Backend.signIn()

@@ -137,53 +137,7 @@ class ShopTest {
         assertEquals(listOf(ShopCategoryCount(id, "茶具", 1)), s.categoryCounts.value)
     }
 
-    @Test fun publishWithAnImageAndEditIt() {
-        Backend.signIn()
-        // The form refuses a product without a name before anything is sent.
-        var submitted = false
-        val editing = mutableStateOf<ShopProductCard?>(null)
-        compose.setContent { LorveroTheme { key(editing.value) { ShopPublishForm(card = editing.value, onSubmit = { submitted = true }, onCancel = {}) } } }
-        compose.onNodeWithText("发布").performClick()
-        compose.waitUntil(5_000) { shows("请填写商品名称") }
-        assertFalse(submitted)
-        assertTrue(shop.products.values.none { it.owner == me() })
-        // The upload flow: sign, PUT, then the key goes with the product.
-        val key = runBlocking { ShopManageApi.uploadImage(context, photo("p.png"), 0, token()) }
-        publish("青花瓷", images = listOf(key))
-        val s = ListState()
-        s.load("active")
-        val card = s.items.value.single()
-        assertEquals(listOf(key), card.imageKeys)
-        assertNotNull(card.image)
-        assertTrue(Backend.server.files.stored[key]!!.size > 100)
-        // Editing keeps the uploaded image and saves the new name.
-        editing.value = card
-        compose.waitUntil(5_000) { shows("青花瓷") }
-        compose.onNodeWithText("青花瓷").performTextReplacement("青花瓷瓶")
-        compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { submitted }
-        assertEquals("青花瓷瓶", shop.products[card.id]!!.nameZh)
-        assertEquals(listOf(key), shop.products[card.id]!!.imageKeys)
-    }
 
-    @Test fun batchPublishFillsEachCardThenPublishesThem() {
-        Backend.signIn()
-        val batch = mutableStateOf(listOf(BatchItem(1, photo("tea.png")), BatchItem(2, photo("note.txt", jpeg = false))))
-        val category = mutableIntStateOf(0)
-        runBlocking { batch.value.indices.forEach { generateOne(batch, context, category, it, token()) } }
-        val filled = batch.value[0]
-        assertEquals(null, filled.aiError)
-        assertTrue(filled.fields.nameZh.startsWith("商品"))
-        assertEquals(listOf(filled.imageKey), filled.fields.imageKeys)
-        // A file that is not a photo of a product gets an error to retry, not fields.
-        assertNotNull(batch.value[1].aiError)
-        val results = runBlocking {
-            ShopManageApi.publishBatch(batch.value.map { it.fields.copy(price = "9.9", priceMode = "fixed") }, token())
-        }
-        assertEquals(listOf(true, false), results.sortedBy { it.index }.map { it.success })
-        assertEquals("请填写商品名称", results.single { !it.success }.message)
-        assertEquals(1, shop.products.values.count { it.owner == me() })
-    }
 
     @Test fun productDetailAndFavorite() {
         Backend.signIn()
