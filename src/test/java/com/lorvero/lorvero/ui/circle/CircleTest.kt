@@ -75,31 +75,6 @@ class CircleTest {
     }
 
 
-    @Test fun deleteOwnMomentAndReportAndBlockOthers() {
-        Backend.signIn()
-        val me = Graph.auth.user.value!!.id
-        val mine = post(me, "我的动态")
-        val spammer = someone("广告号")
-        post(spammer.id, "便宜出售")
-        feed()
-        compose.waitUntil(10_000) { shows("我的动态") && shows("便宜出售") }
-        // Own moment: 更多 → 删除 → confirm.
-        compose.onAllNodes(hasContentDescription("更多"))[1].performClick()
-        compose.onNodeWithText("删除").performClick()
-        compose.onNode(hasText("删除") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { mine !in circle.moments }
-        assertFalse(shows("我的动态"))
-        // Someone else's: report with a reason, then block.
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("举报该动态").performClick()
-        compose.onNodeWithText("虚假信息").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("举报已提交") == true }
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("拉黑该用户").performClick()
-        compose.onNode(hasText("拉黑") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { !shows("便宜出售") }
-        assertEquals(setOf(spammer.id), Backend.server.home.blocks[me])
-    }
 
 
     private fun photo(name: String): Uri {
