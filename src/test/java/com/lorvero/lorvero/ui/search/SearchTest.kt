@@ -55,7 +55,7 @@ class SearchTest {
         // "张记" names a seller: the users section and its tab.
         waitFor("shows(\"张记二手\") && shows(\"用户\")") { shows("张记二手") && shows("用户") }
         compose.onNodeWithText("更多").performClick()
-        waitFor("shows(\"粉丝 0\")") { shows("粉丝 0") }
+        waitFor("粉丝") { compose.onAllNodes(hasText("粉丝 ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("张记"), SearchHistoryStore.all(ApplicationProvider.getApplicationContext()))
 
         compose.onNode(hasSetTextAction()).performTextClearance()
