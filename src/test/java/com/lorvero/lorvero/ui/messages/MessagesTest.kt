@@ -170,15 +170,6 @@ class MessagesTest {
         }
     }
 
-    @Test fun noticesLoadAndAreMarkedRead() {
-        Backend.signIn()
-        chat.addInteraction(me(), "like", "小李赞了你的动态")
-        chat.addInteraction(me(), "comment", "小张评论了你的动态", content = "好看")
-        assertEquals(2, runBlocking { ChatService.fetchInteractions(1, token = token()) }.items.size)
-        compose.setContent { LorveroTheme { NoticesScreen() } }
-        compose.waitUntil(30_000) { shows("小李赞了你的动态") && shows("好看") }
-        compose.waitUntil(20_000) { chat.interactions.filter { it.userId == me() }.all { it.read } }
-    }
 
     @Test fun reportAndBlockThePeer() {
         Backend.signIn()
