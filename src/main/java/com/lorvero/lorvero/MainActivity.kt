@@ -41,6 +41,7 @@ import com.lorvero.lorvero.ui.auth.LoginScreen
 import androidx.navigation.NavArgumentBuilder
 import com.lorvero.lorvero.ui.channel.MoreDirectoryScreen
 import com.lorvero.lorvero.ui.channel.ChannelHost
+import com.lorvero.lorvero.ui.common.NotifyPromptHost
 import com.lorvero.lorvero.ui.publish.PublishSceneScreen
 import com.lorvero.lorvero.ui.news.NewsSearchScreen
 import com.lorvero.lorvero.ui.news.NewsSingleScreen
@@ -310,6 +311,8 @@ private fun AppRoot() {
     ) {
         buildNavGraph(navController, loginFlag, this)
     }
+    // The notification prompt: once each on the first start, the second visit and after login.
+    NotifyPromptHost(loggedIn = signedInId != null)
 }
 
 @Suppress("unused")

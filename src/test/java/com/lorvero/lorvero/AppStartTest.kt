@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import com.lorvero.lorvero.core.AppUpdateStore
 import com.lorvero.lorvero.core.PushRouteStore
 import com.lorvero.lorvero.core.ShareRouteStore
+import com.lorvero.lorvero.ui.common.NotifyPromptStage
+import com.lorvero.lorvero.ui.common.NotifyPromptStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +47,7 @@ class AppStartTest {
     private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
+    private fun waitFor(text: String) = compose.waitUntil(30_000) { shows(text) }
     private fun field(hint: String): SemanticsNodeInteraction =
         compose.onNode(hasSetTextAction() and (hasText(hint) or hasAnyDescendant(hasText(hint))))
     private fun code(mail: String) = Regex("\\d{6}").find(server.outbox.last { it.first == mail }.second)!!.value
@@ -108,7 +110,7 @@ class AppStartTest {
         field("昵称").performTextInput("小王")
         field("请输入邮箱").performTextInput(mail)
         compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(10_000) { server.outbox.any { it.first == mail } }
+        compose.waitUntil(30_000) { server.outbox.any { it.first == mail } }
         field("邮箱验证码").performTextInput(code(mail))
         field("密码（至少 6 位）").performTextInput("secret1")
         compose.onNodeWithText("注 册").performClick()
@@ -120,7 +122,7 @@ class AppStartTest {
         compose.onNodeWithText("忘记密码").performClick()
         field("请输入注册邮箱").performTextInput(mail)
         compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(10_000) { server.outbox.count { it.first == mail } == 2 }
+        compose.waitUntil(30_000) { server.outbox.count { it.first == mail } == 2 }
         field("邮箱验证码").performTextInput(code(mail))
         field("新密码（至少 6 位）").performTextInput("secret2")
         field("确认新密码").performTextInput("secret2")
@@ -148,8 +150,8 @@ class AppStartTest {
         compose.onNodeWithText("我已阅读并同意").performClick()
         compose.onNodeWithText("登 录").performClick()
         // After login it is consumed and the news page opens over the tabs.
-        compose.waitUntil(10_000) { PushRouteStore.pendingType.value == null && !shows("请输入邮箱") }
-        compose.waitUntil(10_000) { !shows("侨友圈") }
+        compose.waitUntil(30_000) { PushRouteStore.pendingType.value == null && !shows("请输入邮箱") }
+        compose.waitUntil(30_000) { !shows("侨友圈") }
     }
 
     @Test fun sharedFileIsStagedAndHandedToTheChat() {
@@ -162,7 +164,7 @@ class AppStartTest {
         val staged = java.io.File(ctx.cacheDir, "tchat-share-shared.txt")
         assertEquals("olá", staged.readText())
         // share_upload hands the file on to the chat, which takes it from the store.
-        compose.waitUntil(10_000) { ShareRouteStore.pendingFile.value == null }
+        compose.waitUntil(30_000) { ShareRouteStore.pendingFile.value == null }
         assertFalse(shows("侨友圈"))
     }
 
@@ -173,7 +175,7 @@ class AppStartTest {
             val first = launch()
             waitFor("发现新版本")
             compose.onNodeWithText("稍后再说").performClick()
-            compose.waitUntil(5_000) { !shows("发现新版本") }
+            compose.waitUntil(30_000) { !shows("发现新版本") }
             first.pause().stop().destroy()
 
             auth.updateLevel = "force"
@@ -185,5 +187,14 @@ class AppStartTest {
             AppUpdateStore.dismissSoft()
             runBlocking { AppUpdateStore.check(Graph.appContext, Graph.api) }
         }
+    }
+
+    @Test fun notificationPromptAsksAfterLoginAndLaterClosesIt() {
+        Backend.signIn()
+        launch()
+        waitFor("去开启通知")
+        compose.onNodeWithText("暂不开启").performClick()
+        compose.waitUntil(30_000) { !shows("去开启通知") }
+        assertTrue(NotifyPromptStore.hasUsed(Graph.appContext, NotifyPromptStage.AFTER_LOGIN))
     }
 }

@@ -201,8 +201,10 @@ fun AgentDashboardScreen(onBack: () -> Unit, onOpenAgent: (Int) -> Unit) {
                     0 -> {
                         items(ledger.value, key = { "l${it.id}" }) { l ->
                             AgentRow(l.kindLabel + (l.headNickname?.let { " · $it" } ?: ""), l.createdAt, money(l.amountCents))
-                            if (l === ledger.value.last() && ledgerHasMore.value && !ledgerLoading.value) {
+                            // The busy flag is read inside the effect: in the condition, setting it would drop the effect and cancel its load.
+                            if (l === ledger.value.last() && ledgerHasMore.value) {
                                 LaunchedEffect(ledger.value.size) {
+                                    if (ledgerLoading.value) return@LaunchedEffect
                                     ledgerLoading.value = true
                                     loadPendingLedger(ledgerPage, ledger, ledgerHasMore)
                                     ledgerLoading.value = false

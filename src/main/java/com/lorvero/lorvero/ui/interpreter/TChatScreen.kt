@@ -160,7 +160,7 @@ fun TChatScreen(onBack: () -> Unit) {
             loadInitialHistory(row, messages, conversationId, forceNewConversation, initialScrollDone, canLoadMore)
         }
     }
-    LaunchedEffect(messages.size) {
+    LaunchedEffect(messages.lastOrNull()?.id) {
         if (messages.isNotEmpty()) { listState.scrollToItem(messages.size); initialScrollDone.value = true }
     }
     DisposableEffect(Unit) { onDispose { replayer.stop(); recorder.stop(true) } }

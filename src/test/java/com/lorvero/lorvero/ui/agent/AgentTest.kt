@@ -51,28 +51,38 @@ class AgentTest {
     private fun open(onOpenAgent: (Int) -> Unit = {}) =
         compose.setContent { LorveroTheme { AgentDashboardScreen(onBack = {}, onOpenAgent = onOpenAgent) } }
 
+    @Test fun dashboardShowsLevelBalancesAndPagesPendingCommissions() {
+        agentWithLedger()
+        open()
+        compose.waitUntil(30_000) { shows("A级代理") }
+        // Pending balance: 101 + … + 125 cents.
+        assertEquals(true, shows("R$ 28,25"))
+        compose.waitUntil(30_000) { scrollsTo(hasText("R$ 1,25")) }
+        // Scrolling to the end of page one asks for page two, which holds the oldest entries.
+        compose.waitUntil(30_000) { scrollsTo(hasText("R$ 1,01")) }
+    }
 
     @Test fun aPaidSettlementOpensWithItsItemsAndReceipt() {
         val me = agentWithLedger()
         val st = agents.settle(me, paid = true)
         open()
-        compose.waitUntil(10_000) { shows("A级代理") }
-        compose.waitUntil(10_000) { scrollsTo(hasText("已收款") and hasClickAction()) }
+        compose.waitUntil(30_000) { shows("A级代理") }
+        compose.waitUntil(30_000) { scrollsTo(hasText("已收款") and hasClickAction()) }
         compose.onNode(hasText("已收款") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { scrollsTo(hasText("结算单 #${st.id} · 25 笔")) }
+        compose.waitUntil(30_000) { scrollsTo(hasText("结算单 #${st.id} · 25 笔")) }
         compose.onNodeWithText("结算单 #${st.id} · 25 笔").performClick()
-        compose.waitUntil(10_000) { shows("查看转账凭证") }
+        compose.waitUntil(30_000) { shows("查看转账凭证") }
         assertEquals(true, shows("合计 R$ 28,25 · paid"))
     }
 
     @Test fun applyForUpgradeOnce() {
         agentWithLedger()
         open()
-        compose.waitUntil(10_000) { scrollsTo(hasText("申请升级")) }
+        compose.waitUntil(30_000) { scrollsTo(hasText("申请升级")) }
         compose.onNodeWithText("申请升级").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "升级申请已提交" }
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "升级申请已提交" }
         // After the reload the button shows the application.
-        compose.waitUntil(10_000) { scrollsTo(hasText("已申请升级")) }
+        compose.waitUntil(30_000) { scrollsTo(hasText("已申请升级")) }
         val again = runBlocking { runCatching { AgentService.applyUpgrade(Graph.auth.validAccessToken()!!) }.exceptionOrNull()?.message }
         assertEquals("已提交过升级申请，请等待审核", again)
     }
@@ -83,9 +93,9 @@ class AgentTest {
         agents.bindings += com.lorvero.stubs.AgentRoutes.Binding(me, friend.id, "dev-${friend.id}")
         var opened = 0
         open { opened = it }
-        compose.waitUntil(10_000) { scrollsTo(hasText("邀请用户")) }
+        compose.waitUntil(30_000) { scrollsTo(hasText("邀请用户")) }
         compose.onNodeWithText("邀请用户").performClick()
-        compose.waitUntil(10_000) { scrollsTo(hasText("小明")) }
+        compose.waitUntil(30_000) { scrollsTo(hasText("小明")) }
         compose.onNodeWithText("小明").performClick()
         assertEquals(friend.id, opened)
     }

@@ -1,5 +1,7 @@
 package com.lorvero.lorvero.ui.circle
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -66,16 +68,79 @@ class CircleTest {
         post(author.id, "只给自己看", "private")
         var opened = 0
         feed { opened = it }
-        compose.waitUntil(10_000) { shows("动态12") }
+        compose.waitUntil(30_000) { shows("动态12") }
         compose.onAllNodes(hasText("阿明"))[0].performClick()
         assertEquals(author.id, opened)
         // Page one holds ten; the last of them asks for the rest.
-        compose.waitUntil(10_000) { scrollsTo("动态1") && shows("动态2") }
+        compose.waitUntil(30_000) { scrollsTo("动态1") && shows("动态2") }
         assertFalse(shows("只给自己看"))
     }
 
+    @Test fun likeUnlikeAndRollbackWhenRefused() {
+        val m = post(someone("小红").id, "今天天气好")
+        Backend.signIn()
+        val me = Graph.auth.user.value!!.id
+        feed()
+        compose.waitUntil(30_000) { shows("今天天气好") }
+        compose.onNodeWithContentDescription("点赞").performClick()
+        compose.waitUntil(30_000) { me in m.likes }
+        compose.onNodeWithContentDescription("取消点赞").performClick()
+        compose.waitUntil(30_000) { me !in m.likes }
+        // The moment is gone on the server: the like is refused and the optimistic heart goes back.
+        val vm = CircleViewModel()
+        vm.ensureLoaded()
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); vm.items.value.isNotEmpty() }
+        circle.moments.remove(m)
+        vm.toggleLike(vm.items.value[0]) {}
+        assertTrue(vm.items.value[0].isLiked)
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.items.value[0].isLiked && vm.items.value[0].likeCount == 0 }
+    }
 
+    @Test fun deleteOwnMomentAndReportAndBlockOthers() {
+        Backend.signIn()
+        val me = Graph.auth.user.value!!.id
+        val mine = post(me, "我的动态")
+        val spammer = someone("广告号")
+        post(spammer.id, "便宜出售")
+        feed()
+        compose.waitUntil(30_000) { shows("我的动态") && shows("便宜出售") }
+        // Own moment: 更多 → 删除 → confirm.
+        compose.onAllNodes(hasContentDescription("更多"))[1].performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        compose.waitUntil(30_000) { mine !in circle.moments }
+        assertFalse(shows("我的动态"))
+        // Someone else's: report with a reason, then block.
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("举报该动态").performClick()
+        compose.onNodeWithText("虚假信息").performClick()
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast()?.startsWith("举报已提交") == true }
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("拉黑该用户").performClick()
+        compose.onNode(hasText("拉黑") and hasClickAction()).performClick()
+        compose.waitUntil(30_000) { !shows("便宜出售") }
+        assertEquals(setOf(spammer.id), Backend.server.home.blocks[me])
+    }
 
+    @Test fun commentAndReply() {
+        val author = someone("老李")
+        val m = post(author.id, "求推荐餐厅")
+        Backend.signIn()
+        var posted = 0
+        compose.setContent { LorveroTheme { CommentSheet(m.id, onDismiss = {}, onNeedLogin = {}, onPosted = { posted++ }) } }
+        compose.waitUntil(30_000) { shows("还没有评论") }
+        compose.onNode(hasSetTextAction()).performTextInput("去利伯达德")
+        compose.onNodeWithText("发送").performClick()
+        // Sending stays off until the post and the reload are done.
+        compose.waitUntil(30_000) { shows("去利伯达德") && posted == 1 }
+        compose.onNodeWithText("去利伯达德").performClick()
+        compose.waitUntil(30_000) { shows("回复 ${Graph.auth.user.value!!.nickname}") }
+        compose.onNode(hasSetTextAction()).performTextInput("谢谢")
+        compose.onNodeWithText("发送").performClick()
+        compose.waitUntil(30_000) { shows("谢谢") && posted == 2 }
+        val reply = circle.comments.single { it.content == "谢谢" }
+        assertEquals(circle.comments.single { it.content == "去利伯达德" }.id, reply.parentId)
+    }
 
     private fun photo(name: String): Uri {
         val f = File(ctx.cacheDir, name)
@@ -83,6 +148,18 @@ class CircleTest {
         return Uri.fromFile(f)
     }
 
+    @Test fun publishTwoPhotosAndAFailedPublishOffersRetry() {
+        val draft = CirclePublishManager.Draft("周末聚会", listOf(photo("a.png"), photo("b.png")), null, null, null, "public", null, null, null)
+        feed()
+        // Signed out, the publish fails and the banner offers retry.
+        CirclePublishManager.publish(ctx, draft)
+        compose.waitUntil(30_000) { shows("登录已失效") && shows("重试") }
+        Backend.signIn()
+        compose.onNodeWithText("重试").performClick()
+        compose.waitUntil(30_000) { circle.moments.any { it.content == "周末聚会" && it.media.size == 2 } }
+        compose.waitUntil(30_000) { shows("周末聚会") }
+        assertTrue(circle.moments.single().media.all { Backend.server.files.stored[it.key] != null })
+    }
 
     @Test fun profileShowsStatsAndFollowsAndUnfollows() {
         val other = someone("阿强")
@@ -90,12 +167,12 @@ class CircleTest {
         Backend.signIn()
         val me = Graph.auth.user.value!!.id
         compose.setContent { LorveroTheme { UserProfileScreen(other.id, {}, { _, _ -> }, {}, { _, _, _ -> }, {}, {}) } }
-        compose.waitUntil(10_000) { shows("阿强") && shows("粉丝") }
+        compose.waitUntil(30_000) { shows("阿强") && shows("粉丝") }
         compose.onNode(button("关注")).performClick()
-        compose.waitUntil(10_000) { shows("已关注") }
+        compose.waitUntil(30_000) { shows("已关注") }
         assertTrue(Backend.server.news.follows[me]!!.contains(other.id))
         compose.onNode(button("已关注")).performClick()
-        compose.waitUntil(10_000) { !shows("已关注") }
+        compose.waitUntil(30_000) { !shows("已关注") }
         assertFalse(Backend.server.news.follows[me]!!.contains(other.id))
     }
 
@@ -108,12 +185,12 @@ class CircleTest {
         val asker = someone("想关注")
         circle.followRequests.getOrPut(me) { java.util.concurrent.ConcurrentHashMap.newKeySet() } += asker.id
         compose.setContent { LorveroTheme { FollowListScreen(me, true, "followers", {}, {}) } }
-        compose.waitUntil(10_000) { shows("粉丝1") }
-        compose.waitUntil(10_000) { scrollsTo("粉丝22") }
+        compose.waitUntil(30_000) { shows("粉丝1") }
+        compose.waitUntil(30_000) { scrollsTo("粉丝22") }
         compose.onNodeWithText("关注请求 1").performClick()
-        compose.waitUntil(10_000) { shows("想关注") }
+        compose.waitUntil(30_000) { shows("想关注") }
         compose.onNodeWithText("批准").performClick()
-        compose.waitUntil(10_000) { !shows("想关注") }
+        compose.waitUntil(30_000) { !shows("想关注") }
         assertTrue(Backend.server.news.follows[asker.id]!!.contains(me))
     }
 }

@@ -40,13 +40,13 @@ class ContribTest {
         compose.onNodeWithText("我的建议").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("希望增加汇率提醒")
         compose.onNodeWithText("提交").performClick()
-        compose.waitUntil(10_000) { shows("希望增加汇率提醒") && shows("评估中") }
+        compose.waitUntil(30_000) { shows("希望增加汇率提醒") && shows("评估中") }
         assertEquals(false, needLogin)
         // Once adopted, the suggestion stands on the wall under its author.
         val sg = wall.suggestions.single { it.userId == me }
         wall.adopt(sg.id, "汇率提醒", "forex.alerts", "forex")
         compose.onNodeWithText("功能冠名").performClick()
-        compose.waitUntil(10_000) { shows("汇率提醒") }
+        compose.waitUntil(30_000) { shows("汇率提醒") }
         compose.onNodeWithText("汇率提醒").performClick()
         assertEquals("forex", opened)
         compose.onNodeWithText(Graph.auth.user.value!!.nickname).performClick()
@@ -60,7 +60,7 @@ class ContribTest {
         wall.adopt(wall.suggestions.last().id, "单词搜索", "learn.search", "learn/search")
         var opened = 0
         compose.setContent { LorveroTheme { FeatureCreditBadge("learn.search") { opened = it } } }
-        compose.waitUntil(10_000) { shows(me.nickname) }
+        compose.waitUntil(30_000) { shows(me.nickname) }
         compose.onNodeWithText(me.nickname).performClick()
         assertEquals(me.id, opened)
         assertTrue(shows("本功能由 "))

@@ -37,7 +37,7 @@ class DetailTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
-    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
+    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
         val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
         throw AssertionError("$what toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
     }

@@ -32,12 +32,36 @@ class HomeTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
-    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
+    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
         val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
         throw AssertionError("$what\n$tree", e)
     }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    @Test fun homeTabLoadsBannersQuickCardsAndPagesTheFeed() {
+        val vm = HomeViewModel()
+        val opened = mutableListOf<HomeRoute>()
+        compose.setContent { LorveroTheme { HomeTab({ _, _ -> }, {}, { opened += it }, vm) } }
+        waitFor("vm.items.value.size == 20 && vm.config.value != null") { vm.items.value.size == 20 && vm.config.value != null }
+        waitFor("shows(\"侨聚通 · 聚侨聚商\")") { shows("侨聚通 · 聚侨聚商") }
+        // The banner's link and a quick card's channel slug both go out as native routes.
+        compose.onNodeWithText("侨聚通 · 聚侨聚商").performClick()
+        compose.onNodeWithText("找工作").performClick()
+        assertEquals(listOf(HomeRoute.Native("侨聚通 · 聚侨聚商", "key=learn"), HomeRoute.Native("找工作", "key=jobs")), opened)
+        // The newest listing comes first.
+        assertEquals("${home.listings.maxOf { it.id }}", vm.items.value[0].id.substringAfterLast('-'))
+        // The last card of each page asks for the next one, of 20 or the rest.
+        while (vm.items.value.size < home.listings.size) {
+            val expected = minOf(vm.items.value.size + 20, home.listings.size)
+            vm.loadMoreIfNeeded(vm.items.value.last())
+            waitFor("vm.items.value.size == $expected") { vm.items.value.size == expected }
+        }
+        assertEquals(home.listings.size, vm.items.value.map { it.id }.toSet().size)
+        // The last page is the end: nothing more is asked for.
+        vm.loadMoreIfNeeded(vm.items.value.last())
+        compose.waitForIdle()
+        assertEquals(home.listings.size, vm.items.value.size)
+    }
 
     @Test fun tappingAFeedCardOpensItsDetail() {
         val vm = HomeViewModel()

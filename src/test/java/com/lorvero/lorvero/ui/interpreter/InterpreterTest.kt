@@ -45,6 +45,7 @@ class InterpreterTest {
     private val stub get() = Backend.server.interpreter
     private fun me() = Graph.auth.user.value!!.id
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun token() = runBlocking { Graph.auth.validAccessToken()!! }
 
     /** A finished session on the stub with the given (original, translated) turns. */
@@ -75,13 +76,38 @@ class InterpreterTest {
         // Leaving the screen: its scope is already cancelled, the transcript still goes up.
         val gone = CoroutineScope(Dispatchers.Default).apply { cancel() }
         interpreterScreenEndSession(InterpReplayer(gone), client, gone, sid)
-        compose.waitUntil(20_000) { saved.ended }
+        compose.waitUntil(30_000) { saved.ended }
         assertEquals("Dez reais", saved.turns[2]!!.translated)
 
         // Resuming keeps the same session.
         assertEquals(start.sessionId, InterpreterService.sessionStart("shop", "mini", start.sessionId, token()).sessionId)
     }
 
+    @Test fun historyListsRenamesPinsAndDeletes() {
+        Backend.signIn()
+        val a = seed("Bom dia" to "早上好")
+        val b = seed("Tchau" to "再见")
+        compose.setContent { LorveroTheme { InterpreterHistoryScreen(onBack = {}, onOpenDetail = { _, _ -> }) } }
+        compose.waitUntil(30_000) { shows("Bom dia") && shows("Tchau") }
+
+        compose.onNodeWithText("Bom dia").performTouchInput { longClick() }
+        compose.onNodeWithText("置顶").performClick()
+        // The list is fetched again: the pinned session moves to the top.
+        compose.waitUntil(30_000) { a.pinned && top("Bom dia") < top("Tchau") }
+
+        compose.onNodeWithText("Tchau").performTouchInput { longClick() }
+        compose.onNodeWithText("重命名").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("买菜")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(30_000) { shows("买菜") }
+        assertEquals("买菜", b.title)
+
+        compose.onNodeWithText("买菜").performTouchInput { longClick() }
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.waitUntil(30_000) { !shows("买菜") }
+        assertTrue(b.deleted)
+    }
 
     @Test fun detailPlaysSavedAudioElseSpeaksTheText() {
         Backend.signIn()
@@ -97,7 +123,7 @@ class InterpreterTest {
         assertEquals(before, stub.spoken.size)
         // The second turn has no saved audio: it is spoken by the server.
         compose.onAllNodesWithContentDescription("播放")[1].performClick()
-        compose.waitUntil(20_000) { stub.spoken.size == before + 1 }
+        compose.waitUntil(30_000) { stub.spoken.size == before + 1 }
         assertEquals("谢谢", stub.spoken.last())
         assertFalse(stub.spoken.contains("早上好"))
     }

@@ -52,6 +52,26 @@ class TChatTest {
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun token() = runBlocking { Graph.auth.validAccessToken()!! }
 
+    @Test fun sendsTextShowsTranslationPagesOlderAndSuggestsReplies() {
+        Backend.signIn()
+        // An earlier conversation of 35 messages: one page and a bit.
+        val first = runBlocking { TChatService.sendText("第0句", 0, true, token()) }
+        runBlocking { repeat(34) { TChatService.sendText("第${it + 1}句", first.conversationId, false, token()) } }
+        compose.setContent { LorveroTheme { TChatScreen(onBack = {}) } }
+        compose.waitUntil(30_000) { shows("第34句") }
+        assertFalse(shows("[pt] 第0句"))
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
+        compose.onNodeWithText("查看更早的消息").performClick()
+        compose.waitUntil(30_000) { shows("[pt] 第0句") }
+
+        compose.onNode(hasSetTextAction()).performTextInput("你好，多少钱")
+        compose.onNodeWithText("发送").performClick()
+        compose.waitUntil(30_000) { shows("Olá ，Quanto custa") }
+        assertEquals(36, stub.msgs.count { it.convId == first.conversationId })
+
+        compose.onAllNodes(hasText("回复建议")).onLast().performClick()
+        compose.waitUntil(30_000) { shows("好的，明白了") }
+    }
 
     @Test fun sendsARecordedVoiceAndAPhoto() {
         Backend.signIn()

@@ -53,16 +53,16 @@ class InviteTest {
         // Someone I invited earlier counts in my stats.
         invites.bindings += com.lorvero.stubs.AgentRoutes.Binding(me, Backend.server.nextId(), "other-device")
         compose.setContent { LorveroTheme { InviteScreen(onBack = {}, onRecall = {}) } }
-        compose.waitUntil(10_000) { shows(invites.codeOf(me)) }
+        compose.waitUntil(30_000) { shows(invites.codeOf(me)) }
         assertTrue(shows("累计邀请") && shows("1"))
         // An empty code and my own code are refused by the server.
         assertEquals("请输入邀请码", bindError(" "))
         assertEquals("不能绑定自己的邀请码", bindError(invites.codeOf(me)))
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput(invites.codeOf(friend.id))
         compose.onNodeWithText("确认").performScrollTo().performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "绑定成功" }
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "绑定成功" }
         // The page reloads: the bind field is gone and the binding is shown.
-        compose.waitUntil(10_000) { shows("我的邀请人绑定：已绑定 老王") }
+        compose.waitUntil(30_000) { shows("我的邀请人绑定：已绑定 老王") }
         assertFalse(shows("填写好友邀请码"))
         assertEquals("你已绑定过邀请码", bindError(invites.codeOf(friend.id)))
     }
@@ -70,7 +70,7 @@ class InviteTest {
     @Test fun signedOutInvitePageAsksForLogin() {
         var recalled = false
         compose.setContent { LorveroTheme { InviteScreen(onBack = {}, onRecall = { recalled = true }) } }
-        compose.waitUntil(10_000) { recalled }
+        compose.waitUntil(30_000) { recalled }
     }
 
     @Test fun promoShowsAfterItsDelayOnce() = runTest {

@@ -19,8 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2400dp")
 class LearnAccountTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -67,7 +69,37 @@ class LearnAccountTest {
         assertEquals(listOf("tchau 是什么意思？", reply.content), resumed.messages.takeLast(2).map { it.content })
     }
 
+    @Test fun changeStrictness() {
+        Backend.signIn()
+        var saved = false
+        compose.setContent { LorveroTheme { LearnStrictnessScreen("low", onBack = {}, onSaved = { saved = true }) } }
+        compose.onAllNodesWithText(LearnStrictness.HIGH.label)[0].performClick()
+        compose.onAllNodesWithText("保存")[0].performClick()
+        compose.waitUntil(30_000) { saved }
+        assertEquals("high" to 80, runBlocking { LearnService.strictnessGet(token) })
+    }
 
+    @Test fun submitTheSurveyAndAMissingAnswerIsRefused() {
+        Backend.signIn()
+        var submitted = false
+        compose.setContent { LorveroTheme { LearnSurveyScreen(onBack = {}, onSubmitted = { submitted = true }) } }
+        compose.waitForText("超市购物")
+        compose.onAllNodesWithText("完全不会")[0].performClick()
+        // The daily time is still open: the start button does nothing.
+        compose.onAllNodesWithText("开始学习")[0].performClick()
+        compose.waitForIdle()
+        assertFalse(submitted)
+        compose.onAllNodesWithText("超市购物")[0].performClick()
+        compose.onAllNodesWithText("15 分钟")[0].performClick()
+        compose.onAllNodesWithText("开始学习")[0].performClick()
+        compose.waitUntil(30_000) { submitted }
+        val home = runBlocking { LearnService.home(token) }
+        assertFalse(home.needsSurvey)
+        assertEquals(listOf("market"), home.survey?.scenes)
+        // The server refuses a level that is not one of the offered answers.
+        val e = runCatching { runBlocking { LearnService.surveySubmit("advanced", emptyList(), 15, 0, token) } }.exceptionOrNull()
+        assertEquals("请选择起点", e?.message)
+    }
 
     @Test fun reportAnItemDefect() = runBlocking {
         Backend.signIn()

@@ -47,6 +47,33 @@ class LearnChartsTest {
         compose.runOnUiThread { nav.navigate("learn/course/${c.id}/$kind/x") }
     }
 
+    @Test fun eachChartOpensFromCoursePagePlaysAndScores() {
+        Backend.signIn()
+        LearnKit.grantMic()
+        val charts = listOf(
+            Triple("letters", "字母表速览挂图", "A" to "á"),
+            Triple("phonics", "拼读速览挂图", "BA" to "ba"),
+            Triple("numbers", "数字/时间速览挂图", "um" to "um"),
+            Triple("words", "高频词速览挂图", "sim" to "sim"),
+            Triple("scene", "场景实战速览挂图", "Quanto custa isso?" to "Quanto custa isso?"),
+        )
+        for ((kind, entry, cell) in charts) {
+            val item = LearnKit.item(cell.second)
+            openCourse(kind)
+            compose.waitForText(entry)
+            compose.onAllNodesWithText(entry)[0].performClick()
+            compose.waitForText(cell.first)
+            compose.onAllNodesWithText(cell.first)[0].performClick()
+            compose.waitForText("听示范")
+            compose.onAllNodesWithText("听示范")[0].performClick()
+            // Playing fetches the item's demo into the audio cache.
+            val url = Backend.server.files.urlOf(item.audioKey)
+            compose.waitUntil(30_000) { LearnAudioCache.cachedPath(url) != null }
+            compose.holdAndSay("按住跟读", item)
+            compose.waitForText("发音过关")
+            compose.onNodeWithContentDescription("关闭").performClick()
+        }
+    }
 
     @Test fun liveReviewShowsLockedMessageUntilTheGroupIsMastered() {
         Backend.signIn()

@@ -20,8 +20,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class LearnLessonTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -65,4 +67,28 @@ class LearnLessonTest {
         assertEquals(words.units[1].id to "words", unit)
     }
 
+    @Test fun lessonWalksStepsScoresAgainstThresholdAndRecordsProgress() {
+        Backend.signIn()
+        LearnKit.grantMic()
+        val unit = LearnKit.course("letters").units[1]
+        var closed = false
+        compose.setContent { LorveroTheme { LearnLessonScreen(unit.id, "letters", onBack = { closed = true }) } }
+        compose.waitForText("跟我读")
+        // Silence scores far below the threshold: no way on, the button stays.
+        compose.holdAndSay("按住说话", unit.items[0], hz = 0.0)
+        compose.waitForText("5 分")
+        assertTrue(compose.onAllNodesWithText("继续").fetchSemanticsNodes().isEmpty())
+        for (item in unit.items) {
+            compose.waitForText(item.promptPt)
+            compose.holdAndSay("按住说话", item)
+            compose.waitForText("继续")
+            compose.onAllNodesWithText("继续")[0].performClick()
+        }
+        compose.waitForText("本节完成")
+        compose.onAllNodesWithText("完成")[0].performClick()
+        assertTrue(closed)
+        // The passing takes were recorded: both items now count as mastered.
+        val r = runBlocking { LearnService.unit(unit.id, Graph.auth.validAccessToken()) }
+        assertTrue(r.unit.allMastered)
+    }
 }

@@ -30,7 +30,28 @@ class LearnPracticeTest {
 
     @Before fun fresh() = Backend.loggedOut()
 
+    @Test fun favoriteAnItemAndSeeItInFavorites() {
+        Backend.signIn()
+        val item = LearnKit.item("obrigado")
+        runBlocking { toggleFavorite(item.id) { throw AssertionError("signed in") } }
+        compose.setContent { LorveroTheme { LearnFavoritesScreen(onBack = {}, onNeedLogin = {}) } }
+        compose.waitForText("obrigado")
+        compose.waitForText("基础 · 基本词")
+        assertTrue(item.id in LearnFavStore.ids)
+    }
 
+    @Test fun searchFindsNaoWithoutAccentAndQuickPracticeScoresIt() {
+        Backend.signIn()
+        LearnKit.grantMic()
+        val item = LearnKit.item("não")
+        compose.setContent { LorveroTheme { LearnSearchScreen(onBack = {}, onNeedLogin = {}) } }
+        compose.onNode(hasSetTextAction()).performTextInput("nao")
+        compose.waitForText("não")
+        compose.onAllNodesWithText("não")[0].performClick()
+        compose.waitForText("按住跟读")
+        compose.holdAndSay("按住跟读", item)
+        compose.waitForText("发音过关")
+    }
 
     @Test fun defectsListAndFocusedPractice() {
         Backend.signIn()

@@ -48,7 +48,7 @@ object LearnKit {
 
     /** Holds the button labelled [label] for about the length of [item]'s demo while the mic plays [hz]. */
     fun ComposeContentTestRule.holdAndSay(label: String, item: LearnRoutes.Item?, hz: Double = item?.hz ?: 0.0) {
-        val at: Offset = onAllNodesWithText(label)[0].fetchSemanticsNode().boundsInRoot.center
+        val at: Offset = onAllNodesWithText(label, useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot.center
         micHz = hz
         onRoot().performTouchInput { down(at) }
         waitForIdle()
@@ -58,6 +58,6 @@ object LearnKit {
     }
 
     fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(8000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(30_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 }

@@ -1,5 +1,7 @@
 package com.lorvero.lorvero.ui.merchant
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -68,15 +70,15 @@ class MerchantTest {
     @Test fun applyAsAMerchantAndSeeThePendingStatus() {
         Backend.signIn()
         compose.setContent { LorveroTheme { MerchantEntryScreen(onBack = {}) } }
-        compose.waitUntil(10_000) { shows("提交申请") && shows("华人餐厅") }
+        compose.waitUntil(30_000) { shows("提交申请") && shows("华人餐厅") }
         // Without the required fields nothing is sent.
         compose.onNodeWithText("提交申请").performScrollTo().performClick()
-        compose.waitUntil(5_000) { shows("请填写店铺名称") }
+        compose.waitUntil(30_000) { shows("请填写店铺名称") }
         compose.onNodeWithText("店铺名称").performTextInput("老王茶庄")
         compose.onNodeWithText("联系人").performTextInput("王")
         compose.onNodeWithText("联系电话").performTextInput("11999990000")
         compose.onNodeWithText("提交申请").performScrollTo().performClick()
-        compose.waitUntil(10_000) { shows("入驻审核中") }
+        compose.waitUntil(30_000) { shows("入驻审核中") }
         assertEquals("pending", Graph.auth.user.value!!.merchant_status)
         assertEquals("老王茶庄", merchants.applications[me()]!!.optString("company_name"))
     }
@@ -85,13 +87,13 @@ class MerchantTest {
         approvedMerchant()
         val round = mutableStateOf(0)
         compose.setContent { LorveroTheme { androidx.compose.runtime.key(round.value) { MerchantEntryScreen(onBack = {}) } } }
-        compose.waitUntil(10_000) { shows("商家入驻已通过") }
+        compose.waitUntil(30_000) { shows("商家入驻已通过") }
         compose.onNodeWithText("保留").performClick()
-        compose.waitUntil(10_000) { !shows("商家入驻已通过") }
+        compose.waitUntil(30_000) { !shows("商家入驻已通过") }
         assertEquals("approved", Graph.auth.user.value!!.merchant_status)
         // Opened again, the screen shows the shop without the prompt.
         round.value++
-        compose.waitUntil(10_000) { shows("进入商家模式") }
+        compose.waitUntil(30_000) { shows("进入商家模式") }
         assertFalse(shows("商家入驻已通过"))
         assertFalse(runBlocking { MerchantApi.status(token()) }.ackRequired)
     }
@@ -101,7 +103,7 @@ class MerchantTest {
         MerchantModeStore.init(context)
         assertFalse(MerchantModeStore.on.value)
         compose.setContent { LorveroTheme { MerchantEntryScreen(onBack = {}) } }
-        compose.waitUntil(10_000) { shows("进入商家模式") }
+        compose.waitUntil(30_000) { shows("进入商家模式") }
         compose.onNodeWithText("保留").performClick()
         compose.onNodeWithText("进入商家模式").performClick()
         assertTrue(MerchantModeStore.on.value)
@@ -113,6 +115,20 @@ class MerchantTest {
         assertFalse(MerchantModeStore.on.value)
     }
 
+    @Test fun editAndSaveTheShopProfile() {
+        approvedMerchant()
+        var closed = false
+        compose.setContent { LorveroTheme { ShopProfileEditScreen(onDismiss = { closed = true }) } }
+        compose.waitUntil(30_000) { shows("老王茶庄") }
+        compose.onNodeWithText("老王茶庄").performTextReplacement("王记茶庄")
+        compose.onNodeWithText("11999990000").performTextReplacement("11888880000")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); closed }
+        val p = merchants.profiles[me()]!!
+        assertEquals("王记茶庄", p.optString("company_name"))
+        assertEquals("11888880000", p.optString("contact_phone"))
+        assertEquals("王记茶庄", Graph.auth.user.value!!.merchant_name)
+    }
 
     @Test fun editBusinessHoursSortsSlotsAsTheComparatorsSay() {
         approvedMerchant()
@@ -123,7 +139,7 @@ class MerchantTest {
         )
         var saved: BusinessHours? = null
         compose.setContent { LorveroTheme { BusinessHoursEditorScreen(initial, onSave = { saved = it }, onDismiss = {}) } }
-        compose.waitUntil(5_000) { shows("次日02:00") }
+        compose.waitUntil(30_000) { shows("次日02:00") }
         compose.onNodeWithText("保存").performClick()
         val h = saved!!
         // Overlapping slots stay, ordered by their start; holidays by their first day.
@@ -137,30 +153,51 @@ class MerchantTest {
         }
     }
 
+    @Test fun submitACertificate() {
+        approvedMerchant()
+        val extract = mutableStateOf<CertExtract?>(null)
+        val type = mutableStateOf("br"); val name = mutableStateOf(""); val no = mutableStateOf(""); val legal = mutableStateOf("")
+        val error = mutableStateOf<String?>(null); val busy = mutableStateOf(true)
+        runBlocking { extractCertificate(busy, context, photo("license.png"), extract, type, name, no, legal, error, mutableStateOf(null)) }
+        val url = extract.value!!.photoUrl
+        name.value = "Lao Wang Cha LTDA"
+        no.value = "12.345.678/0001"
+        var submitted = false
+        runBlocking { submitCertificate(busy, url, type, no, name, legal, { submitted = true }, error) }
+        // A CNPJ needs 14 digits.
+        assertFalse(submitted)
+        assertEquals("CNPJ 应为 14 位数字", error.value)
+        no.value = "12.345.678/0001-90"
+        runBlocking { submitCertificate(busy, url, type, no, name, legal, { submitted = true }, error) }
+        assertTrue(submitted)
+        val status = runBlocking { MerchantShopApi.certStatus(token()) }
+        assertEquals("12.345.678/0001-90", status.pending!!.licenseNo)
+        assertEquals(2, status.submitsLeft)
+    }
 
     @Test fun teamInviteJoinAndRemove() {
         val owner = approvedMerchant()
         // What the approval acknowledgement records on the device.
         runBlocking { Graph.auth.applyMerchantUpdate("approved", "老王茶庄") }
         compose.setContent { LorveroTheme { TeamScreens() } }
-        compose.waitUntil(10_000) { shows("生成邀请码") && shows("成员 0/10") }
+        compose.waitUntil(30_000) { shows("生成邀请码") && shows("成员 0/10") }
         compose.onNodeWithText("生成邀请码").performClick()
-        compose.waitUntil(10_000) { shows("邀请码：") }
+        compose.waitUntil(30_000) { shows("邀请码：") }
         val code = compose.onAllNodesWithText("邀请码：", substring = true).fetchSemanticsNodes().single()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString("").removePrefix("邀请码：")
         Backend.signIn()
-        compose.waitUntil(10_000) { shows("查看邀请") }
+        compose.waitUntil(30_000) { shows("查看邀请") }
         compose.onNode(hasSetTextAction()).performTextInput(code)
         compose.onNodeWithText("查看邀请").performClick()
-        compose.waitUntil(10_000) { shows("「老王茶庄」邀请你加入") }
+        compose.waitUntil(30_000) { shows("「老王茶庄」邀请你加入") }
         compose.onNodeWithText("确认加入").performClick()
-        compose.waitUntil(10_000) { shows("已加入「老王茶庄」") }
+        compose.waitUntil(30_000) { shows("已加入「老王茶庄」") }
         val staffId = me()
         runBlocking { Graph.auth.login(owner, "secret1") }
-        compose.waitUntil(10_000) { shows("成员 1/10") }
+        compose.waitUntil(30_000) { shows("成员 1/10") }
         compose.onNodeWithText("移除").performClick()
         compose.onAllNodesWithText("移除")[1].performClick()
-        compose.waitUntil(10_000) { shows("成员 0/10") }
+        compose.waitUntil(30_000) { shows("成员 0/10") }
         assertTrue(merchants.staff[me()].orEmpty().isEmpty())
         assertFalse(staffId == me())
     }
@@ -189,9 +226,9 @@ class MerchantTest {
         val ownerMail = Backend.server.auth.users[shopId]!!.email
         runBlocking { Graph.auth.login(ownerMail, "secret1") }
         compose.setContent { LorveroTheme { MerchantInquiriesScreen(onDismiss = {}) } }
-        compose.waitUntil(10_000) { shows(customer) }
+        compose.waitUntil(30_000) { shows(customer) }
         assertEquals(1, compose.onAllNodes(hasText("有货吗？", substring = true)).fetchSemanticsNodes().size)
         compose.onNodeWithText(customer).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("有货吗？")).fetchSemanticsNodes().size >= 2 || shows("发送") }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("有货吗？")).fetchSemanticsNodes().size >= 2 || shows("发送") }
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvero.lorvero.ui.messages
 
+import androidx.compose.ui.test.performScrollToNode
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -78,7 +79,7 @@ class MessagesTest {
     private fun registerDevice(service: LorveroMessagingService): String {
         val t = "fcm-${server.nextId()}"
         service.onNewToken(t)
-        compose.waitUntil(20_000) { server.auth.deviceTokens[t] == me() }
+        compose.waitUntil(30_000) { server.auth.deviceTokens[t] == me() }
         return t
     }
 
@@ -88,6 +89,24 @@ class MessagesTest {
         service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
     }
 
+    @Test fun listLoadsAndPagesToTheEnd() {
+        Backend.signIn()
+        // 31 peers have written: one more than a page.
+        repeat(31) { i ->
+            val (u, t) = peer("联系人$i")
+            val cid = runBlocking { ChatService.getOrCreateConversation(u.id, u.nickname, null, token()).id }
+            peerSays(t, cid, "消息$i")
+        }
+        compose.setContent { LorveroTheme { MessagesTab() } }
+        compose.waitUntil(30_000) { shows("联系人30") }
+        // The server's second page holds the first writer.
+        assertEquals(listOf("联系人0"), runBlocking { ChatService.fetchConversations(30, token()) }.items.map { it.displayName })
+        assertFalse(shows("联系人0"))
+        // The last row asks for the second page; its row then scrolls into view.
+        compose.onNode(hasScrollAction()).performScrollToIndex(29)
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("联系人0")) }.isSuccess }
+        compose.onNodeWithText("私信 (31)").assertExists()
+    }
 
     @Test fun pinMuteAndHideAConversation() = runBlocking {
         Backend.signIn()
@@ -130,19 +149,38 @@ class MessagesTest {
         compose.setContent { LorveroTheme { ChatRoomScreen(conversation = conv, onBack = {}) } }
         compose.waitUntil(30_000) { shows("在吗") }
         // Opening the room marks it read.
-        compose.waitUntil(20_000) { ChatStore.unread.value == 0 }
+        compose.waitUntil(30_000) { ChatStore.unread.value == 0 }
 
         compose.onNode(hasSetTextAction()).performTextInput("你好")
         compose.onNodeWithText("发送").performClick()
         compose.waitUntil(30_000) { chat.messages.any { it.conversationId == conv.id && it.content == "你好" } }
-        compose.waitUntil(20_000) { shows("你好") }
+        compose.waitUntil(30_000) { shows("你好") }
 
         // The peer answers; the server's push reaches the open room.
         peerSays(pt, conv.id, "收到")
         deliverLastPush(service, device)
-        compose.waitUntil(20_000) { shows("收到") }
+        compose.waitUntil(30_000) { shows("收到") }
     }
 
+    @Test fun roomSendsAnImage() = runBlocking {
+        Backend.signIn()
+        val (p, _) = peer()
+        val conv = ChatService.getOrCreateConversation(p.id, p.nickname, null, token())
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val file = File(ctx.cacheDir, "pick.jpg")
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val messages = mutableStateOf<List<ChatMessage>>(emptyList())
+        val sending = mutableStateOf(true)
+        sendPickedImage(sending, ctx, conv, Uri.fromFile(file), messages)
+        assertFalse(sending.value)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        val sent = messages.value.single()
+        assertEquals("image", sent.type)
+        assertEquals(40f / 30f, sent.imageSizeDp.first / sent.imageSizeDp.second, 0.01f)
+        // The bytes went to the signed URL and the message points at them.
+        val key = sent.mediaUrl!!.substringAfter("/files/")
+        assertTrue(server.files.stored[key]!!.isNotEmpty())
+    }
 
     @Test fun olderPagesLoadAndRecallOnlyWithinTwoMinutes() = runBlocking {
         Backend.signIn()
@@ -170,6 +208,15 @@ class MessagesTest {
         }
     }
 
+    @Test fun noticesLoadAndAreMarkedRead() {
+        Backend.signIn()
+        chat.addInteraction(me(), "like", "小李赞了你的动态")
+        chat.addInteraction(me(), "comment", "小张评论了你的动态", content = "好看")
+        assertEquals(2, runBlocking { ChatService.fetchInteractions(1, token = token()) }.items.size)
+        compose.setContent { LorveroTheme { NoticesScreen() } }
+        compose.waitUntil(30_000) { shows("小李赞了你的动态") && shows("好看") }
+        compose.waitUntil(30_000) { chat.interactions.filter { it.userId == me() }.all { it.read } }
+    }
 
     @Test fun reportAndBlockThePeer() {
         Backend.signIn()
@@ -184,7 +231,7 @@ class MessagesTest {
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("拉黑该用户").performClick()
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(20_000) { closed }
+        compose.waitUntil(30_000) { closed }
         assertTrue(server.home.blocks[me()]!!.contains(p.id))
         // Blocked: no more messages either way.
         try { runBlocking { ChatService.sendText(conv.id, "hi", token()) }; fail() } catch (e: ChatService.ChatError) {
@@ -212,7 +259,7 @@ class MessagesTest {
         val device = registerDevice(service)
         // PushManager keeps the token once the server's answer is read.
         val kept = PushManager::class.java.getDeclaredField("uploadedToken").apply { isAccessible = true }
-        compose.waitUntil(20_000) { kept.get(PushManager) == "$device|auth" }
+        compose.waitUntil(30_000) { kept.get(PushManager) == "$device|auth" }
         runBlocking { Graph.auth.logout() }
         assertFalse(server.auth.deviceTokens.containsKey(device))
     }

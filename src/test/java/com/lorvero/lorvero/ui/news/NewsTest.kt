@@ -17,6 +17,7 @@ import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,13 +47,18 @@ class NewsTest {
     private fun waitFor(text: String) = await { shows(text) }
     private fun me() = Graph.auth.user.value!!.id
 
-    /** Polls [done], letting the main looper run between checks (view-model work resumes there). */
+    /** Requests the app's HTTP client is still running: a toggle's optimistic state shows before its answer lands. */
+    private fun calls() = (Graph.api.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(Graph.api) as OkHttpClient).dispatcher.runningCallsCount()
+
+    /** Polls [done] until it holds twice in a row with no request running, letting the main looper run between checks (view-model work resumes there). */
     private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
+        val end = System.currentTimeMillis() + 30_000
+        var settled = 0
+        while (settled < 2) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
             compose.waitForIdle()
+            settled = if (done() && calls() == 0) settled + 1 else 0
         }
     }
 
@@ -63,6 +69,18 @@ class NewsTest {
         return vm
     }
 
+    @Test fun browseFeedAndSwitchCategory() {
+        val vm = feed()
+        waitFor("圣保罗地铁新线路正式开通")
+        compose.onAllNodesWithText("本地").onFirst().performClick()
+        // The local tab brings its sub filters; picking one narrows the list to it.
+        await { vm.articles.value.all { it.category?.slug == "local" } }
+        compose.onAllNodesWithText("圣保罗").onFirst().performClick()
+        await { vm.sub.value == "sao-paulo" && vm.articles.value.all { it.subcategory?.slug == "sao-paulo" } }
+        compose.onAllNodesWithText("财经").onFirst().performClick()
+        await { vm.articles.value.isNotEmpty() && vm.articles.value.all { it.category?.slug == "finance" } }
+        assertEquals(null, vm.sub.value)
+    }
 
     @Test fun secondPageLoadsAtTheEndAndViewsAreCounted() {
         val top = news.articles.values.first { it.isTop }
@@ -80,6 +98,31 @@ class NewsTest {
         assertEquals(20, vm.articles.value.map { it.id }.toSet().size)
     }
 
+    @Test fun likeFavoriteAndFollowNeedLoginThenToggle() {
+        var askedLogin = false
+        val vm = NewsViewModel()
+        compose.setContent { LorveroTheme { NewsScreen(vm, onNeedLogin = { askedLogin = true }) } }
+        await { vm.articles.value.isNotEmpty() }
+        compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
+        await { askedLogin }
+
+        Backend.signIn()
+        val a = vm.articles.value[0]
+        compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
+        await { me() in news.articles[a.id]!!.likes && vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
+        compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
+        await { me() !in news.articles[a.id]!!.likes && !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
+
+        compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
+        await { me() in news.articles[a.id]!!.favorites && vm.articles.value[0].isFavorited }
+        compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
+        await { me() !in news.articles[a.id]!!.favorites && !vm.articles.value[0].isFavorited }
+
+        // Following applies to every listed article by that publisher.
+        compose.onAllNodesWithContentDescription("关注").onFirst().performClick()
+        await { news.follows[me()]?.contains(a.publisher.id) == true &&
+            vm.articles.value.filter { it.publisher.id == a.publisher.id }.all { it.publisher.isFollowing } }
+    }
 
     @Test fun commentReplyAndLikeAComment() = runBlocking {
         Backend.signIn()

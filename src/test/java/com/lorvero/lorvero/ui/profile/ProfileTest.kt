@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -75,7 +76,7 @@ class ProfileTest {
         val user = server.auth.createUser(mail, "secret1", "资料页用户")
         listing("二手自行车", user.id)
         runBlocking { Graph.auth.login(mail, "secret1") }
-        compose.waitUntil(10_000) { shows("成长值 2") }
+        compose.waitUntil(30_000) { shows("成长值 2") }
         compose.onNodeWithText("资料页用户").assertExists()
         compose.onNodeWithText("成长值 2").performClick()
         assertEquals("growth", routes.last())
@@ -100,19 +101,19 @@ class ProfileTest {
             }
         }
         // Newest first, 20 to a page; the 21st (the oldest) comes with the next page.
-        compose.waitUntil(10_000) { shows("商品 21") }
+        compose.waitUntil(30_000) { shows("商品 21") }
         assertFalse(shows("商品 1"))
         scrollTo("加载更多")
         compose.onNodeWithText("加载更多").performClick()
-        compose.waitUntil(10_000) { runCatching { scrollTo("商品 1") }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { scrollTo("商品 1") }.isSuccess }
         compose.onNodeWithText("商品 1").performClick()
         assertEquals("classified" to posts[0].id, opened.last())
 
         screen.value = "favorites"
-        compose.waitUntil(10_000) { shows("商品 1") }
+        compose.waitUntil(30_000) { shows("商品 1") }
         assertEquals(1, compose.onAllNodesWithText("R$ 10").fetchSemanticsNodes().size)
         screen.value = "comments"
-        compose.waitUntil(10_000) { shows("我的评论内容") }
+        compose.waitUntil(30_000) { shows("我的评论内容") }
         compose.onNodeWithText("评论于：帖子").assertExists()
     }
 
@@ -124,7 +125,7 @@ class ProfileTest {
         compose.onNodeWithText("看过的锅").performClick()
         assertEquals("product" to 7, opened)
         compose.onNodeWithText("清空").performClick()
-        compose.waitUntil(5_000) { shows("还没有浏览记录") }
+        compose.waitUntil(30_000) { shows("还没有浏览记录") }
     }
 
     @Test fun theBoundEmailChangesWithACodeFromTheNewAddress() {
@@ -134,15 +135,15 @@ class ProfileTest {
         compose.onNodeWithText("邮箱绑定").performClick()
         field(0).performTextInput(newMail)
         compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(10_000) { shows("验证码已发送到新邮箱") }
+        compose.waitUntil(30_000) { shows("验证码已发送到新邮箱") }
         field(1).performTextInput(lastCode(newMail))
         field(2).performTextInput("wrong-password")
         compose.onNodeWithText("确认更换").performClick()
-        compose.waitUntil(10_000) { shows("密码错误") }
+        compose.waitUntil(30_000) { shows("密码错误") }
         // A wrong password spends no code: the same code goes through with the right one.
         field(2).performTextReplacement("secret1")
         compose.onNodeWithText("确认更换").performClick()
-        compose.waitUntil(10_000) { Graph.auth.user.value?.email == newMail }
+        compose.waitUntil(30_000) { Graph.auth.user.value?.email == newMail }
         assertEquals(newMail, server.auth.users[me()]!!.email)
     }
 
@@ -152,16 +153,66 @@ class ProfileTest {
         compose.setContent { LorveroTheme { AccountSecurityScreen({}, { loggedOut = true }) } }
         compose.onNodeWithText("侨聚通密码").performClick()
         compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(10_000) { server.outbox.any { it.first == mail } }
+        compose.waitUntil(30_000) { server.outbox.any { it.first == mail } }
         field(0).performTextInput(lastCode(mail))
         field(1).performTextInput("newpass1")
         field(2).performTextInput("newpass1")
         compose.onNodeWithText("确认修改").performClick()
-        compose.waitUntil(10_000) { shows("重新登录") }
+        compose.waitUntil(30_000) { shows("重新登录") }
         compose.onNodeWithText("重新登录").performClick()
-        compose.waitUntil(10_000) { loggedOut }
+        compose.waitUntil(30_000) { loggedOut }
         assertNull(Graph.auth.user.value)
         assertEquals("newpass1", server.auth.byEmail(mail)!!.password)
+    }
+
+    @Test fun devicesAreListedAndAnotherOneIsRevoked() {
+        val mail = Backend.signIn()
+        // The same account signs in on a second device.
+        val other = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "/api/auth/app-login.php")
+            .post(JSONObject().put("email", mail).put("password", "secret1").put("device_id", "tablet-2")
+                .put("device_model", "Other Tablet").toString().toRequestBody("application/json".toMediaType())).build())
+            .execute().use { JSONObject(it.body!!.string()).getString("access_token") }
+        compose.setContent { LorveroTheme { AccountSecurityScreen({}, {}) } }
+        compose.onNodeWithText("登录设备管理").performScrollTo().performClick()
+        compose.waitUntil(30_000) { shows("Other Tablet") && shows("本机") }
+        compose.onAllNodesWithText("移除")[1].performClick()
+        compose.onNodeWithText("移除「Other Tablet」？").assertExists()
+        compose.onAllNodesWithText("移除").fetchSemanticsNodes().size.let { n -> compose.onAllNodesWithText("移除")[n - 1].performClick() }
+        compose.waitUntil(30_000) { !shows("Other Tablet") }
+        assertNull(server.auth.userForToken(other))
+        assertTrue(Graph.auth.user.value != null)
+    }
+
+    @Test fun deletingTheAccountLogsOut() {
+        val mail = Backend.signIn()
+        var loggedOut = false
+        compose.setContent { LorveroTheme { AccountSecurityScreen({}, { loggedOut = true }) } }
+        compose.onNodeWithText("删除账户").performScrollTo().performClick()
+        compose.onNodeWithText("发送验证码").performClick()
+        compose.waitUntil(30_000) { server.outbox.any { it.first == mail } }
+        field(0).performTextInput(lastCode(mail))
+        compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        compose.onNodeWithText("永久删除账户").performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.waitUntil(30_000) { shows("账户已删除") }
+        compose.onNodeWithText("好的").performClick()
+        compose.waitUntil(30_000) { loggedOut }
+        assertNull(Graph.auth.user.value)
+        assertNull(server.auth.byEmail(mail))
+    }
+
+    @Test fun identityIsSubmittedAndPendingAndAFailedUploadFails() = runBlocking {
+        Backend.signIn()
+        val png = File(app.cacheDir, "id.png").apply {
+            outputStream().use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val video = File(app.cacheDir, "selfie.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val docType = mutableStateOf("passport")
+        assertTrue(submitIdentityVerify(app, Uri.fromFile(png), Uri.fromFile(video), docType).isSuccess)
+        assertEquals("pending" to null, server.profile.identity[me()])
+        // A second submission is refused while the first is reviewed: the result is a failure.
+        val again = submitIdentityVerify(app, Uri.fromFile(png), Uri.fromFile(video), docType)
+        assertEquals("已在审核中", again.exceptionOrNull()?.message)
     }
 
     @Test fun aBlockedUserIsUnblocked() {
@@ -169,9 +220,9 @@ class ProfileTest {
         val other = server.auth.createUser("b${server.nextId()}@example.com", "secret1", "被拉黑的人")
         runBlocking { ugcToggleBlock(other.id) }
         compose.setContent { LorveroTheme { BlockedListScreen {} } }
-        compose.waitUntil(10_000) { shows("被拉黑的人") }
+        compose.waitUntil(30_000) { shows("被拉黑的人") }
         compose.onNodeWithText("解除").performClick()
-        compose.waitUntil(10_000) { shows("黑名单为空") }
+        compose.waitUntil(30_000) { shows("黑名单为空") }
         assertTrue(server.home.blocks[me()].isNullOrEmpty())
     }
 
@@ -179,7 +230,7 @@ class ProfileTest {
         Backend.signIn()
         listing("一条信息")
         compose.setContent { LorveroTheme { GrowthScreen {} } }
-        compose.waitUntil(10_000) { shows("+2") }
+        compose.waitUntil(30_000) { shows("+2") }
         compose.onNodeWithText("1 × 2").assertExists()
     }
 

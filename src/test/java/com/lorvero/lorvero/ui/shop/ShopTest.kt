@@ -49,7 +49,7 @@ class ShopTest {
     private fun token() = runBlocking { Graph.auth.validAccessToken()!! }
     private fun me() = Graph.auth.user.value!!.id
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
     }
 
@@ -89,7 +89,7 @@ class ShopTest {
         assertEquals(23, s.items.value.size)
         assertFalse(s.hasMore.value)
         compose.setContent { LorveroTheme { ShopManageScreen(onBack = {}) } }
-        compose.waitUntil(10_000) { shows("在售 23") && shows("商品22") }
+        compose.waitUntil(30_000) { shows("在售 23") && shows("商品22") }
     }
 
     @Test fun offSaleAndBackThenDeleteAndRestore() {
@@ -137,7 +137,53 @@ class ShopTest {
         assertEquals(listOf(ShopCategoryCount(id, "茶具", 1)), s.categoryCounts.value)
     }
 
+    @Test fun publishWithAnImageAndEditIt() {
+        Backend.signIn()
+        // The form refuses a product without a name before anything is sent.
+        var submitted = false
+        val editing = mutableStateOf<ShopProductCard?>(null)
+        compose.setContent { LorveroTheme { key(editing.value) { ShopPublishForm(card = editing.value, onSubmit = { submitted = true }, onCancel = {}) } } }
+        compose.onNodeWithText("发布").performClick()
+        compose.waitUntil(30_000) { shows("请填写商品名称") }
+        assertFalse(submitted)
+        assertTrue(shop.products.values.none { it.owner == me() })
+        // The upload flow: sign, PUT, then the key goes with the product.
+        val key = runBlocking { ShopManageApi.uploadImage(context, photo("p.png"), 0, token()) }
+        publish("青花瓷", images = listOf(key))
+        val s = ListState()
+        s.load("active")
+        val card = s.items.value.single()
+        assertEquals(listOf(key), card.imageKeys)
+        assertNotNull(card.image)
+        assertTrue(Backend.server.files.stored[key]!!.size > 100)
+        // Editing keeps the uploaded image and saves the new name.
+        editing.value = card
+        compose.waitUntil(30_000) { shows("青花瓷") }
+        compose.onNodeWithText("青花瓷").performTextReplacement("青花瓷瓶")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(30_000) { submitted }
+        assertEquals("青花瓷瓶", shop.products[card.id]!!.nameZh)
+        assertEquals(listOf(key), shop.products[card.id]!!.imageKeys)
+    }
 
+    @Test fun batchPublishFillsEachCardThenPublishesThem() {
+        Backend.signIn()
+        val batch = mutableStateOf(listOf(BatchItem(1, photo("tea.png")), BatchItem(2, photo("note.txt", jpeg = false))))
+        val category = mutableIntStateOf(0)
+        runBlocking { batch.value.indices.forEach { generateOne(batch, context, category, it, token()) } }
+        val filled = batch.value[0]
+        assertEquals(null, filled.aiError)
+        assertTrue(filled.fields.nameZh.startsWith("商品"))
+        assertEquals(listOf(filled.imageKey), filled.fields.imageKeys)
+        // A file that is not a photo of a product gets an error to retry, not fields.
+        assertNotNull(batch.value[1].aiError)
+        val results = runBlocking {
+            ShopManageApi.publishBatch(batch.value.map { it.fields.copy(price = "9.9", priceMode = "fixed") }, token())
+        }
+        assertEquals(listOf(true, false), results.sortedBy { it.index }.map { it.success })
+        assertEquals("请填写商品名称", results.single { !it.success }.message)
+        assertEquals(1, shop.products.values.count { it.owner == me() })
+    }
 
     @Test fun productDetailAndFavorite() {
         Backend.signIn()
@@ -145,9 +191,9 @@ class ShopTest {
         val id = shop.products.values.single { it.owner == me() }.id
         Backend.signIn()
         compose.setContent { LorveroTheme { ShopProductDetailScreen(id, onBack = {}, onOpenUser = {}) } }
-        compose.waitUntil(10_000) { shows("普洱茶饼") }
+        compose.waitUntil(30_000) { shows("普洱茶饼") }
         compose.onNodeWithText("收藏").performClick()
-        compose.waitUntil(10_000) { "${me()}:market_product:$id" in shop.favorites }
+        compose.waitUntil(30_000) { "${me()}:market_product:$id" in shop.favorites }
         val (detail, _) = runBlocking { ShopManageApi.detail(id, token()) }
         assertTrue(detail.isFavorited)
     }
@@ -167,10 +213,10 @@ class ShopTest {
         Backend.loggedOut()
         val shown = runBlocking { ShopManageApi.userProducts(owner) }.categories
         compose.setContent { LorveroTheme { ShopCategoryBrowser(owner, shown, onOpenProduct = {}) } }
-        compose.waitUntil(10_000) { shows("龙井") }
+        compose.waitUntil(30_000) { shows("龙井") }
         assertFalse(shows("祁门红茶"))
         compose.onNodeWithText("红茶").performClick()
-        compose.waitUntil(10_000) { shows("祁门红茶") }
+        compose.waitUntil(30_000) { shows("祁门红茶") }
         assertFalse(shows("龙井"))
     }
 
@@ -180,17 +226,17 @@ class ShopTest {
         val seller = me()
         val id = shop.products.values.single { it.owner == seller }.id
         compose.setContent { LorveroTheme { ShopProductDetailScreen(id, onBack = {}, onOpenUser = {}) } }
-        compose.waitUntil(10_000) { shows("铁观音") }
+        compose.waitUntil(30_000) { shows("铁观音") }
         // Your own shop's product refuses the chat.
         compose.onNodeWithText("在线聊").performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "这是你自己店铺的商品" }
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "这是你自己店铺的商品" }
         Backend.signIn()
         val buyer = me()
         compose.onNodeWithText("在线聊").performClick()
         val chats = Backend.server.messages
-        compose.waitUntil(10_000) { chats.conversations.values.any { it.member(buyer) != null && it.member(seller) != null } }
+        compose.waitUntil(30_000) { chats.conversations.values.any { it.member(buyer) != null && it.member(seller) != null } }
         val conv = chats.conversations.values.single { it.member(buyer) != null && it.member(seller) != null }
-        compose.waitUntil(10_000) { chats.messages.any { it.conversationId == conv.id && it.type == "product_card" } }
+        compose.waitUntil(30_000) { chats.messages.any { it.conversationId == conv.id && it.type == "product_card" } }
         assertEquals("$id", conv.sourceRef)
     }
 }

@@ -1,0 +1,92 @@
+package com.lorvero.lorvero.ui.forex
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
+import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.ui.theme.LorveroTheme
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** Posting goes through uploads on Dispatchers.IO; the effects resume on the main looper as on a device. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ForexTalkTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { Backend.server }
+    }
+
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
+
+    @Before fun fresh() = Backend.loggedOut()
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun token() = runBlocking { Graph.auth.validAccessToken()!! }
+
+    @Test fun aTalkWithAnImageIsPostedShownAndLiked() {
+        Backend.signIn()
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val png = File(app.cacheDir, "fx-test.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // The system photo picker answers with one picture.
+        val owner = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, listOf(Uri.fromFile(png)))
+                }
+            }
+        }
+        compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { ForexTalkScreen(onOpenUser = {}) } } }
+        compose.onNodeWithContentDescription("写汇评").performClick()
+        compose.waitUntil(30_000) { shows("写下你的汇评…") }
+        compose.onNode(hasSetTextAction()).performTextInput("雷亚尔今天走强")
+        compose.onNodeWithText("+").performClick()
+        compose.waitUntil(30_000) { shows("🖼") }
+        compose.onNodeWithText("发布").performClick()
+        compose.waitUntil(30_000) { !shows("锚定汇率:") && shows("雷亚尔今天走强") }
+        val post = runBlocking { ForexService.talkList(1, token()) }.first.first()
+        assertEquals("雷亚尔今天走强", post.content)
+        assertEquals("发布时 1USD = ${FXFormat.rate(post.rate!!)} BRL", post.rateTag)
+        val image = OkHttpClient().newCall(Request.Builder().url(post.images.single()).build()).execute()
+        assertTrue(image.isSuccessful && image.body!!.bytes().isNotEmpty())
+        // The card's second counter is the like count.
+        compose.onAllNodesWithText("0")[1].performClick()
+        compose.waitUntil(30_000) { runBlocking { ForexService.talkList(1, token()) }.first.first().liked }
+    }
+}
