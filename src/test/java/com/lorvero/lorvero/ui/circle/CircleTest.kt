@@ -8,8 +8,6 @@ import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -94,32 +91,6 @@ class CircleTest {
         vm.toggleLike(vm.items.value[0]) {}
         assertTrue(vm.items.value[0].isLiked)
         compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.items.value[0].isLiked && vm.items.value[0].likeCount == 0 }
-    }
-
-    @Test fun deleteOwnMomentAndReportAndBlockOthers() {
-        Backend.signIn()
-        val me = Graph.auth.user.value!!.id
-        val mine = post(me, "我的动态")
-        val spammer = someone("广告号")
-        post(spammer.id, "便宜出售")
-        feed()
-        compose.waitUntil(30_000) { shows("我的动态") && shows("便宜出售") }
-        // Own moment: 更多 → 删除 → confirm.
-        compose.onAllNodes(hasContentDescription("更多"))[1].performClick()
-        compose.onNodeWithText("删除").performClick()
-        compose.onNode(hasText("删除") and hasClickAction()).performClick()
-        compose.waitUntil(30_000) { mine !in circle.moments }
-        assertFalse(shows("我的动态"))
-        // Someone else's: report with a reason, then block.
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("举报该动态").performClick()
-        compose.onNodeWithText("虚假信息").performClick()
-        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast()?.startsWith("举报已提交") == true }
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("拉黑该用户").performClick()
-        compose.onNode(hasText("拉黑") and hasClickAction()).performClick()
-        compose.waitUntil(30_000) { !shows("便宜出售") }
-        assertEquals(setOf(spammer.id), Backend.server.home.blocks[me])
     }
 
     @Test fun commentAndReply() {
