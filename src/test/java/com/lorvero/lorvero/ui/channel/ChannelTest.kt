@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,21 +26,13 @@ class ChannelTest {
     @get:Rule val compose = createComposeRule()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            compose.waitForIdle()
-        }
-    }
 
     @Test fun jobsChannelPagesFiltersAndOpensDetail() {
         var opened: Pair<String, Int>? = null
         compose.setContent { LorveroTheme { ChannelHost("找工作", "key=jobs", {}, { t, id -> opened = t to id }, {}, {}) } }
-        await { shows("餐厅招聘厨师 12") }
+        compose.waitFor { shows("餐厅招聘厨师 12") }
         // The first page holds ten; the last row composing loads the oldest two.
-        await { shows("餐厅招聘厨师 1") }
+        compose.waitFor { shows("餐厅招聘厨师 1") }
         assertFalse(shows("求职：会计"))
         compose.onNodeWithText("餐厅招聘厨师 1").performClick()
         val post = Backend.server.publish.posts.values.first { it.title == "餐厅招聘厨师 1" }
@@ -48,11 +41,11 @@ class ChannelTest {
 
     @Test fun presetFilterFromTheQueryNarrowsTheList() {
         compose.setContent { LorveroTheme { ChannelHost("兼职", "key=parttime", {}, { _, _ -> }, {}, {}) } }
-        await { shows("餐厅招聘厨师 2") }
+        compose.waitFor { shows("餐厅招聘厨师 2") }
         assertFalse(shows("餐厅招聘厨师 1"))
         // The preset shows as the set job-type filter; tapping it clears it.
         compose.onNodeWithText("兼职").performClick()
-        await { shows("餐厅招聘厨师 1") }
+        compose.waitFor { shows("餐厅招聘厨师 1") }
     }
 
     @Test fun moreDirectoryOpensAChannel() {

@@ -1,7 +1,5 @@
 package com.lorvero.lorvero.ui.circle
 
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -19,6 +17,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.CircleRoutes
@@ -86,11 +85,11 @@ class CircleTest {
         // The moment is gone on the server: the like is refused and the optimistic heart goes back.
         val vm = CircleViewModel()
         vm.ensureLoaded()
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); vm.items.value.isNotEmpty() }
+        compose.waitFor { vm.items.value.isNotEmpty() }
         circle.moments.remove(m)
         vm.toggleLike(vm.items.value[0]) {}
         assertTrue(vm.items.value[0].isLiked)
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.items.value[0].isLiked && vm.items.value[0].likeCount == 0 }
+        compose.waitFor { !vm.items.value[0].isLiked && vm.items.value[0].likeCount == 0 }
     }
 
     @Test fun commentAndReply() {

@@ -2,9 +2,7 @@ package com.lorvero.lorvero.ui.detail
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.profile.ViewHistoryStore
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import org.junit.Assert.assertEquals
@@ -20,9 +19,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import android.os.Looper
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -37,10 +34,6 @@ class DetailTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
-    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
-        val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
-        throw AssertionError("$what toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
-    }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun open(type: String, id: Int) = compose.setContent { LorveroTheme { DetailScreen(type, id, {}, { _, _ -> }) } }
 
@@ -48,7 +41,7 @@ class DetailTest {
         val item = home.listings.first { it.type == "demand" }
         val views = item.views
         open(item.type, item.id)
-        waitFor("shows(item.title)") { shows(item.title) }
+        compose.waitFor("shows(item.title)") { shows(item.title) }
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(item.description))
         compose.onNodeWithText("面议").assertExists()
         assertEquals(views + 1, item.views)
@@ -59,31 +52,31 @@ class DetailTest {
     @Test fun anItemOfAnotherTypeIsNotFound() {
         // A demand id asked for as a product finds nothing.
         open("product", home.listings.first { it.type == "demand" }.id)
-        waitFor("shows(\"加载失败，请重试\")") { shows("加载失败，请重试") }
+        compose.waitFor("shows(\"加载失败，请重试\")") { shows("加载失败，请重试") }
     }
 
     @Test fun reportNeedsAReasonThenReachesTheServer() {
         Backend.signIn()
         val item = home.listings.first { it.type == "classified" }
         open(item.type, item.id)
-        waitFor("shows(item.title)") { shows(item.title) }
+        compose.waitFor("shows(item.title)") { shows(item.title) }
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("提交举报").performClick()
         // Without a reason the server refuses and its message is shown.
-        waitFor("ShadowToast.getTextOfLatestToast()?.contains(\"reason\") == true") { ShadowToast.getTextOfLatestToast()?.contains("reason") == true }
+        compose.waitFor("ShadowToast.getTextOfLatestToast()?.contains(\"reason\") == true") { ShadowToast.getTextOfLatestToast()?.contains("reason") == true }
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("虚假信息").performClick()
         compose.onNodeWithText("提交举报").performClick()
-        waitFor("ShadowToast.getTextOfLatestToast() == \"举报已提交，我们会尽快处理\"") { ShadowToast.getTextOfLatestToast() == "举报已提交，我们会尽快处理" }
+        compose.waitFor("ShadowToast.getTextOfLatestToast() == \"举报已提交，我们会尽快处理\"") { ShadowToast.getTextOfLatestToast() == "举报已提交，我们会尽快处理" }
     }
 
     @Test fun tappingAnImageOpensTheViewer() {
         val item = home.listings.first { it.type == "classified" }
         open(item.type, item.id)
-        waitFor("shows(item.title)") { shows(item.title) }
+        compose.waitFor("shows(item.title)") { shows(item.title) }
         compose.onNodeWithContentDescription("查看大图").performClick()
-        waitFor("compose.onAllNodes(hasContentDescription(\"关闭\")).fetchSemanticsNodes().isNotEmpty()") { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("compose.onAllNodes(hasContentDescription(\"关闭\")).fetchSemanticsNodes().isNotEmpty()") { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("关闭").performClick()
-        waitFor("compose.onAllNodes(hasContentDescription(\"关闭\")).fetchSemanticsNodes().isEmpty()") { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isEmpty() }
+        compose.waitFor("compose.onAllNodes(hasContentDescription(\"关闭\")).fetchSemanticsNodes().isEmpty()") { compose.onAllNodes(hasContentDescription("关闭")).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -1,24 +1,21 @@
 package com.lorvero.lorvero.ui.home
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import android.os.Looper
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,18 +29,14 @@ class HomeTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
-    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
-        val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
-        throw AssertionError("$what\n$tree", e)
-    }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun homeTabLoadsBannersQuickCardsAndPagesTheFeed() {
         val vm = HomeViewModel()
         val opened = mutableListOf<HomeRoute>()
         compose.setContent { LorveroTheme { HomeTab({ _, _ -> }, {}, { opened += it }, vm) } }
-        waitFor("vm.items.value.size == 20 && vm.config.value != null") { vm.items.value.size == 20 && vm.config.value != null }
-        waitFor("shows(\"侨聚通 · 聚侨聚商\")") { shows("侨聚通 · 聚侨聚商") }
+        compose.waitFor("vm.items.value.size == 20 && vm.config.value != null") { vm.items.value.size == 20 && vm.config.value != null }
+        compose.waitFor("shows(\"侨聚通 · 聚侨聚商\")") { shows("侨聚通 · 聚侨聚商") }
         // The banner's link and a quick card's channel slug both go out as native routes.
         compose.onNodeWithText("侨聚通 · 聚侨聚商").performClick()
         compose.onNodeWithText("找工作").performClick()
@@ -54,7 +47,7 @@ class HomeTest {
         while (vm.items.value.size < home.listings.size) {
             val expected = minOf(vm.items.value.size + 20, home.listings.size)
             vm.loadMoreIfNeeded(vm.items.value.last())
-            waitFor("vm.items.value.size == $expected") { vm.items.value.size == expected }
+            compose.waitFor("vm.items.value.size == $expected") { vm.items.value.size == expected }
         }
         assertEquals(home.listings.size, vm.items.value.map { it.id }.toSet().size)
         // The last page is the end: nothing more is asked for.
@@ -67,10 +60,10 @@ class HomeTest {
         val vm = HomeViewModel()
         var opened: Pair<String, Int>? = null
         compose.setContent { LorveroTheme { HomeTab({ t, id -> opened = t to id }, {}, {}, vm) } }
-        waitFor("vm.items.value.isNotEmpty()") { vm.items.value.isNotEmpty() }
+        compose.waitFor("vm.items.value.isNotEmpty()") { vm.items.value.isNotEmpty() }
         val first = home.listings.maxBy { it.id }
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(first.title))
-        waitFor("shows(first.title)") { shows(first.title) }
+        compose.waitFor("shows(first.title)") { shows(first.title) }
         compose.onNodeWithText(first.title).performClick()
         assertEquals(first.type to first.id, opened)
     }

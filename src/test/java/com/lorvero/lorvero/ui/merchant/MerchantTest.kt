@@ -1,7 +1,5 @@
 package com.lorvero.lorvero.ui.merchant
 
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -18,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.messages.ChatService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -123,7 +122,7 @@ class MerchantTest {
         compose.onNodeWithText("老王茶庄").performTextReplacement("王记茶庄")
         compose.onNodeWithText("11999990000").performTextReplacement("11888880000")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); closed }
+        compose.waitFor { closed }
         val p = merchants.profiles[me()]!!
         assertEquals("王记茶庄", p.optString("company_name"))
         assertEquals("11888880000", p.optString("contact_phone"))

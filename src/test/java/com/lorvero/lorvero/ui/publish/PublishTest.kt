@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
@@ -40,40 +41,32 @@ class PublishTest {
     private val server get() = Backend.server
     private fun me() = Graph.auth.user.value!!.id
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            compose.waitForIdle()
-        }
-    }
     private fun scene(slug: String) = runBlocking { PublishApi.scenes().first { it.slug == slug } }
 
     @Test fun hubListsScenesAndGatesAMerchantOnlySceneForANonMerchant() {
         Backend.signIn()
         var merchant = false
         compose.setContent { LorveroTheme { PublishSceneScreen(onClose = {}, onOpenMyPosts = {}, onOpenMerchant = { merchant = true }) } }
-        await { shows("二手闲置") && shows("卖闲置") }
+        compose.waitFor { shows("二手闲置") && shows("卖闲置") }
         compose.onAllNodesWithText("商品").onFirst().performClick()
-        await { shows("上架商品") }
+        compose.waitFor { shows("上架商品") }
         compose.onNodeWithText("上架商品").performClick()
-        await { shows("该类目仅限商家发布") }
+        compose.waitFor { shows("该类目仅限商家发布") }
         compose.onNodeWithText("立即入驻").performClick()
-        await { merchant }
+        compose.waitFor { merchant }
     }
 
     @Test fun classifiedNeedsATitleAndWaitsForReviewInMyPosts() {
         Backend.signIn()
         val job = scene("job")
         compose.setContent { LorveroTheme { PublishFormScreen(PublishTarget(job, "offer"), null, onBack = {}, onDone = {}) } }
-        await { shows("立即发布") && shows("薪资") }
+        compose.waitFor { shows("立即发布") && shows("薪资") }
         compose.onNodeWithText("立即发布").performClick()
-        await { ShadowToast.getTextOfLatestToast() == "请填写标题" }
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "请填写标题" }
         assertTrue(server.publish.posts.values.none { it.ownerId == me() })
         compose.onNode(hasSetTextAction() and hasText("一句话说明你要发布的内容")).performTextInput("招聘收银员")
         compose.onNodeWithText("立即发布").performClick()
-        await { shows("已提交，等待审核") }
+        compose.waitFor { shows("已提交，等待审核") }
         val mine = runBlocking { JSONObject(Graph.api.get("/api/v1/app-my-posts.php?page=1", Graph.auth.validAccessToken())) }
         val first = mine.getJSONArray("items").getJSONObject(0)
         assertEquals("招聘收银员", first.getString("title"))
@@ -102,10 +95,10 @@ class PublishTest {
         Backend.signIn()
         val product = scene("product")
         compose.setContent { LorveroTheme { DemandPublishFormScreen(PublishTarget(product, "wanted"), null, onBack = {}, onDone = {}) } }
-        await { shows("立即发布") }
+        compose.waitFor { shows("立即发布") }
         compose.onNode(hasSetTextAction() and hasText("想买什么？")).performTextInput("求购老干妈 100 瓶")
         compose.onNodeWithText("立即发布").performClick()
-        await { shows("已提交，等待审核") }
+        compose.waitFor { shows("已提交，等待审核") }
         val post = server.publish.posts.values.single { it.ownerId == me() }
         assertEquals("demand", post.type)
         assertEquals("buying", post.module)

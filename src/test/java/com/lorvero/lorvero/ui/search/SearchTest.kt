@@ -3,9 +3,7 @@ package com.lorvero.lorvero.ui.search
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
@@ -15,6 +13,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.home.FeedItem
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
@@ -25,9 +24,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import android.os.Looper
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +38,6 @@ class SearchTest {
     @Before fun fresh() = Backend.loggedOut()
 
     private val home get() = Backend.server.home
-    private fun waitFor(what: String, cond: () -> Boolean) = try { compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
-        val tree = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
-        throw AssertionError("$what\n$tree", e)
-    }
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun textSearchShowsGroupedResultsAndRecordsHistory() {
@@ -53,16 +46,16 @@ class SearchTest {
         compose.onNode(hasSetTextAction()).performTextInput("张记")
         compose.onNodeWithText("搜索").performClick()
         // "张记" names a seller: the users section and its tab.
-        waitFor("shows(\"张记二手\") && shows(\"用户\")") { shows("张记二手") && shows("用户") }
+        compose.waitFor("shows(\"张记二手\") && shows(\"用户\")") { shows("张记二手") && shows("用户") }
         compose.onNodeWithText("更多").performClick()
-        waitFor("粉丝") { compose.onAllNodes(hasText("粉丝 ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("粉丝") { compose.onAllNodes(hasText("粉丝 ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("张记"), SearchHistoryStore.all(ApplicationProvider.getApplicationContext()))
 
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("冰箱")
         compose.onNodeWithText("搜索").performClick()
         val hit = home.listings.filter { it.title.startsWith("九成新冰箱") }.maxBy { it.id }
-        waitFor("shows(\"信息\") && shows(hit.title)") { shows("信息") && shows(hit.title) }
+        compose.waitFor("shows(\"信息\") && shows(hit.title)") { shows("信息") && shows(hit.title) }
         compose.onNodeWithText(hit.title).performClick()
         assertEquals(hit.type to hit.id, opened)
         // Newest first, at most once each; the searched words become hot words.
