@@ -1,42 +1,90 @@
 /*
- * The device's stand-in: runs the app (LorveroApplication → MainActivity) under Robolectric and does
- * what a phone's screen and keys would do, nothing more. It reads one command a line on stdin:
- *   tree                  print the screen's text tree (dialogs included)
- *   tap <text>            tap the element showing <text> (or described by it)
- *   type <field> = <text> type into the field whose hint (or text) is <field>, or #n for the n-th field
- *   back                  the back key
- *   shot <file.png>       save the screen as a PNG
- *   quit                  (or end of input)
+ * The device's stand-in: runs the app (LorveroApplication → MainActivity) under Robolectric as a phone
+ * would (its main thread runs the app's effects, its clock follows the real one) and does what a phone's
+ * screen, keys and system would do, nothing more. It reads one command a line on stdin; the app runs on
+ * while none comes, and after each one the launcher waits until the screen holds still (10 s at most):
+ *   tree                      print the screen's text tree (dialogs included), each clickable node numbered
+ *                             [#n], and the latest toast (once)
+ *   tap <text or #n>          tap the element showing <text> (or described by it), or the node numbered #n
+ *   hold <text or #n> [s]     a long press, or a press held s seconds and then released
+ *   type <field> = <text>     type into the field whose hint (or text) is <field>, or the field #n
+ *   scroll down|up [#n]       swipe the first scrollable (or the one holding #n) by most of its height
+ *   swipe left <text or #n>   swipe the row holding that element to the left
+ *   back                      the back key: it goes to the topmost window (dialog, sheet, menu) first
+ *   sleep <seconds>           let the app run that long
+ *   pick <file> [<file> …]    answer the open photo picker, file chooser or camera with those files (the
+ *                             camera's are copied to the output Uri the app gave)
+ *   allow | deny              answer the open permission request
+ *   mic <file.wav>            the microphone hears that file from then on: AudioRecord reads its PCM, and a
+ *                             MediaRecorder started later writes its bytes to the output file
+ *   push <key>=<value> …      tap a notification: MainActivity gets an intent with those extras
+ *   share <file>              another app shares the file here (ACTION_SEND, the file as EXTRA_STREAM)
+ *   shot <file.png>           save the screen as a PNG
+ *   quit                      (or end of input)
+ * Touches land as a finger's do: on the topmost window under them, or on a dialog or sheet that holds the
+ * screen. Picked and shared files reach the app as content:// Uris that its FileProvider serves (from a
+ * copy in its cache), as another app's would.
  * Backend: the stub server started here on a free port, unless -Dlorvero.api.base names a running one.
  * Start: `mvn -q test-compile exec:exec@run-app` (see README).
  */
 package com.lorvero.stubs
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.webkit.MimeTypeMap
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.lerp
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import com.lorvero.lorvero.MainActivity
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assume.assumeTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 
 fun main() {
     if (System.getProperty("lorvero.api.base").isNullOrBlank()) {
@@ -53,17 +101,31 @@ fun main() {
 /** The session itself; Surefire does not pick it up (its name is no *Test, and it needs app.session). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi")
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = [AppSession.Recorder::class])
 class AppSession {
-    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val roots = mutableListOf<ViewRootForTest>()
+    private var numbered = listOf<Pair<ViewRootForTest, SemanticsNode>>()
+    private var clock = now()
+    private var toasts = 0
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
     @Test fun session() {
         assumeTrue(System.getProperty("app.session") == "true")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Frames come when the app's clock reaches them, and that clock follows the real one.
+        ShadowChoreographer.setPaused(true)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        println("[run-app] started; commands: tree | tap <text> | type <field> = <text> | back | shot <file.png> | quit")
+        println("[run-app] started; commands: tree | tap <text or #n> | hold <text or #n> [s] | type <field> = <text> | " +
+            "scroll down|up [#n] | swipe left <text or #n> | back | sleep <s> | pick <file> … | allow | deny | " +
+            "mic <file.wav> | push <key>=<value> … | share <file> | shot <file.png> | quit")
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { generateSequence(::readlnOrNull).forEach(lines::put); lines.put("quit") }
         while (true) {
-            val line = readlnOrNull()?.trim() ?: break
+            val line = lines.poll(10, TimeUnit.MILLISECONDS)?.trim()
+            if (line == null) { pump(); continue }
             if (line.isEmpty()) continue
             val cmd = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "").trim()
@@ -71,9 +133,41 @@ class AppSession {
                 when (cmd) {
                     "quit" -> return
                     "tree" -> printTree()
-                    "tap" -> find(arg).also { runCatching { it.performScrollTo() } }.performClick()
-                    "type" -> field(arg.substringBefore('=').trim()).performTextReplacement(arg.substringAfter('=', "").trim())
-                    "back" -> compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+                    "tap" -> find(arg).let { press(it, visible(it), 50) }
+                    "hold" -> {
+                        val s = arg.substringAfterLast(' ').toDoubleOrNull()?.takeIf { ' ' in arg }
+                        val target = find(if (s != null) arg.substringBeforeLast(' ').trim() else arg)
+                        press(target, visible(target), s?.let { (it * 1000).toLong() } ?: 800)
+                    }
+                    "type" -> field(arg.substringBefore('=').trim()).let { (_, node) ->
+                        node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+                        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg.substringAfter('=', "").trim()))
+                    }
+                    "scroll" -> scroll(arg.substringBefore(' '), arg.substringAfter(' ', "").trim())
+                    "swipe" -> {
+                        require(arg.substringBefore(' ') == "left") { "swipe left <text or #n>" }
+                        val target = find(arg.substringAfter(' ', "").trim())
+                        val y = visible(target).y
+                        val w = target.first.view.width
+                        press(target, Offset(w * 0.9f, y), 100, Offset(w * 0.1f, y))
+                    }
+                    "back" -> windows().last().view.rootView.let { top ->
+                        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                    }
+                    "sleep" -> runFor((arg.toDouble() * 1000).toLong())
+                    "pick" -> pick(arg.split(' ').filter { it.isNotBlank() })
+                    "allow", "deny" -> answerPermissions(cmd == "allow")
+                    "mic" -> {
+                        mic = File(arg).also { require(it.isFile) { "no file $arg" } }
+                        ShadowAudioRecord.setSourceProvider { record -> Heard(mic!!, record) }
+                    }
+                    "push" -> controller.newIntent(Intent(activity, MainActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        .apply { arg.split(' ').filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) } })
+                    "share" -> controller.newIntent(Intent(Intent.ACTION_SEND).setClass(activity, MainActivity::class.java)
+                        .setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(arg).extension.lowercase()) ?: "application/octet-stream")
+                        .putExtra(Intent.EXTRA_STREAM, offer(arg)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                     "shot" -> {
                         val v = activity.window.decorView
                         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
@@ -83,7 +177,7 @@ class AppSession {
                     }
                     else -> println("[run-app] unknown command: $cmd")
                 }
-                settle()
+                if (cmd != "tree" && cmd != "shot" && cmd != "sleep") settle()
                 if (activity.isFinishing) { println("[run-app] the app closed"); return }
                 if (cmd != "tree" && cmd != "shot") println("[run-app] ok")
             } catch (e: Throwable) {
@@ -92,48 +186,270 @@ class AppSession {
         }
     }
 
-    /** Lets the screen and the network replies (which come back on other threads) settle. */
+    /** The real clock (the app's own, System.currentTimeMillis included, is Robolectric's). */
+    private fun now() = Instant.now().toEpochMilli()
+
+    /**
+     * Runs the app's main thread up to now: its clock moves as the real one did (at most 100 ms a step, as a slow phone lags),
+     * then lays the windows out as a phone's draw pass would (Robolectric runs none, and Compose lays out there).
+     */
+    private fun pump() {
+        val t = now()
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((t - clock).coerceIn(0, 100)))
+            windows().forEach { it.measureAndLayoutForTest() }
+        } catch (e: Throwable) {
+            println("[run-app] the app threw: $e")
+        }
+        clock = t
+    }
+
+    /** Lets the app run for [ms] of real time. */
+    private fun runFor(ms: Long) {
+        val end = now() + ms
+        do { Thread.sleep(10); pump() } while (now() < end)
+    }
+
+    /**
+     * Runs the app until the screen has held still for half a second (1.5 s while something moves, as a page
+     * transition does) with no background work running; 10 s at most.
+     */
     private fun settle() {
-        repeat(4) { compose.waitForIdle(); Thread.sleep(150) }
-        compose.waitForIdle()
+        val start = now()
+        var last = treeLines()
+        var still = start
+        while (now() - start < 10_000) {
+            runFor(50)
+            val lines = treeLines()
+            val busy = Thread.getAllStackTraces().keys.any { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
+            if (lines != last || busy) { last = lines; still = now() } else if (now() - still >= if (moving()) 1500 else 500) return
+        }
     }
 
-    private fun find(text: String): SemanticsNodeInteraction {
-        val byText = compose.onAllNodes(hasText(text, substring = false))
-        if (byText.fetchSemanticsNodes().isNotEmpty()) return byText[0]
-        val byDescription = compose.onAllNodes(hasContentDescription(text))
-        if (byDescription.fetchSemanticsNodes().isNotEmpty()) return byDescription[0]
-        return compose.onAllNodes(hasText(text, substring = true))[0]
+    /** Whether Compose still has work or frames to run (an animation, say). */
+    private fun moving() = Recomposer.runningRecomposers.value.any { it.hasPendingWork }
+
+    /** The windows showing Compose content, bottom (the activity's) to top. */
+    private fun windows() = roots.filter { it.view.isAttachedToWindow && it.view.isShown }
+
+    private fun flat(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::flat)
+
+    /** Every node on the screen with its window, the topmost window first. */
+    private fun nodes() = windows().reversed().flatMap { root -> flat(root.semanticsOwner.rootSemanticsNode).map { root to it } }
+
+    private fun texts(node: SemanticsNode) =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /**
+     * The node numbered #n in the tree, or the one showing [what], the topmost window first: its text (one of its texts,
+     * or all of them as the tree prints them), then its description, then part of a text.
+     */
+    private fun find(what: String): Pair<ViewRootForTest, SemanticsNode> {
+        if (what.startsWith("#")) {
+            treeLines()
+            return numbered.getOrNull((what.drop(1).toIntOrNull() ?: 0) - 1) ?: error("no node numbered $what (see tree)")
+        }
+        val all = nodes()
+        return all.firstOrNull { (_, n) -> texts(n).any { it == what } || texts(n).joinToString(" ") == what }
+            ?: all.firstOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(what) }
+            ?: all.firstOrNull { (_, n) -> texts(n).any { what in it } }
+            ?: error("nothing on the screen shows \"$what\"")
     }
 
-    private fun field(name: String): SemanticsNodeInteraction {
-        val fields = compose.onAllNodes(hasSetTextAction())
-        return if (name.startsWith("#")) fields[name.drop(1).toInt()]
-        else compose.onAllNodes(hasSetTextAction() and hasText(name, substring = true))[0]
+    private fun field(name: String): Pair<ViewRootForTest, SemanticsNode> {
+        if (name.startsWith("#")) return find(name).also { require(SemanticsActions.SetText in it.second.config) { "$name is no field" } }
+        return nodes().firstOrNull { (_, n) -> SemanticsActions.SetText in n.config && texts(n).any { name in it } } ?: error("no field \"$name\"")
+    }
+
+    /** Where the node shows, in its window; a node scrolled out of sight is first scrolled in, as a finger would. */
+    private fun visible(target: Pair<ViewRootForTest, SemanticsNode>): Offset {
+        val root = target.first
+        var node = target.second
+        repeat(3) {
+            val b = node.boundsInRoot
+            if (b.width > 0 && b.height * 2 >= node.size.height) return b.center
+            var p = node.parent
+            while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
+            val view = p?.boundsInRoot ?: return b.center
+            val at = node.positionInRoot
+            fun delta(start: Float, end: Float, from: Float, to: Float) = if (start < from) start - from else if (end > to) end - to else 0f
+            p.config[SemanticsActions.ScrollBy].action?.invoke(
+                delta(at.x, at.x + node.size.width, view.left, view.right), delta(at.y, at.y + node.size.height, view.top, view.bottom))
+            // The scroll is animated, and a finger landing on a list still moving only stops it.
+            val end = now() + 1000
+            do runFor(50) while (moving() && now() < end)
+            node = flat(root.semanticsOwner.rootSemanticsNode).firstOrNull { it.id == node.id } ?: error("the element went away")
+        }
+        return node.boundsInRoot.center
+    }
+
+    /**
+     * A finger on [at] (in the target's window), held [ms] (moving to [to] on the way if given), then lifted. As on a phone,
+     * the touch goes to the topmost window under the finger, or to a modal window (dialog, sheet) above it.
+     */
+    private fun press(target: Pair<ViewRootForTest, SemanticsNode>, at: Offset, ms: Long, to: Offset = at) {
+        fun screenOf(v: View) = IntArray(2).also(v::getLocationOnScreen).let { Offset(it[0].toFloat(), it[1].toFloat()) }
+        val from = screenOf(target.first.view)
+        val (start, end) = at + from to to + from
+        val window = windows().map { it.view.rootView }.distinct().reversed().first { w ->
+            val corner = screenOf(w)
+            val flags = (w.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
+            Rect(corner, Size(w.width.toFloat(), w.height.toFloat())).contains(start) ||
+                flags and (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+        }
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, p: Offset) {
+            val corner = screenOf(window)
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0)
+            e.source = InputDevice.SOURCE_TOUCHSCREEN
+            e.offsetLocation(-corner.x, -corner.y)
+            window.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, start)
+        if (end != start) for (i in 1..10) { runFor(30); touch(MotionEvent.ACTION_MOVE, lerp(start, end, i / 10f)) }
+        runFor(ms)
+        touch(MotionEvent.ACTION_UP, end)
+    }
+
+    /** A swipe over most of the first vertical scrollable's height (or the one holding [at]), held still at its end so it does not fling. */
+    private fun scroll(direction: String, at: String) {
+        require(direction == "down" || direction == "up") { "scroll down|up [#n]" }
+        val target = if (at.isNotEmpty()) find(at)
+            else nodes().firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.second.config } ?: error("nothing on the screen scrolls")
+        var list: SemanticsNode? = target.second
+        while (list != null && SemanticsProperties.VerticalScrollAxisRange !in list.config) list = list.parent
+        val b = (list ?: target.second).boundsInRoot
+        val x = target.second.boundsInRoot.center.x
+        val (low, high) = Offset(x, b.top + b.height * 0.85f) to Offset(x, b.top + b.height * 0.15f)
+        if (direction == "down") press(target, low, 100, high) else press(target, high, 100, low)
+    }
+
+    /** Answers the latest photo picker, file chooser or camera the app opened, as the user choosing [files] there. */
+    private fun pick(files: List<String>) {
+        require(files.isNotEmpty()) { "pick <file> [<file> …]" }
+        val shadow = shadowOf(activity)
+        // The latest request first; the permission requests among them are answered by allow and deny.
+        val request = generateSequence { shadow.nextStartedActivityForResult }
+            .firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS } ?: error("no picker or camera is open")
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val data = if (output != null) {
+            activity.contentResolver.openOutputStream(output)!!.use { out -> File(files[0]).inputStream().use { it.copyTo(out) } }
+            null
+        } else {
+            val uris = files.map(::offer)
+            Intent().setData(uris[0]).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply {
+                clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            }
+        }
+        activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, data)
+    }
+
+    /** Answers the open permission request as the system dialog would. */
+    private fun answerPermissions(allow: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request is open")
+        answered = request
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(activity.application).grantPermissions(*permissions) else shadowOf(activity.application).denyPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
+    /** A file as a picker or another app hands it over: a content:// Uri, here the app's FileProvider serving a copy in its cache. */
+    private fun offer(path: String): Uri {
+        val source = File(path).also { require(it.isFile) { "no file $path" } }
+        val copy = File(activity.cacheDir, "offered/${source.name}").also { it.parentFile!!.mkdirs(); source.copyTo(it, true) }
+        return FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", copy)
     }
 
     private fun printTree() {
-        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
-        roots.forEachIndexed { i, root ->
-            if (roots.size > 1) println(if (i == 0) "── screen" else "── window ${i + 1} (dialog)")
-            printNode(root, 0)
+        treeLines().forEach(::println)
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("── toast: ${ShadowToast.getTextOfLatestToast()}")
         }
     }
 
-    private fun printNode(node: SemanticsNode, depth: Int) {
-        val c = node.config
-        val parts = mutableListOf<String>()
-        c.getOrNull(SemanticsProperties.EditableText)?.let { parts += "[field: \"$it\"]" }
-        c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotBlank() }?.let { parts += it }
-        c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { parts += "($it)" }
-        if (parts.isNotEmpty()) {
-            val flags = buildString {
-                if (c.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)) append(" *")
-                if (c.contains(SemanticsProperties.Disabled)) append(" (disabled)")
-                if (c.getOrNull(SemanticsProperties.Selected) == true) append(" (selected)")
+    /** The screen's text, a line a node; clickable nodes are numbered (kept in [numbered]) and shown even without a label. */
+    private fun treeLines(): List<String> {
+        val out = mutableListOf<String>()
+        val found = mutableListOf<Pair<ViewRootForTest, SemanticsNode>>()
+        val shown = windows()
+        shown.forEachIndexed { i, root ->
+            if (shown.size > 1) out += if (i == 0) "── screen" else "── window ${i + 1} (dialog)"
+            fun walk(node: SemanticsNode, depth: Int) {
+                val c = node.config
+                val parts = mutableListOf<String>()
+                c.getOrNull(SemanticsProperties.EditableText)?.let { parts += "[field: \"$it\"]" }
+                c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotBlank() }?.let { parts += it }
+                c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { parts += "($it)" }
+                val clickable = SemanticsActions.OnClick in c || SemanticsActions.OnLongClick in c || SemanticsActions.SetText in c
+                if (clickable) {
+                    found += root to node
+                    if (parts.isEmpty()) {
+                        val screen = IntArray(2).also(root.view::getLocationOnScreen)
+                        val at = node.boundsInRoot.center
+                        parts += "(no label, at ${at.x.toInt() + screen[0]},${at.y.toInt() + screen[1]})"
+                    }
+                    parts.add(0, "[#${found.size}]")
+                }
+                if (parts.isNotEmpty()) {
+                    val flags = buildString {
+                        if (SemanticsActions.OnClick in c) append(" *")
+                        if (SemanticsProperties.Disabled in c) append(" (disabled)")
+                        if (c.getOrNull(SemanticsProperties.Selected) == true) append(" (selected)")
+                    }
+                    out += "  ".repeat(depth) + parts.joinToString(" ") + flags
+                }
+                node.children.forEach { walk(it, if (parts.isEmpty()) depth else depth + 1) }
             }
-            println("  ".repeat(depth) + parts.joinToString(" ") + flags)
+            walk(root.semanticsOwner.rootSemanticsNode, 0)
         }
-        node.children.forEach { printNode(it, if (parts.isEmpty()) depth else depth + 1) }
+        numbered = found
+        return out
+    }
+
+    /** What the microphone hears after `mic`: the WAV file's PCM at the recording's own pace, then silence. */
+    private class Heard(file: File, record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
+        private val pcm = file.readBytes().let { b ->
+            var p = 12
+            var data = b
+            while (String(b, 0, 4) == "RIFF" && p + 8 <= b.size) {
+                val size = ByteBuffer.wrap(b, p + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
+                if (String(b, p, 4) == "data") { data = b.copyOfRange(p + 8, minOf(b.size, p + 8 + size)); break }
+                p += 8 + size + (size and 1)
+            }
+            data
+        }
+        private var at = 0
+        private val bytesPerSecond = record.sampleRate * record.channelCount * 2
+
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = if (at < pcm.size) pcm[at++] else 0
+            if (isBlocking) Thread.sleep(sizeInBytes * 1000L / bytesPerSecond)
+            return sizeInBytes
+        }
+
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            val bytes = ByteArray(sizeInShorts * 2)
+            readInByteArray(bytes, 0, bytes.size, isBlocking)
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = ((bytes[2 * i].toInt() and 0xff) or (bytes[2 * i + 1].toInt() shl 8)).toShort()
+            return sizeInShorts
+        }
+    }
+
+    /** MediaRecorder with the phone's microphone: a recording started after `mic` writes that file's bytes to its output file. */
+    @Implements(MediaRecorder::class)
+    class Recorder : ShadowMediaRecorder() {
+        @Implementation public override fun start() {
+            super.start()
+            val out = outputPath ?: return
+            mic?.copyTo(File(out), true)
+        }
+    }
+
+    companion object {
+        /** The file the microphone hears, set by `mic`. */
+        var mic: File? = null
     }
 }
