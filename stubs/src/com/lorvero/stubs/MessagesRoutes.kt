@@ -86,7 +86,7 @@ class MessagesRoutes(private val s: StubServer) {
         val j = messageJson(m, to)
         val data = j.keys().asSequence().associateWith { j.get(it).let { v -> if (v == JSONObject.NULL) "" else v.toString() } }
             .filterValues { it.isNotEmpty() }
-        push(to, data + mapOf("event" to event, "type" to event,
+        push(to, data + mapOf("event" to event, "type" to event, "message_id" to "${m.id}",
             "title" to (s.auth.users[m.senderId]?.nickname ?: ""), "body" to (m.content ?: "[图片]")))
     }
 

@@ -276,9 +276,13 @@ private fun AppRoot() {
                 loginVisible = true
                 return@collect
             }
+            val route = pushRouteForType(type)
+            // Other types belong to the one Home: back to it, where MainTabs' PushRouteCollector
+            // consumes them (a chat push selects 消息).
+            if (route == "main") { navController.popBackStack("main", false); return@collect }
             // Consumed before navigating, so the same push type is not routed again.
             PushRouteStore.consume()
-            navController.navigate(pushRouteForType(type))
+            navController.navigate(route)
         }
     }
 
@@ -933,11 +937,11 @@ fun NavHostController.navigateToLesson(unitId: Int, kind: String) {
 
 fun NavHostController.navigateToAlphabet(lessonId: Int) = navigate("learn/alphabet/$lessonId")
 /**
- * The group key is URL-encoded so characters such as '/' or '?' cannot split the route.
- * learnRealtimeDestination decodes it with the same charset.
+ * The group key is URI-encoded so characters such as '/' or '?' cannot split the route.
+ * Navigation decodes the path argument itself (Uri.decode), so "辅音 + 元音" arrives as it was.
  */
 fun NavHostController.navigateToRealtime(courseId: Int, groupKey: String) =
-    navigate("learn/realtime/$courseId/${URLEncoder.encode(groupKey, "UTF-8")}")
+    navigate("learn/realtime/$courseId/${Uri.encode(groupKey)}")
 
 fun NavHostController.navigateToPhonicsChart() =
     navigate("learn/phonicschart")
@@ -961,10 +965,8 @@ private fun AnimatedContentScope.learnRealtimeDestination(
 ) {
     // A missing argument falls back to 0 or an empty string instead of failing.
     val courseId = entry.arguments?.getInt("courseId") ?: 0
-    val raw = entry.arguments?.getString("groupKey") ?: ""
-    // This reverses the encoding done in navigateToRealtime. URLDecoder also turns '+' back into a
-    // space, matching URLEncoder's encoding of spaces.
-    val groupKey = URLDecoder.decode(raw, "UTF-8")
+    // Already decoded by Navigation: decoding again would turn a '+' into a space.
+    val groupKey = entry.arguments?.getString("groupKey") ?: ""
     LearnRealtimeScreen(
         courseId = courseId,
         groupKey = groupKey,

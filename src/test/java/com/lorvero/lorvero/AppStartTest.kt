@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.lorvero.lorvero.core.AppUpdateStore
@@ -138,20 +139,42 @@ class AppStartTest {
         assertTrue(Graph.auth.isLoggedIn)
     }
 
-    @Test fun pushTapWaitsForLoginThenRoutes() {
+    /** Launched by a tapped push of [type] while logged out: login shows first, then a new account logs in there. */
+    private fun pushTapThenLogIn(type: String) = launch(Intent(Intent.ACTION_MAIN).putExtra("push_type", type).putExtra("push_article_id", "0")).also {
         val mail = "u${server.nextId()}@example.com"
         server.auth.createUser(mail, "secret1")
-        launch(Intent(Intent.ACTION_MAIN).putExtra("push_type", "news_article").putExtra("push_article_id", "0"))
         // Logged out: the push asks for login first and stays pending.
         waitFor("请输入邮箱")
-        assertEquals("news_article", PushRouteStore.pendingType.value)
+        assertEquals(type, PushRouteStore.pendingType.value)
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(mail)
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("secret1")
         compose.onNodeWithText("我已阅读并同意").performClick()
         compose.onNodeWithText("登 录").performClick()
+    }
+
+    @Test fun pushTapWaitsForLoginThenRoutes() {
+        pushTapThenLogIn("news_article")
         // After login it is consumed and the news page opens over the tabs.
         compose.waitUntil(30_000) { PushRouteStore.pendingType.value == null && !shows("请输入邮箱") }
         compose.waitUntil(30_000) { !shows("侨友圈") }
+    }
+
+    @Test fun chatPushShowsTheMessagesTabOfTheOneHomeAfterLogin() {
+        val activity = pushTapThenLogIn("chat_message").get()
+        compose.waitUntil(30_000) { shows("私信") && PushRouteStore.pendingType.value == null }
+        // One Home on the stack: back leaves the app instead of showing a second one.
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun theSelectedTabSurvivesAPageOpenedOverTheTabs() {
+        Backend.signIn()
+        val activity = launch().get()
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("邀请有奖").performScrollTo().performClick()
+        compose.waitUntil(30_000) { !shows("邀请朋友加入,活跃就有奖励") }
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(30_000) { shows("邀请朋友加入,活跃就有奖励") }
     }
 
     @Test fun sharedFileIsStagedAndHandedToTheChat() {

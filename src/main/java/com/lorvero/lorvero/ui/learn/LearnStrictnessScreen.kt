@@ -49,9 +49,8 @@ fun LearnStrictnessScreen(
     onBack: () -> Unit,
     onSaved: () -> Unit
 ) {
-    // The remember call has no key, so if a different `current` arrives later, the selection is
-    // not reset to it.
-    var picked by remember { mutableStateOf(LearnStrictness.from(current)) }
+    // Keyed on `current`, so the saved value that arrives after the first composition is selected.
+    var picked by remember(current) { mutableStateOf(LearnStrictness.from(current)) }
     var saving by remember { mutableStateOf(false) }
     var errorText by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()

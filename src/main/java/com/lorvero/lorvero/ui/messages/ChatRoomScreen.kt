@@ -115,18 +115,8 @@ fun ChatRoomScreen(conversation: ChatConversation, onBack: () -> Unit) {
 
     val listState = rememberLazyListState()
 
-    // 订阅实时消息：属于本会话则加入列表（按 id 去重）并上报已读。
-    LaunchedEffect(conversation.id) {
-        ChatStore.chatIncoming.collect { obj ->
-            if (obj.optInt("conversation_id") == conversation.id) {
-                val m = ChatMessage.parse(obj)
-                // distinctBy keeps the first occurrence, so the freshly received copy replaces any
-                // existing message with the same id instead of duplicating it.
-                messages.value = (listOf(m) + messages.value).distinctBy { it.id }
-                markRead(conversation, messages)
-            }
-        }
-    }
+    // 订阅实时事件：本会话的新消息增量拉取并上报已读，撤回原地标记。
+    LaunchedEffect(conversation.id) { ChatStore.chatIncoming.collect(ChatRoomEventCollector<Unit>(conversation, messages)) }
 
     // 只盯“最新一条的 id 变没变”，不是整份列表引用。
     val newestId = messages.value.firstOrNull()?.id

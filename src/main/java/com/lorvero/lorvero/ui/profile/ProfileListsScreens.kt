@@ -21,6 +21,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -46,6 +48,7 @@ import coil.compose.AsyncImage
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.str
 import com.lorvero.lorvero.ui.interpreter.TChatMediaStore
+import com.lorvero.lorvero.ui.shop.ShopManageApi
 import com.lorvero.lorvero.ui.theme.lorveroRed
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -149,7 +152,7 @@ fun ViewHistoryScreen(onBack: () -> Unit, onOpenPostDetail: (type: String, id: I
     }
 }
 
-/** 设置：账号与安全、黑名单、翻译聊天存储、退出登录。 */
+/** 设置：账号与安全、黑名单、翻译聊天存储、商家的店铺显示开关、退出登录。 */
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
@@ -162,11 +165,29 @@ fun SettingsScreen(
     val askLogout = remember { mutableStateOf(false) }
     val storage = remember { mutableStateOf<TChatMediaStore.Stats?>(null) }
     val askClear = remember { mutableStateOf(false) }
+    // 已入驻商家：整店显示开关，起始值取自商品管理列表的 qjt_shop_visible。
+    val merchant = Graph.auth.user.value?.merchant_status == "approved"
+    val shopVisible = remember { mutableStateOf(true) }
+    val shopTip = remember { mutableStateOf<String?>(null) }
+    val shopBusy = remember { mutableStateOf(false) }
+    if (merchant) LaunchedEffect(Unit) {
+        val token = Graph.auth.validAccessToken() ?: return@LaunchedEffect
+        runCatching { shopVisible.value = ShopManageApi.myList("active", 0, 1, token).shopVisible }
+    }
     ProfilePage("设置", onBack) {
         Spacer(Modifier.height(10.dp))
         SettingRow("账号与安全", onAccountSecurity)
         SettingRow("黑名单", onBlockedList)
         SettingRow("翻译聊天存储") { storage.value = TChatMediaStore.stats(ctx) }
+        if (merchant) {
+            Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Text("店铺对其他用户显示", Modifier.weight(1f), color = Color(0xFF1A1A1A), fontSize = 15.sp)
+                Switch(shopVisible.value, enabled = !shopBusy.value, colors = SwitchDefaults.colors(checkedTrackColor = lorveroRed),
+                    onCheckedChange = { want -> shopBusy.value = true; scope.launch { qjtShopToggle(want, shopVisible, shopTip, shopBusy) } })
+            }
+            shopTip.value?.let { Text(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = Color(0xFF999999), fontSize = 12.sp) }
+        }
         Spacer(Modifier.height(20.dp))
         if (Graph.auth.user.value != null) {
             Text("退出登录", Modifier.fillMaxWidth().background(Color.White).clickable { askLogout.value = true }

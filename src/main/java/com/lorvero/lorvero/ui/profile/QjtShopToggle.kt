@@ -7,7 +7,7 @@ import com.lorvero.lorvero.Graph
 import org.json.JSONObject
 
 /** 店铺显示状态切换：成功时设为 want 并显示服务器消息，失败时回滚为 !want */
-private suspend fun qjtShopToggle(
+internal suspend fun qjtShopToggle(
     want: Boolean,
     shopVisible: MutableState<Boolean>,
     tip: MutableState<String?>,

@@ -24,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -64,7 +65,8 @@ fun MainTabs(
     onOpenChannels: (String) -> Unit,
     onOpenInline: (HomeRoute) -> Unit,
 ) {
-    val selected = remember { mutableIntStateOf(0) }
+    // Saveable, so the tab survives pages opened over the tabs (the NavHost saves it with the entry).
+    val selected = rememberSaveable { mutableIntStateOf(0) }
     val user by Graph.auth.user.collectAsState()
     val approvalName = remember { mutableStateOf("") }
     val showApproval = remember { mutableStateOf(false) }

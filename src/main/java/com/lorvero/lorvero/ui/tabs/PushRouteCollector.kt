@@ -15,7 +15,8 @@ internal class PushRouteCollector(
     ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         val route = value
-        if (route == null) return
+        // Logged out, the route waits in the store: AppRoot asks for login and Home collects again after it.
+        if (route == null || !Graph.auth.isLoggedIn) return
         // Returns before consume(), leaving this route stored for whoever handles articles.
         if (route == "news_article") return
         PushRouteStore.consume()

@@ -131,6 +131,14 @@ class CircleTest {
         assertTrue(circle.moments.single().media.all { Backend.server.files.stored[it.key] != null })
     }
 
+    @Test fun thePublishPagesMapPickerOpens() {
+        Backend.signIn()
+        compose.setContent { LorveroTheme { CirclePublishScreen(onDismiss = {}) } }
+        compose.onNodeWithText("所在位置").performClick()
+        compose.waitUntil(30_000) { shows("地图选点") }
+        compose.onNodeWithText("搜索地址/地点(区·市)并回车").assertExists()
+    }
+
     @Test fun profileShowsStatsAndFollowsAndUnfollows() {
         val other = someone("阿强")
         Backend.server.news.follows.getOrPut(someone("粉丝甲").id) { java.util.concurrent.ConcurrentHashMap.newKeySet() } += other.id

@@ -1,5 +1,7 @@
 package com.lorvero.lorvero.ui.interpreter
 
+import android.content.ComponentName
+import android.content.pm.ServiceInfo
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -28,7 +30,9 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,5 +130,17 @@ class InterpreterTest {
         compose.waitUntil(30_000) { stub.spoken.size == before + 1 }
         assertEquals("谢谢", stub.spoken.last())
         assertFalse(stub.spoken.contains("早上好"))
+    }
+
+    @Test fun theLiveServiceStartsOnlyWithTypesTheManifestDeclares() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        InterpreterForegroundService.start(ctx)
+        val service = Robolectric.buildService(InterpreterForegroundService::class.java, shadowOf(ctx).nextStartedService)
+            .create().startCommand(0, 1).get()
+        val started = service.foregroundServiceType
+        val declared = ctx.packageManager.getServiceInfo(ComponentName(ctx, InterpreterForegroundService::class.java), 0).foregroundServiceType
+        // Android refuses a start with a type the manifest lacks; the microphone is the one that matters here.
+        assertEquals(started, declared and started)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, started and ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     }
 }

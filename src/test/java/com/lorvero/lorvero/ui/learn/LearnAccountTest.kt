@@ -1,5 +1,9 @@
 package com.lorvero.lorvero.ui.learn
 
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.LearnCurrentLoader
 import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
@@ -72,11 +77,22 @@ class LearnAccountTest {
     @Test fun changeStrictness() {
         Backend.signIn()
         var saved = false
-        compose.setContent { LorveroTheme { LearnStrictnessScreen("low", onBack = {}, onSaved = { saved = true }) } }
+        // As the strictness route shows it: "low" first, then the saved value once it has loaded.
+        val current = mutableStateOf("low")
+        val opened = mutableStateOf(0)
+        compose.setContent { LorveroTheme { key(opened.value) { LearnStrictnessScreen(current.value, onBack = {}, onSaved = { saved = true }) } } }
         compose.onAllNodesWithText(LearnStrictness.HIGH.label)[0].performClick()
         compose.onAllNodesWithText("保存")[0].performClick()
         compose.waitUntil(30_000) { saved }
         assertEquals("high" to 80, runBlocking { LearnService.strictnessGet(token) })
+
+        // Opened again, the saved 高 is the one picked: nothing to save until another is chosen.
+        current.value = "low"; opened.value++
+        compose.waitForIdle()
+        runBlocking { LearnCurrentLoader(current).load() }
+        compose.onAllNodesWithText("保存")[0].assertIsNotEnabled()
+        compose.onAllNodesWithText(LearnStrictness.MID.label)[0].performClick()
+        compose.onAllNodesWithText("保存")[0].assertIsEnabled()
     }
 
     @Test fun submitTheSurveyAndAMissingAnswerIsRefused() {

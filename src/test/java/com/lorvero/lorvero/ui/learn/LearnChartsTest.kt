@@ -2,7 +2,10 @@ package com.lorvero.lorvero.ui.learn
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -84,5 +87,11 @@ class LearnChartsTest {
         compose.waitForText("已完成 0/26")
         compose.onAllNodesWithText("返回")[0].performClick()
         compose.waitForText("字母表速览挂图")
+        // A group key holding "+" reaches the server as it is.
+        openCourse("phonics")
+        compose.waitForText("辅音 + 元音")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("AI 一对一学习复习"))
+        compose.onAllNodesWithText("AI 一对一学习复习")[0].performClick()
+        compose.waitForText("已完成 0/12")
     }
 }

@@ -3,7 +3,10 @@ package com.lorvero.lorvero.ui.messages
 import androidx.compose.ui.test.performScrollToNode
 import android.graphics.Bitmap
 import android.net.Uri
+import android.content.ContentProvider
+import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,9 +18,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceIdReceiver
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.R
 import com.lorvero.lorvero.core.PushManager
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.MessagesRoutes
@@ -40,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -59,6 +67,7 @@ class MessagesTest {
     private fun me(): Int = Graph.auth.user.value!!.id
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun token() = runBlocking { Graph.auth.validAccessToken() }
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     private fun peer(name: String = "对方"): Pair<User, String> {
         val u = server.auth.createUser("p${server.nextId()}@example.com", "secret1", name)
@@ -160,6 +169,40 @@ class MessagesTest {
         peerSays(pt, conv.id, "收到")
         deliverLastPush(service, device)
         compose.waitUntil(30_000) { shows("收到") }
+    }
+
+    @Test fun aRecallPushMarksTheMessageInPlace() {
+        Backend.signIn()
+        val service = Robolectric.setupService(LorveroMessagingService::class.java)
+        val device = registerDevice(service)
+        val (p, pt) = peer()
+        val conv = runBlocking { ChatService.getOrCreateConversation(p.id, p.nickname, null, token()) }
+        val first = peerSays(pt, conv.id, "一").getInt("message_id")
+        peerSays(pt, conv.id, "二")
+        compose.setContent { LorveroTheme { ChatRoomScreen(conversation = conv, onBack = {}) } }
+        compose.waitUntil(30_000) { shows("一") && shows("二") }
+        peerCall(pt, JSONObject().put("action", "recall").put("message_id", first))
+        deliverLastPush(service, device)
+        compose.waitUntil(30_000) { shows("对方撤回了一条消息") }
+        assertFalse(shows("一"))
+        // Still where "一" was: above the newer "二".
+        assertTrue(top("对方撤回了一条消息") < top("二"))
+    }
+
+    @Test fun firebaseStartsFromTheManifestAndAsksPlayServicesForAToken() {
+        val ctx = Graph.appContext
+        // What Android does at process start: create the providers the manifest declares.
+        val init = ctx.packageManager.resolveContentProvider("${ctx.packageName}.firebaseinitprovider", 0)!!
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(init.name) as Class<ContentProvider>).create(init)
+        assertEquals(ctx.getString(R.string.project_id), FirebaseApp.getInstance().options.projectId)
+        // The token request gets as far as Google Play services, which this host lacks.
+        val token = FirebaseMessaging.getInstance().token
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); token.isComplete }
+        assertTrue(token.exception!!.message!!.contains("MISSING_INSTANCEID_SERVICE"))
+        // FCM's messages reach the app through the receiver firebase-messaging declares.
+        val receivers = ctx.packageManager.queryBroadcastReceivers(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ctx.packageName), 0)
+        assertEquals(listOf(FirebaseInstanceIdReceiver::class.java.name), receivers.map { it.activityInfo.name })
     }
 
     @Test fun roomSendsAnImage() = runBlocking {

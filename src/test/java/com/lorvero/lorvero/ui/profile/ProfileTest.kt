@@ -3,7 +3,10 @@ package com.lorvero.lorvero.ui.profile
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
@@ -234,11 +237,26 @@ class ProfileTest {
         compose.onNodeWithText("1 × 2").assertExists()
     }
 
-    @Test fun theMenuOpensTheMerchantEntry() {
+    @Test fun theMenuOpensTheMerchantEntryAndShowsTheAppVersion() {
         Backend.signIn()
         var opened = false
         compose.setContent { LorveroTheme { MenuPageScreen(onBack = {}, onOpenMerchant = { opened = true }) } }
+        compose.onNodeWithText("LORVERO v1.0").assertExists()
         compose.onNodeWithText("商家入驻").performClick()
         assertTrue(opened)
+    }
+
+    @Test fun anApprovedMerchantReopensTheHiddenShopInSettings() {
+        val mail = "m${server.nextId()}@example.com"
+        server.auth.createUser(mail, "secret1").merchantStatus = "approved"
+        runBlocking { Graph.auth.login(mail, "secret1") }
+        server.shop.hiddenShops += me()
+        compose.setContent { LorveroTheme { SettingsScreen({}, {}, {}, {}) } }
+        val switch = compose.onNode(isToggleable())
+        compose.waitUntil(30_000) { runCatching { switch.assertIsOff() }.isSuccess }
+        switch.performClick()
+        compose.waitUntil(30_000) { shows("店铺已显示") }
+        switch.assertIsOn()
+        assertFalse(me() in server.shop.hiddenShops)
     }
 }
