@@ -205,7 +205,7 @@ class CircleRoutes(private val s: StubServer) {
                         .put("certified", u.merchantCertified) else JSONObject.NULL),
                 "stats" to JSONObject().put("likes", moments.filter { it.userId == id }.sumOf { it.likes.size })
                     .put("mutual", fans.count { follows(id, it) }).put("following", s.news.follows[id]?.size ?: 0).put("followers", followers),
-                "news_count" to 0,
+                "news_count" to s.news.articles.values.count { it.publisherId == id },
                 "is_following" to (me != null && follows(me, id)),
                 "is_requested" to (me != null && followRequests[id]?.contains(me) == true),
                 "is_blocked" to (me != null && s.home.blocks[me]?.contains(id) == true),

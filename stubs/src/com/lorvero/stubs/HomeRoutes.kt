@@ -46,6 +46,8 @@ class HomeRoutes(private val s: StubServer) {
             .put("color1", "#FFF1F0").put("color2", "#FFFFFF")
         gridItems += JSONObject().put("id", 2).put("title_zh", "同声传译").put("subtitle_zh", "中葡实时互译").put("target", "native:interpreter")
             .put("color1", "#E6F4FF").put("color2", "#FFFFFF")
+        gridItems += JSONObject().put("id", 3).put("title_zh", "每日资讯").put("subtitle_zh", "本地 · 国际 · 财经").put("target", "native:news")
+            .put("color1", "#FFF7E6").put("color2", "#FFFFFF")
         val things = listOf(
             Triple("classified", "九成新冰箱", "R$ 800"), Triple("classified", "二手电动车", "R$ 2.500"),
             Triple("demand", "求购二手笔记本", null), Triple("product", "正宗老干妈", "R$ 25"),

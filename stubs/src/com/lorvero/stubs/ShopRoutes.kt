@@ -51,7 +51,9 @@ class ShopRoutes(private val s: StubServer, private val merchants: MerchantRoute
         if (cat > 0 && categories[cat]?.owner != uid) fail("分类不存在")
         val keys = (0 until (o.optJSONArray("images")?.length() ?: 0)).map { o.getJSONArray("images").getString(it) }
         if (keys.any { !s.files.stored.containsKey(it) }) fail("图片不存在")
-        p.nameZh = name; p.namePt = o.optString("name_pt").ifEmpty { null }; p.priceMode = mode
+        // A field the body leaves out (the app omits a blank name_pt) keeps its value.
+        p.nameZh = name; if (o.has("name_pt")) p.namePt = o.optString("name_pt").ifEmpty { null }
+        p.priceMode = mode
         p.price = if (mode == "contact") 0.0 else price; p.categoryId = cat
         p.modelNo = o.optString("model_no"); p.packQty = o.optInt("pack_qty")
         p.packUnit = o.optString("pack_unit", "pc"); p.packOuter = o.optString("pack_outer", "cx")

@@ -420,6 +420,7 @@ private fun HomeDestination(cur: NavHostController, showLogin: MutableState<Bool
                 "key=learn"      -> cur.navigate(ROUTE_LEARN)
                 "key=forex"      -> cur.navigate(ROUTE_FOREX)
                 "key=interpreter" -> cur.navigate(ROUTE_INTERPRETER)
+                "key=news"       -> cur.navigate("news")
                 // 其它原生入口走频道页；title 与 query 编码后作为路由参数。
                 else -> {
                     // Title and query are encoded so a "/" or "=" inside them cannot split the

@@ -17,6 +17,8 @@ import com.lorvero.lorvero.core.PushRouteStore
 import com.lorvero.lorvero.core.ShareRouteStore
 import com.lorvero.lorvero.ui.common.NotifyPromptStage
 import com.lorvero.lorvero.ui.common.NotifyPromptStore
+import com.lorvero.stubs.CircleRoutes
+import com.lorvero.stubs.ShopRoutes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -196,5 +198,36 @@ class AppStartTest {
         compose.onNodeWithText("暂不开启").performClick()
         compose.waitUntil(30_000) { !shows("去开启通知") }
         assertTrue(NotifyPromptStore.hasUsed(Graph.appContext, NotifyPromptStage.AFTER_LOGIN))
+    }
+
+    @Test fun homeNewsEntryOpensTheNewsFeed() {
+        launch()
+        waitFor("每日资讯")
+        compose.onNodeWithText("每日资讯").performClick()
+        waitFor("爆料有赏")
+        assertFalse(shows("侨友圈"))
+    }
+
+    @Test fun userPageFromTheCircleShowsTheShopByCategoryAndTheUsersNews() {
+        val owner = server.auth.createUser("u${server.nextId()}@example.com", "secret1", "茶商老王")
+            .apply { merchantStatus = "approved"; merchantName = "老王茶庄" }
+        server.circle.moments += CircleRoutes.Moment(server.nextId(), owner.id, "新茶到了", "none", "public", null, null, null)
+        server.news.addArticle("老王谈茶市", "今年的新茶上市了。", server.news.categories.first(), publisherId = owner.id)
+        val green = ShopRoutes.Category(server.nextId(), owner.id, "绿茶").also { server.shop.categories[it.id] = it }
+        ShopRoutes.Product(server.nextId(), owner.id).apply { nameZh = "龙井"; price = 30.0; categoryId = green.id }
+            .also { server.shop.products[it.id] = it }
+        launch()
+        compose.onNodeWithText("侨友圈").performClick()
+        waitFor("新茶到了")
+        compose.onAllNodes(hasText("茶商老王"))[0].performClick()
+        // The user's news gives a 资讯 tab; the shop's categories give the category browser.
+        waitFor("资讯")
+        compose.onNodeWithText("资讯").performClick()
+        waitFor("老王谈茶市")
+        compose.onNodeWithText("商品").performClick()
+        waitFor("绿茶")
+        waitFor("龙井")
+        compose.onNodeWithText("龙井").performClick()
+        waitFor("在线聊")
     }
 }

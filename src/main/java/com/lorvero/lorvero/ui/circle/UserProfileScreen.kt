@@ -70,6 +70,7 @@ import com.lorvero.lorvero.ui.messages.ChatService
 import com.lorvero.lorvero.ui.news.NewsArticle
 import com.lorvero.lorvero.ui.news.NewsService
 import com.lorvero.lorvero.ui.shop.ShopCategory
+import com.lorvero.lorvero.ui.shop.ShopCategoryBrowser
 import com.lorvero.lorvero.ui.shop.ShopManageApi
 import com.lorvero.lorvero.ui.shop.ShopProductCard
 import com.lorvero.lorvero.ui.theme.lorveroRed
@@ -439,7 +440,10 @@ fun UserProfileScreen(
                     }
                     if (postsLoaded.value && posts.value.isEmpty()) item(content = noPostsHint)
                 }
-                2 -> {
+                // A shop with categories is browsed by category, in a pane as tall as the page.
+                2 -> if (shopCats.value.isNotEmpty()) item {
+                    ShopCategoryBrowser(userId, shopCats.value, { onDetail("shopproduct", it) }, Modifier.fillParentMaxHeight())
+                } else {
                     items(shopItems.value, key = { "s${it.id}" }) { c ->
                         ProfileRow(c.nameZh, c.priceText, c.image) { onDetail("shopproduct", c.id) }
                         if (c.id == shopItems.value.last().id && shopHasMore.value) LaunchedEffect(c.id) {

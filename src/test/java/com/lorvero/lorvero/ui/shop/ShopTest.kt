@@ -53,8 +53,8 @@ class ShopTest {
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
     }
 
-    private fun publish(name: String, categoryId: Int = 0, images: List<String> = emptyList()) = runBlocking {
-        ShopManageApi.publish(ShopManageApi.PublishFields(nameZh = name, price = "12,5", categoryId = categoryId, imageKeys = images), token())
+    private fun publish(name: String, categoryId: Int = 0, images: List<String> = emptyList(), namePt: String = "") = runBlocking {
+        ShopManageApi.publish(ShopManageApi.PublishFields(nameZh = name, namePt = namePt, price = "12,5", categoryId = categoryId, imageKeys = images), token())
     }
 
     /** A real PNG (or, with jpeg=false, a text file) in the cache, as the photo picker would hand over. */
@@ -149,14 +149,14 @@ class ShopTest {
         assertTrue(shop.products.values.none { it.owner == me() })
         // The upload flow: sign, PUT, then the key goes with the product.
         val key = runBlocking { ShopManageApi.uploadImage(context, photo("p.png"), 0, token()) }
-        publish("青花瓷", images = listOf(key))
+        publish("青花瓷", images = listOf(key), namePt = "Porcelana azul")
         val s = ListState()
         s.load("active")
         val card = s.items.value.single()
         assertEquals(listOf(key), card.imageKeys)
         assertNotNull(card.image)
         assertTrue(Backend.server.files.stored[key]!!.size > 100)
-        // Editing keeps the uploaded image and saves the new name.
+        // Editing keeps the uploaded image and the Portuguese name the form leaves blank, and saves the new name.
         editing.value = card
         compose.waitUntil(30_000) { shows("青花瓷") }
         compose.onNodeWithText("青花瓷").performTextReplacement("青花瓷瓶")
@@ -164,6 +164,7 @@ class ShopTest {
         compose.waitUntil(30_000) { submitted }
         assertEquals("青花瓷瓶", shop.products[card.id]!!.nameZh)
         assertEquals(listOf(key), shop.products[card.id]!!.imageKeys)
+        assertEquals("Porcelana azul", shop.products[card.id]!!.namePt)
     }
 
     @Test fun batchPublishFillsEachCardThenPublishesThem() {
