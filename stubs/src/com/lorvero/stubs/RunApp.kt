@@ -61,6 +61,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import com.lorvero.lorvero.MainActivity
 import java.io.File
+import java.lang.reflect.Method
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -72,6 +73,7 @@ import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +82,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
@@ -99,7 +103,17 @@ fun main() {
 }
 
 /** The session itself; Surefire does not pick it up (its name is no *Test, and it needs app.session). */
-@RunWith(RobolectricTestRunner::class)
+/** Robolectric's runner, but the process starts as Android's does: the manifest's content providers
+ *  (Firebase's start-up provider among them) are created before the application's onCreate. */
+class DeviceRunner(c: Class<*>) : RobolectricTestRunner(c) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val env = (sandbox as AndroidSandbox).testEnvironment
+        env.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(env, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
+
+@RunWith(DeviceRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = [AppSession.Recorder::class])
 class AppSession {
