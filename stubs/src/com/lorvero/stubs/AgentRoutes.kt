@@ -40,8 +40,8 @@ class AgentRoutes(private val s: StubServer) {
     val contributions = CopyOnWriteArrayList<Contribution>()
     val suggestions = CopyOnWriteArrayList<Suggestion>()
 
-    /** Makes [userId] an agent (of [parentId], if any). */
-    fun makeAgent(userId: Int, levelLabel: String = "A级代理", parentId: Int? = null): Agent =
+    /** Makes [userId] an agent (of [parentId], if any). The label is the level alone ("A级"): the app adds 代理. */
+    fun makeAgent(userId: Int, levelLabel: String = "A级", parentId: Int? = null): Agent =
         Agent(userId, levelLabel, 300, 200, 10, parentId).also { agents[userId] = it }
 
     /** Books a commission for [agentId]. */
@@ -72,7 +72,7 @@ class AgentRoutes(private val s: StubServer) {
     private fun nick(id: Int) = s.auth.users[id]?.nickname ?: ""
     private fun avatar(id: Int): Any = s.auth.users[id]?.avatar ?: JSONObject.NULL
 
-    private fun upgradeJson(a: Agent): JSONObject = JSONObject().put("open", a.parentId == null || a.levelLabel != "A级代理")
+    private fun upgradeJson(a: Agent): JSONObject = JSONObject().put("open", a.parentId == null || a.levelLabel != "A级")
         .put("applied", a.upgradeApplied).put("round", a.upgradeRound).put("total_rounds", 2)
         .put("status", if (a.upgradeApplied) "reviewing" else "active").put("days", a.postsTotal.coerceAtMost(25)).put("need_days", 25)
         .put("posts", a.postsTotal).put("need_posts", 500).put("deadline", JSONObject.NULL).put("passed_rounds", a.passedRounds)
@@ -92,7 +92,26 @@ class AgentRoutes(private val s: StubServer) {
         .put("summary", c.summary).put("feature_key", c.featureKey).put("route", c.route).put("happened_at", c.happenedAt)
         .put("user", c.userId?.let { JSONObject().put("id", it).put("nickname", nick(it)).put("avatar_url", avatar(it)) } ?: JSONObject.NULL)
 
+    /**
+     * Seeded at start-up: an agent with a sub-agent, two pages of pending commissions and a paid settlement,
+     * and one suggestion of each of them that the platform adopted onto the contribution wall.
+     */
+    private fun seed() {
+        val chen = s.auth.createUser("agent.chen@lorvero.test", "secret1", "陈推广")
+        val liu = s.auth.createUser("agent.liu@lorvero.test", "secret1", "刘小推")
+        makeAgent(chen.id)
+        makeAgent(liu.id, "AA级", parentId = chen.id)
+        (1..3).forEach { book(chen.id, "商家佣金", 300) }
+        settle(chen.id, paid = true)
+        (1..25).forEach { book(chen.id, "发帖佣金", 10 + it) }
+        fun adopted(author: Int, type: String, title: String, featureKey: String, route: String) =
+            adopt(Suggestion(s.nextId(), author, type, "希望有$title").also { suggestions += it }.id, title, featureKey, route)
+        adopted(chen.id, "feature", "单词收藏夹", "learn.favorites", "learn/favorites")
+        adopted(liu.id, "optimize", "翻译聊天记住上次的对话", "tchat.resume", "tchat")
+    }
+
     fun register() {
+        seed()
         val agent = "/api/v1/app-agent.php"
         s.route(agent, "summary") { r ->
             val a = agents[r.user()] ?: return@route ok("is_agent" to false)

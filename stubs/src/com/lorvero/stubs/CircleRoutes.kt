@@ -42,7 +42,7 @@ class CircleRoutes(private val s: StubServer) {
 
     private fun following(me: Int): MutableSet<Int> = s.news.follows.getOrPut(me) { ConcurrentHashMap.newKeySet() }
     private fun follows(a: Int, b: Int) = s.news.follows[a]?.contains(b) == true
-    private fun blocked(a: Int, b: Int) = s.home.blocks[a]?.contains(b) == true || s.home.blocks[b]?.contains(a) == true
+    fun blocked(a: Int, b: Int) = s.home.blocks[a]?.contains(b) == true || s.home.blocks[b]?.contains(a) == true
 
     /**
      * The follow toggle of `app-follow.php` for private accounts: a new follow becomes a request, a
@@ -161,6 +161,7 @@ class CircleRoutes(private val s: StubServer) {
             val me = r.user()
             val m = moments.firstOrNull { it.id == r.int("moment_id") && visible(it, me, it.cidade) } ?: fail("动态不存在")
             if (!m.likes.remove(me)) m.likes += me
+            if (me in m.likes) s.messages.notify(me, m.userId, "like", "赞了你的动态", m.content, m.id)
             ok("liked" to (me in m.likes), "count" to m.likes.size)
         }
         s.route("/api/v1/app-moment-comments.php") { r ->
@@ -177,6 +178,8 @@ class CircleRoutes(private val s: StubServer) {
             val replyTo = r.param("reply_to")?.toIntOrNull()?.let { rid -> comments.firstOrNull { it.id == rid && it.momentId == m.id } ?: fail("回复的评论不存在") }
             // Replies hang under the top-level comment; only one level is kept.
             comments += Comment(s.nextId(), m.id, me, content, replyTo?.let { it.parentId ?: it.id }, replyTo?.userId)
+            if (replyTo != null) s.messages.notify(me, replyTo.userId, "reply", "回复了你的评论", content, m.id)
+            else s.messages.notify(me, m.userId, "comment", "评论了你的动态", content, m.id)
             ok("message" to "已发表")
         }
         s.route("/api/v1/app-geocode.php", "search") { r ->

@@ -176,7 +176,8 @@ class ForexRoutes(private val s: StubServer) {
             val viewer = r.userId
             val page = maxOf(1, r.int("page", 1))
             val size = 10
-            val all = posts.reversed()
+            // Posts of users blocked either way are left out, as in the moments feed.
+            val all = posts.reversed().filter { viewer == null || !s.circle.blocked(viewer, it.userId) }
             val slice = all.drop((page - 1) * size).take(size)
             ok("items" to jsonArray(slice.map { postJson(it, viewer) }), "has_more" to (all.size > page * size))
         }
@@ -199,6 +200,7 @@ class ForexRoutes(private val s: StubServer) {
             val me = r.user()
             val p = posts.firstOrNull { it.id == r.int("id") } ?: fail("帖子不存在")
             if (!p.likers.remove(me)) p.likers += me
+            if (me in p.likers) s.messages.notify(me, p.userId, "like", "赞了你的汇评", p.content)
             ok("liked" to (me in p.likers), "likes" to p.likers.size)
         }
         s.route(path, "talk_delete") { r ->
@@ -228,6 +230,9 @@ class ForexRoutes(private val s: StubServer) {
             }
             val c = Comment(s.nextId(), post.id, me, content, parent, r.param("reply_to")?.toIntOrNull(), updatedAt)
             comments += c
+            val answered = r.param("parent_id")?.toIntOrNull()?.let { pid -> comments.first { it.id == pid } }
+            if (answered != null) s.messages.notify(me, answered.userId, "reply", "回复了你的评论", content)
+            else s.messages.notify(me, post.userId, "comment", "评论了你的汇评", content)
             ok("id" to c.id)
         }
         s.route(path, "talk_comment_delete") { r ->

@@ -19,6 +19,8 @@ class InterpreterRoutes(private val s: StubServer) {
     class Turn(var dir: String, var original: String, var translated: String, var ann: JSONObject? = null)
     class Session(val id: Int, val userId: Int, val scene: String, val modelTier: String) {
         val turns = ConcurrentHashMap<Int, Turn>()
+        /** Notes that came before their turn (seq → note), joined when the turn arrives. */
+        val notes = ConcurrentHashMap<Int, JSONObject>()
         var title = ""; var pinned = false; var deleted = false; var ended = false
         val created = System.currentTimeMillis()
     }
@@ -29,6 +31,8 @@ class InterpreterRoutes(private val s: StubServer) {
               val dst: String, val fileName: String?, val media: ByteArray?, val mediaType: String?) {
         var replies: JSONArray? = null
         val created = System.currentTimeMillis()
+        /** Signs the media URL handed out, which loads without a token as an image loader does. */
+        val sig = UUID.randomUUID().toString()
     }
 
     /** Whether the account may use each feature (tests switch these off). */
@@ -85,7 +89,7 @@ class InterpreterRoutes(private val s: StubServer) {
     private fun msgJson(m: Msg): JSONObject = JSONObject().put("id", m.id).put("message_id", m.id).put("kind", m.kind)
         .put("direction", m.direction).put("src_text", m.src).put("dst_text", m.dst).put("time_label", label(m.created))
         .put("has_media", m.media != null).put("file_name", m.fileName ?: JSONObject.NULL)
-        .put("media_url", if (m.media != null) "${s.baseUrl}/api/v1/app-tchat.php?action=media&id=${m.id}" else JSONObject.NULL)
+        .put("media_url", if (m.media != null) "${s.baseUrl}/api/v1/app-tchat.php?action=media&id=${m.id}&sig=${m.sig}" else JSONObject.NULL)
         .put("conversation_id", m.convId).apply {
             if (m.kind == "voice" && m.media != null) {
                 // Waveform: the mean byte size of 20 slices; duration at the recorder's 64 kbit/s.
@@ -127,12 +131,20 @@ class InterpreterRoutes(private val s: StubServer) {
         }
         s.route(ip, "turn_append") { r ->
             val uid = r.user(); val sess = session(r, uid)
-            sess.turns[r.int("seq")] = Turn(r.str("dir"), r.str("original"), r.str("translated"), sess.turns[r.int("seq")]?.ann)
+            synchronized(sess) {
+                sess.turns[r.int("seq")] = Turn(r.str("dir"), r.str("original"), r.str("translated"),
+                    sess.turns[r.int("seq")]?.ann ?: sess.notes.remove(r.int("seq")))
+            }
             ok()
         }
         s.route(ip, "turn_ann") { r ->
             val uid = r.user(); val sess = session(r, uid)
-            (sess.turns[r.int("seq")] ?: fail("该回合不存在")).ann = r.json.optJSONObject("ann")
+            val ann = r.json.optJSONObject("ann")
+            // A note may come before its turn: it is kept until turn_append brings the turn.
+            synchronized(sess) {
+                val turn = sess.turns[r.int("seq")]
+                if (turn != null) turn.ann = ann else if (ann != null) sess.notes[r.int("seq")] = ann
+            }
             ok()
         }
         s.route(ip, "session_end") { r ->
@@ -246,8 +258,10 @@ class InterpreterRoutes(private val s: StubServer) {
             ok("conversation_id" to c.id, "messages" to jsonArray(page.map { msgJson(it) }))
         }
         s.route(tc, "media") { r ->
-            val uid = r.user()
-            val m = msgs.firstOrNull { it.id == r.int("id") && it.userId == uid && it.media != null } ?: fail("文件不存在", 404)
+            // With the signature of the handed-out URL no token is needed; without it, the owner's token.
+            val sig = r.param("sig")
+            val uid = if (sig == null) r.user() else null
+            val m = msgs.firstOrNull { it.id == r.int("id") && (it.userId == uid || it.sig == sig) && it.media != null } ?: fail("文件不存在", 404)
             Reply(200, m.media!!, mapOf("Content-Type" to (m.mediaType ?: "application/octet-stream")))
         }
     }

@@ -345,12 +345,14 @@ class LearnRoutes(private val s: StubServer) {
                 else -> fail("不支持的类型")
             }
             comments[c.id] = c
+            parent?.let { s.messages.notify(uid, it.userId, "reply", "回复了你的留言", c.content) }
             ok("comment_id" to c.id, "status" to "active")
         }
         s.route(path, "item_comment_like") { r ->
             val uid = r.user()
             val c = comments[r.int("comment_id")] ?: fail("留言不存在")
             val liked = if (c.likes.remove(uid)) false else c.likes.add(uid)
+            if (liked) s.messages.notify(uid, c.userId, "like", "赞了你的留言", c.content)
             ok("liked" to liked, "count" to c.likes.size)
         }
         s.route(path, "item_comment_delete") { r ->

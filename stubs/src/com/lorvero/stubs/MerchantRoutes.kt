@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,6 +26,12 @@ class MerchantRoutes(private val s: StubServer) {
     val staff = ConcurrentHashMap<Int, MutableMap<Int, JSONObject>>()
     private val maxCertSubmits = 3
     private val staffLimit = 10
+    /**
+     * The review desk can't be had: a plain rule stands in for it, approving an application still pending
+     * this long after it arrived. Tests may change it.
+     */
+    @Volatile var reviewDelayMs = 5_000L
+    private val desk = Executors.newSingleThreadScheduledExecutor { Thread(it, "merchant-review").apply { isDaemon = true } }
 
     private fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
     private fun user(r: Req) = s.auth.users[r.user()] ?: fail("请先登录", 401)
@@ -50,6 +58,13 @@ class MerchantRoutes(private val s: StubServer) {
 
     private val categories = listOf(1 to "餐饮美食", 2 to "超市便利", 3 to "服装鞋包", 4 to "家居建材")
     private val subcategories = mapOf(1 to listOf(11 to "中餐", 12 to "火锅"), 3 to listOf(31 to "女装", 32 to "童装"))
+
+    /** The shop profile; a merchant without a stored one (e.g. a seeded shop) gets one made from its account. */
+    private fun profileOf(uid: Int): JSONObject = profiles.getOrPut(uid) {
+        val u = s.auth.users[uid]!!
+        JSONObject().put("company_name", u.merchantName ?: u.nickname).put("contact_email", u.email)
+            .put("logo_url", u.avatar ?: JSONObject.NULL).put("industry_type", "general").put("category_id", 0)
+    }
 
     private fun owned(r: Req): Int {
         val u = user(r)
@@ -106,19 +121,23 @@ class MerchantRoutes(private val s: StubServer) {
             applications[u.id] = app
             u.merchantStatus = "pending"
             u.merchantName = f["company_name"]
+            desk.schedule({ if (applications[u.id] === app && app.optString("status") == "pending") approve(u.id) },
+                reviewDelayMs, TimeUnit.MILLISECONDS)
             ok()
         }
         s.route(path, "ack_approval") { r ->
             val u = user(r)
             if (!ackPending.remove(u.id)) fail("无需确认")
             r.need("choice")
+            // From now on the account speaks as the shop: its name and logo.
+            u.merchantName?.let { u.nickname = it }
+            profiles[u.id]?.optString("logo_url")?.takeIf { it.isNotEmpty() && it != "null" }?.let { u.avatar = it }
             // Hiding personal posts is left to the areas that own them; nothing else is counted here.
-            ok("hidden_moments" to 0, "hidden_classifieds" to 0,
-                "nickname" to (u.merchantName ?: u.nickname), "avatar_url" to (profiles[u.id]?.opt("logo_url") ?: u.avatar))
+            ok("hidden_moments" to 0, "hidden_classifieds" to 0, "nickname" to u.nickname, "avatar_url" to u.avatar)
         }
         s.route(path, "profile") { r ->
             val uid = owned(r)
-            val p = JSONObject(profiles[uid]!!.toString())
+            val p = JSONObject(profileOf(uid).toString())
             p.put("is_certified", s.auth.users[uid]?.merchantCertified ?: false)
             ok("profile" to p)
         }
@@ -127,7 +146,7 @@ class MerchantRoutes(private val s: StubServer) {
             val f = r.form
             val name = f["company_name"]?.trim().orEmpty()
             if (name.length < 2) fail("店铺名称至少 2 个字")
-            val p = profiles[uid]!!
+            val p = profileOf(uid)
             for (k in listOf("company_name", "description", "contact_name", "contact_phone", "contact_whatsapp",
                 "contact_wechat", "contact_email", "address", "cep", "city", "bairro", "state")) f[k]?.let { p.put(k, it.trim()) }
             if (p.optString("industry_type") == "general") f["category_id"]?.toIntOrNull()?.let { id ->

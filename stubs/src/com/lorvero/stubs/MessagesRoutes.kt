@@ -39,6 +39,11 @@ class MessagesRoutes(private val s: StubServer) {
                        group: String = "interaction"): Interaction =
         Interaction(s.nextId(), userId, group, type, title, content, momentId).also { interactions += it }
 
+    /** [actor]'s like, comment or reply on [owner]'s content, as a notice for the owner (none for one's own acts). */
+    fun notify(actor: Int, owner: Int, type: String, what: String, content: String?, momentId: Int? = null) {
+        if (actor != owner) addInteraction(owner, type, (s.auth.users[actor]?.nickname ?: "") + what, content, momentId)
+    }
+
     private fun msgsOf(convId: Int) = messages.filter { it.conversationId == convId }.sortedBy { it.id }
 
     private fun unreadOf(c: Conversation, uid: Int): Int {

@@ -160,11 +160,13 @@ class NewsRoutes(private val s: StubServer) {
             val parent = r.param("parent_id")?.let { comments[it.toInt()] ?: fail("评论不存在") }
             val c = Comment(s.nextId(), a.id, me, content, parent?.let { it.parentId ?: it.id }, r.param("reply_to_user_id")?.toIntOrNull())
             comments[c.id] = c
+            parent?.let { s.messages.notify(me, it.userId, "reply", "回复了你的评论", content) }
             ok("id" to c.id, "message" to "评论成功")
         }
         s.route("/api/v1/app-news-comment-like.php") { r ->
             val me = r.user(); val c = comments[r.int("comment_id")] ?: fail("评论不存在")
             if (!c.likes.remove(me)) c.likes += me
+            if (me in c.likes) s.messages.notify(me, c.userId, "like", "赞了你的评论", c.content)
             ok("is_liked" to (me in c.likes), "like_count" to c.likes.size)
         }
         val tipsPath = "/api/v1/app-news-tips.php"

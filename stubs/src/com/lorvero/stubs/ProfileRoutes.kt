@@ -150,7 +150,8 @@ class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
                 val p = id.toIntOrNull()?.let { s.shop.products[it] }
                 when {
                     l != null -> listed(l.type, l.id, l.title, s.files.urlOf(l.imageKey), l.price, l.createdAt)
-                    p != null -> listed("product", p.id, p.nameZh, p.imageKeys.firstOrNull()?.let { s.files.urlOf(it) }, "${p.price}", null)
+                    // Shop products open in the shop's own detail screen, which the app routes as "shopproduct".
+                    p != null -> listed("shopproduct", p.id, p.nameZh, p.imageKeys.firstOrNull()?.let { s.files.urlOf(it) }, "${p.price}", null)
                     else -> null
                 }
             }

@@ -142,6 +142,8 @@ class PublishRoutes(private val s: StubServer) {
     fun register() {
         setup()
         val boss = s.auth.createUser("hr.wang@lorvero.test", "secret1", "王老板")
+        // An operator, who may publish as another user (选择发布身份).
+        s.auth.createUser("operator@lorvero.test", "secret1", "运营小周").isOperator = true
         for (i in 1..12) seedPost(boss.id, "job", "offer", "餐厅招聘厨师 $i",
             mapOf("position" to "厨师", "position_group" to "restaurant", "job_type" to if (i % 2 == 0) "part_time" else "full_time",
                 "company_type" to "restaurant", "estado" to if (i % 3 == 0) "RJ" else "SP"))

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.ui.contrib.ContribService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,7 +41,7 @@ class AgentTest {
     private fun agentWithLedger(): Int {
         Backend.signIn()
         val me = Graph.auth.user.value!!.id
-        agents.makeAgent(me, "A级代理")
+        agents.makeAgent(me)
         (1..25).forEach { agents.book(me, "商家佣金", 100 + it) }
         return me
     }
@@ -54,7 +55,7 @@ class AgentTest {
     @Test fun dashboardShowsLevelBalancesAndPagesPendingCommissions() {
         agentWithLedger()
         open()
-        compose.waitUntil(30_000) { shows("A级代理") }
+        compose.waitUntil(30_000) { shows("A级") }
         // Pending balance: 101 + … + 125 cents.
         assertEquals(true, shows("R$ 28,25"))
         compose.waitUntil(30_000) { scrollsTo(hasText("R$ 1,25")) }
@@ -66,7 +67,7 @@ class AgentTest {
         val me = agentWithLedger()
         val st = agents.settle(me, paid = true)
         open()
-        compose.waitUntil(30_000) { shows("A级代理") }
+        compose.waitUntil(30_000) { shows("A级") }
         compose.waitUntil(30_000) { scrollsTo(hasText("已收款") and hasClickAction()) }
         compose.onNode(hasText("已收款") and hasClickAction()).performClick()
         compose.waitUntil(30_000) { scrollsTo(hasText("结算单 #${st.id} · 25 笔")) }
@@ -85,6 +86,17 @@ class AgentTest {
         compose.waitUntil(30_000) { scrollsTo(hasText("已申请升级")) }
         val again = runBlocking { runCatching { AgentService.applyUpgrade(Graph.auth.validAccessToken()!!) }.exceptionOrNull()?.message }
         assertEquals("已提交过升级申请，请等待审核", again)
+    }
+
+    @Test fun theAgentSeededAtStartUpHasItsSubAgentLedgerAndPaidSettlement() = runBlocking {
+        Graph.auth.login("agent.chen@lorvero.test", "secret1")
+        val token = Graph.auth.validAccessToken()!!
+        val summary = AgentService.summary(token)
+        assertEquals("A级" to listOf("刘小推"), summary.levelLabel to summary.subAgents.map { it.nickname })
+        // More than one page of pending commissions.
+        assertEquals(true, AgentService.ledger(1, "pending", token).second)
+        assertEquals(listOf("paid"), AgentService.settlements(token).map { it.status })
+        assertEquals(listOf("单词收藏夹"), ContribService.userContribs(Graph.auth.user.value!!.id).map { it.title })
     }
 
     @Test fun tappingAnInvitedUserOpensThem() {

@@ -79,7 +79,8 @@ class CircleTest {
         feed()
         compose.waitUntil(30_000) { shows("今天天气好") }
         compose.onNodeWithContentDescription("点赞").performClick()
-        compose.waitUntil(30_000) { me in m.likes }
+        // The author is told, on the notices list (消息 → 互动).
+        compose.waitUntil(30_000) { me in m.likes && Backend.server.messages.interactions.any { it.userId == m.userId && it.type == "like" && it.momentId == m.id } }
         compose.onNodeWithContentDescription("取消点赞").performClick()
         compose.waitUntil(30_000) { me !in m.likes }
         // The moment is gone on the server: the like is refused and the optimistic heart goes back.
@@ -110,6 +111,8 @@ class CircleTest {
         compose.waitUntil(30_000) { shows("谢谢") && posted == 2 }
         val reply = circle.comments.single { it.content == "谢谢" }
         assertEquals(circle.comments.single { it.content == "去利伯达德" }.id, reply.parentId)
+        // The author hears of the comment; a reply to one's own comment is no notice.
+        assertEquals(listOf(author.id to "comment"), Backend.server.messages.interactions.filter { it.momentId == m.id }.map { it.userId to it.type })
     }
 
     private fun photo(name: String): Uri {

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.ui.common.ugcToggleBlock
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -88,5 +89,14 @@ class ForexTalkTest {
         // The card's second counter is the like count.
         compose.onAllNodesWithText("0")[1].performClick()
         compose.waitUntil(30_000) { runBlocking { ForexService.talkList(1, token()) }.first.first().liked }
+    }
+
+    @Test fun aBlockedAuthorsTalksStayOutAfterAReload() = runBlocking {
+        val other = Backend.server.auth.createUser("x${Backend.server.nextId()}@example.com", "secret1", "汇友")
+        ForexService.talkPost(Backend.server.auth.issue(other).getString("access_token"), "被拉黑前的汇评", "USD", "BRL", "mid")
+        Backend.signIn()
+        assertTrue(ForexService.talkList(1, token()).first.any { it.user.id == other.id })
+        ugcToggleBlock(other.id)
+        assertFalse(ForexService.talkList(1, token()).first.any { it.user.id == other.id })
     }
 }

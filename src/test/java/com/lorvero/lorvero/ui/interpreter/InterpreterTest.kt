@@ -66,8 +66,9 @@ class InterpreterTest {
         // Two turns as the realtime service would have filled them in.
         client.turns.add(InterpreterClient.Turn(1, InterpreterClient.Direction.PT2ZH, "Quanto custa?", "多少钱？", done = true))
         client.turns.add(InterpreterClient.Turn(2, InterpreterClient.Direction.ZH2PT, "十块", "Dez reais", done = true))
-        beginTurnAppend(client, 0, sid)
+        // The note is ready before the turn is appended: the server keeps it and joins it to the turn.
         interpreterScreenAnnotate(client, sid, 0, "Quanto custa?")
+        beginTurnAppend(client, 0, sid)
         assertEquals("询问", client.turns[0].annotation?.tone)
         val saved = stub.sessions[start.sessionId]!!
         assertEquals("Quanto custa?", saved.turns[1]!!.original)

@@ -23,6 +23,8 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -105,6 +107,9 @@ class TChatTest {
         val sent = runBlocking { TChatService.sendMedia(photo.kind, photo.bytes, photo.filename, photo.mime, cid.value, false, token()) }
         assertEquals("[imagem]", sent.dstText)
         assertTrue(runBlocking { TChatService.fetchMedia(sent.id, token()) }.contentEquals(photo.bytes))
+        // The bubble's image loader reads the handed-out URL without a token.
+        val loaded = OkHttpClient().newCall(Request.Builder().url(sent.mediaUrl!!).build()).execute().use { it.body!!.bytes() }
+        assertTrue(loaded.contentEquals(photo.bytes))
     }
 
     @Test fun conversationsRenamePinAndDelete() = runBlocking {

@@ -22,6 +22,7 @@ import com.lorvero.lorvero.ui.messages.ChatService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,21 +45,26 @@ class MerchantTest {
 
     @Before fun fresh() = Backend.loggedOut()
 
+    /** The stand-in review desk's delay, as the stub starts with it. */
+    @After fun deskAsAtStart() { merchants.reviewDelayMs = 5_000L }
+
     private val merchants get() = Backend.server.merchants
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun token() = runBlocking { Graph.auth.validAccessToken()!! }
     private fun me() = Graph.auth.user.value!!.id
 
-    /** Signs in a new user, applies through MerchantApi and has the review desk approve it. */
-    private fun approvedMerchant(name: String = "老王茶庄"): String {
+    /** Signs in a new user and applies through MerchantApi. */
+    private fun applied(name: String = "老王茶庄"): String {
         val mail = Backend.signIn()
         runBlocking {
             MerchantApi.apply(context, MerchantApplyForm(companyName = name, contactName = "王", contactPhone = "11999990000"), null, null, emptyList(), token())
         }
-        merchants.approve(me())
         return mail
     }
+
+    /** Applies and has the review desk approve it at once. */
+    private fun approvedMerchant(name: String = "老王茶庄"): String = applied(name).also { merchants.approve(me()) }
 
     private fun photo(name: String): Uri {
         val f = File(context.cacheDir, name)
@@ -67,6 +73,7 @@ class MerchantTest {
     }
 
     @Test fun applyAsAMerchantAndSeeThePendingStatus() {
+        merchants.reviewDelayMs = 3_600_000L
         Backend.signIn()
         compose.setContent { LorveroTheme { MerchantEntryScreen(onBack = {}) } }
         compose.waitUntil(30_000) { shows("提交申请") && shows("华人餐厅") }
@@ -82,14 +89,19 @@ class MerchantTest {
         assertEquals("老王茶庄", merchants.applications[me()]!!.optString("company_name"))
     }
 
-    @Test fun afterApprovalTheAcknowledgementShowsOnce() {
-        approvedMerchant()
+    @Test fun theStandInDeskApprovesAndTheAcknowledgementShowsOnce() {
+        merchants.reviewDelayMs = 0L
+        applied()
+        // The desk's approval ends with the shop profile.
+        compose.waitUntil(30_000) { merchants.profiles.containsKey(me()) }
         val round = mutableStateOf(0)
         compose.setContent { LorveroTheme { androidx.compose.runtime.key(round.value) { MerchantEntryScreen(onBack = {}) } } }
         compose.waitUntil(30_000) { shows("商家入驻已通过") }
         compose.onNodeWithText("保留").performClick()
         compose.waitUntil(30_000) { !shows("商家入驻已通过") }
         assertEquals("approved", Graph.auth.user.value!!.merchant_status)
+        // The account now goes by the shop's name everywhere, not only on this device.
+        assertEquals("老王茶庄", Backend.server.auth.users[me()]!!.nickname)
         // Opened again, the screen shows the shop without the prompt.
         round.value++
         compose.waitUntil(30_000) { shows("进入商家模式") }
@@ -112,6 +124,12 @@ class MerchantTest {
         MerchantModeStore.set(context, false)
         MerchantModeStore.init(context)
         assertFalse(MerchantModeStore.on.value)
+    }
+
+    @Test fun theSeededShopsProfileIsMadeFromItsAccount() = runBlocking {
+        Graph.auth.login("seller.zhang@lorvero.test", "secret1")
+        val p = MerchantShopApi.profile(token())
+        assertEquals("张记二手" to "seller.zhang@lorvero.test", p.companyName to p.contactEmail)
     }
 
     @Test fun editAndSaveTheShopProfile() {

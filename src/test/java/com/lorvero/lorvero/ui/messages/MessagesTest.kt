@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.PushManager
+import com.lorvero.lorvero.ui.forex.ForexService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.MessagesRoutes
 import com.lorvero.stubs.User
@@ -208,13 +209,22 @@ class MessagesTest {
         }
     }
 
-    @Test fun noticesLoadAndAreMarkedRead() {
+    @Test fun othersLikesCommentsAndRepliesBecomeNoticesThatAreMarkedRead() {
         Backend.signIn()
-        chat.addInteraction(me(), "like", "小李赞了你的动态")
-        chat.addInteraction(me(), "comment", "小张评论了你的动态", content = "好看")
-        assertEquals(2, runBlocking { ChatService.fetchInteractions(1, token = token()) }.items.size)
+        val (_, pt) = peer("小李")
+        runBlocking {
+            ForexService.talkPost(token()!!, "雷亚尔要涨", "USD", "BRL", "mid")
+            val post = ForexService.talkList(1, token()).first.first()
+            ForexService.talkLike(pt, post.id)
+            ForexService.talkCommentAdd(pt, post.id, "同意")
+            ForexService.talkCommentAdd(token()!!, post.id, "谢谢关注")
+            val mine = ForexService.talkComments(post.id, pt).first { it.content == "谢谢关注" }
+            ForexService.talkCommentAdd(pt, post.id, "不客气", parentId = mine.id)
+        }
+        // My own comment on my own post is no notice.
+        assertEquals(3, runBlocking { ChatService.fetchInteractions(1, token = token()) }.items.size)
         compose.setContent { LorveroTheme { NoticesScreen() } }
-        compose.waitUntil(30_000) { shows("小李赞了你的动态") && shows("好看") }
+        compose.waitUntil(30_000) { shows("小李赞了你的汇评") && shows("小李评论了你的汇评") && shows("小李回复了你的评论") && shows("不客气") }
         compose.waitUntil(30_000) { chat.interactions.filter { it.userId == me() }.all { it.read } }
     }
 

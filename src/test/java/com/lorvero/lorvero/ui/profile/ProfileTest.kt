@@ -21,6 +21,7 @@ import com.lorvero.lorvero.ui.common.ugcToggleBlock
 import com.lorvero.lorvero.ui.forex.ForexService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.HomeRoutes
+import com.lorvero.stubs.ShopRoutes
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -75,8 +76,11 @@ class ProfileTest {
         val mail = "p${server.nextId()}@example.com"
         val user = server.auth.createUser(mail, "secret1", "资料页用户")
         listing("二手自行车", user.id)
+        server.agent.makeAgent(user.id)
         runBlocking { Graph.auth.login(mail, "secret1") }
         compose.waitUntil(30_000) { shows("成长值 2") }
+        // The server's level label, to which the row adds 代理.
+        compose.waitUntil(30_000) { shows("A级代理") }
         compose.onNodeWithText("资料页用户").assertExists()
         compose.onNodeWithText("成长值 2").performClick()
         assertEquals("growth", routes.last())
@@ -86,6 +90,8 @@ class ProfileTest {
         Backend.signIn()
         val posts = (1..21).map { listing("商品 $it") }
         server.shop.favorites += "${me()}:classified:${posts[0].id}"
+        val tea = ShopRoutes.Product(server.nextId(), me()).apply { nameZh = "收藏的茶叶" }.also { server.shop.products[it.id] = it }
+        server.shop.favorites += "${me()}:market_product:${tea.id}"
         runBlocking { ForexService.talkPost(token(), "帖子", "USD", "BRL", "mid") }
         val postId = runBlocking { ForexService.talkList(1, token()).first.first().id }
         runBlocking { ForexService.talkCommentAdd(token(), postId, "我的评论内容") }
@@ -112,6 +118,9 @@ class ProfileTest {
         screen.value = "favorites"
         compose.waitUntil(30_000) { shows("商品 1") }
         assertEquals(1, compose.onAllNodesWithText("R$ 10").fetchSemanticsNodes().size)
+        // A shop product opens in the shop's detail screen.
+        compose.onNodeWithText("收藏的茶叶").performClick()
+        assertEquals("shopproduct" to tea.id, opened.last())
         screen.value = "comments"
         compose.waitUntil(30_000) { shows("我的评论内容") }
         compose.onNodeWithText("评论于：帖子").assertExists()

@@ -106,9 +106,8 @@ class PublishTest {
 
     @Test fun operatorPublishesAsAnotherUserAndOthersMayNot() = runBlocking {
         val other = server.auth.createUser("u${server.nextId()}@example.com", "secret1", "代发对象")
-        val mail = "op${server.nextId()}@example.com"
-        server.auth.createUser(mail, "secret1").isOperator = true
-        Graph.auth.login(mail, "secret1")
+        // The operator seeded at start-up.
+        Graph.auth.login("operator@lorvero.test", "secret1")
         OperatorPublishStore.set(PublishAsTarget(other.id, other.nickname, null))
         val body = JSONObject().put("scene", "job").put("direction", "offer").put("title", "代发：招聘厨师")
         val (id, _) = PublishApi.create("/api/v1/app-classified.php", body, "classified_id", Graph.auth.validAccessToken()!!)
