@@ -4,16 +4,32 @@ import android.os.Looper
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.printToString
+import okhttp3.OkHttpClient
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Waits up to 30 s for [cond], letting the main looper run between checks (view-model work resumes
- * there). On timeout the error names [what], the latest toast and the semantics tree.
+ * Whether the app is between tasks: no HTTP call is running and no coroutine worker is busy. The compose
+ * rule resumes the app's coroutines on the worker that made their call, so a loaded list can show while
+ * the code after it (the end of that load, a counter) still runs there; on a phone it runs on the main
+ * thread before the next frame. A test that acts on the screen only once this holds sees what a phone shows.
+ */
+fun appIsIdle(): Boolean {
+    val client = Graph.api.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(Graph.api) as OkHttpClient
+    return client.dispatcher.runningCallsCount() == 0 &&
+        Thread.getAllStackTraces().keys.none { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
+}
+
+/**
+ * Waits up to 30 s for [cond] with the app between tasks ([appIsIdle]), letting the main looper run
+ * between checks (view-model work resumes there). On timeout the error names [what], the latest toast
+ * and the semantics tree.
  */
 fun ComposeContentTestRule.waitFor(what: String = "", cond: () -> Boolean) = try {
-    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() && appIsIdle() }
 } catch (e: Throwable) {
     val tree = onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
-    throw AssertionError("$what toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
+    val busy = Thread.getAllStackTraces().filter { (t, _) -> t.name.startsWith("DefaultDispatcher-worker") && t.state == Thread.State.RUNNABLE }
+        .values.joinToString("\n") { it.take(12).joinToString("\n  ") }
+    throw AssertionError("$what cond=${cond()} appIsIdle=${appIsIdle()} $busy toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.contrib.ContribService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
@@ -55,35 +56,35 @@ class AgentTest {
     @Test fun dashboardShowsLevelBalancesAndPagesPendingCommissions() {
         agentWithLedger()
         open()
-        compose.waitUntil(30_000) { shows("A级") }
+        compose.waitFor { shows("A级") }
         // Pending balance: 101 + … + 125 cents.
         assertEquals(true, shows("R$ 28,25"))
-        compose.waitUntil(30_000) { scrollsTo(hasText("R$ 1,25")) }
+        compose.waitFor { scrollsTo(hasText("R$ 1,25")) }
         // Scrolling to the end of page one asks for page two, which holds the oldest entries.
-        compose.waitUntil(30_000) { scrollsTo(hasText("R$ 1,01")) }
+        compose.waitFor { scrollsTo(hasText("R$ 1,01")) }
     }
 
     @Test fun aPaidSettlementOpensWithItsItemsAndReceipt() {
         val me = agentWithLedger()
         val st = agents.settle(me, paid = true)
         open()
-        compose.waitUntil(30_000) { shows("A级") }
-        compose.waitUntil(30_000) { scrollsTo(hasText("已收款") and hasClickAction()) }
+        compose.waitFor { shows("A级") }
+        compose.waitFor { scrollsTo(hasText("已收款") and hasClickAction()) }
         compose.onNode(hasText("已收款") and hasClickAction()).performClick()
-        compose.waitUntil(30_000) { scrollsTo(hasText("结算单 #${st.id} · 25 笔")) }
+        compose.waitFor { scrollsTo(hasText("结算单 #${st.id} · 25 笔")) }
         compose.onNodeWithText("结算单 #${st.id} · 25 笔").performClick()
-        compose.waitUntil(30_000) { shows("查看转账凭证") }
+        compose.waitFor { shows("查看转账凭证") }
         assertEquals(true, shows("合计 R$ 28,25 · paid"))
     }
 
     @Test fun applyForUpgradeOnce() {
         agentWithLedger()
         open()
-        compose.waitUntil(30_000) { scrollsTo(hasText("申请升级")) }
+        compose.waitFor { scrollsTo(hasText("申请升级")) }
         compose.onNodeWithText("申请升级").performClick()
-        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "升级申请已提交" }
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "升级申请已提交" }
         // After the reload the button shows the application.
-        compose.waitUntil(30_000) { scrollsTo(hasText("已申请升级")) }
+        compose.waitFor { scrollsTo(hasText("已申请升级")) }
         val again = runBlocking { runCatching { AgentService.applyUpgrade(Graph.auth.validAccessToken()!!) }.exceptionOrNull()?.message }
         assertEquals("已提交过升级申请，请等待审核", again)
     }
@@ -105,9 +106,9 @@ class AgentTest {
         agents.bindings += com.lorvero.stubs.AgentRoutes.Binding(me, friend.id, "dev-${friend.id}")
         var opened = 0
         open { opened = it }
-        compose.waitUntil(30_000) { scrollsTo(hasText("邀请用户")) }
+        compose.waitFor { scrollsTo(hasText("邀请用户")) }
         compose.onNodeWithText("邀请用户").performClick()
-        compose.waitUntil(30_000) { scrollsTo(hasText("小明")) }
+        compose.waitFor { scrollsTo(hasText("小明")) }
         compose.onNodeWithText("小明").performClick()
         assertEquals(friend.id, opened)
     }

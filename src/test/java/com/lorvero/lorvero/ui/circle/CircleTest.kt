@@ -64,11 +64,11 @@ class CircleTest {
         post(author.id, "只给自己看", "private")
         var opened = 0
         feed { opened = it }
-        compose.waitUntil(30_000) { shows("动态12") }
+        compose.waitFor { shows("动态12") }
         compose.onAllNodes(hasText("阿明"))[0].performClick()
         assertEquals(author.id, opened)
         // Page one holds ten; the last of them asks for the rest.
-        compose.waitUntil(30_000) { scrollsTo("动态1") && shows("动态2") }
+        compose.waitFor { scrollsTo("动态1") && shows("动态2") }
         assertFalse(shows("只给自己看"))
     }
 
@@ -77,12 +77,12 @@ class CircleTest {
         Backend.signIn()
         val me = Graph.auth.user.value!!.id
         feed()
-        compose.waitUntil(30_000) { shows("今天天气好") }
+        compose.waitFor { shows("今天天气好") }
         compose.onNodeWithContentDescription("点赞").performClick()
         // The author is told, on the notices list (消息 → 互动).
-        compose.waitUntil(30_000) { me in m.likes && Backend.server.messages.interactions.any { it.userId == m.userId && it.type == "like" && it.momentId == m.id } }
+        compose.waitFor { me in m.likes && Backend.server.messages.interactions.any { it.userId == m.userId && it.type == "like" && it.momentId == m.id } }
         compose.onNodeWithContentDescription("取消点赞").performClick()
-        compose.waitUntil(30_000) { me !in m.likes }
+        compose.waitFor { me !in m.likes }
         // The moment is gone on the server: the like is refused and the optimistic heart goes back.
         val vm = CircleViewModel()
         vm.ensureLoaded()
@@ -99,16 +99,16 @@ class CircleTest {
         Backend.signIn()
         var posted = 0
         compose.setContent { LorveroTheme { CommentSheet(m.id, onDismiss = {}, onNeedLogin = {}, onPosted = { posted++ }) } }
-        compose.waitUntil(30_000) { shows("还没有评论") }
+        compose.waitFor { shows("还没有评论") }
         compose.onNode(hasSetTextAction()).performTextInput("去利伯达德")
         compose.onNodeWithText("发送").performClick()
         // Sending stays off until the post and the reload are done.
-        compose.waitUntil(30_000) { shows("去利伯达德") && posted == 1 }
+        compose.waitFor { shows("去利伯达德") && posted == 1 }
         compose.onNodeWithText("去利伯达德").performClick()
-        compose.waitUntil(30_000) { shows("回复 ${Graph.auth.user.value!!.nickname}") }
+        compose.waitFor { shows("回复 ${Graph.auth.user.value!!.nickname}") }
         compose.onNode(hasSetTextAction()).performTextInput("谢谢")
         compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(30_000) { shows("谢谢") && posted == 2 }
+        compose.waitFor { shows("谢谢") && posted == 2 }
         val reply = circle.comments.single { it.content == "谢谢" }
         assertEquals(circle.comments.single { it.content == "去利伯达德" }.id, reply.parentId)
         // The author hears of the comment; a reply to one's own comment is no notice.
@@ -126,11 +126,11 @@ class CircleTest {
         feed()
         // Signed out, the publish fails and the banner offers retry.
         CirclePublishManager.publish(ctx, draft)
-        compose.waitUntil(30_000) { shows("登录已失效") && shows("重试") }
+        compose.waitFor { shows("登录已失效") && shows("重试") }
         Backend.signIn()
         compose.onNodeWithText("重试").performClick()
-        compose.waitUntil(30_000) { circle.moments.any { it.content == "周末聚会" && it.media.size == 2 } }
-        compose.waitUntil(30_000) { shows("周末聚会") }
+        compose.waitFor { circle.moments.any { it.content == "周末聚会" && it.media.size == 2 } }
+        compose.waitFor { shows("周末聚会") }
         assertTrue(circle.moments.single().media.all { Backend.server.files.stored[it.key] != null })
     }
 
@@ -138,7 +138,7 @@ class CircleTest {
         Backend.signIn()
         compose.setContent { LorveroTheme { CirclePublishScreen(onDismiss = {}) } }
         compose.onNodeWithText("所在位置").performClick()
-        compose.waitUntil(30_000) { shows("地图选点") }
+        compose.waitFor { shows("地图选点") }
         compose.onNodeWithText("搜索地址/地点(区·市)并回车").assertExists()
     }
 
@@ -148,12 +148,12 @@ class CircleTest {
         Backend.signIn()
         val me = Graph.auth.user.value!!.id
         compose.setContent { LorveroTheme { UserProfileScreen(other.id, {}, { _, _ -> }, {}, { _, _, _ -> }, {}, {}) } }
-        compose.waitUntil(30_000) { shows("阿强") && shows("粉丝") }
+        compose.waitFor { shows("阿强") && shows("粉丝") }
         compose.onNode(button("关注")).performClick()
-        compose.waitUntil(30_000) { shows("已关注") }
+        compose.waitFor { shows("已关注") }
         assertTrue(Backend.server.news.follows[me]!!.contains(other.id))
         compose.onNode(button("已关注")).performClick()
-        compose.waitUntil(30_000) { !shows("已关注") }
+        compose.waitFor { !shows("已关注") }
         assertFalse(Backend.server.news.follows[me]!!.contains(other.id))
     }
 
@@ -166,12 +166,12 @@ class CircleTest {
         val asker = someone("想关注")
         circle.followRequests.getOrPut(me) { java.util.concurrent.ConcurrentHashMap.newKeySet() } += asker.id
         compose.setContent { LorveroTheme { FollowListScreen(me, true, "followers", {}, {}) } }
-        compose.waitUntil(30_000) { shows("粉丝1") }
-        compose.waitUntil(30_000) { scrollsTo("粉丝22") }
+        compose.waitFor { shows("粉丝1") }
+        compose.waitFor { scrollsTo("粉丝22") }
         compose.onNodeWithText("关注请求 1").performClick()
-        compose.waitUntil(30_000) { shows("想关注") }
+        compose.waitFor { shows("想关注") }
         compose.onNodeWithText("批准").performClick()
-        compose.waitUntil(30_000) { !shows("想关注") }
+        compose.waitFor { !shows("想关注") }
         assertTrue(Backend.server.news.follows[asker.id]!!.contains(me))
     }
 }

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.common.ugcToggleBlock
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
@@ -75,12 +76,15 @@ class ForexTalkTest {
         }
         compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { ForexTalkScreen(onOpenUser = {}) } } }
         compose.onNodeWithContentDescription("写汇评").performClick()
-        compose.waitUntil(30_000) { shows("写下你的汇评…") }
+        compose.waitFor { shows("写下你的汇评…") }
         compose.onNode(hasSetTextAction()).performTextInput("雷亚尔今天走强")
         compose.onNodeWithText("+").performClick()
-        compose.waitUntil(30_000) { shows("🖼") }
+        compose.waitFor { shows("🖼") }
         compose.onNodeWithText("发布").performClick()
-        compose.waitUntil(30_000) { !shows("锚定汇率:") && shows("雷亚尔今天走强") }
+        compose.waitFor { !shows("锚定汇率:") }
+        // Other tests' talks may be in the feed: the list keeps the card it showed in place, and the new one is first.
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        compose.waitFor { shows("雷亚尔今天走强") }
         val post = runBlocking { ForexService.talkList(1, token()) }.first.first()
         assertEquals("雷亚尔今天走强", post.content)
         assertEquals("发布时 1USD = ${FXFormat.rate(post.rate!!)} BRL", post.rateTag)
@@ -88,7 +92,7 @@ class ForexTalkTest {
         assertTrue(image.isSuccessful && image.body!!.bytes().isNotEmpty())
         // The card's second counter is the like count.
         compose.onAllNodesWithText("0")[1].performClick()
-        compose.waitUntil(30_000) { runBlocking { ForexService.talkList(1, token()) }.first.first().liked }
+        compose.waitFor { runBlocking { ForexService.talkList(1, token()) }.first.first().liked }
     }
 
     @Test fun aBlockedAuthorsTalksStayOutAfterAReload() = runBlocking {

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -57,13 +58,13 @@ class ForexTest {
 
     @Test fun marketQuotesLoadAndAnAmountConverts() {
         compose.setContent { LorveroTheme { ForexScreen(onBack = {}, onOpenUser = {}) } }
-        compose.waitUntil(30_000) { shows("1 USD = ") }
+        compose.waitFor { shows("1 USD = ") }
         // The quote list sits below the converter.
-        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("巴西雷亚尔")) }.isSuccess }
+        compose.waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("巴西雷亚尔")) }.isSuccess }
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
         val rate = runBlocking { ForexService.quote("USD", "BRL") }.rate
         compose.onNode(hasSetTextAction()).performTextReplacement("100")
-        compose.waitUntil(30_000) { shows("≈ ${FXFormat.amount(rate * 100)} BRL") }
+        compose.waitFor { shows("≈ ${FXFormat.amount(rate * 100)} BRL") }
         // An amount that does not parse keeps the last result.
         compose.onNode(hasSetTextAction()).performTextReplacement(".")
         compose.waitForIdle()
@@ -73,9 +74,9 @@ class ForexTest {
     @Test fun trendSeriesLoadsForTheChosenRange() {
         compose.setContent { LorveroTheme { ForexScreen(onBack = {}, onOpenUser = {}) } }
         compose.onNodeWithText("走势").performClick()
-        compose.waitUntil(30_000) { shows("1年") && compose.onAllNodesWithText("CNY").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { shows("1年") && compose.onAllNodesWithText("CNY").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("1周").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("BRL").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("BRL").fetchSemanticsNodes().isNotEmpty() }
         val week = runBlocking { ForexService.history("USD", listOf("BRL", "CNY"), "1w") }
         assertEquals(listOf("BRL", "CNY"), week.map { it.quote })
         assertEquals(8, week[0].points.size)
@@ -99,7 +100,7 @@ class ForexTest {
 
         var count = -1
         compose.setContent { LorveroTheme { ForexCommentSheet(postId, onDismiss = {}, onOpenUser = {}, onCountChanged = { count = it }) } }
-        compose.waitUntil(30_000) { shows("回复 ${top.user.nickname}: 第三条") }
+        compose.waitFor { shows("回复 ${top.user.nickname}: 第三条") }
         assertEquals(3, count)
 
         ForexService.talkCommentDelete(t, top.id)
@@ -119,7 +120,7 @@ class ForexTest {
     @Test fun anAlertIsCreatedToggledAndDeleted() {
         Backend.signIn()
         compose.setContent { LorveroTheme { ForexAlertsScreen() } }
-        compose.waitUntil(30_000) { shows("还没有提醒") }
+        compose.waitFor { shows("还没有提醒") }
         compose.onNodeWithText("+ 新建提醒").performClick()
         // An empty or non-numeric target is refused before anything is sent.
         compose.onNodeWithText("保存").performClick()
@@ -130,13 +131,13 @@ class ForexTest {
         assertTrue(runBlocking { ForexService.alerts(token()) }.isEmpty())
         target.performTextReplacement("5.5")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(30_000) { shows("USD/BRL") }
+        compose.waitFor { shows("USD/BRL") }
         compose.onNodeWithText("涨到 5.5000 以上").assertExists()
 
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(30_000) { runBlocking { ForexService.alerts(token()) }.single().isActive.not() }
+        compose.waitFor { runBlocking { ForexService.alerts(token()) }.single().isActive.not() }
         compose.onNodeWithContentDescription("删除").performClick()
-        compose.waitUntil(30_000) { shows("还没有提醒") }
+        compose.waitFor { shows("还没有提醒") }
         assertTrue(runBlocking { ForexService.alerts(token()) }.isEmpty())
     }
 }

@@ -76,15 +76,15 @@ class MerchantTest {
         merchants.reviewDelayMs = 3_600_000L
         Backend.signIn()
         compose.setContent { LorveroTheme { MerchantEntryScreen(onBack = {}) } }
-        compose.waitUntil(30_000) { shows("提交申请") && shows("华人餐厅") }
+        compose.waitFor { shows("提交申请") && shows("华人餐厅") }
         // Without the required fields nothing is sent.
         compose.onNodeWithText("提交申请").performScrollTo().performClick()
-        compose.waitUntil(30_000) { shows("请填写店铺名称") }
+        compose.waitFor { shows("请填写店铺名称") }
         compose.onNodeWithText("店铺名称").performTextInput("老王茶庄")
         compose.onNodeWithText("联系人").performTextInput("王")
         compose.onNodeWithText("联系电话").performTextInput("11999990000")
         compose.onNodeWithText("提交申请").performScrollTo().performClick()
-        compose.waitUntil(30_000) { shows("入驻审核中") }
+        compose.waitFor { shows("入驻审核中") }
         assertEquals("pending", Graph.auth.user.value!!.merchant_status)
         assertEquals("老王茶庄", merchants.applications[me()]!!.optString("company_name"))
     }
@@ -93,18 +93,18 @@ class MerchantTest {
         merchants.reviewDelayMs = 0L
         applied()
         // The desk's approval ends with the shop profile.
-        compose.waitUntil(30_000) { merchants.profiles.containsKey(me()) }
+        compose.waitFor { merchants.profiles.containsKey(me()) }
         val round = mutableStateOf(0)
         compose.setContent { LorveroTheme { androidx.compose.runtime.key(round.value) { MerchantEntryScreen(onBack = {}) } } }
-        compose.waitUntil(30_000) { shows("商家入驻已通过") }
+        compose.waitFor { shows("商家入驻已通过") }
         compose.onNodeWithText("保留").performClick()
-        compose.waitUntil(30_000) { !shows("商家入驻已通过") }
+        compose.waitFor { !shows("商家入驻已通过") }
         assertEquals("approved", Graph.auth.user.value!!.merchant_status)
         // The account now goes by the shop's name everywhere, not only on this device.
         assertEquals("老王茶庄", Backend.server.auth.users[me()]!!.nickname)
         // Opened again, the screen shows the shop without the prompt.
         round.value++
-        compose.waitUntil(30_000) { shows("进入商家模式") }
+        compose.waitFor { shows("进入商家模式") }
         assertFalse(shows("商家入驻已通过"))
         assertFalse(runBlocking { MerchantApi.status(token()) }.ackRequired)
     }
@@ -114,7 +114,7 @@ class MerchantTest {
         MerchantModeStore.init(context)
         assertFalse(MerchantModeStore.on.value)
         compose.setContent { LorveroTheme { MerchantEntryScreen(onBack = {}) } }
-        compose.waitUntil(30_000) { shows("进入商家模式") }
+        compose.waitFor { shows("进入商家模式") }
         compose.onNodeWithText("保留").performClick()
         compose.onNodeWithText("进入商家模式").performClick()
         assertTrue(MerchantModeStore.on.value)
@@ -136,7 +136,7 @@ class MerchantTest {
         approvedMerchant()
         var closed = false
         compose.setContent { LorveroTheme { ShopProfileEditScreen(onDismiss = { closed = true }) } }
-        compose.waitUntil(30_000) { shows("老王茶庄") }
+        compose.waitFor { shows("老王茶庄") }
         compose.onNodeWithText("老王茶庄").performTextReplacement("王记茶庄")
         compose.onNodeWithText("11999990000").performTextReplacement("11888880000")
         compose.onNodeWithText("保存").performClick()
@@ -156,7 +156,7 @@ class MerchantTest {
         )
         var saved: BusinessHours? = null
         compose.setContent { LorveroTheme { BusinessHoursEditorScreen(initial, onSave = { saved = it }, onDismiss = {}) } }
-        compose.waitUntil(30_000) { shows("次日02:00") }
+        compose.waitFor { shows("次日02:00") }
         compose.onNodeWithText("保存").performClick()
         val h = saved!!
         // Overlapping slots stay, ordered by their start; holidays by their first day.
@@ -197,24 +197,24 @@ class MerchantTest {
         // What the approval acknowledgement records on the device.
         runBlocking { Graph.auth.applyMerchantUpdate("approved", "老王茶庄") }
         compose.setContent { LorveroTheme { TeamScreens() } }
-        compose.waitUntil(30_000) { shows("生成邀请码") && shows("成员 0/10") }
+        compose.waitFor { shows("生成邀请码") && shows("成员 0/10") }
         compose.onNodeWithText("生成邀请码").performClick()
-        compose.waitUntil(30_000) { shows("邀请码：") }
+        compose.waitFor { shows("邀请码：") }
         val code = compose.onAllNodesWithText("邀请码：", substring = true).fetchSemanticsNodes().single()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString("").removePrefix("邀请码：")
         Backend.signIn()
-        compose.waitUntil(30_000) { shows("查看邀请") }
+        compose.waitFor { shows("查看邀请") }
         compose.onNode(hasSetTextAction()).performTextInput(code)
         compose.onNodeWithText("查看邀请").performClick()
-        compose.waitUntil(30_000) { shows("「老王茶庄」邀请你加入") }
+        compose.waitFor { shows("「老王茶庄」邀请你加入") }
         compose.onNodeWithText("确认加入").performClick()
-        compose.waitUntil(30_000) { shows("已加入「老王茶庄」") }
+        compose.waitFor { shows("已加入「老王茶庄」") }
         val staffId = me()
         runBlocking { Graph.auth.login(owner, "secret1") }
-        compose.waitUntil(30_000) { shows("成员 1/10") }
+        compose.waitFor { shows("成员 1/10") }
         compose.onNodeWithText("移除").performClick()
         compose.onAllNodesWithText("移除")[1].performClick()
-        compose.waitUntil(30_000) { shows("成员 0/10") }
+        compose.waitFor { shows("成员 0/10") }
         assertTrue(merchants.staff[me()].orEmpty().isEmpty())
         assertFalse(staffId == me())
     }
@@ -243,9 +243,9 @@ class MerchantTest {
         val ownerMail = Backend.server.auth.users[shopId]!!.email
         runBlocking { Graph.auth.login(ownerMail, "secret1") }
         compose.setContent { LorveroTheme { MerchantInquiriesScreen(onDismiss = {}) } }
-        compose.waitUntil(30_000) { shows(customer) }
+        compose.waitFor { shows(customer) }
         assertEquals(1, compose.onAllNodes(hasText("有货吗？", substring = true)).fetchSemanticsNodes().size)
         compose.onNodeWithText(customer).performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("有货吗？")).fetchSemanticsNodes().size >= 2 || shows("发送") }
+        compose.waitFor { compose.onAllNodes(hasText("有货吗？")).fetchSemanticsNodes().size >= 2 || shows("发送") }
     }
 }

@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.R
 import com.lorvero.lorvero.core.PushManager
 import com.lorvero.lorvero.ui.forex.ForexService
@@ -89,7 +90,7 @@ class MessagesTest {
     private fun registerDevice(service: LorveroMessagingService): String {
         val t = "fcm-${server.nextId()}"
         service.onNewToken(t)
-        compose.waitUntil(30_000) { server.auth.deviceTokens[t] == me() }
+        compose.waitFor { server.auth.deviceTokens[t] == me() }
         return t
     }
 
@@ -108,13 +109,13 @@ class MessagesTest {
             peerSays(t, cid, "消息$i")
         }
         compose.setContent { LorveroTheme { MessagesTab() } }
-        compose.waitUntil(30_000) { shows("联系人30") }
+        compose.waitFor { shows("联系人30") }
         // The server's second page holds the first writer.
         assertEquals(listOf("联系人0"), runBlocking { ChatService.fetchConversations(30, token()) }.items.map { it.displayName })
         assertFalse(shows("联系人0"))
         // The last row asks for the second page; its row then scrolls into view.
         compose.onNode(hasScrollAction()).performScrollToIndex(29)
-        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("联系人0")) }.isSuccess }
+        compose.waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("联系人0")) }.isSuccess }
         compose.onNodeWithText("私信 (31)").assertExists()
     }
 
@@ -157,19 +158,19 @@ class MessagesTest {
         assertEquals(1, ChatStore.unread.value)
 
         compose.setContent { LorveroTheme { ChatRoomScreen(conversation = conv, onBack = {}) } }
-        compose.waitUntil(30_000) { shows("在吗") }
+        compose.waitFor { shows("在吗") }
         // Opening the room marks it read.
-        compose.waitUntil(30_000) { ChatStore.unread.value == 0 }
+        compose.waitFor { ChatStore.unread.value == 0 }
 
         compose.onNode(hasSetTextAction()).performTextInput("你好")
         compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(30_000) { chat.messages.any { it.conversationId == conv.id && it.content == "你好" } }
-        compose.waitUntil(30_000) { shows("你好") }
+        compose.waitFor { chat.messages.any { it.conversationId == conv.id && it.content == "你好" } }
+        compose.waitFor { shows("你好") }
 
         // The peer answers; the server's push reaches the open room.
         peerSays(pt, conv.id, "收到")
         deliverLastPush(service, device)
-        compose.waitUntil(30_000) { shows("收到") }
+        compose.waitFor { shows("收到") }
     }
 
     @Test fun aRecallPushMarksTheMessageInPlace() {
@@ -181,10 +182,10 @@ class MessagesTest {
         val first = peerSays(pt, conv.id, "一").getInt("message_id")
         peerSays(pt, conv.id, "二")
         compose.setContent { LorveroTheme { ChatRoomScreen(conversation = conv, onBack = {}) } }
-        compose.waitUntil(30_000) { shows("一") && shows("二") }
+        compose.waitFor { shows("一") && shows("二") }
         peerCall(pt, JSONObject().put("action", "recall").put("message_id", first))
         deliverLastPush(service, device)
-        compose.waitUntil(30_000) { shows("对方撤回了一条消息") }
+        compose.waitFor { shows("对方撤回了一条消息") }
         assertFalse(shows("一"))
         // Still where "一" was: above the newer "二".
         assertTrue(top("对方撤回了一条消息") < top("二"))
@@ -199,7 +200,7 @@ class MessagesTest {
         assertEquals(ctx.getString(R.string.project_id), FirebaseApp.getInstance().options.projectId)
         // The token request gets as far as Google Play services, which this host lacks.
         val token = FirebaseMessaging.getInstance().token
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); token.isComplete }
+        compose.waitFor { shadowOf(Looper.getMainLooper()).idle(); token.isComplete }
         assertTrue(token.exception!!.message!!.contains("MISSING_INSTANCEID_SERVICE"))
         // FCM's messages reach the app through the receiver firebase-messaging declares.
         val receivers = ctx.packageManager.queryBroadcastReceivers(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ctx.packageName), 0)
@@ -267,8 +268,8 @@ class MessagesTest {
         // My own comment on my own post is no notice.
         assertEquals(3, runBlocking { ChatService.fetchInteractions(1, token = token()) }.items.size)
         compose.setContent { LorveroTheme { NoticesScreen() } }
-        compose.waitUntil(30_000) { shows("小李赞了你的汇评") && shows("小李评论了你的汇评") && shows("小李回复了你的评论") && shows("不客气") }
-        compose.waitUntil(30_000) { chat.interactions.filter { it.userId == me() }.all { it.read } }
+        compose.waitFor { shows("小李赞了你的汇评") && shows("小李评论了你的汇评") && shows("小李回复了你的评论") && shows("不客气") }
+        compose.waitFor { chat.interactions.filter { it.userId == me() }.all { it.read } }
     }
 
     @Test fun reportAndBlockThePeer() {
@@ -284,7 +285,7 @@ class MessagesTest {
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("拉黑该用户").performClick()
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(30_000) { closed }
+        compose.waitFor { closed }
         assertTrue(server.home.blocks[me()]!!.contains(p.id))
         // Blocked: no more messages either way.
         try { runBlocking { ChatService.sendText(conv.id, "hi", token()) }; fail() } catch (e: ChatService.ChatError) {
@@ -312,7 +313,7 @@ class MessagesTest {
         val device = registerDevice(service)
         // PushManager keeps the token once the server's answer is read.
         val kept = PushManager::class.java.getDeclaredField("uploadedToken").apply { isAccessible = true }
-        compose.waitUntil(30_000) { kept.get(PushManager) == "$device|auth" }
+        compose.waitFor { kept.get(PushManager) == "$device|auth" }
         runBlocking { Graph.auth.logout() }
         assertFalse(server.auth.deviceTokens.containsKey(device))
     }

@@ -15,9 +15,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,19 +48,8 @@ class NewsTest {
     private fun me() = Graph.auth.user.value!!.id
 
     /** Requests the app's HTTP client is still running: a toggle's optimistic state shows before its answer lands. */
-    private fun calls() = (Graph.api.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(Graph.api) as OkHttpClient).dispatcher.runningCallsCount()
-
-    /** Polls [done] until it holds twice in a row with no request running, letting the main looper run between checks (view-model work resumes there). */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        var settled = 0
-        while (settled < 2) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            compose.waitForIdle()
-            settled = if (done() && calls() == 0) settled + 1 else 0
-        }
-    }
+    /** Waits for [done] with the app between tasks, letting the main looper run between checks. */
+    private fun await(done: () -> Boolean) = compose.waitFor(cond = done)
 
     private fun feed(): NewsViewModel {
         val vm = NewsViewModel()

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.common.ugcToggleBlock
 import com.lorvero.lorvero.ui.forex.ForexService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -81,9 +82,9 @@ class ProfileTest {
         listing("二手自行车", user.id)
         server.agent.makeAgent(user.id)
         runBlocking { Graph.auth.login(mail, "secret1") }
-        compose.waitUntil(30_000) { shows("成长值 2") }
+        compose.waitFor { shows("成长值 2") }
         // The server's level label, to which the row adds 代理.
-        compose.waitUntil(30_000) { shows("A级代理") }
+        compose.waitFor { shows("A级代理") }
         compose.onNodeWithText("资料页用户").assertExists()
         compose.onNodeWithText("成长值 2").performClick()
         assertEquals("growth", routes.last())
@@ -110,22 +111,22 @@ class ProfileTest {
             }
         }
         // Newest first, 20 to a page; the 21st (the oldest) comes with the next page.
-        compose.waitUntil(30_000) { shows("商品 21") }
+        compose.waitFor { shows("商品 21") }
         assertFalse(shows("商品 1"))
         scrollTo("加载更多")
         compose.onNodeWithText("加载更多").performClick()
-        compose.waitUntil(30_000) { runCatching { scrollTo("商品 1") }.isSuccess }
+        compose.waitFor { runCatching { scrollTo("商品 1") }.isSuccess }
         compose.onNodeWithText("商品 1").performClick()
         assertEquals("classified" to posts[0].id, opened.last())
 
         screen.value = "favorites"
-        compose.waitUntil(30_000) { shows("商品 1") }
+        compose.waitFor { shows("商品 1") }
         assertEquals(1, compose.onAllNodesWithText("R$ 10").fetchSemanticsNodes().size)
         // A shop product opens in the shop's detail screen.
         compose.onNodeWithText("收藏的茶叶").performClick()
         assertEquals("shopproduct" to tea.id, opened.last())
         screen.value = "comments"
-        compose.waitUntil(30_000) { shows("我的评论内容") }
+        compose.waitFor { shows("我的评论内容") }
         compose.onNodeWithText("评论于：帖子").assertExists()
     }
 
@@ -137,7 +138,7 @@ class ProfileTest {
         compose.onNodeWithText("看过的锅").performClick()
         assertEquals("product" to 7, opened)
         compose.onNodeWithText("清空").performClick()
-        compose.waitUntil(30_000) { shows("还没有浏览记录") }
+        compose.waitFor { shows("还没有浏览记录") }
     }
 
     @Test fun theBoundEmailChangesWithACodeFromTheNewAddress() {
@@ -147,15 +148,15 @@ class ProfileTest {
         compose.onNodeWithText("邮箱绑定").performClick()
         field(0).performTextInput(newMail)
         compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(30_000) { shows("验证码已发送到新邮箱") }
+        compose.waitFor { shows("验证码已发送到新邮箱") }
         field(1).performTextInput(lastCode(newMail))
         field(2).performTextInput("wrong-password")
         compose.onNodeWithText("确认更换").performClick()
-        compose.waitUntil(30_000) { shows("密码错误") }
+        compose.waitFor { shows("密码错误") }
         // A wrong password spends no code: the same code goes through with the right one.
         field(2).performTextReplacement("secret1")
         compose.onNodeWithText("确认更换").performClick()
-        compose.waitUntil(30_000) { Graph.auth.user.value?.email == newMail }
+        compose.waitFor { Graph.auth.user.value?.email == newMail }
         assertEquals(newMail, server.auth.users[me()]!!.email)
     }
 
@@ -165,14 +166,14 @@ class ProfileTest {
         compose.setContent { LorveroTheme { AccountSecurityScreen({}, { loggedOut = true }) } }
         compose.onNodeWithText("侨聚通密码").performClick()
         compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(30_000) { server.outbox.any { it.first == mail } }
+        compose.waitFor { server.outbox.any { it.first == mail } }
         field(0).performTextInput(lastCode(mail))
         field(1).performTextInput("newpass1")
         field(2).performTextInput("newpass1")
         compose.onNodeWithText("确认修改").performClick()
-        compose.waitUntil(30_000) { shows("重新登录") }
+        compose.waitFor { shows("重新登录") }
         compose.onNodeWithText("重新登录").performClick()
-        compose.waitUntil(30_000) { loggedOut }
+        compose.waitFor { loggedOut }
         assertNull(Graph.auth.user.value)
         assertEquals("newpass1", server.auth.byEmail(mail)!!.password)
     }
@@ -186,11 +187,11 @@ class ProfileTest {
             .execute().use { JSONObject(it.body!!.string()).getString("access_token") }
         compose.setContent { LorveroTheme { AccountSecurityScreen({}, {}) } }
         compose.onNodeWithText("登录设备管理").performScrollTo().performClick()
-        compose.waitUntil(30_000) { shows("Other Tablet") && shows("本机") }
+        compose.waitFor { shows("Other Tablet") && shows("本机") }
         compose.onAllNodesWithText("移除")[1].performClick()
         compose.onNodeWithText("移除「Other Tablet」？").assertExists()
         compose.onAllNodesWithText("移除").fetchSemanticsNodes().size.let { n -> compose.onAllNodesWithText("移除")[n - 1].performClick() }
-        compose.waitUntil(30_000) { !shows("Other Tablet") }
+        compose.waitFor { !shows("Other Tablet") }
         assertNull(server.auth.userForToken(other))
         assertTrue(Graph.auth.user.value != null)
     }
@@ -201,14 +202,14 @@ class ProfileTest {
         compose.setContent { LorveroTheme { AccountSecurityScreen({}, { loggedOut = true }) } }
         compose.onNodeWithText("删除账户").performScrollTo().performClick()
         compose.onNodeWithText("发送验证码").performClick()
-        compose.waitUntil(30_000) { server.outbox.any { it.first == mail } }
+        compose.waitFor { server.outbox.any { it.first == mail } }
         field(0).performTextInput(lastCode(mail))
         compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
         compose.onNodeWithText("永久删除账户").performClick()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(30_000) { shows("账户已删除") }
+        compose.waitFor { shows("账户已删除") }
         compose.onNodeWithText("好的").performClick()
-        compose.waitUntil(30_000) { loggedOut }
+        compose.waitFor { loggedOut }
         assertNull(Graph.auth.user.value)
         assertNull(server.auth.byEmail(mail))
     }
@@ -232,9 +233,9 @@ class ProfileTest {
         val other = server.auth.createUser("b${server.nextId()}@example.com", "secret1", "被拉黑的人")
         runBlocking { ugcToggleBlock(other.id) }
         compose.setContent { LorveroTheme { BlockedListScreen {} } }
-        compose.waitUntil(30_000) { shows("被拉黑的人") }
+        compose.waitFor { shows("被拉黑的人") }
         compose.onNodeWithText("解除").performClick()
-        compose.waitUntil(30_000) { shows("黑名单为空") }
+        compose.waitFor { shows("黑名单为空") }
         assertTrue(server.home.blocks[me()].isNullOrEmpty())
     }
 
@@ -242,7 +243,7 @@ class ProfileTest {
         Backend.signIn()
         listing("一条信息")
         compose.setContent { LorveroTheme { GrowthScreen {} } }
-        compose.waitUntil(30_000) { shows("+2") }
+        compose.waitFor { shows("+2") }
         compose.onNodeWithText("1 × 2").assertExists()
     }
 
@@ -262,9 +263,9 @@ class ProfileTest {
         server.shop.hiddenShops += me()
         compose.setContent { LorveroTheme { SettingsScreen({}, {}, {}, {}) } }
         val switch = compose.onNode(isToggleable())
-        compose.waitUntil(30_000) { runCatching { switch.assertIsOff() }.isSuccess }
+        compose.waitFor { runCatching { switch.assertIsOff() }.isSuccess }
         switch.performClick()
-        compose.waitUntil(30_000) { shows("店铺已显示") }
+        compose.waitFor { shows("店铺已显示") }
         switch.assertIsOn()
         assertFalse(me() in server.shop.hiddenShops)
     }
