@@ -4,20 +4,25 @@ import android.os.Looper
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.printToString
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import okhttp3.OkHttpClient
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Whether the app is between tasks: no HTTP call is running and no coroutine worker is busy. The compose
- * rule resumes the app's coroutines on the worker that made their call, so a loaded list can show while
- * the code after it (the end of that load, a counter) still runs there; on a phone it runs on the main
- * thread before the next frame. A test that acts on the screen only once this holds sees what a phone shows.
+ * Whether the app is between tasks: no HTTP call is running, and the coroutine pool (Dispatchers.IO
+ * and Default) holds no task, queued or running. The compose rule resumes the app's coroutines on the
+ * worker that made their call, so a loaded list can show while the code after it (the end of that
+ * load, a counter) still runs there; on a phone it runs on the main thread before the next frame. A
+ * test that acts on the screen only once this holds sees what a phone shows.
  */
 fun appIsIdle(): Boolean {
     val client = Graph.api.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(Graph.api) as OkHttpClient
-    return client.dispatcher.runningCallsCount() == 0 &&
-        Thread.getAllStackTraces().keys.none { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
+    // The pool's own account of its work (kotlinx.coroutines' CoroutineScheduler.toString).
+    val pool = (Dispatchers.Default as ExecutorCoroutineDispatcher).executor.toString()
+    return client.dispatcher.runningCallsCount() == 0 && "global CPU queue size = 0, global blocking queue size = 0" in pool &&
+        "blocking tasks = 0, CPUs acquired = 0" in pool
 }
 
 /**
@@ -29,7 +34,6 @@ fun ComposeContentTestRule.waitFor(what: String = "", cond: () -> Boolean) = try
     waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() && appIsIdle() }
 } catch (e: Throwable) {
     val tree = onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
-    val busy = Thread.getAllStackTraces().filter { (t, _) -> t.name.startsWith("DefaultDispatcher-worker") && t.state == Thread.State.RUNNABLE }
-        .values.joinToString("\n") { it.take(12).joinToString("\n  ") }
-    throw AssertionError("$what cond=${cond()} appIsIdle=${appIsIdle()} $busy toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
+    val pool = (Dispatchers.Default as ExecutorCoroutineDispatcher).executor
+    throw AssertionError("$what cond=${cond()} appIsIdle=${appIsIdle()} $pool toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
 }
