@@ -224,13 +224,11 @@ class ForexRoutes(private val s: StubServer) {
             val content = r.str("content").trim()
             if (content.isEmpty()) fail("内容不能为空")
             // Replies are one level deep: a reply to a reply hangs under the same top-level comment.
-            val parent = r.param("parent_id")?.toIntOrNull()?.let { pid ->
-                val c = comments.firstOrNull { it.id == pid && it.postId == post.id } ?: fail("评论不存在")
-                c.parentId ?: c.id
+            val answered = r.param("parent_id")?.toIntOrNull()?.let { pid ->
+                comments.firstOrNull { it.id == pid && it.postId == post.id } ?: fail("评论不存在")
             }
-            val c = Comment(s.nextId(), post.id, me, content, parent, r.param("reply_to")?.toIntOrNull(), updatedAt)
+            val c = Comment(s.nextId(), post.id, me, content, answered?.let { it.parentId ?: it.id }, r.param("reply_to")?.toIntOrNull(), updatedAt)
             comments += c
-            val answered = r.param("parent_id")?.toIntOrNull()?.let { pid -> comments.first { it.id == pid } }
             if (answered != null) s.messages.notify(me, answered.userId, "reply", "回复了你的评论", content)
             else s.messages.notify(me, post.userId, "comment", "评论了你的汇评", content)
             ok("id" to c.id)

@@ -44,17 +44,13 @@ class NewsTest {
 
     private val news get() = Backend.server.news
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = await { shows(text) }
+    private fun waitFor(text: String) = compose.waitFor { shows(text) }
     private fun me() = Graph.auth.user.value!!.id
-
-    /** Requests the app's HTTP client is still running: a toggle's optimistic state shows before its answer lands. */
-    /** Waits for [done] with the app between tasks, letting the main looper run between checks. */
-    private fun await(done: () -> Boolean) = compose.waitFor(cond = done)
 
     private fun feed(): NewsViewModel {
         val vm = NewsViewModel()
         compose.setContent { LorveroTheme { NewsScreen(vm) } }
-        await { vm.articles.value.isNotEmpty() }
+        compose.waitFor { vm.articles.value.isNotEmpty() }
         return vm
     }
 
@@ -63,11 +59,11 @@ class NewsTest {
         waitFor("圣保罗地铁新线路正式开通")
         compose.onAllNodesWithText("本地").onFirst().performClick()
         // The local tab brings its sub filters; picking one narrows the list to it.
-        await { vm.articles.value.all { it.category?.slug == "local" } }
+        compose.waitFor { vm.articles.value.all { it.category?.slug == "local" } }
         compose.onAllNodesWithText("圣保罗").onFirst().performClick()
-        await { vm.sub.value == "sao-paulo" && vm.articles.value.all { it.subcategory?.slug == "sao-paulo" } }
+        compose.waitFor { vm.sub.value == "sao-paulo" && vm.articles.value.all { it.subcategory?.slug == "sao-paulo" } }
         compose.onAllNodesWithText("财经").onFirst().performClick()
-        await { vm.articles.value.isNotEmpty() && vm.articles.value.all { it.category?.slug == "finance" } }
+        compose.waitFor { vm.articles.value.isNotEmpty() && vm.articles.value.all { it.category?.slug == "finance" } }
         assertEquals(null, vm.sub.value)
     }
 
@@ -78,12 +74,12 @@ class NewsTest {
         val first = vm.articles.value
         assertEquals(top.id, first[0].id)
         // The first page entering composition records its view.
-        await { top.views == before + 1 }
+        compose.waitFor { top.views == before + 1 }
         vm.loadMoreIfNeeded(first[5])
         compose.waitForIdle()
         assertEquals(10, vm.articles.value.size)
         vm.loadMoreIfNeeded(first[8])
-        await { vm.articles.value.size == 20 }
+        compose.waitFor { vm.articles.value.size == 20 }
         assertEquals(20, vm.articles.value.map { it.id }.toSet().size)
     }
 
@@ -91,25 +87,25 @@ class NewsTest {
         var askedLogin = false
         val vm = NewsViewModel()
         compose.setContent { LorveroTheme { NewsScreen(vm, onNeedLogin = { askedLogin = true }) } }
-        await { vm.articles.value.isNotEmpty() }
+        compose.waitFor { vm.articles.value.isNotEmpty() }
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { askedLogin }
+        compose.waitFor { askedLogin }
 
         Backend.signIn()
         val a = vm.articles.value[0]
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { me() in news.articles[a.id]!!.likes && vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
+        compose.waitFor { me() in news.articles[a.id]!!.likes && vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 1 }
         compose.onAllNodesWithContentDescription("赞").onFirst().performClick()
-        await { me() !in news.articles[a.id]!!.likes && !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
+        compose.waitFor { me() !in news.articles[a.id]!!.likes && !vm.articles.value[0].isLiked && vm.articles.value[0].likeCount == 0 }
 
         compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        await { me() in news.articles[a.id]!!.favorites && vm.articles.value[0].isFavorited }
+        compose.waitFor { me() in news.articles[a.id]!!.favorites && vm.articles.value[0].isFavorited }
         compose.onAllNodesWithContentDescription("收藏").onFirst().performClick()
-        await { me() !in news.articles[a.id]!!.favorites && !vm.articles.value[0].isFavorited }
+        compose.waitFor { me() !in news.articles[a.id]!!.favorites && !vm.articles.value[0].isFavorited }
 
         // Following applies to every listed article by that publisher.
         compose.onAllNodesWithContentDescription("关注").onFirst().performClick()
-        await { news.follows[me()]?.contains(a.publisher.id) == true &&
+        compose.waitFor { news.follows[me()]?.contains(a.publisher.id) == true &&
             vm.articles.value.filter { it.publisher.id == a.publisher.id }.all { it.publisher.isFollowing } }
     }
 
