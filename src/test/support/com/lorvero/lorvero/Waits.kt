@@ -1,8 +1,10 @@
 package com.lorvero.lorvero
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -12,10 +14,9 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Whether the app is between tasks: no HTTP call is running, and the coroutine pool (Dispatchers.IO
- * and Default) holds no task, queued or running. The compose rule resumes the app's coroutines on the
- * worker that made their call, so a loaded list can show while the code after it (the end of that
- * load, a counter) still runs there; on a phone it runs on the main thread before the next frame. A
- * test that acts on the screen only once this holds sees what a phone shows.
+ * and Default) holds no task, queued or running. A list can already show while the next page or a
+ * reload is still on its way; a test that acts on the screen only once this holds sees what a phone
+ * shows once the screen has settled.
  */
 fun appIsIdle(): Boolean {
     val client = Graph.api.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(Graph.api) as OkHttpClient
@@ -37,3 +38,7 @@ fun ComposeContentTestRule.waitFor(what: String = "", cond: () -> Boolean) = try
     val pool = (Dispatchers.Default as ExecutorCoroutineDispatcher).executor
     throw AssertionError("$what cond=${cond()} appIsIdle=${appIsIdle()} $pool toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}\n$tree", e)
 }
+
+/** The compose rule with the app's coroutines resumed on the main looper, as on a phone ([MainLooperTestDispatcher]). */
+@OptIn(ExperimentalTestApi::class)
+fun phoneComposeRule() = createComposeRule(MainLooperTestDispatcher())

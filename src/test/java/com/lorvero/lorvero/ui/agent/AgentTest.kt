@@ -3,12 +3,12 @@ package com.lorvero.lorvero.ui.agent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.contrib.ContribService
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -30,7 +30,7 @@ class AgentTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 

@@ -1,10 +1,10 @@
 package com.lorvero.lorvero.ui.channel
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import org.junit.Assert.assertEquals
@@ -23,7 +23,7 @@ class ChannelTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 

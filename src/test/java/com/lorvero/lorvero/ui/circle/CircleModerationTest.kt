@@ -1,18 +1,16 @@
 package com.lorvero.lorvero.ui.circle
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.CircleRoutes
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -26,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The feed's moderation menu. Its effects resume on the test thread, as on a device's main thread, since it toasts after the network. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +32,7 @@ class CircleModerationTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() { Backend.loggedOut(); circle.moments.clear() }
 

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -42,7 +42,7 @@ class CircleTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() { Backend.loggedOut(); circle.moments.clear() }
 

@@ -2,12 +2,12 @@ package com.lorvero.lorvero.ui.contrib
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +24,7 @@ class ContribTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 

@@ -2,7 +2,6 @@ package com.lorvero.lorvero.ui.detail
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.profile.ViewHistoryStore
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -29,7 +29,7 @@ class DetailTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,12 +23,12 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.common.ugcToggleBlock
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -45,7 +44,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Posting goes through uploads on Dispatchers.IO; the effects resume on the main looper as on a device. */
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ForexTalkTest {
@@ -53,7 +51,7 @@ class ForexTalkTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 

@@ -5,13 +5,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.LearnCurrentLoader
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import kotlinx.coroutines.runBlocking
@@ -33,7 +33,7 @@ class LearnAccountTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 

@@ -4,7 +4,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +13,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.buildNavGraph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.learn.LearnKit.holdAndSay
 import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -31,7 +31,7 @@ class LearnChartsTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
     private lateinit var nav: NavHostController
 
     @Before fun fresh() {

@@ -2,12 +2,12 @@ package com.lorvero.lorvero.ui.learn
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.learn.LearnKit.holdAndSay
 import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -29,7 +29,7 @@ class LearnLessonTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 

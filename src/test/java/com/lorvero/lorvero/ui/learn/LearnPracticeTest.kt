@@ -1,12 +1,12 @@
 package com.lorvero.lorvero.ui.learn
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.learn.LearnKit.holdAndSay
 import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -26,7 +26,7 @@ class LearnPracticeTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 

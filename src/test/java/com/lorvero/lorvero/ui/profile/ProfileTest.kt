@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
+import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.common.ugcToggleBlock
 import com.lorvero.lorvero.ui.forex.ForexService
@@ -27,7 +27,6 @@ import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.HomeRoutes
 import com.lorvero.stubs.ShopRoutes
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -46,7 +45,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest {
@@ -54,7 +52,7 @@ class ProfileTest {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
     }
 
-    @get:Rule val compose = createComposeRule(Dispatchers.Main)
+    @get:Rule val compose = phoneComposeRule()
 
     @Before fun fresh() = Backend.loggedOut()
 
