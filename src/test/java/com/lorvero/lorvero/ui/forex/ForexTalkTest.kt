@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -81,7 +82,8 @@ class ForexTalkTest {
         compose.onNodeWithText("发布").performClick()
         compose.waitFor { !shows("锚定汇率:") }
         // Other tests' talks may be in the feed: the list keeps the card it showed in place, and the new one is first.
-        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        // The list is the first scrollable node; a card's picture grid is another.
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(0)
         compose.waitFor { shows("雷亚尔今天走强") }
         val post = runBlocking { ForexService.talkList(1, token()) }.first.first()
         assertEquals("雷亚尔今天走强", post.content)
