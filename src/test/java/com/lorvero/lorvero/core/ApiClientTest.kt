@@ -12,7 +12,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/**
+ * Run in Robolectric's sandbox like the other classes: a failed connect makes OkHttp add a suppressed
+ * exception, and Kotlin then probes android.os.Build. Outside the sandbox that class fails to
+ * initialize and stays failed for the whole test JVM, so a Robolectric class run after it could not start.
+ */
+@RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val mock = MockWebServer()
     private lateinit var dead: String
