@@ -6,7 +6,6 @@ import android.net.Uri
 import android.content.ContentProvider
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -49,7 +48,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -200,7 +198,7 @@ class MessagesTest {
         assertEquals(ctx.getString(R.string.project_id), FirebaseApp.getInstance().options.projectId)
         // The token request gets as far as Google Play services, which this host lacks.
         val token = FirebaseMessaging.getInstance().token
-        compose.waitFor { shadowOf(Looper.getMainLooper()).idle(); token.isComplete }
+        compose.waitFor { token.isComplete }
         assertTrue(token.exception!!.message!!.contains("MISSING_INSTANCEID_SERVICE"))
         // FCM's messages reach the app through the receiver firebase-messaging declares.
         val receivers = ctx.packageManager.queryBroadcastReceivers(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ctx.packageName), 0)
