@@ -1,12 +1,9 @@
 package com.lorvero.lorvero.ui.learn
 
-import android.Manifest
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -44,6 +41,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,11 +52,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.common.CompactInputField
 import com.lorvero.lorvero.ui.common.ReportReasonDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -100,16 +98,7 @@ fun LearnCommentSheet(
         ActivityResultContracts.RequestPermission()
     ) { }
 
-    // Failures are dropped without a message. If the first load fails, the list stays null and
-    // keeps showing "…"; if a reload fails, the previous list stays on screen. The token may be
-    // null, and it is passed through as is.
-    suspend fun load() {
-        val result = runCatching {
-            val token = Graph.auth.validAccessToken()
-            LearnService.itemComments(itemId, token)
-        }
-        result.onSuccess { comments.value = it }
-    }
+    suspend fun load() = loadLearnComments(itemId, comments)
 
     // Blank input and a second tap while a send is in flight are both ignored. The trimmed text is
     // what gets posted.
@@ -134,30 +123,6 @@ fun LearnCommentSheet(
                     if (posted.status == "pending") posted.message ?: "已提交,审核通过后大家就能看到" else null
                 // sending is reset before this refresh. The refresh runs in the same coroutine, so
                 // the new list shows up after the input is cleared.
-                load()
-            }.onFailure { e ->
-                sending.value = false
-                errorText.value = e.message ?: "发表失败"
-            }
-        }
-    }
-
-    // The upload must finish first because the post needs the returned URL. A failure in either
-    // step lands in the same onFailure branch. replyTo is read when the request is built, after
-    // the token call suspends.
-    fun sendAudio(bytes: ByteArray, durationSec: Int) {
-        sending.value = true
-        scope.launch {
-            val result = runCatching {
-                val token = Graph.auth.validAccessToken() ?: throw Exception("请先登录")
-                val audioUrl = LearnService.uploadCommentAudio(bytes, token)
-                LearnService.itemCommentPostAudio(itemId, audioUrl, durationSec, replyTo.value?.id, token)
-            }
-            result.onSuccess { posted ->
-                sending.value = false
-                replyTo.value = null
-                errorText.value =
-                    if (posted.status == "pending") posted.message ?: "已提交,审核通过后大家就能看到" else null
                 load()
             }.onFailure { e ->
                 sending.value = false
@@ -320,50 +285,10 @@ fun LearnCommentSheet(
                                     else -> LearnColor.brand
                                 },
                             )
-                            .pointerInput(Unit) {
-                                // change.position is relative to this button, so the -50dp test in
-                                // onDrag means the finger is 50dp above the button's top edge, not
-                                // 50dp above where the press began. Dragging back below that line
-                                // clears the cancel state.
-                                detectDragGestures(
-                                    onDragStart = {
-                                        recordCancel.value = false
-                                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-                                            == PackageManager.PERMISSION_GRANTED
-                                        ) {
-                                            recorder.start()
-                                        } else {
-                                            // The launcher callback is empty, so this press
-                                            // records nothing. After permission is granted, the
-                                            // next press starts recording.
-                                            micPermission.launch(Manifest.permission.RECORD_AUDIO)
-                                        }
-                                    },
-                                    onDrag = { change, _ ->
-                                        // 向上拖出 50dp 进入取消态,拖回则恢复
-                                        recordCancel.value = change.position.y < -50.dp.toPx()
-                                    },
-                                    onDragEnd = {
-                                        if (recorder.isRecording) {
-                                            // Nothing is recording when the press only triggered
-                                            // the permission request, so the check is needed
-                                            // before stop(). stop() may still return null, and
-                                            // then nothing is sent.
-                                            val audio = recorder.stop()
-                                            // A cancelled recording is still stopped so the
-                                            // microphone is released, but its audio is discarded.
-                                            if (audio != null && !recordCancel.value) {
-                                                sendAudio(audio.first, audio.second)
-                                            }
-                                        }
-                                        recordCancel.value = false
-                                    },
-                                    onDragCancel = {
-                                        recorder.cancel()
-                                        recordCancel.value = false
-                                    },
-                                )
-                            },
+                            .pointerInput(
+                                Unit,
+                                VoiceRecordGesture(context, micPermission, recorder, sending, recordCancel, scope, itemId, replyTo, errorText, comments),
+                            ),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
@@ -526,6 +451,50 @@ private fun CommentRow(
                     DropdownMenuItem(text = { Text("举报") }, onClick = { menuOpen.value = false; onReport() })
                 }
             }
+        }
+    }
+}
+
+// Failures are dropped without a message. If the first load fails, the list stays null and keeps
+// showing "…"; if a reload fails, the previous list stays on screen. The token may be null, and it
+// is passed through as is.
+internal suspend fun loadLearnComments(itemId: Int, comments: MutableState<List<LearnComment>?>) {
+    val result = runCatching {
+        val token = Graph.auth.validAccessToken()
+        LearnService.itemComments(itemId, token)
+    }
+    result.onSuccess { comments.value = it }
+}
+
+// The upload must finish first because the post needs the returned URL. A failure in either
+// step lands in the same onFailure branch. replyTo is read when the request is built, after
+// the token call suspends.
+internal fun sendAudio(
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    itemId: Int,
+    replyTo: MutableState<LearnComment?>,
+    errorText: MutableState<String?>,
+    comments: MutableState<List<LearnComment>?>,
+    bytes: ByteArray,
+    durationSec: Int,
+) {
+    sending.value = true
+    scope.launch {
+        val result = runCatching {
+            val token = Graph.auth.validAccessToken() ?: throw Exception("请先登录")
+            val audioUrl = LearnService.uploadCommentAudio(bytes, token)
+            LearnService.itemCommentPostAudio(itemId, audioUrl, durationSec, replyTo.value?.id, token)
+        }
+        result.onSuccess { posted ->
+            sending.value = false
+            replyTo.value = null
+            errorText.value =
+                if (posted.status == "pending") posted.message ?: "已提交,审核通过后大家就能看到" else null
+            loadLearnComments(itemId, comments)
+        }.onFailure { e ->
+            sending.value = false
+            errorText.value = e.message ?: "发表失败"
         }
     }
 }

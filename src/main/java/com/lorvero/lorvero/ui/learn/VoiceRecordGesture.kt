@@ -26,7 +26,7 @@ internal class VoiceRecordGesture(
     val itemId: Int,
     val replyTo: MutableState<LearnComment?>,
     val errorText: MutableState<String?>,
-    val comments: MutableState<List<LearnComment>>,
+    val comments: MutableState<List<LearnComment>?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {

@@ -36,6 +36,8 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lorvero.lorvero.ui.theme.lorveroRed
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * Public shop browser: category rail on the left, that category's products on the right. The
@@ -93,22 +95,30 @@ internal suspend fun shopCategoryBrowserLoad(
     hasMore: MutableState<Boolean>,
     append: Boolean,
 ) {
-    if (!append) page.intValue = 1
+    val category = activeId.intValue
+    val next = if (append) page.intValue + 1 else 1
     loading.value = true
     try {
-        val result = ShopManageApi.userProducts(userId, categoryId = activeId.intValue, page = page.intValue)
+        val result = ShopManageApi.userProducts(userId, categoryId = category, page = next)
+        // A page that arrives after a switch to another category belongs to no list on screen.
+        if (activeId.intValue != category) return
         items.value = if (append) items.value + result.items else result.items
+        page.intValue = next
         hasMore.value = result.hasMore
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
     } catch (e: Exception) {
         hasMore.value = false
     } finally {
-        loading.value = false
+        if (activeId.intValue == category) loading.value = false
     }
 }
 
-/** LaunchedEffect block that loads the next page of the active category. */
+/**
+ * LaunchedEffect block that loads the next page of the active category. The caller composes it
+ * only while nothing loads, so setting `loading` takes it out of composition: the page is fetched
+ * outside that cancellation, and an effect that starts while one loads asks for nothing.
+ */
 internal fun ShopLoadMoreEffect(
     loading: MutableState<Boolean>,
     activeId: MutableIntState,
@@ -117,8 +127,9 @@ internal fun ShopLoadMoreEffect(
     items: MutableState<List<ShopProductCard>>,
     hasMore: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    page.intValue = page.intValue + 1
-    shopCategoryBrowserLoad(loading, activeId, userId, page, items, hasMore, append = true)
+    if (!loading.value) withContext(NonCancellable) {
+        shopCategoryBrowserLoad(loading, activeId, userId, page, items, hasMore, append = true)
+    }
 }
 
 /** Public product row: image, name, pack size, price and sold count. */

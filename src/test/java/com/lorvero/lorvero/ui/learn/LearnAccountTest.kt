@@ -4,7 +4,11 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -27,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2400dp")
+@Config(qualifiers = "w360dp-h2400dp", shadows = [LearnKit.MicRecorder::class])
 class LearnAccountTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -47,12 +51,15 @@ class LearnAccountTest {
         compose.onNode(hasSetTextAction()).performTextInput("olá 的 l 要轻一点")
         compose.onAllNodesWithText("发送")[0].performClick()
         compose.waitForText("olá 的 l 要轻一点")
-        // A voice comment: the recording goes to OSS first, then the post names its key.
+        // A voice comment: a press held still on 按住 说话 records, and its release uploads the
+        // recording and posts its key.
         val voice = Backend.server.files.stored[item.audioKey]!!
-        runBlocking {
-            val key = LearnService.uploadCommentAudio(voice, token)
-            LearnService.itemCommentPostAudio(item.id, key, 2, null, token)
-        }
+        LearnKit.grantMic()
+        LearnKit.MicRecorder.heard = voice
+        compose.onNode(hasSetTextAction()).onSiblings().filter(hasClickAction()).onFirst().performClick()
+        compose.waitForText("按住 说话")
+        with(LearnKit) { compose.holdAndSay("按住 说话", null, seconds = 1.2) }
+        compose.waitForText("1″")
         val comments = runBlocking { LearnService.itemComments(item.id, token) }
         assertEquals(listOf("text", "audio"), comments.map { it.type })
         val audio = comments[1]

@@ -1,19 +1,24 @@
 package com.lorvero.lorvero.ui.learn
 
 import android.Manifest
+import android.media.MediaRecorder
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.stubs.LearnRoutes
+import java.io.File
 import java.util.Base64
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** The stub's catalogue and a microphone fed through Robolectric's AudioRecord shadow. */
 object LearnKit {
@@ -46,15 +51,30 @@ object LearnKit {
         })
     }
 
-    /** Holds the button labelled [label] for about the length of [item]'s demo while the mic plays [hz]. */
-    fun ComposeContentTestRule.holdAndSay(label: String, item: LearnRoutes.Item?, hz: Double = item?.hz ?: 0.0) {
-        val at: Offset = onAllNodesWithText(label, useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot.center
+    /** Holds the button labelled [label] still for [seconds] (about the length of [item]'s demo) while the mic plays [hz]. */
+    fun ComposeContentTestRule.holdAndSay(label: String, item: LearnRoutes.Item?, hz: Double = item?.hz ?: 0.0, seconds: Double = item?.seconds ?: 0.6) {
+        val node = onAllNodesWithText(label, useUnmergedTree = true)[0].fetchSemanticsNode()
+        val at: Offset = node.boundsInRoot.center
+        // The window that shows the button: a sheet has its own.
+        val roots = onAllNodes(isRoot())
+        val root = roots[roots.fetchSemanticsNodes().indexOfFirst { it.root == node.root }]
         micHz = hz
-        onRoot().performTouchInput { down(at) }
+        root.performTouchInput { down(at) }
         waitForIdle()
-        Thread.sleep(((item?.seconds ?: 0.6) * 1000).toLong() + 80)
-        onRoot().performTouchInput { up() }
+        Thread.sleep((seconds * 1000).toLong() + 80)
+        root.performTouchInput { up() }
         waitForIdle()
+    }
+
+    /** MediaRecorder whose recording holds [heard]: Robolectric's own writes no output file. */
+    @Implements(MediaRecorder::class)
+    class MicRecorder : ShadowMediaRecorder() {
+        @Implementation public override fun start() {
+            super.start()
+            File(outputPath).writeBytes(heard)
+        }
+
+        companion object { var heard = ByteArray(0) }
     }
 
     fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =

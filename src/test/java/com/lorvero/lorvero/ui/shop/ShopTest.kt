@@ -6,16 +6,23 @@ import android.net.Uri
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.phoneComposeRule
+import com.lorvero.lorvero.waitFor
+import com.lorvero.stubs.Handler
+import com.lorvero.stubs.StubServer
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -208,14 +215,30 @@ class ShopTest {
             createCategoryAndAssign("红茶", categories, mutableStateOf<Int?>(null), mutableStateOf<List<BatchItem>>(emptyList()), mutableIntStateOf(0), error)
         }
         val (green, red) = categories.value
-        publish("龙井", green.id)
+        (1..22).forEach { publish("龙井 %02d".format(it), green.id) }
         publish("祁门红茶", red.id)
         val owner = me()
         Backend.loggedOut()
         val shown = runBlocking { ShopManageApi.userProducts(owner) }.categories
         compose.setContent { LorveroTheme { ShopCategoryBrowser(owner, shown, onOpenProduct = {}) } }
-        compose.waitUntil(30_000) { shows("龙井") }
+        compose.waitUntil(30_000) { shows("龙井 22") }
         assertFalse(shows("祁门红茶"))
+        // The end of the first 20 asks for the next page once: the two oldest, each shown once. As
+        // on a phone's network, the page answers only after the list has drawn a frame meanwhile.
+        @Suppress("UNCHECKED_CAST")
+        val routes = StubServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(Backend.server) as Map<String, MutableMap<String, Handler>>
+        val list = routes.getValue("/api/v1/app-user-products.php")
+        val plain = list.getValue("list")
+        val answer = CountDownLatch(1)
+        list["list"] = { r -> if (r.int("page", 1) > 1) answer.await(30, TimeUnit.SECONDS); plain(r) }
+        try {
+            val products = compose.onAllNodes(hasScrollAction())[1]
+            products.performScrollToIndex(19)
+            compose.waitForIdle()
+            answer.countDown()
+            compose.waitFor { runCatching { products.performScrollToIndex(21) }.isSuccess && shows("龙井 01") }
+        } finally { list["list"] = plain }
+        assertEquals(1, compose.onAllNodes(hasText("龙井 02")).fetchSemanticsNodes().size)
         compose.onNodeWithText("红茶").performClick()
         compose.waitUntil(30_000) { shows("祁门红茶") }
         assertFalse(shows("龙井"))
