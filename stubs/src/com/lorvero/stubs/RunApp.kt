@@ -6,7 +6,8 @@
  *   tree                      print the screen's text tree (dialogs included), each clickable node numbered
  *                             [#n], and the latest toast (once)
  *   tap <text or #n>          tap the element showing <text> (or described by it), or the node numbered #n
- *   hold <text or #n> [s]     a long press, or a press held s seconds and then released
+ *   tap at <x>,<y>            tap that point of the screen, in the units the tree gives unlabeled nodes (pixels)
+ *   hold <text or #n> [s]     a long press, or a press held s seconds and then released (also `hold at <x>,<y> [s]`)
  *   type <field> = <text>     type into the field whose hint (or text) is <field>, or the field #n
  *   scroll down|up [#n]       swipe the first scrollable (or the one holding #n) by most of its height
  *   swipe left <text or #n>   swipe the row holding that element to the left
@@ -132,7 +133,7 @@ class AppSession {
         ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        println("[run-app] started; commands: tree | tap <text or #n> | hold <text or #n> [s] | type <field> = <text> | " +
+        println("[run-app] started; commands: tree | tap <text, #n or at x,y> | hold <text, #n or at x,y> [s] | type <field> = <text> | " +
             "scroll down|up [#n] | swipe left <text or #n> | back | sleep <s> | pick <file> … | allow | deny | " +
             "mic <file.wav> | push <key>=<value> … | share <file> | shot <file.png> | quit")
         val lines = LinkedBlockingQueue<String>()
@@ -147,11 +148,11 @@ class AppSession {
                 when (cmd) {
                     "quit" -> return
                     "tree" -> printTree()
-                    "tap" -> find(arg).let { press(it, visible(it), 50) }
+                    "tap" -> spot(arg).let { (on, at) -> press(on, at, 50) }
                     "hold" -> {
                         val s = arg.substringAfterLast(' ').toDoubleOrNull()?.takeIf { ' ' in arg }
-                        val target = find(if (s != null) arg.substringBeforeLast(' ').trim() else arg)
-                        press(target, visible(target), s?.let { (it * 1000).toLong() } ?: 800)
+                        val (on, at) = spot(if (s != null) arg.substringBeforeLast(' ').trim() else arg)
+                        press(on, at, s?.let { (it * 1000).toLong() } ?: 800)
                     }
                     "type" -> field(arg.substringBefore('=').trim()).let { (_, node) ->
                         node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
@@ -163,7 +164,7 @@ class AppSession {
                         val target = find(arg.substringAfter(' ', "").trim())
                         val y = visible(target).y
                         val w = target.first.view.width
-                        press(target, Offset(w * 0.9f, y), 100, Offset(w * 0.1f, y))
+                        press(target.first.view, Offset(w * 0.9f, y), 100, Offset(w * 0.1f, y))
                     }
                     "back" -> windows().last().view.rootView.let { top ->
                         top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -297,13 +298,23 @@ class AppSession {
         return node.boundsInRoot.center
     }
 
+    /** Where the view's corner is on the screen. */
+    private fun screenOf(v: View) = IntArray(2).also(v::getLocationOnScreen).let { Offset(it[0].toFloat(), it[1].toFloat()) }
+
+    /** Where a finger lands for [what], with the view it is measured in: the point `at x,y` of the screen, or the element [find] gives. */
+    private fun spot(what: String): Pair<View, Offset> {
+        val xy = Regex("""at (\d+),(\d+)""").matchEntire(what)?.groupValues
+        if (xy == null) return find(what).let { it.first.view to visible(it) }
+        val screen = activity.window.decorView
+        return screen to Offset(xy[1].toFloat(), xy[2].toFloat()) - screenOf(screen)
+    }
+
     /**
-     * A finger on [at] (in the target's window), held [ms] (moving to [to] on the way if given), then lifted. As on a phone,
+     * A finger on [at] (in the view [on]'s window), held [ms] (moving to [to] on the way if given), then lifted. As on a phone,
      * the touch goes to the topmost window under the finger, or to a modal window (dialog, sheet) above it.
      */
-    private fun press(target: Pair<ViewRootForTest, SemanticsNode>, at: Offset, ms: Long, to: Offset = at) {
-        fun screenOf(v: View) = IntArray(2).also(v::getLocationOnScreen).let { Offset(it[0].toFloat(), it[1].toFloat()) }
-        val from = screenOf(target.first.view)
+    private fun press(on: View, at: Offset, ms: Long, to: Offset = at) {
+        val from = screenOf(on)
         val (start, end) = at + from to to + from
         val window = windows().map { it.view.rootView }.distinct().reversed().first { w ->
             val corner = screenOf(w)
@@ -336,7 +347,7 @@ class AppSession {
         val b = (list ?: target.second).boundsInRoot
         val x = target.second.boundsInRoot.center.x
         val (low, high) = Offset(x, b.top + b.height * 0.85f) to Offset(x, b.top + b.height * 0.15f)
-        if (direction == "down") press(target, low, 100, high) else press(target, high, 100, low)
+        if (direction == "down") press(target.first.view, low, 100, high) else press(target.first.view, high, 100, low)
     }
 
     /** Answers the latest photo picker, file chooser or camera the app opened, as the user choosing [files] there. */
