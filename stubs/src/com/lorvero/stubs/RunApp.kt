@@ -18,13 +18,15 @@
  *   allow | deny              answer the open permission request
  *   mic <file.wav>            the microphone hears that file from then on: AudioRecord reads its PCM, and a
  *                             MediaRecorder started later writes its bytes to the output file
+ *   gallery <file> [<file> …] put those pictures into the phone's gallery, as a camera app would (MediaStore)
  *   push <key>=<value> …      tap a notification: MainActivity gets an intent with those extras
  *   share <file>              another app shares the file here (ACTION_SEND, the file as EXTRA_STREAM)
  *   shot <file.png>           save the screen as a PNG
  *   quit                      (or end of input)
  * Touches land as a finger's do: on the topmost window under them, or on a dialog or sheet that holds the
  * screen. Picked and shared files reach the app as content:// Uris that its FileProvider serves (from a
- * copy in its cache), as another app's would.
+ * copy in its cache), as another app's would. The phone's gallery is a MediaStore provider holding the pictures
+ * `gallery` put there.
  * Backend: the stub server started here on a free port, unless -Dlorvero.api.base names a running one.
  * Start: `mvn -q test-compile exec:exec@run-app` (see README).
  */
@@ -32,14 +34,20 @@ package com.lorvero.stubs
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.InputDevice
@@ -131,11 +139,12 @@ class AppSession {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         // Frames come when the app's clock reaches them, and that clock follows the real one.
         ShadowChoreographer.setPaused(true)
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         println("[run-app] started; commands: tree | tap <text, #n or at x,y> | hold <text, #n or at x,y> [s] | type <field> = <text> | " +
             "scroll down|up [#n] | swipe left <text or #n> | back | sleep <s> | pick <file> … | allow | deny | " +
-            "mic <file.wav> | push <key>=<value> … | share <file> | shot <file.png> | quit")
+            "mic <file.wav> | gallery <file> … | push <key>=<value> … | share <file> | shot <file.png> | quit")
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readlnOrNull).forEach(lines::put); lines.put("quit") }
         while (true) {
@@ -177,6 +186,7 @@ class AppSession {
                         mic = File(arg).also { require(it.isFile) { "no file $arg" } }
                         ShadowAudioRecord.setSourceProvider { record -> Heard(mic!!, record) }
                     }
+                    "gallery" -> arg.split(' ').filter { it.isNotBlank() }.ifEmpty { error("gallery <file> [<file> …]") }.forEach(::addToGallery)
                     "push" -> controller.newIntent(Intent(activity, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .apply { arg.split(' ').filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) } })
@@ -390,6 +400,18 @@ class AppSession {
         return FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", copy)
     }
 
+    /** Puts the picture into the phone's gallery as a camera app does: a MediaStore row, then the file's bytes written to it. */
+    private fun addToGallery(path: String) {
+        val source = File(path).also { require(it.isFile) { "no file $path" } }
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, source.name)
+            put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(source.extension.lowercase()) ?: "image/jpeg")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DCIM}/Camera/")
+        }
+        val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        activity.contentResolver.openOutputStream(uri)!!.use { out -> source.inputStream().use { it.copyTo(out) } }
+    }
+
     private fun printTree() {
         treeLines().forEach(::println)
         if (ShadowToast.shownToastCount() > toasts) {
@@ -474,6 +496,45 @@ class AppSession {
             val out = outputPath ?: return
             mic?.copyTo(File(out), true)
         }
+    }
+
+    /** The phone's media store, as much of it as the gallery needs: image rows in SQLite under MediaStore's column names, each row's file on external storage. */
+    class Gallery : ContentProvider() {
+        private val db by lazy {
+            SQLiteDatabase.create(null).apply {
+                execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT, relative_path TEXT, " +
+                    "bucket_display_name TEXT, date_added INTEGER, _data TEXT)")
+            }
+        }
+
+        override fun onCreate() = true
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val row = ContentValues(values)
+            val folder = row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: "${Environment.DIRECTORY_PICTURES}/"
+            row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder.trimEnd('/').substringAfterLast('/'))
+            row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
+            val file = File(Environment.getExternalStorageDirectory(), folder + row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+            file.parentFile!!.mkdirs()
+            row.put(MediaStore.MediaColumns.DATA, file.path)
+            return Uri.withAppendedPath(uri, db.insert("images", null, row).toString())
+        }
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+            val id = uri.lastPathSegment?.toLongOrNull() ?: return db.query("images", projection, selection, selectionArgs, null, null, sortOrder)
+            return db.query("images", projection, "_id = ?", arrayOf(id.toString()), null, null, null)
+        }
+
+        override fun getType(uri: Uri) = query(uri, arrayOf(MediaStore.MediaColumns.MIME_TYPE), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val path = query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+            return ParcelFileDescriptor.open(File(path ?: error("no picture $uri")), ParcelFileDescriptor.parseMode(mode))
+        }
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
     }
 
     companion object {
