@@ -19,6 +19,7 @@
  *   mic <file.wav>            the microphone hears that file from then on: AudioRecord reads its PCM, and a
  *                             MediaRecorder started later writes its bytes to the output file
  *   gallery <file> [<file> …] put those pictures into the phone's gallery, as a camera app would (MediaStore)
+ *   shake                     shake the phone: its accelerometer sends the readings of a short shake
  *   push <key>=<value> …      tap a notification: MainActivity gets an intent with those extras
  *   share <file>              another app shares the file here (ACTION_SEND, the file as EXTRA_STREAM)
  *   shot <file.png>           save the screen as a PNG
@@ -42,6 +43,8 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.net.Uri
@@ -78,6 +81,8 @@ import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -85,6 +90,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -93,10 +99,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 fun main() {
@@ -133,6 +141,7 @@ class AppSession {
     private var clock = now()
     private var toasts = 0
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
 
     @Test fun session() {
         assumeTrue(System.getProperty("app.session") == "true")
@@ -140,11 +149,12 @@ class AppSession {
         // Frames come when the app's clock reaches them, and that clock follows the real one.
         ShadowChoreographer.setPaused(true)
         Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)).addSensor(accelerometer)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         println("[run-app] started; commands: tree | tap <text, #n or at x,y> | hold <text, #n or at x,y> [s] | type <field> = <text> | " +
             "scroll down|up [#n] | swipe left <text or #n> | back | sleep <s> | pick <file> … | allow | deny | " +
-            "mic <file.wav> | gallery <file> … | push <key>=<value> … | share <file> | shot <file.png> | quit")
+            "mic <file.wav> | gallery <file> … | shake | push <key>=<value> … | share <file> | shot <file.png> | quit")
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readlnOrNull).forEach(lines::put); lines.put("quit") }
         while (true) {
@@ -187,6 +197,7 @@ class AppSession {
                         ShadowAudioRecord.setSourceProvider { record -> Heard(mic!!, record) }
                     }
                     "gallery" -> arg.split(' ').filter { it.isNotBlank() }.ifEmpty { error("gallery <file> [<file> …]") }.forEach(::addToGallery)
+                    "shake" -> shake()
                     "push" -> controller.newIntent(Intent(activity, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .apply { arg.split(' ').filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) } })
@@ -410,6 +421,18 @@ class AppSession {
         }
         val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
         activity.contentResolver.openOutputStream(uri)!!.use { out -> source.inputStream().use { it.copyTo(out) } }
+    }
+
+    /** A short shake of the phone held upright: 0.6 s of readings at the game rate, a swing of up to twice gravity from side to side. */
+    private fun shake() {
+        val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
+        for (i in 0 until 30) {
+            val x = (2 * SensorManager.GRAVITY_EARTH * sin(2 * PI * 5 * i / 50)).toFloat()
+            val event = SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                .setValues(floatArrayOf(x, SensorManager.GRAVITY_EARTH, 0f)).build()
+            sensors.sendSensorEventToListeners(event, accelerometer)
+            runFor(20)
+        }
     }
 
     private fun printTree() {
