@@ -27,7 +27,8 @@
  * Touches land as a finger's do: on the topmost window under them, or on a dialog or sheet that holds the
  * screen. Picked and shared files reach the app as content:// Uris that its FileProvider serves (from a
  * copy in its cache), as another app's would. The phone's gallery is a MediaStore provider holding the pictures
- * `gallery` put there.
+ * `gallery` put there. MediaPlayer plays a source for its length (a WAV's, from its header; other audio is
+ * counted at 128 kbit/s).
  * Backend: the stub server started here on a free port, unless -Dlorvero.api.base names a running one.
  * Start: `mvn -q test-compile exec:exec@run-app` (see README).
  */
@@ -46,6 +47,7 @@ import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioRecord
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Environment
@@ -74,6 +76,7 @@ import androidx.core.content.FileProvider
 import com.lorvero.lorvero.MainActivity
 import java.io.File
 import java.lang.reflect.Method
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -103,9 +106,11 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 fun main() {
     if (System.getProperty("lorvero.api.base").isNullOrBlank()) {
@@ -132,7 +137,7 @@ class DeviceRunner(c: Class<*>) : RobolectricTestRunner(c) {
 
 @RunWith(DeviceRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = [AppSession.Recorder::class])
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = [AppSession.Recorder::class, AppSession.Player::class])
 class AppSession {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
@@ -484,16 +489,7 @@ class AppSession {
 
     /** What the microphone hears after `mic`: the WAV file's PCM at the recording's own pace, then silence. */
     private class Heard(file: File, record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
-        private val pcm = file.readBytes().let { b ->
-            var p = 12
-            var data = b
-            while (String(b, 0, 4) == "RIFF" && p + 8 <= b.size) {
-                val size = ByteBuffer.wrap(b, p + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
-                if (String(b, p, 4) == "data") { data = b.copyOfRange(p + 8, minOf(b.size, p + 8 + size)); break }
-                p += 8 + size + (size and 1)
-            }
-            data
-        }
+        private val pcm = file.readBytes().let { riffChunk(it, "data") ?: it }
         private var at = 0
         private val bytesPerSecond = record.sampleRate * record.channelCount * 2
 
@@ -518,6 +514,24 @@ class AppSession {
             super.start()
             val out = outputPath ?: return
             mic?.copyTo(File(out), true)
+        }
+    }
+
+    /** MediaPlayer that plays a source for its length: Robolectric's player, told the duration of each source it is given. */
+    @Implements(MediaPlayer::class)
+    class Player : ShadowMediaPlayer() {
+        @Implementation public override fun setDataSource(path: String) {
+            addMediaInfo(DataSource.toDataSource(path), MediaInfo(durationOf(path), 0))
+            super.setDataSource(path)
+        }
+
+        /** How long the file or stream plays, in ms: a WAV's data over its byte rate; other audio counted at 128 kbit/s. */
+        private fun durationOf(path: String): Int {
+            val bytes = if ("://" in path) URL(path).readBytes() else File(path).readBytes()
+            val format = riffChunk(bytes, "fmt ")?.takeIf { it.size >= 12 }
+            val data = riffChunk(bytes, "data")
+            if (format == null || data == null) return (bytes.size * 8L / 128).toInt()
+            return (data.size * 1000L / ByteBuffer.wrap(format, 8, 4).order(ByteOrder.LITTLE_ENDIAN).int.coerceAtLeast(1)).toInt()
         }
     }
 
@@ -563,5 +577,16 @@ class AppSession {
     companion object {
         /** The file the microphone hears, set by `mic`. */
         var mic: File? = null
+
+        /** The chunk [id] of a RIFF (WAV) file's bytes, or null when there is none. */
+        fun riffChunk(b: ByteArray, id: String): ByteArray? {
+            var p = 12
+            while (b.size >= 12 && String(b, 0, 4) == "RIFF" && p + 8 <= b.size) {
+                val size = ByteBuffer.wrap(b, p + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
+                if (String(b, p, 4) == id) return b.copyOfRange(p + 8, minOf(b.size, p + 8 + size))
+                p += 8 + size + (size and 1)
+            }
+            return null
+        }
     }
 }
