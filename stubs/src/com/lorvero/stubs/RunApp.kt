@@ -22,7 +22,7 @@
  *   shake                     shake the phone: its accelerometer sends the readings of a short shake
  *   push <key>=<value> …      tap a notification: MainActivity gets an intent with those extras
  *   share <file>              another app shares the file here (ACTION_SEND, the file as EXTRA_STREAM)
- *   shot <file.png>           save the screen as a PNG
+ *   shot <file.png>           save the screen as a PNG: every window, bottom to top, as the tree lists them
  *   quit                      (or end of input)
  * Touches land as a finger's do: on the topmost window under them, or on a dialog or sheet that holds the
  * screen. Picked and shared files reach the app as content:// Uris that its FileProvider serves (from a
@@ -44,6 +44,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioRecord
@@ -60,6 +61,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.webkit.MimeTypeMap
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.geometry.Offset
@@ -210,9 +212,21 @@ class AppSession {
                         .setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(arg).extension.lowercase()) ?: "application/octet-stream")
                         .putExtra(Intent.EXTRA_STREAM, offer(arg)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                     "shot" -> {
-                        val v = activity.window.decorView
-                        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-                        v.draw(Canvas(bmp))
+                        val screen = activity.window.decorView
+                        val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+                        val canvas = Canvas(bmp)
+                        // Every window, bottom to top, at its place on the screen; one that dims what lies behind it does so.
+                        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.forEach { v ->
+                            val params = v.layoutParams as? WindowManager.LayoutParams
+                            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                            }
+                            val at = screenOf(v)
+                            canvas.save()
+                            canvas.translate(at.x, at.y)
+                            v.draw(canvas)
+                            canvas.restore()
+                        }
                         File(arg.ifEmpty { "screen.png" }).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("[run-app] saved ${File(arg.ifEmpty { "screen.png" }).absolutePath}")
                     }
