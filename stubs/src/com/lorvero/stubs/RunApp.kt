@@ -23,7 +23,8 @@
  *   push <key>=<value> …      tap a notification: MainActivity gets an intent with those extras
  *   share <file>              another app shares the file here (ACTION_SEND, the file as EXTRA_STREAM)
  *   shot <file.png>           save the screen as a PNG: every window, bottom to top, as the tree lists them
- *   quit                      (or end of input)
+ *   quit                      end the session; piped input must end with it, since exec:exec never passes on
+ *                             the end of input
  * Touches land as a finger's do: on the topmost window under them, or on a dialog or sheet that holds the
  * screen. Picked and shared files reach the app as content:// Uris that its FileProvider serves (from a
  * copy in its cache), as another app's would. The phone's gallery is a MediaStore provider holding the pictures
