@@ -6,7 +6,8 @@
  *   tree                      print the screen's text tree (dialogs included), each clickable node numbered
  *                             [#n], and the latest toast (once)
  *   tap <text or #n>          tap the element showing <text> (or described by it), or the node numbered #n
- *   hold <text or #n> [s]     a long press, or a press held s seconds and then released
+ *   tap at <x>,<y>            tap that point of the screen, in the units the tree gives unlabeled nodes (pixels)
+ *   hold <text or #n> [s]     a long press, or a press held s seconds and then released (also `hold at <x>,<y> [s]`)
  *   type <field> = <text>     type into the field whose hint (or text) is <field>, or the field #n
  *   scroll down|up [#n]       swipe the first scrollable (or the one holding #n) by most of its height
  *   swipe left <text or #n>   swipe the row holding that element to the left
@@ -17,13 +18,18 @@
  *   allow | deny              answer the open permission request
  *   mic <file.wav>            the microphone hears that file from then on: AudioRecord reads its PCM, and a
  *                             MediaRecorder started later writes its bytes to the output file
+ *   gallery <file> [<file> …] put those pictures into the phone's gallery, as a camera app would (MediaStore)
+ *   shake                     shake the phone: its accelerometer sends the readings of a short shake
  *   push <key>=<value> …      tap a notification: MainActivity gets an intent with those extras
  *   share <file>              another app shares the file here (ACTION_SEND, the file as EXTRA_STREAM)
- *   shot <file.png>           save the screen as a PNG
- *   quit                      (or end of input)
+ *   shot <file.png>           save the screen as a PNG: every window, bottom to top, as the tree lists them
+ *   quit                      end the session; piped input must end with it, since exec:exec never passes on
+ *                             the end of input
  * Touches land as a finger's do: on the topmost window under them, or on a dialog or sheet that holds the
  * screen. Picked and shared files reach the app as content:// Uris that its FileProvider serves (from a
- * copy in its cache), as another app's would.
+ * copy in its cache), as another app's would. The phone's gallery is a MediaStore provider holding the pictures
+ * `gallery` put there. MediaPlayer plays a source for its length (a WAV's, from its header; other audio is
+ * counted at 128 kbit/s).
  * Backend: the stub server started here on a free port, unless -Dlorvero.api.base names a running one.
  * Start: `mvn -q test-compile exec:exec@run-app` (see README).
  */
@@ -31,14 +37,24 @@ package com.lorvero.stubs
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioRecord
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.InputDevice
@@ -46,6 +62,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.webkit.MimeTypeMap
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.geometry.Offset
@@ -62,6 +79,7 @@ import androidx.core.content.FileProvider
 import com.lorvero.lorvero.MainActivity
 import java.io.File
 import java.lang.reflect.Method
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -69,6 +87,8 @@ import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -76,6 +96,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -84,11 +105,15 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 fun main() {
     if (System.getProperty("lorvero.api.base").isNullOrBlank()) {
@@ -115,7 +140,7 @@ class DeviceRunner(c: Class<*>) : RobolectricTestRunner(c) {
 
 @RunWith(DeviceRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = [AppSession.Recorder::class])
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = [AppSession.Recorder::class, AppSession.Player::class])
 class AppSession {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
@@ -124,17 +149,20 @@ class AppSession {
     private var clock = now()
     private var toasts = 0
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
 
     @Test fun session() {
         assumeTrue(System.getProperty("app.session") == "true")
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         // Frames come when the app's clock reaches them, and that clock follows the real one.
         ShadowChoreographer.setPaused(true)
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)).addSensor(accelerometer)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        println("[run-app] started; commands: tree | tap <text or #n> | hold <text or #n> [s] | type <field> = <text> | " +
+        println("[run-app] started; commands: tree | tap <text, #n or at x,y> | hold <text, #n or at x,y> [s] | type <field> = <text> | " +
             "scroll down|up [#n] | swipe left <text or #n> | back | sleep <s> | pick <file> … | allow | deny | " +
-            "mic <file.wav> | push <key>=<value> … | share <file> | shot <file.png> | quit")
+            "mic <file.wav> | gallery <file> … | shake | push <key>=<value> … | share <file> | shot <file.png> | quit")
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readlnOrNull).forEach(lines::put); lines.put("quit") }
         while (true) {
@@ -147,11 +175,11 @@ class AppSession {
                 when (cmd) {
                     "quit" -> return
                     "tree" -> printTree()
-                    "tap" -> find(arg).let { press(it, visible(it), 50) }
+                    "tap" -> spot(arg).let { (on, at) -> press(on, at, 50) }
                     "hold" -> {
                         val s = arg.substringAfterLast(' ').toDoubleOrNull()?.takeIf { ' ' in arg }
-                        val target = find(if (s != null) arg.substringBeforeLast(' ').trim() else arg)
-                        press(target, visible(target), s?.let { (it * 1000).toLong() } ?: 800)
+                        val (on, at) = spot(if (s != null) arg.substringBeforeLast(' ').trim() else arg)
+                        press(on, at, s?.let { (it * 1000).toLong() } ?: 800)
                     }
                     "type" -> field(arg.substringBefore('=').trim()).let { (_, node) ->
                         node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
@@ -163,7 +191,7 @@ class AppSession {
                         val target = find(arg.substringAfter(' ', "").trim())
                         val y = visible(target).y
                         val w = target.first.view.width
-                        press(target, Offset(w * 0.9f, y), 100, Offset(w * 0.1f, y))
+                        press(target.first.view, Offset(w * 0.9f, y), 100, Offset(w * 0.1f, y))
                     }
                     "back" -> windows().last().view.rootView.let { top ->
                         top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -176,6 +204,8 @@ class AppSession {
                         mic = File(arg).also { require(it.isFile) { "no file $arg" } }
                         ShadowAudioRecord.setSourceProvider { record -> Heard(mic!!, record) }
                     }
+                    "gallery" -> arg.split(' ').filter { it.isNotBlank() }.ifEmpty { error("gallery <file> [<file> …]") }.forEach(::addToGallery)
+                    "shake" -> shake()
                     "push" -> controller.newIntent(Intent(activity, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .apply { arg.split(' ').filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) } })
@@ -183,9 +213,21 @@ class AppSession {
                         .setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(arg).extension.lowercase()) ?: "application/octet-stream")
                         .putExtra(Intent.EXTRA_STREAM, offer(arg)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                     "shot" -> {
-                        val v = activity.window.decorView
-                        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-                        v.draw(Canvas(bmp))
+                        val screen = activity.window.decorView
+                        val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+                        val canvas = Canvas(bmp)
+                        // Every window, bottom to top, at its place on the screen; one that dims what lies behind it does so.
+                        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.forEach { v ->
+                            val params = v.layoutParams as? WindowManager.LayoutParams
+                            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                            }
+                            val at = screenOf(v)
+                            canvas.save()
+                            canvas.translate(at.x, at.y)
+                            v.draw(canvas)
+                            canvas.restore()
+                        }
                         File(arg.ifEmpty { "screen.png" }).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("[run-app] saved ${File(arg.ifEmpty { "screen.png" }).absolutePath}")
                     }
@@ -297,13 +339,23 @@ class AppSession {
         return node.boundsInRoot.center
     }
 
+    /** Where the view's corner is on the screen. */
+    private fun screenOf(v: View) = IntArray(2).also(v::getLocationOnScreen).let { Offset(it[0].toFloat(), it[1].toFloat()) }
+
+    /** Where a finger lands for [what], with the view it is measured in: the point `at x,y` of the screen, or the element [find] gives. */
+    private fun spot(what: String): Pair<View, Offset> {
+        val xy = Regex("""at (\d+),(\d+)""").matchEntire(what)?.groupValues
+        if (xy == null) return find(what).let { it.first.view to visible(it) }
+        val screen = activity.window.decorView
+        return screen to Offset(xy[1].toFloat(), xy[2].toFloat()) - screenOf(screen)
+    }
+
     /**
-     * A finger on [at] (in the target's window), held [ms] (moving to [to] on the way if given), then lifted. As on a phone,
+     * A finger on [at] (in the view [on]'s window), held [ms] (moving to [to] on the way if given), then lifted. As on a phone,
      * the touch goes to the topmost window under the finger, or to a modal window (dialog, sheet) above it.
      */
-    private fun press(target: Pair<ViewRootForTest, SemanticsNode>, at: Offset, ms: Long, to: Offset = at) {
-        fun screenOf(v: View) = IntArray(2).also(v::getLocationOnScreen).let { Offset(it[0].toFloat(), it[1].toFloat()) }
-        val from = screenOf(target.first.view)
+    private fun press(on: View, at: Offset, ms: Long, to: Offset = at) {
+        val from = screenOf(on)
         val (start, end) = at + from to to + from
         val window = windows().map { it.view.rootView }.distinct().reversed().first { w ->
             val corner = screenOf(w)
@@ -336,7 +388,7 @@ class AppSession {
         val b = (list ?: target.second).boundsInRoot
         val x = target.second.boundsInRoot.center.x
         val (low, high) = Offset(x, b.top + b.height * 0.85f) to Offset(x, b.top + b.height * 0.15f)
-        if (direction == "down") press(target, low, 100, high) else press(target, high, 100, low)
+        if (direction == "down") press(target.first.view, low, 100, high) else press(target.first.view, high, 100, low)
     }
 
     /** Answers the latest photo picker, file chooser or camera the app opened, as the user choosing [files] there. */
@@ -366,7 +418,10 @@ class AppSession {
         val permissions = request.requestedPermissions
         if (allow) shadowOf(activity.application).grantPermissions(*permissions) else shadowOf(activity.application).denyPermissions(*permissions)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        // The answer comes back as the system's does, as the result of the activity's permission request, which ends that request.
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
     }
 
     /** A file as a picker or another app hands it over: a content:// Uri, here the app's FileProvider serving a copy in its cache. */
@@ -374,6 +429,30 @@ class AppSession {
         val source = File(path).also { require(it.isFile) { "no file $path" } }
         val copy = File(activity.cacheDir, "offered/${source.name}").also { it.parentFile!!.mkdirs(); source.copyTo(it, true) }
         return FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", copy)
+    }
+
+    /** Puts the picture into the phone's gallery as a camera app does: a MediaStore row, then the file's bytes written to it. */
+    private fun addToGallery(path: String) {
+        val source = File(path).also { require(it.isFile) { "no file $path" } }
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, source.name)
+            put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(source.extension.lowercase()) ?: "image/jpeg")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DCIM}/Camera/")
+        }
+        val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        activity.contentResolver.openOutputStream(uri)!!.use { out -> source.inputStream().use { it.copyTo(out) } }
+    }
+
+    /** A short shake of the phone held upright: 0.6 s of readings at the game rate, a swing of up to twice gravity from side to side. */
+    private fun shake() {
+        val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
+        for (i in 0 until 30) {
+            val x = (2 * SensorManager.GRAVITY_EARTH * sin(2 * PI * 5 * i / 50)).toFloat()
+            val event = SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                .setValues(floatArrayOf(x, SensorManager.GRAVITY_EARTH, 0f)).build()
+            sensors.sendSensorEventToListeners(event, accelerometer)
+            runFor(20)
+        }
     }
 
     private fun printTree() {
@@ -425,16 +504,7 @@ class AppSession {
 
     /** What the microphone hears after `mic`: the WAV file's PCM at the recording's own pace, then silence. */
     private class Heard(file: File, record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
-        private val pcm = file.readBytes().let { b ->
-            var p = 12
-            var data = b
-            while (String(b, 0, 4) == "RIFF" && p + 8 <= b.size) {
-                val size = ByteBuffer.wrap(b, p + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
-                if (String(b, p, 4) == "data") { data = b.copyOfRange(p + 8, minOf(b.size, p + 8 + size)); break }
-                p += 8 + size + (size and 1)
-            }
-            data
-        }
+        private val pcm = file.readBytes().let { riffChunk(it, "data") ?: it }
         private var at = 0
         private val bytesPerSecond = record.sampleRate * record.channelCount * 2
 
@@ -462,8 +532,76 @@ class AppSession {
         }
     }
 
+    /** MediaPlayer that plays a source for its length: Robolectric's player, told the duration of each source it is given. */
+    @Implements(MediaPlayer::class)
+    class Player : ShadowMediaPlayer() {
+        @Implementation public override fun setDataSource(path: String) {
+            addMediaInfo(DataSource.toDataSource(path), MediaInfo(durationOf(path), 0))
+            super.setDataSource(path)
+        }
+
+        /** How long the file or stream plays, in ms: a WAV's data over its byte rate; other audio counted at 128 kbit/s. */
+        private fun durationOf(path: String): Int {
+            val bytes = if ("://" in path) URL(path).readBytes() else File(path).readBytes()
+            val format = riffChunk(bytes, "fmt ")?.takeIf { it.size >= 12 }
+            val data = riffChunk(bytes, "data")
+            if (format == null || data == null) return (bytes.size * 8L / 128).toInt()
+            return (data.size * 1000L / ByteBuffer.wrap(format, 8, 4).order(ByteOrder.LITTLE_ENDIAN).int.coerceAtLeast(1)).toInt()
+        }
+    }
+
+    /** The phone's media store, as much of it as the gallery needs: image rows in SQLite under MediaStore's column names, each row's file on external storage. */
+    class Gallery : ContentProvider() {
+        private val db by lazy {
+            SQLiteDatabase.create(null).apply {
+                execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT, relative_path TEXT, " +
+                    "bucket_display_name TEXT, date_added INTEGER, _data TEXT)")
+            }
+        }
+
+        override fun onCreate() = true
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val row = ContentValues(values)
+            val folder = row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: "${Environment.DIRECTORY_PICTURES}/"
+            row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder.trimEnd('/').substringAfterLast('/'))
+            row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
+            val file = File(Environment.getExternalStorageDirectory(), folder + row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+            file.parentFile!!.mkdirs()
+            row.put(MediaStore.MediaColumns.DATA, file.path)
+            return Uri.withAppendedPath(uri, db.insert("images", null, row).toString())
+        }
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+            val id = uri.lastPathSegment?.toLongOrNull() ?: return db.query("images", projection, selection, selectionArgs, null, null, sortOrder)
+            return db.query("images", projection, "_id = ?", arrayOf(id.toString()), null, null, null)
+        }
+
+        override fun getType(uri: Uri) = query(uri, arrayOf(MediaStore.MediaColumns.MIME_TYPE), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val path = query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+            return ParcelFileDescriptor.open(File(path ?: error("no picture $uri")), ParcelFileDescriptor.parseMode(mode))
+        }
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    }
+
     companion object {
         /** The file the microphone hears, set by `mic`. */
         var mic: File? = null
+
+        /** The chunk [id] of a RIFF (WAV) file's bytes, or null when there is none. */
+        fun riffChunk(b: ByteArray, id: String): ByteArray? {
+            var p = 12
+            while (b.size >= 12 && String(b, 0, 4) == "RIFF" && p + 8 <= b.size) {
+                val size = ByteBuffer.wrap(b, p + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
+                if (String(b, p, 4) == id) return b.copyOfRange(p + 8, minOf(b.size, p + 8 + size))
+                p += 8 + size + (size and 1)
+            }
+            return null
+        }
     }
 }
