@@ -83,6 +83,33 @@ class PublishRoutes(private val s: StubServer) {
         forms["service"] = JSONObject().put("fields", JSONArray().put(field("service_type", "服务类型", "service_type")).put(estado))
     }
 
+    private fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+    /** The entry of [list] whose id is the post's [value], e.g. a category by `category_id`. */
+    private fun byId(list: List<JSONObject>, value: String?) = list.firstOrNull { "${it.getInt("id")}" == value }
+    private fun sceneOf(p: Post) = objects(scenes).firstOrNull { it.getString("slug") == p.scene }
+
+    /** The scene category (e.g. housing's 公寓) that [p] was published under. */
+    private fun categoryOf(p: Post) = byId(objects(sceneOf(p)?.getJSONArray("categories")), p.attrs["category_id"])
+
+    /** The `item_types` group and its child (the item type) that [p] was published as. */
+    private fun itemTypeOf(p: Post) = objects(options.getJSONArray("item_types"))
+        .firstNotNullOfOrNull { g -> byId(objects(g.getJSONArray("children")), p.attrs["item_type_id"])?.let { g to it } }
+
+    /** The items of the option group [slug] in [groups] (`job_groups` or `service_groups`). */
+    private fun groupItems(groups: String, slug: String): List<String> = objects(options.getJSONArray(groups))
+        .firstOrNull { it.getString("slug") == slug }?.getJSONArray("items")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
+
+    /** Whether [p] passes the channel filter [k] = [v]; groups and categories are looked up in the option trees. */
+    private fun matches(p: Post, k: String, v: String): Boolean = when (k) {
+        "direction" -> p.direction == v
+        "cats" -> categoryOf(p)?.getString("slug") in v.split(',')
+        "lt" -> p.attrs["listing_type"] == v
+        "item_group" -> itemTypeOf(p)?.first?.getString("slug") == v
+        "position_group" -> p.attrs["position"] in groupItems("job_groups", v)
+        "service_group" -> p.attrs["service_type"] in groupItems("service_groups", v)
+        else -> p.attrs[k] == v
+    }
+
     /** Posts shown to others are active ones; they also become home listings so they open in detail. */
     private fun publishToHome(p: Post) {
         s.home.listings += HomeRoutes.Listing(p.id, p.type, p.title, p.price?.takeIf { it.isNotBlank() }?.let { "R$ $it" },
@@ -145,10 +172,10 @@ class PublishRoutes(private val s: StubServer) {
         // An operator, who may publish as another user (选择发布身份).
         s.auth.createUser("operator@lorvero.test", "secret1", "运营小周").isOperator = true
         for (i in 1..12) seedPost(boss.id, "job", "offer", "餐厅招聘厨师 $i",
-            mapOf("position" to "厨师", "position_group" to "restaurant", "job_type" to if (i % 2 == 0) "part_time" else "full_time",
+            mapOf("position" to "厨师", "job_type" to if (i % 2 == 0) "part_time" else "full_time",
                 "company_type" to "restaurant", "estado" to if (i % 3 == 0) "RJ" else "SP"))
-        seedPost(boss.id, "job", "wanted", "求职：会计", mapOf("position" to "会计", "position_group" to "office", "estado" to "SP"))
-        seedPost(boss.id, "housing", "offer", "保利斯塔大道公寓出租", mapOf("listing_type" to "rent", "cats" to "apartment", "estado" to "SP"))
+        seedPost(boss.id, "job", "wanted", "求职：会计", mapOf("position" to "会计", "estado" to "SP"))
+        seedPost(boss.id, "housing", "offer", "保利斯塔大道公寓出租", mapOf("listing_type" to "rent", "category_id" to "41", "estado" to "SP"))
 
         s.route("/api/v1/app-publish-scenes.php") { _ -> ok("scenes" to scenes) }
         s.route("/api/v1/app-publish-nav.php") { _ -> ok("groups" to nav) }
@@ -167,14 +194,7 @@ class PublishRoutes(private val s: StubServer) {
             val after = r.str("cursor").toIntOrNull()
             val found = posts.values.filter { p ->
                 p.status == "active" && p.module == module && (q.isEmpty() || p.title.contains(q)) &&
-                    (after == null || p.id < after) && filters.all { (k, v) ->
-                        when (k) {
-                            "direction" -> p.direction == v
-                            "cats" -> p.attrs["cats"] in v.split(',')
-                            "lt" -> p.attrs["listing_type"] == v
-                            else -> p.attrs[k] == v
-                        }
-                    }
+                    (after == null || p.id < after) && filters.all { (k, v) -> matches(p, k, v) }
             }.sortedByDescending { it.id }
             val items = found.take(pageSize)
             val more = found.size > pageSize
