@@ -110,11 +110,29 @@ class PublishRoutes(private val s: StubServer) {
         else -> p.attrs[k] == v
     }
 
+    /** The post's attributes under the labels its form showed them with, each value as the option's label or name. */
+    private fun labelled(p: Post): List<Pair<String, String>> {
+        val form = forms[p.scene]
+        val type = listOfNotNull(p.attrs["listing_type"]?.let { form?.optJSONObject("listing_types")?.optString(it)?.ifEmpty { null } ?: it },
+            categoryOf(p)?.getString("name_zh")).joinToString(" · ")
+        val named = listOf("类型" to type, "物品类型" to itemTypeOf(p)?.second?.getString("name_zh"),
+            "商品分类" to byId(objects(options.getJSONArray("product_categories")), p.attrs["product_category_id"])?.getString("name_zh"),
+            "数量" to p.attrs["quantity"])
+        val fields = objects(form?.optJSONArray("fields")).map { f ->
+            f.getString("label") to p.attrs[f.getString("name")]?.let { v -> f.optJSONObject("options")?.optString(v)?.ifEmpty { null } ?: v }
+        }
+        return (named + fields + ("有效期" to p.attrs["duration"]?.let { "${it}天" }))
+            .mapNotNull { (label, value) -> value?.takeIf { it.isNotBlank() }?.let { label to it } }
+    }
+
+    /** The listing [p] shows as: on the home feed once active, and to its owner while it waits for review. */
+    fun listing(p: Post) = HomeRoutes.Listing(p.id, p.type, p.title, p.price?.takeIf { it.isNotBlank() }?.let { "R$ $it" },
+        p.description, if (p.direction == "offer") "出售" else "求购", sceneOf(p)?.getString("name_zh") ?: p.scene,
+        p.media.firstOrNull() ?: "", p.ownerId, null, labelled(p), p.createdAt)
+
     /** Posts shown to others are active ones; they also become home listings so they open in detail. */
     private fun publishToHome(p: Post) {
-        s.home.listings += HomeRoutes.Listing(p.id, p.type, p.title, p.price?.takeIf { it.isNotBlank() }?.let { "R$ $it" },
-            p.description, if (p.direction == "offer") "出售" else "求购", p.scene, p.media.firstOrNull() ?: "", p.ownerId,
-            null, p.attrs.map { it.key to it.value }, p.createdAt)
+        s.home.listings += listing(p)
     }
 
     private fun listed(p: Post): JSONObject {
