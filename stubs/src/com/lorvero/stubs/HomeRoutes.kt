@@ -160,7 +160,10 @@ class HomeRoutes(private val s: StubServer) {
         }
         for ((path, types) in listOf("classified" to setOf("classified"), "demand" to setOf("demand"), "product" to setOf("product"))) {
             s.route("/api/v1/app-$path-detail.php") { r ->
-                val l = listings.firstOrNull { it.id == r.int("id") && it.type in types } ?: fail("信息不存在或已下架", 404)
+                val l = listings.firstOrNull { it.id == r.int("id") && it.type in types }
+                    // A post still waiting for review is no listing yet: only its owner opens it.
+                    ?: s.publish.posts[r.int("id")]?.takeIf { it.type in types && it.ownerId == r.userId }?.let(s.publish::listing)
+                    ?: fail("信息不存在或已下架", 404)
                 l.views++
                 ok("item" to detailJson(l))
             }

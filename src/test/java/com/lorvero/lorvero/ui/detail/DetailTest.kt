@@ -1,5 +1,7 @@
 package com.lorvero.lorvero.ui.detail
 
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -10,10 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.profile.ViewHistoryStore
+import com.lorvero.lorvero.ui.publish.PublishApi
 import com.lorvero.lorvero.ui.theme.LorveroTheme
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
@@ -52,6 +58,23 @@ class DetailTest {
     @Test fun anItemOfAnotherTypeIsNotFound() {
         // A demand id asked for as a product finds nothing.
         open("product", home.listings.first { it.type == "demand" }.id)
+        compose.waitFor("shows(\"加载失败，请重试\")") { shows("加载失败，请重试") }
+    }
+
+    @Test fun anOwnPendingPostOpensForItsOwnerOnlyWithItsFieldsLabelled() {
+        Backend.signIn()
+        val body = JSONObject("""{"scene":"job","direction":"offer","title":"诚聘会计","duration":30,"position":"会计","job_type":"full_time","estado":"SP"}""")
+        val (id, status) = runBlocking { PublishApi.create("/api/v1/app-classified.php", body, "classified_id", Graph.auth.validAccessToken()!!) }
+        assertEquals("pending", status)
+        val viewer = mutableStateOf("owner")
+        compose.setContent { LorveroTheme { key(viewer.value) { DetailScreen("classified", id, {}, { _, _ -> }) } } }
+        compose.waitFor("shows(\"诚聘会计\")") { shows("诚聘会计") }
+        compose.onNodeWithText("出售 · 招聘求职").assertExists()
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("有效期"))
+        listOf("会计", "全职", "圣保罗州", "30天").forEach { compose.onNodeWithText(it).assertExists() }
+        // Before review nobody else gets it.
+        Backend.loggedOut()
+        viewer.value = "someone else"
         compose.waitFor("shows(\"加载失败，请重试\")") { shows("加载失败，请重试") }
     }
 
