@@ -57,7 +57,7 @@ class CircleRoutes(private val s: StubServer) {
     }
 
     /** Who may see [m]: public to all, city to the same city, private to its author; blocks hide it both ways. */
-    private fun visible(m: Moment, viewer: Int?, viewerCity: String?): Boolean {
+    fun visible(m: Moment, viewer: Int?, viewerCity: String?): Boolean {
         if (!m.ready) return false
         if (viewer == m.userId) return true
         if (viewer != null && blocked(viewer, m.userId)) return false
@@ -86,6 +86,14 @@ class CircleRoutes(private val s: StubServer) {
         .put("topics", jsonArray(Regex("#([^#\\s]+)").findAll(m.content).map { it.groupValues[1] }.toList()))
         .put("created_at", m.createdAt).put("like_count", m.likes.size).put("is_liked", viewer != null && viewer in m.likes)
         .put("comment_count", comments.count { it.momentId == m.id }).put("is_pinned", false).put("views", m.views)
+
+    /** A moment as a search result lists it: its author, text, first picture and number of media. */
+    fun searchJson(m: Moment): JSONObject {
+        val u = s.auth.users[m.userId]
+        return JSONObject().put("id", m.id).put("user_id", m.userId).put("nickname", u?.nickname ?: "")
+            .put("avatar_url", u?.avatar ?: JSONObject.NULL).put("content", m.content).put("media_count", m.media.size)
+            .put("image_url", m.media.firstOrNull { it.type == "image" }?.let { s.files.urlOf(it.key) } ?: JSONObject.NULL)
+    }
 
     private fun commentJson(c: Comment): JSONObject {
         val u = s.auth.users[c.userId]

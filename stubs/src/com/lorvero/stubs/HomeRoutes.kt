@@ -4,6 +4,7 @@ package com.lorvero.stubs
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
@@ -122,20 +123,30 @@ class HomeRoutes(private val s: StubServer) {
         return list.drop(from).take(size) to (list.size > from + size)
     }
 
-    /** Results of one search tab over [found] listings and users matching [q]. */
-    private fun results(tab: String, pageNo: Int, found: List<Listing>, q: String): JSONObject {
+    /** A shop's product as a result: it opens in the shop's own detail screen ("shopproduct"). */
+    private fun productJson(p: ShopRoutes.Product): JSONObject = JSONObject().put("id", "shopproduct-${p.id}").put("type", "shopproduct")
+        .put("title", p.nameZh).put("image_url", p.imageKeys.firstOrNull()?.let(s.files::urlOf) ?: JSONObject.NULL)
+        .put("price", if (p.priceMode == "contact") "面议" else "R$ " + "%.2f".format(Locale.US, p.price).replace('.', ','))
+        .put("meta", s.auth.users[p.owner]?.let { it.merchantName ?: it.nickname } ?: "")
+
+    /**
+     * Results of one search tab over [found] listings, shops' [products] and circle [moments] that match, and users
+     * matching [q]: 商品 (goods) are the product listings, 店铺 (shop) the shops' products, 动态 (circle) the moments.
+     */
+    private fun results(tab: String, pageNo: Int, found: List<Listing>, products: List<ShopRoutes.Product>,
+                        moments: List<CircleRoutes.Moment>, q: String): JSONObject {
         val users = if (q.isEmpty()) emptyList() else s.auth.users.values.filter { it.nickname.contains(q, true) }.sortedBy { it.id }
+        val goods = found.filter { it.type == "product" }
         fun feed(list: List<Listing>) = jsonArray(list.map(::feedJson))
         return when (tab) {
             "all" -> {
                 val (items, more) = page(found.filter { it.type != "product" }, pageNo)
-                ok("users" to jsonArray(users.take(3).map(::userJson)), "goods" to feed(found.filter { it.type == "product" }.take(4)),
-                    "circle" to jsonArray(emptyList()), "items" to feed(items), "has_more" to more)
+                ok("users" to jsonArray(users.take(3).map(::userJson)), "goods" to feed(goods.take(4)),
+                    "circle" to jsonArray(moments.take(3).map(s.circle::searchJson)), "items" to feed(items), "has_more" to more)
             }
-            "shop", "goods" -> {
-                val (items, more) = page(found.filter { (it.type == "product") == (tab == "shop") }, pageNo)
-                ok("items" to feed(items), "has_more" to more)
-            }
+            "goods" -> { val (items, more) = page(goods, pageNo); ok("items" to feed(items), "has_more" to more) }
+            "shop" -> { val (items, more) = page(products, pageNo); ok("items" to jsonArray(items.map(::productJson)), "has_more" to more) }
+            "circle" -> { val (items, more) = page(moments, pageNo); ok("items" to jsonArray(items.map(s.circle::searchJson)), "has_more" to more) }
             "users" -> { val (items, more) = page(users, pageNo); ok("items" to jsonArray(items.map(::userJson)), "has_more" to more) }
             else -> ok("items" to jsonArray(emptyList()), "has_more" to false)
         }
@@ -188,7 +199,9 @@ class HomeRoutes(private val s: StubServer) {
             val tab = r.param("tab") ?: "all"
             val pageNo = r.int("page", 1)
             if (tab == "all" && pageNo == 1) searchCounts.merge(q, 1, Int::plus)
-            results(tab, pageNo, listings.filter { it.title.contains(q, true) || it.description.contains(q, true) }.sortedByDescending { it.id }, q)
+            results(tab, pageNo, listings.filter { it.title.contains(q, true) || it.description.contains(q, true) }.sortedByDescending { it.id },
+                s.shop.onSale().filter { p -> listOfNotNull(p.nameZh, p.namePt, p.description).any { it.contains(q, true) } }.sortedByDescending { it.id },
+                s.circle.moments.filter { it.content.contains(q, true) && s.circle.visible(it, r.userId, null) }.sortedByDescending { it.id }, q)
         }
         // POST toggles a block on user_id; GET lists the signed-in user's blocked users.
         s.route("/api/v1/app-block.php") { r ->
@@ -214,7 +227,11 @@ class HomeRoutes(private val s: StubServer) {
             val q = r.form["q"].orEmpty().trim()
             val found = listings.filter { distance(it.rgb, rgb) <= 60 && (q.isEmpty() || it.title.contains(q, true)) }
                 .sortedBy { distance(it.rgb, rgb) }
-            results(r.form["tab"] ?: "all", r.form["page"]?.toIntOrNull() ?: 1, found, q)
+            val products = s.shop.onSale().filter { p ->
+                p.imageKeys.firstOrNull()?.let { s.files.stored[it] }?.let(::averageRgb)?.let { distance(it, rgb) <= 60 } == true &&
+                    (q.isEmpty() || p.nameZh.contains(q, true))
+            }
+            results(r.form["tab"] ?: "all", r.form["page"]?.toIntOrNull() ?: 1, found, products, emptyList(), q)
                 .put("token", newToken).put("notice", if (found.isEmpty()) "没有找到相似的商品" else "为你找到 ${found.size} 个相似结果")
         }
     }

@@ -32,6 +32,9 @@ class ShopRoutes(private val s: StubServer, private val merchants: MerchantRoute
         .put("qjt_visible", p.qjtVisible).put("images", jsonArray(p.imageKeys.map { s.files.urlOf(it) }))
         .put("image_keys", jsonArray(p.imageKeys)).put("description", p.description).put("stock_status", p.stockStatus)
 
+    /** The products others see: on sale, shown on 侨聚通, in a shop that is not hidden. */
+    fun onSale() = products.values.filter { it.status == "active" && it.qjtVisible && it.owner !in hiddenShops }
+
     private fun mine(r: Req, uid: Int): Product =
         products[r.int("id")]?.takeIf { it.owner == uid } ?: fail("商品不存在")
 
@@ -165,8 +168,7 @@ class ShopRoutes(private val s: StubServer, private val merchants: MerchantRoute
         }
         s.route("/api/v1/app-user-products.php", "list") { r ->
             val uid = r.int("id")
-            val visible = if (uid in hiddenShops) emptyList()
-                else products.values.filter { it.owner == uid && it.status == "active" && it.qjtVisible }
+            val visible = onSale().filter { it.owner == uid }
             val cat = r.int("category_id")
             val sorted = visible.filter { cat <= 0 || it.categoryId == cat }.sortedByDescending { it.id }
             val (items, more) = page(sorted, r.int("page", 1))

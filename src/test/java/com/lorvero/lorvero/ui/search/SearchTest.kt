@@ -16,6 +16,8 @@ import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.home.FeedItem
 import com.lorvero.lorvero.ui.theme.LorveroTheme
+import com.lorvero.stubs.CircleRoutes
+import com.lorvero.stubs.ShopRoutes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +83,30 @@ class SearchTest {
             searchScreenTabReload(tab, loading, pages, bytes, token, query, notice, submitted, allUsers, allGoods, allCircle,
                 allItems, shop, goods, circle, users, hasMore, loaded)
         }
+    }
+
+    @Test fun eachTabListsTheKindItIsNamedFor() {
+        val server = Backend.server
+        val seller = server.auth.byEmail("seller.zhang@lorvero.test")!!
+        val moment = CircleRoutes.Moment(server.nextId(), seller.id, "老干妈到货了", "none", "public", null, null, null)
+            .also { server.circle.moments += it }
+        val product = ShopRoutes.Product(server.nextId(), seller.id).apply { nameZh = "老干妈礼盒" }.also { server.shop.products[it.id] = it }
+        val st = States()
+        st.query.value = "老干妈"
+        st.initial()
+        // 全部: the 商品 section holds product listings, the 动态 section the moments.
+        assertTrue(st.allGoods.value.isNotEmpty() && st.allGoods.value.all { it.type == "product" })
+        assertTrue(st.allCircle.value.any { it.id == moment.id && it.nickname == "张记二手" })
+        st.tab.value = "goods"
+        st.reload()
+        assertTrue(st.goods.value.isNotEmpty() && st.goods.value.all { it.type == "product" })
+        // 店铺: the shops' products, which open in the shop's own detail screen.
+        st.tab.value = "shop"
+        st.reload()
+        assertEquals(listOf("shopproduct-${product.id}"), st.shop.value.map { it.id })
+        st.tab.value = "circle"
+        st.reload()
+        assertTrue(st.circle.value.any { it.id == moment.id })
     }
 
     @Test fun photoSearchSendsTheImageAndListsMatches() {
