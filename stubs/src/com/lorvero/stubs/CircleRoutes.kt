@@ -211,7 +211,7 @@ class CircleRoutes(private val s: StubServer) {
             ok("user" to JSONObject().put("id", id).put("nickname", u.nickname).put("avatar_url", u.avatar ?: JSONObject.NULL)
                     .put("bio", bios[id] ?: JSONObject.NULL).put("bg_url", JSONObject.NULL).put("gender", JSONObject.NULL)
                     .put("age", JSONObject.NULL).put("ip_location", "巴西").put("is_verified", u.realnameVerified)
-                    .put("wechat", JSONObject.NULL).put("product_count", 0)
+                    .put("wechat", JSONObject.NULL).put("product_count", s.shop.onSale().count { it.owner == id })
                     .put("merchant", if (u.merchantStatus == "approved") JSONObject().put("name", u.merchantName ?: u.nickname)
                         .put("certified", u.merchantCertified) else JSONObject.NULL),
                 "stats" to JSONObject().put("likes", moments.filter { it.userId == id }.sumOf { it.likes.size })

@@ -21,6 +21,7 @@ import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.theme.LorveroTheme
 import com.lorvero.stubs.CircleRoutes
+import com.lorvero.stubs.ShopRoutes
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,10 +146,12 @@ class CircleTest {
     @Test fun profileShowsStatsAndFollowsAndUnfollows() {
         val other = someone("阿强")
         Backend.server.news.follows.getOrPut(someone("粉丝甲").id) { java.util.concurrent.ConcurrentHashMap.newKeySet() } += other.id
+        // A product on sale gives a user who is no merchant the 商品 tab.
+        ShopRoutes.Product(Backend.server.nextId(), other.id).also { Backend.server.shop.products[it.id] = it }
         Backend.signIn()
         val me = Graph.auth.user.value!!.id
         compose.setContent { LorveroTheme { UserProfileScreen(other.id, {}, { _, _ -> }, {}, { _, _, _ -> }, {}, {}) } }
-        compose.waitFor { shows("阿强") && shows("粉丝") }
+        compose.waitFor { shows("阿强") && shows("粉丝") && shows("商品") }
         compose.onNode(button("关注")).performClick()
         compose.waitFor { shows("已关注") }
         assertTrue(Backend.server.news.follows[me]!!.contains(other.id))
