@@ -39,6 +39,8 @@ class HomeRoutes(private val s: StubServer) {
             s.auth.createUser("seller.li@lorvero.test", "secret1", "李姐租房"),
         )
         sellers[0].merchantStatus = "approved"; sellers[0].merchantName = "张记二手"; sellers[0].merchantCertified = true
+        // 李姐租房 is a private account: a new follower waits for her approval (关注请求).
+        s.circle.privateAccounts += sellers[1].id
         banners += JSONObject().put("id", 1).put("type", "gradient").put("gradient", jsonArray(listOf("#F5222D", "#FF7A45")))
             .put("slogan_zh", "侨聚通 · 聚侨聚商").put("link_url", "native:learn")
         banners += JSONObject().put("id", 2).put("type", "image").put("image_url", s.files.urlOf(image("banner/2.png", 0x1677FF)))

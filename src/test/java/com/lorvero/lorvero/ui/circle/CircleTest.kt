@@ -160,6 +160,18 @@ class CircleTest {
         assertFalse(Backend.server.news.follows[me]!!.contains(other.id))
     }
 
+    @Test fun followingTheSeededPrivateAccountAsksItsOwner() {
+        val li = Backend.server.auth.byEmail("seller.li@lorvero.test")!!
+        Backend.signIn()
+        val me = Graph.auth.user.value!!.id
+        compose.setContent { LorveroTheme { UserProfileScreen(li.id, {}, { _, _ -> }, {}, { _, _, _ -> }, {}, {}) } }
+        compose.waitFor { shows("李姐租房") && compose.onAllNodes(button("关注")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button("关注")).performClick()
+        compose.waitFor { shows("已申请") }
+        assertTrue(me in circle.followRequests[li.id]!!)
+        assertFalse(Backend.server.news.follows[me]?.contains(li.id) == true)
+    }
+
     @Test fun followListsPageAndARequestIsApproved() {
         Backend.signIn()
         val me = Graph.auth.user.value!!.id
