@@ -1,12 +1,14 @@
 /* Stub backend (see StubServer.kt): merchant application and approval, shop profile, certification, team invites. */
 package com.lorvero.stubs
 
+import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -64,6 +66,14 @@ class MerchantRoutes(private val s: StubServer) {
         val u = s.auth.users[uid]!!
         JSONObject().put("company_name", u.merchantName ?: u.nickname).put("contact_email", u.email)
             .put("logo_url", u.avatar ?: JSONObject.NULL).put("industry_type", "general").put("category_id", 0)
+    }
+
+    /** A CNPJ: 8 digits of the firm taken from [bytes], 0001 (its head office), then the two check digits. */
+    private fun cnpj(bytes: ByteArray): String {
+        var d = "%08d".format(Math.floorMod(bytes.contentHashCode(), 100_000_000)) + "0001"
+        for (w in listOf("543298765432", "6543298765432"))
+            d += d.indices.sumOf { (d[it] - '0') * (w[it] - '0') }.let { if (it % 11 < 2) 0 else 11 - it % 11 }
+        return "${d.substring(0, 2)}.${d.substring(2, 5)}.${d.substring(5, 8)}/${d.substring(8, 12)}-${d.substring(12)}"
     }
 
     private fun owned(r: Req): Int {
@@ -180,12 +190,17 @@ class MerchantRoutes(private val s: StubServer) {
                 "submits_left" to maxOf(0, maxCertSubmits - list.size))
         }
         s.route(path, "cert_extract") { r ->
-            owned(r)
+            val uid = owned(r)
             val part = r.file("license_photo") ?: fail("请上传执照照片")
             val key = "cert/${s.nextId()}-license.jpg"
             s.files.stored[key] = part.bytes; s.files.types[key] = "image/jpeg"
-            // No reader of licence photos here: the photo is stored and nothing is pre-filled.
-            ok("photo_url" to s.files.urlOf(key), "ai_available" to false)
+            // Stand-in for the licence reader: a photo that decodes as an image is this shop's Brazilian licence, its
+            // CNPJ read from the photo's bytes and its names from the shop's records; anything else is no licence.
+            val read = ok("photo_url" to s.files.urlOf(key), "ai_available" to true)
+            if (runCatching { ImageIO.read(ByteArrayInputStream(part.bytes)) }.getOrNull() == null) return@route read.put("is_license", false)
+            read.put("is_license", true).put("license_type", "br").put("license_no", cnpj(part.bytes))
+                .put("registered_name", profileOf(uid).optString("company_name"))
+                .put("legal_person", applications[uid]?.optString("contact_name") ?: JSONObject.NULL)
         }
         s.route(path, "cert_submit") { r ->
             val uid = owned(r)

@@ -176,6 +176,9 @@ class MerchantTest {
         val type = mutableStateOf("br"); val name = mutableStateOf(""); val no = mutableStateOf(""); val legal = mutableStateOf("")
         val error = mutableStateOf<String?>(null); val busy = mutableStateOf(true)
         runBlocking { extractCertificate(busy, context, photo("license.png"), extract, type, name, no, legal, error, mutableStateOf(null)) }
+        // The photo is read as the shop's licence and fills the form.
+        assertEquals(listOf("老王茶庄", "王"), listOf(name.value, legal.value))
+        assertTrue(no.value.matches(Regex("""\d{2}\.\d{3}\.\d{3}/0001-\d{2}""")))
         val url = extract.value!!.photoUrl
         name.value = "Lao Wang Cha LTDA"
         no.value = "12.345.678/0001"
