@@ -25,11 +25,11 @@ class ForexRoutes(private val s: StubServer) {
         Cur("GBP", "英镑", "Libra", "£", "🇬🇧", false, 0.79),
     ).associateBy { it.code }
 
-    /** Units per dollar [daysAgo] days back: the table value moved by a small wave of its own. */
+    /** Units per dollar [daysAgo] days back: the table value moved by a small wave of its own, phased by its place in the table. */
     private fun perUsd(code: String, daysAgo: Int): Double {
         val c = table[code] ?: fail("暂不支持该币种")
         if (code == "USD") return 1.0
-        return c.perUsd * (1 + 0.02 * sin((daysAgo + code.hashCode() % 17) / 5.0))
+        return c.perUsd * (1 + 0.02 * sin((daysAgo + table.keys.indexOf(code) * 5) / 5.0))
     }
 
     /** The price of 1 [from] in [to]; the bank's board ("boc") takes a 0.5% spread. */

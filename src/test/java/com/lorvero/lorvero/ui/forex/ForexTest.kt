@@ -83,6 +83,15 @@ class ForexTest {
         assertEquals(366, runBlocking { ForexService.history("USD", listOf("BRL"), "1y") }[0].points.size)
     }
 
+    @Test fun homeCardShowsHowTheRealMovedAgainstTheYuan() {
+        compose.setContent { LorveroTheme { HomeForexCard(onOpen = {}) } }
+        val quote = runBlocking { ForexService.quote("BRL", "CNY") }
+        // Each currency's curve has its own phase, so the pair's rate moves from day to day.
+        assertFalse(quote.pctText == "+0.00%")
+        compose.waitFor { shows(quote.pctText) }
+        assertTrue(runBlocking { ForexService.history("BRL", listOf("CNY"), "1m") }[0].points.map { it.v }.distinct().size > 1)
+    }
+
     @Test fun commentsAndRepliesAreCountedThenDeleted() = runBlocking {
         Backend.signIn()
         val t = token()
