@@ -18,6 +18,8 @@ import com.lorvero.lorvero.LearnCurrentLoader
 import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
 import com.lorvero.lorvero.ui.theme.LorveroTheme
+import com.lorvero.stubs.AppSession
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2400dp", shadows = [LearnKit.MicRecorder::class])
+@Config(qualifiers = "w360dp-h2400dp", shadows = [AppSession.Recorder::class])
 class LearnAccountTest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { Backend.server }
@@ -55,7 +57,8 @@ class LearnAccountTest {
         // recording and posts its key.
         val voice = Backend.server.files.stored[item.audioKey]!!
         LearnKit.grantMic()
-        LearnKit.MicRecorder.heard = voice
+        // The phone's microphone (the launcher's MediaRecorder) hears that recording.
+        AppSession.mic = File.createTempFile("voice", ".m4a").apply { writeBytes(voice); deleteOnExit() }
         compose.onNode(hasSetTextAction()).onSiblings().filter(hasClickAction()).onFirst().performClick()
         compose.waitForText("按住 说话")
         with(LearnKit) { compose.holdAndSay("按住 说话", null, seconds = 1.2) }

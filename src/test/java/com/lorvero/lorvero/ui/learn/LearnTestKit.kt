@@ -1,7 +1,6 @@
 package com.lorvero.lorvero.ui.learn
 
 import android.Manifest
-import android.media.MediaRecorder
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,15 +9,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.stubs.LearnRoutes
-import java.io.File
 import java.util.Base64
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaRecorder
 
 /** The stub's catalogue and a microphone fed through Robolectric's AudioRecord shadow. */
 object LearnKit {
@@ -64,17 +59,6 @@ object LearnKit {
         Thread.sleep((seconds * 1000).toLong() + 80)
         root.performTouchInput { up() }
         waitForIdle()
-    }
-
-    /** MediaRecorder whose recording holds [heard]: Robolectric's own writes no output file. */
-    @Implements(MediaRecorder::class)
-    class MicRecorder : ShadowMediaRecorder() {
-        @Implementation public override fun start() {
-            super.start()
-            File(outputPath).writeBytes(heard)
-        }
-
-        companion object { var heard = ByteArray(0) }
     }
 
     fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
