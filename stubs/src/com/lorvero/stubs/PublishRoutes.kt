@@ -127,8 +127,15 @@ class PublishRoutes(private val s: StubServer) {
 
     /** The listing [p] shows as: on the home feed once active, and to its owner while it waits for review. */
     fun listing(p: Post) = HomeRoutes.Listing(p.id, p.type, p.title, p.price?.takeIf { it.isNotBlank() }?.let { "R$ $it" },
-        p.description, if (p.direction == "offer") "出售" else "求购", sceneOf(p)?.getString("name_zh") ?: p.scene,
+        p.description, sideOf(p), sceneOf(p)?.getString("name_zh") ?: p.scene,
         p.media.firstOrNull() ?: "", p.ownerId, null, labelled(p), p.createdAt)
+
+    /** What [p] offers or seeks, named as the forms and channel tabs do: housing by its listing type, a job 招聘/求职. */
+    private fun sideOf(p: Post): String {
+        val (offer, wanted) = sides[if (p.scene == "housing") p.attrs["listing_type"] else p.scene] ?: ("出售" to "求购")
+        return if (p.direction == "offer") offer else wanted
+    }
+    private val sides = mapOf("rent" to ("出租" to "求租"), "sale" to ("出售" to "求购"), "transfer" to ("转让" to "求接手"), "job" to ("招聘" to "求职"))
 
     /** Posts shown to others are active ones; they also become home listings so they open in detail. */
     private fun publishToHome(p: Post) {

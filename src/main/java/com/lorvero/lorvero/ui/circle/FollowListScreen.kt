@@ -95,8 +95,8 @@ fun FollowListScreen(userId: Int, isMe: Boolean, type: String, onBack: () -> Uni
                     FollowRequestRow(
                         u,
                         onOpen = FollowRequestOpenUser(onOpenUser, u),
-                        onApprove = FollowRequestApprove(u, scope, itemsState),
-                        onDeny = FollowRequestDeny(u, scope, itemsState),
+                        onApprove = FollowRequestApprove(u, scope, itemsState, pendingCountState),
+                        onDeny = FollowRequestDeny(u, scope, itemsState, pendingCountState),
                     )
                 }
             } else {
@@ -257,8 +257,9 @@ internal suspend fun loadFollowUsers(
     loadingState.value = false
 }
 
-/** 批准或拒绝一条关注请求（action = approve / deny），成功后从列表移除。 */
-internal fun handleFollowRequest(scope: CoroutineScope, items: MutableState<List<FollowUser>>, user: FollowUser, action: String) {
+/** 批准或拒绝一条关注请求（action = approve / deny），成功后从列表移除，待批准数减一。 */
+internal fun handleFollowRequest(scope: CoroutineScope, items: MutableState<List<FollowUser>>, pendingCount: MutableIntState,
+                                 user: FollowUser, action: String) {
     scope.launch {
         runCatching {
             val token = Graph.auth.validAccessToken() ?: throw IllegalStateException("请先登录")
@@ -266,6 +267,7 @@ internal fun handleFollowRequest(scope: CoroutineScope, items: MutableState<List
                 JSONObject().put("user_id", user.id).put("action", action).toString(), token))
             if (!o.optBoolean("success")) throw IllegalStateException(o.optString("message", "操作失败"))
             items.value = items.value.filterNot { it.id == user.id }
+            pendingCount.intValue -= 1
         }.onFailure { Toast.makeText(Graph.appContext, it.message ?: "操作失败", Toast.LENGTH_SHORT).show() }
     }
 }

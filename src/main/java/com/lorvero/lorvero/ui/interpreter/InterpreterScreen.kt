@@ -96,6 +96,7 @@ fun InterpreterScreen(onBack: () -> Unit, onOpenHistory: () -> Unit, onOpenTChat
     fun startSession() {
         val a = access.value ?: return
         if (!a.enabled) return
+        notice.value = null
         scope.launch {
             val token = Graph.auth.validAccessToken() ?: return@launch
             runCatching {

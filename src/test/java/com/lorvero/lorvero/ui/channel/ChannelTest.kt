@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +75,8 @@ class ChannelTest {
                 "key=rent&cats=apartment" to "精装公寓出租", "key=finance" to "诚聘会计")) {
             query.value = q
             compose.waitFor { shows(title) }
+            // A rental is named by its listing type.
+            if (q.startsWith("key=rent")) assertTrue(compose.onAllNodes(hasText("出租 · ", substring = true)).fetchSemanticsNodes().isNotEmpty())
         }
         // 财务会计 holds the office group only: the cooks stay out.
         assertFalse(shows("餐厅招聘厨师 12"))

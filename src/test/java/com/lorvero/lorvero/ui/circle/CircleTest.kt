@@ -187,6 +187,8 @@ class CircleTest {
         compose.waitFor { shows("想关注") }
         compose.onNodeWithText("批准").performClick()
         compose.waitFor { !shows("想关注") }
+        // The tab's count goes down with the handled request.
+        compose.waitFor { !shows("关注请求 1") }
         assertTrue(Backend.server.news.follows[asker.id]!!.contains(me))
     }
 }

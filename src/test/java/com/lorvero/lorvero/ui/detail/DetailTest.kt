@@ -69,7 +69,7 @@ class DetailTest {
         val viewer = mutableStateOf("owner")
         compose.setContent { LorveroTheme { key(viewer.value) { DetailScreen("classified", id, {}, { _, _ -> }) } } }
         compose.waitFor("shows(\"诚聘会计\")") { shows("诚聘会计") }
-        compose.onNodeWithText("出售 · 招聘求职").assertExists()
+        compose.onNodeWithText("招聘 · 招聘求职").assertExists()
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("有效期"))
         listOf("会计", "全职", "圣保罗州", "30天").forEach { compose.onNodeWithText(it).assertExists() }
         // Before review nobody else gets it.

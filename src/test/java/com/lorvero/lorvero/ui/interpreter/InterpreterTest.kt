@@ -2,7 +2,13 @@ package com.lorvero.lorvero.ui.interpreter
 
 import android.content.ComponentName
 import android.content.pm.ServiceInfo
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -11,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
@@ -86,6 +93,28 @@ class InterpreterTest {
 
         // Resuming keeps the same session.
         assertEquals(start.sessionId, InterpreterService.sessionStart("shop", "mini", start.sessionId, token()).sessionId)
+    }
+
+    @Test fun theMicrophoneNoticeGoesWhenASessionStarts() {
+        Backend.signIn()
+        var allow = false
+        // The system's permission dialog answers with [allow].
+        val owner = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, allow)
+                }
+            }
+        }
+        compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { InterpreterScreen({}, {}, {}) } } }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("开始对话翻译") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("开始对话翻译").performClick()
+        compose.waitUntil(30_000) { shows("需要麦克风权限才能对话翻译") }
+        allow = true
+        // Signed out first, so the started session stops before it connects (WebRTC's native library is absent here).
+        Backend.loggedOut()
+        compose.onNodeWithText("开始对话翻译").performClick()
+        compose.waitUntil(30_000) { !shows("需要麦克风权限才能对话翻译") }
     }
 
     @Test fun historyListsRenamesPinsAndDeletes() {

@@ -65,12 +65,15 @@ class PublishTest {
         compose.waitFor { ShadowToast.getTextOfLatestToast() == "请填写标题" }
         assertTrue(server.publish.posts.values.none { it.ownerId == me() })
         compose.onNode(hasSetTextAction() and hasText("一句话说明你要发布的内容")).performTextInput("招聘收银员")
+        compose.onNode(hasSetTextAction() and hasText("选填")).performTextInput("2300")
         compose.onNodeWithText("立即发布").performClick()
         compose.waitFor { shows("已提交，等待审核") }
         val mine = runBlocking { JSONObject(Graph.api.get("/api/v1/app-my-posts.php?page=1", Graph.auth.validAccessToken())) }
         val first = mine.getJSONArray("items").getJSONObject(0)
         assertEquals("招聘收银员", first.getString("title"))
         assertEquals("审核中", first.getString("status_label"))
+        // Priced as live listings are.
+        assertEquals("R$ 2300", first.getString("price"))
     }
 
     @Test fun photosAreUploadedAndBoundToTheClassified() = runBlocking {

@@ -44,13 +44,19 @@ class SearchTest {
 
     @Test fun textSearchShowsGroupedResultsAndRecordsHistory() {
         var opened: Pair<String, Int>? = null
+        val server = Backend.server
+        val seller = server.auth.byEmail("seller.zhang@lorvero.test")!!
+        server.news.follows[server.auth.createUser("fan${server.nextId()}@example.com", "secret1", "新粉丝").id] =
+            java.util.concurrent.ConcurrentHashMap.newKeySet<Int>().apply { add(seller.id) }
         compose.setContent { LorveroTheme { SearchScreen({}, { t, id -> opened = t to id }, {}, showBackButton = true) } }
         compose.onNode(hasSetTextAction()).performTextInput("张记")
         compose.onNodeWithText("搜索").performClick()
         // "张记" names a seller: the users section and its tab.
         compose.waitFor("shows(\"张记二手\") && shows(\"用户\")") { shows("张记二手") && shows("用户") }
         compose.onNodeWithText("更多").performClick()
-        compose.waitFor("粉丝") { compose.onAllNodes(hasText("粉丝 ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // The row counts the seller's followers, as the user page does.
+        val fans = server.news.follows.count { seller.id in it.value }
+        compose.waitFor("粉丝 $fans") { shows("粉丝 $fans") }
         assertEquals(listOf("张记"), SearchHistoryStore.all(ApplicationProvider.getApplicationContext()))
 
         compose.onNode(hasSetTextAction()).performTextClearance()
