@@ -206,7 +206,7 @@ class CircleRoutes(private val s: StubServer) {
             val me = r.userId
             val id = r.int("id")
             val u = s.auth.users[id] ?: fail("用户不存在")
-            val followers = s.news.follows.count { id in it.value }
+            val followers = s.news.followerCount(id)
             val fans = s.news.follows.filter { id in it.value }.keys
             ok("user" to JSONObject().put("id", id).put("nickname", u.nickname).put("avatar_url", u.avatar ?: JSONObject.NULL)
                     .put("bio", bios[id] ?: JSONObject.NULL).put("bg_url", JSONObject.NULL).put("gender", JSONObject.NULL)

@@ -117,7 +117,7 @@ class HomeRoutes(private val s: StubServer) {
 
     private fun userJson(u: User): JSONObject = JSONObject().put("id", u.id).put("nickname", u.nickname).put("email", u.email)
         .put("avatar_url", u.avatar ?: JSONObject.NULL).put("bio", JSONObject.NULL).put("ip_location", JSONObject.NULL)
-        .put("followers", s.news.follows.count { u.id in it.value }).put("is_merchant", u.merchantStatus == "approved").put("is_certified", u.merchantCertified)
+        .put("followers", s.news.followerCount(u.id)).put("is_merchant", u.merchantStatus == "approved").put("is_certified", u.merchantCertified)
 
     /** A page of [list]; `has_more` tells whether another page follows. */
     private fun <T> page(list: List<T>, page: Int, size: Int = 10): Pair<List<T>, Boolean> {

@@ -29,6 +29,8 @@ class NewsRoutes(private val s: StubServer) {
     val tips = CopyOnWriteArrayList<Tip>()
     /** follower id → followed user ids */
     val follows = ConcurrentHashMap<Int, MutableSet<Int>>()
+    /** How many users follow [id]. */
+    fun followerCount(id: Int) = follows.count { id in it.value }
     val agreements: MutableSet<Int> = ConcurrentHashMap.newKeySet()
     val payouts = ConcurrentHashMap<Int, JSONObject>()
     private val pageSize = 10

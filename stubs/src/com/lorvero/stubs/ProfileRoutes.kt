@@ -118,7 +118,7 @@ class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
         s.route("/api/v1/app-my-stats.php") { r ->
             val u = me(r)
             ok("stats" to JSONObject().put("following", s.news.follows[u.id]?.size ?: 0)
-                .put("fans", s.news.follows.values.count { u.id in it })
+                .put("fans", s.news.followerCount(u.id))
                 .put("moments", s.circle.moments.count { it.userId == u.id })
                 .put("comments", activity(u.id).getValue("comment"))
                 .put("growth", growthItems(u.id).sumOf { it.getInt("subtotal") }))
