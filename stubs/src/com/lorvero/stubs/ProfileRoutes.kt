@@ -136,7 +136,7 @@ class ProfileRoutes(private val s: StubServer, private val forex: ForexRoutes) {
             val u = me(r)
             // Posts still waiting for review are not listings yet (PublishRoutes keeps them); they show here marked 审核中.
             val pending = s.publish.posts.values.filter { it.ownerId == u.id && it.status == "pending" }
-                .map { it.id to listed(it.type, it.id, it.title, it.media.firstOrNull()?.let(s.files::urlOf), s.publish.listing(it).price, it.createdAt).put("status_label", "审核中") }
+                .map { it.id to listed(it.type, it.id, it.title, it.media.firstOrNull()?.let(s.files::urlOf), s.publish.shownPrice(it), it.createdAt).put("status_label", "审核中") }
             val live = s.home.listings.filter { it.publisherId == u.id }
                 .map { it.id to listed(it.type, it.id, it.title, s.files.urlOf(it.imageKey), it.price, it.createdAt) }
             val (items, more) = page((pending + live).sortedByDescending { it.first }.map { it.second }, r)

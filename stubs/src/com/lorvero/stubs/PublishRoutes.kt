@@ -126,9 +126,12 @@ class PublishRoutes(private val s: StubServer) {
     }
 
     /** The listing [p] shows as: on the home feed once active, and to its owner while it waits for review. */
-    fun listing(p: Post) = HomeRoutes.Listing(p.id, p.type, p.title, p.price?.takeIf { it.isNotBlank() }?.let { "R$ $it" },
+    fun listing(p: Post) = HomeRoutes.Listing(p.id, p.type, p.title, shownPrice(p),
         p.description, sideOf(p), sceneOf(p)?.getString("name_zh") ?: p.scene,
         p.media.firstOrNull() ?: "", p.ownerId, null, labelled(p), p.createdAt)
+
+    /** The price as listings show it ("R$ 2300"), or null when the post gives none. */
+    fun shownPrice(p: Post) = p.price?.takeIf { it.isNotBlank() }?.let { "R$ $it" }
 
     /** What [p] offers or seeks, named as the forms and channel tabs do: housing by its listing type, a job 招聘/求职. */
     private fun sideOf(p: Post): String {
