@@ -64,8 +64,6 @@ import com.lorvero.lorvero.ui.interpreter.InterpreterHistoryDetailScreen
 import com.lorvero.lorvero.ui.interpreter.InterpreterHistoryScreen
 import com.lorvero.lorvero.ui.interpreter.InterpreterScreen
 import com.lorvero.lorvero.ui.interpreter.TChatScreen
-import java.net.URLDecoder
-import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import com.lorvero.lorvero.ui.learn.LearnAlphabetScreen
 import com.lorvero.lorvero.ui.learn.LearnCourseScreen
@@ -429,9 +427,9 @@ private fun HomeDestination(cur: NavHostController, showLogin: MutableState<Bool
                 else -> {
                     // Title and query are encoded so a "/" or "=" inside them cannot split the
                     // "channel/{title}/{query}" route; "key=a/b" becomes "key%3Da%2Fb", and a
-                    // space becomes "+".
-                    val t = java.net.URLEncoder.encode(r.title, "UTF-8")
-                    val q = java.net.URLEncoder.encode(r.query, "UTF-8")
+                    // space becomes "%20".
+                    val t = Uri.encode(r.title)
+                    val q = Uri.encode(r.query)
                     cur.navigate("channel/$t/$q")
                 }
             }
@@ -771,9 +769,9 @@ internal fun InterpreterHistoryDestination(controller: NavHostController) {
 
 /** 对 path 里的标题段做 URL 编码后打开对话会话。 */
 fun navigateToInterpreterSession(navigate: NavHostController, lessonId: Int, lessonTitle: String) {
-    // Form-encode the title so a "/" in it cannot split the route into extra segments. Spaces
-    // become "+": "A b/c" gives "A+b%2Fc", so the reader must decode with URLDecoder.
-    val seg = URLEncoder.encode(lessonTitle, "UTF-8")
+    // URI-encode the title so a "/" in it cannot split the route into extra segments. Spaces
+    // become "%20": "A b/c" gives "A%20b%2Fc", and Navigation decodes it for the reader.
+    val seg = Uri.encode(lessonTitle)
     navigate.navigate("interpreter/session/$lessonId/$seg")
 }
 
@@ -786,11 +784,9 @@ fun interpreterDetailRoute(
     // "id" is read as a String and parsed here, so a missing or non-numeric value opens history id
     // 0.
     val historyId = entry.arguments?.getString("id")?.toIntOrNull() ?: 0
-    // Only a missing title falls back to the default header; a present one is decoded with the
-    // same charset used when encoding.
-    val titleArg = entry.arguments?.getString("title")?.let { encoded ->
-        URLDecoder.decode(encoded, "UTF-8")
-    } ?: "对话翻译"
+    // Only a missing title falls back to the default header; a present one arrives already
+    // decoded by Navigation.
+    val titleArg = entry.arguments?.getString("title") ?: "对话翻译"
     // Keyed on the controller so the screen receives the same lambda across recompositions, and a
     // new one only if the controller changes.
     val onBack: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
@@ -836,7 +832,7 @@ internal fun LearnHomeDestination(controller: NavHostController) {
         { controller.popBackStack() },
         { courseId, kind, title ->
             // The title is part of the route path, so it has to be URL-encoded.
-            val encodedTitle = URLEncoder.encode(title, "UTF-8")
+            val encodedTitle = Uri.encode(title)
             controller.navigate("learn/course/$courseId/$kind/$encodedTitle")
         },
         { controller.navigate("learn/strictness") },
@@ -1089,8 +1085,8 @@ fun courseContent(
     val arguments1: Bundle? = entry.arguments
     // With no title argument the screen gets an empty title rather than failing.
     val string: String = arguments1?.getString("title") ?: ""
-    // The title travels URL-encoded inside the route.
-    val title = URLDecoder.decode(string, "UTF-8")
+    // The title travels URL-encoded inside the route; Navigation has already decoded it.
+    val title = string
     val onBack = { backFromCourse(controller) }
     val onKind = { i: Int, kind: String -> courseKindAction(controller, i, kind) }
     val onGroup = { i: Int, groupKey: String -> courseGroupAction(controller, i, groupKey) }
@@ -1157,8 +1153,8 @@ internal fun NavGraphBuilder.moreDirectoryDestination(
             onBack = { popBack(controller) },
             onOpenChannel = { title, query ->
                 // Title and query are URL-encoded so they fit into the route path.
-                val tEnc = URLEncoder.encode(title, "UTF-8")
-                val q    = URLEncoder.encode(query, "UTF-8")
+                val tEnc = Uri.encode(title)
+                val q    = Uri.encode(query)
                 controller.navigate("channel/$tEnc/$q")
             },
             onOpenPublish = { navigatePublish(controller) },
