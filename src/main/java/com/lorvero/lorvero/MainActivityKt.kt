@@ -7,7 +7,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-import java.net.URLDecoder
 
 /** Registers the navigation destinations of the app root on the NavHost graph builder. */
 private fun appRootNavGraph(
@@ -23,9 +22,8 @@ private fun appRootNavGraph(
         AdminWatcherEffect(ctx, isAdmin)
         MainWithBottomBar(nav = controller, isAdmin = isAdmin)
     }
-    // Callers must URL-encode title and query before building the route. URLDecoder turns "+" into
-    // a space and throws IllegalArgumentException on a malformed "%" sequence. A missing argument
-    // decodes to an empty string.
+    // Callers must URL-encode title and query before building the route. Navigation decodes the
+    // path segments before they reach this destination. A missing argument becomes an empty string.
     navHost.composable(
         "channel/{title}/{query}",
         listOf(
@@ -33,8 +31,8 @@ private fun appRootNavGraph(
             navArgument("query") { type = NavType.StringType }),
     ) { entry ->
         ChannelScreen(
-            title = URLDecoder.decode(entry.arguments?.getString("title") ?: "", "UTF-8"),
-            query = URLDecoder.decode(entry.arguments?.getString("query") ?: "", "UTF-8"),
+            title = entry.arguments?.getString("title") ?: "",
+            query = entry.arguments?.getString("query") ?: "",
             onBack = { controller.popBackStack() },
         )
     }
@@ -157,8 +155,8 @@ private fun appRootNavGraph(
     navHost.composable("forex") {
         ForexScreen(onBack = { controller.popBackStack() })
     }
-    // Only the title is URL-decoded. id and kind are passed as raw path segments, so they must not
-    // need encoding.
+    // Only the title is expected to be URL-encoded; Navigation decodes it. id and kind are passed as
+    // raw path segments, so they must not need encoding.
     navHost.composable(
         "learn/course/{id}/{kind}/{title}",
         listOf(navArgument("id") { type = NavType.StringType }, navArgument("kind") { type = NavType.StringType }, navArgument("title") { type = NavType.StringType }),
@@ -166,7 +164,7 @@ private fun appRootNavGraph(
         LearnCourseScreen(
             courseId = entry.arguments?.getString("id") ?: "",
             kind = entry.arguments?.getString("kind") ?: "",
-            title = URLDecoder.decode(entry.arguments?.getString("title") ?: "", "UTF-8"),
+            title = entry.arguments?.getString("title") ?: "",
             nav = controller, onBack = { controller.popBackStack() },
         )
     }
