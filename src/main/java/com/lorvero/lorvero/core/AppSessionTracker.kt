@@ -10,6 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Anonimné sledovanie používania aplikácie: začiatok/koniec session +
@@ -31,6 +32,7 @@ object AppSessionTracker {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var sessionId: Int? = null
     private var pingJob: Job? = null
+    private val generation = AtomicInteger(0)
 
     /** Trvalý anonymný id zariadenia (UUID uložené v SharedPreferences). */
     private fun deviceId(context: Context): String {
@@ -51,6 +53,7 @@ object AppSessionTracker {
         val app = context.applicationContext
         // Stops the ping loop of any earlier session before asking for a new one.
         pingJob?.cancel()
+        val gen = generation.incrementAndGet()
         scope.launch {
             runCatching {
                 val body = JSONObject().apply {
@@ -66,8 +69,14 @@ object AppSessionTracker {
                 // by runCatching.
                 val id = JSONObject(resp).optInt("session_id", 0)
                 if (id > 0) {
-                    sessionId = id
-                    startPinging()
+                    val current = synchronized(this@AppSessionTracker) {
+                        (generation.get() == gen).also { if (it) sessionId = id }
+                    }
+                    if (current) startPinging() else Graph.api.postJson("/api/v1/app-session.php",
+                        JSONObject().apply {
+                            put("action", "end")
+                            put("session_id", id)
+                        }.toString(), Graph.auth.validAccessToken())
                 }
             } // chyby sa ignorujú
         }
@@ -79,8 +88,10 @@ object AppSessionTracker {
         pingJob = null
         // Clearing the id before sending means a repeated end() returns here and sends no second
         // "end", and a running ping loop exits at its next tick.
-        val id = sessionId ?: return
-        sessionId = null
+        val id = synchronized(this@AppSessionTracker) {
+            generation.incrementAndGet()
+            sessionId.also { sessionId = null }
+        } ?: return
         scope.launch {
             runCatching {
                 Graph.api.postJson("/api/v1/app-session.php",
