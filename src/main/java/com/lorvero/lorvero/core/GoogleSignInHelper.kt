@@ -8,6 +8,7 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Google 登录：首选 Credential Manager（系统级 One Tap）；用户主动取消（关闭面板）则直接抛出
@@ -45,6 +46,8 @@ object GoogleSignInHelper {
         } catch (e: NoCredentialException) {
             // 无任何可用账号/Credential Provider → 走网页兜底
             return GoogleBrowserAuth.signIn(context)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 其它意外错误 → 也走网页兜底，而不是直接失败
             return GoogleBrowserAuth.signIn(context)
