@@ -12,10 +12,11 @@ internal suspend fun loadPendingLedger(
 ) {
     // Without a token, nothing changes, including the page number.
     val tok = Graph.auth.validAccessToken() ?: return
-    // The page advances before the request, so starting from 0 the first call fetches page 1.
-    ledgerPage.intValue += 1
-    runCatching { AgentService.ledger(ledgerPage.intValue, "pending", tok) }
+    // The page advances only once its entries are in, so starting from 0 the first call fetches
+    // page 1, and a page that failed or was cancelled is asked for again by the next call.
+    val next = ledgerPage.intValue + 1
+    runCatching { AgentService.ledger(next, "pending", tok) }
         .onSuccess { (list, more) ->
-            ledger.value = ledger.value + list; ledgerHasMore.value = more
+            ledger.value = ledger.value + list; ledgerHasMore.value = more; ledgerPage.intValue = next
         }
 }
