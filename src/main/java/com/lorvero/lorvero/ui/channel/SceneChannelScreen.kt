@@ -64,10 +64,15 @@ import com.lorvero.lorvero.ui.publish.PublishOptions
 import com.lorvero.lorvero.ui.publish.SceneCategory
 import com.lorvero.lorvero.ui.theme.LorveroRed
 import java.net.URLEncoder
+import java.util.WeakHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** The scene channel list path; `module` is the channel's list key. */
 private const val CHANNEL_FEED_PATH = "/api/v1/app-channel-feed.php"
+
+/** Fresh loads started per list; a page whose list has since started over is dropped. */
+private val listStarts = WeakHashMap<MutableState<List<FeedItem>>, Int>()
 
 /**
  * 场景频道：标题栏（搜索/发布）、Tab、筛选按钮，列表或瀑布流，滚到底加载下一页，点条目进详情。
@@ -334,6 +339,8 @@ internal suspend fun loadSceneChannel(
 ) {
     if (loading.value || (loadMore && !hasMore.value)) return
     loading.value = true
+    val start = if (loadMore) listStarts[items] else (listStarts[items] ?: 0) + 1
+    if (!loadMore) listStarts[items] = start
     val q = LinkedHashMap<String, String>()
     q["module"] = currentKey
     q.putAll(presetLeftover.value)
@@ -352,12 +359,18 @@ internal suspend fun loadSceneChannel(
     activeQuery.value.takeIf { it.isNotBlank() }?.let { q["q"] = it }
     if (loadMore) cursor.value?.let { q["cursor"] = it }
     val path = CHANNEL_FEED_PATH + "?" + q.entries.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-    runCatching { FeedPage.parse(Graph.api.get(path, Graph.auth.validAccessToken())) }.onSuccess { page ->
+    val result = runCatching { FeedPage.parse(Graph.api.get(path, Graph.auth.validAccessToken())) }
+    val current = listStarts[items] == start
+    result.exceptionOrNull()?.let { if (it is CancellationException) { if (current) loading.value = false; throw it } }
+    if (!current) return
+    result.onSuccess { page ->
         val known = if (loadMore) items.value.map { it.id }.toSet() else emptySet()
         items.value = (if (loadMore) items.value else emptyList()) + page.items.filter { it.id !in known }
         cursor.value = page.nextCursor
         hasMore.value = page.hasMore
+        loaded.value = true
+    }.onFailure {
+        if (!loadMore) { items.value = emptyList(); cursor.value = null; loaded.value = false }
     }
-    loaded.value = true
     loading.value = false
 }
