@@ -211,9 +211,6 @@ object CirclePublishManager {
                 })
                 // The cover is keyed by the server's momentId, which is known only after step 1.
                 draft.videoThumb?.let { _localCovers.value = _localCovers.value + (momentId to it) }
-                // The local file is deleted only after the merge succeeds. Earlier failures keep
-                // it for a retry.
-                file.delete()
             }
 
             // 4) 关联媒体
@@ -226,6 +223,9 @@ object CirclePublishManager {
                 if (!patch.optBoolean("success")) throw PublishError(patch.optString("message", "发布失败"))
             }
 
+            // The local file is deleted only after the media link succeeds. Earlier failures keep
+            // it for a retry.
+            draft.videoFile?.delete()
             pending = null
             _state.value = State.Idle
             _publishedTick.value = _publishedTick.value + 1
