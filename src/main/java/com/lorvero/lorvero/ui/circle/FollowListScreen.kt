@@ -48,9 +48,14 @@ import coil.compose.AsyncImage
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.str
 import com.lorvero.lorvero.ui.theme.LorveroRed
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.WeakHashMap
+
+/** 每个列表最近一次从第一页重来的序号，较早发出的请求结果不再写入。 */
+private val followLoadSeq = WeakHashMap<MutableState<Boolean>, Int>()
 
 /** 关注 / 粉丝 / 互关 / 关注请求 列表的标题。 */
 private fun followTitle(type: String) = when (type) {
@@ -235,12 +240,16 @@ internal suspend fun loadFollowUsers(
     loadedState: MutableState<Boolean>,
     reset: Boolean,
 ) {
-    if (loadingState.value || (!reset && !hasMoreState.value)) return
+    if (!reset && (loadingState.value || !hasMoreState.value)) return
     loadingState.value = true
     val next = if (reset) 1 else pageState.intValue + 1
-    runCatching {
+    val seq = (followLoadSeq[loadingState] ?: 0) + if (reset) 1 else 0
+    followLoadSeq[loadingState] = seq
+    val result = runCatching {
         JSONObject(Graph.api.get("/api/v1/app-follow-list.php?user_id=$userId&type=$type&page=$next", Graph.auth.validAccessToken()))
-    }.onSuccess { o ->
+    }
+    if (followLoadSeq[loadingState] != seq) return
+    result.onSuccess { o ->
         val arr = o.optJSONArray("items")
         val list = (0 until (arr?.length() ?: 0)).mapNotNull { i ->
             arr?.optJSONObject(i)?.let {
@@ -252,8 +261,8 @@ internal suspend fun loadFollowUsers(
         pageState.intValue = next
         hasMoreState.value = o.optBoolean("has_more")
         pendingCountState.intValue = o.optInt("pending_count")
-    }
-    loadedState.value = true
+        loadedState.value = true
+    }.onFailure { if (it !is CancellationException) Toast.makeText(Graph.appContext, it.message ?: "加载失败", Toast.LENGTH_SHORT).show() }
     loadingState.value = false
 }
 
