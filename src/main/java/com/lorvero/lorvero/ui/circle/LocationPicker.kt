@@ -69,6 +69,7 @@ import com.lorvero.lorvero.ui.messages.FullScreenPage
 import com.lorvero.lorvero.ui.theme.LorveroRed
 import java.net.URLEncoder
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -116,6 +117,7 @@ private suspend fun serverGeocodeSearch(q: String): List<LocationResult> = try {
     // A missing "items" array gives zero iterations, and entries that are not objects are skipped.
     // The result is an empty list, never null.
     buildList { for (i in 0 until (items?.length() ?: 0)) items?.optJSONObject(i)?.toLocationResult()?.let(::add) }
+} catch (e: CancellationException) { throw e
 } catch (_: Throwable) { emptyList() }
 
 /** 服务器地理编码 · 逆地理编码（点图选点兜底）。 */
@@ -170,6 +172,8 @@ fun MapLocationPicker(
     var suggestions by remember { mutableStateOf<List<GeoSuggest>>(emptyList()) }
     var suggesting by remember { mutableStateOf(false) }
     var noResult by remember { mutableStateOf(false) }
+    // Only the most recent reverse lookup may write its result.
+    var reverseSeq by remember { mutableStateOf(0) }
 
     // rememberSaveable：旋转/进程回收后镜头不丢
     val camera = rememberSaveable(saver = CameraPositionState.Saver) {
@@ -184,6 +188,8 @@ fun MapLocationPicker(
         marker = point
         // Zoom 15 frames street level, closer than the zoom-11 city default.
         camera.position = CameraPosition.fromLatLngZoom(point, 15f)
+        reverseSeq++
+        geocoding = false
         result = r
         // Clearing the query re-runs the suggestion effect with an empty string. That empties the
         // suggestions and hides the dropdown, which needs at least 2 characters.
@@ -198,6 +204,7 @@ fun MapLocationPicker(
     // 逆地理（点击地图 / 定位）：Geocoder 拿不到时回退服务器。
     fun reverseGeocode(point: LatLng) {
         geocoding = true
+        val seq = ++reverseSeq
         // The pin moves before the lookup starts, so it stays on the tapped point even when no
         // address is found.
         marker = point
@@ -212,8 +219,10 @@ fun MapLocationPicker(
             withContext(Dispatchers.Main) {
                 // resolved is null when both the Geocoder and the server miss. That clears any
                 // earlier result and disables "use this location".
-                result = resolved
-                geocoding = false
+                if (seq == reverseSeq) {
+                    result = resolved
+                    geocoding = false
+                }
             }
         }
     }
