@@ -27,10 +27,13 @@ internal suspend fun pickVideoFile(
         context.contentResolver.openInputStream(uri)!!.use { ip ->
             out.outputStream().use { op -> ip.copyTo(op) }
         }
-        val mmr = MediaMetadataRetriever().apply { setDataSource(out.path) }
-        val frame = mmr.frameAtTime // 取封面帧
-        mmr.release()
-        frame
+        val mmr = MediaMetadataRetriever()
+        try {
+            mmr.setDataSource(out.path)
+            mmr.frameAtTime // 取封面帧
+        } finally {
+            mmr.release()
+        }
     }
     // Only the state updates run on Main; the copy and frame grab stay on the caller's dispatcher.
     withContext(Dispatchers.Main) {
