@@ -10,7 +10,7 @@ object FXFormat {
 
     /** 图表/统计：2 位小数并裁掉末尾 0 */
     fun trim(v: Double): String {
-        var s = String.format("%.2f", v)
+        var s = String.format(java.util.Locale.US, "%.2f", v)
         // Drops trailing zeros, then a bare dot: 2.50 gives "2.5", 3.00 gives "3".
         while (s.contains(".") && (s.endsWith("0") || s.endsWith("."))) s = s.dropLast(1)
         return s
