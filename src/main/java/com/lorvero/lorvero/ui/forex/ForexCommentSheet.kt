@@ -53,6 +53,7 @@ import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.common.CompactInputField
 import com.lorvero.lorvero.ui.common.ReportReasonDialog
 import com.lorvero.lorvero.ui.common.ugcReport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -79,7 +80,7 @@ fun ForexCommentSheet(
 
     suspend fun load() {
         val token = Graph.auth.validAccessToken()
-        // A null token is still passed through, unlike delete. Any failure is swallowed, leaving
+        // A null token is still passed through, unlike delete. A failure shows a hint, leaving
         // the previous list in place and the count unreported.
         runCatching { ForexService.talkComments(postId, token) }
             .onSuccess {
@@ -87,6 +88,10 @@ fun ForexCommentSheet(
                 // The count includes replies. For example, two top-level comments with 3 and 0
                 // replies report 5.
                 onCountChanged(flatCount(it))
+            }
+            .onFailure {
+                if (it is CancellationException) throw it
+                android.widget.Toast.makeText(context, "评论加载失败", android.widget.Toast.LENGTH_SHORT).show()
             }
     }
 
@@ -97,6 +102,10 @@ fun ForexCommentSheet(
             val token = Graph.auth.validAccessToken() ?: return@launch
             runCatching { ForexService.talkCommentDelete(token, id) }
                 .onSuccess { load() }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    android.widget.Toast.makeText(context, "删除失败", android.widget.Toast.LENGTH_SHORT).show()
+                }
         }
     }
 
@@ -239,9 +248,12 @@ fun ForexCommentSheet(
                         if (token == null) {
                             android.widget.Toast.makeText(context, "请先登录", android.widget.Toast.LENGTH_SHORT).show()
                         } else {
-                            // The result is ignored, and failures are swallowed without feedback.
+                            // The result is ignored, and a failure shows a hint.
                             ugcReport("forex_post_comment", rt, reason)
                         }
+                    }.onFailure {
+                        if (it is CancellationException) throw it
+                        android.widget.Toast.makeText(context, "举报失败", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
             },
