@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 外汇总页：标题"汇率" + 下划线 tab，由 [FXTab] 驱动。
@@ -115,9 +116,11 @@ private fun ForexMarketTab() {
         // A change of source or base cancels the running request and starts a new one, which sets
         // loading again. The reset below is then skipped only for the cancelled run.
         loading = true
+        errorText = null
+        quotes = emptyList()
         runCatching { ForexService.quotes(base = listBase, source = source) }
             .onSuccess { quotes = it }
-            .onFailure { errorText = it.message ?: "加载失败" }
+            .onFailure { if (it is CancellationException) throw it; errorText = it.message ?: "加载失败" }
         loading = false
     }
     // 汇率卡单条报价（切货币对 / source 重拉）
@@ -131,6 +134,7 @@ private fun ForexMarketTab() {
         // Input that does not parse, such as an empty field or a lone ".", skips the request, so
         // the last converted figure stays on screen until the amount parses again.
         val amt = amountText.toDoubleOrNull() ?: return@LaunchedEffect
+        convertedText = ""
         runCatching { ForexService.convert(from = fromCode, to = toCode, amount = amt, source = source) }
             .onSuccess { resp -> convertedText = resp.result?.let { FXFormat.amount(it.toDouble()) } ?: "" }
     }
