@@ -1,26 +1,43 @@
 package com.lorvero.lorvero.ui.forex
 
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -160,6 +177,7 @@ private fun ForexTalkComposer(onCancel: () -> Unit, onSubmit: () -> Unit) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     var text by remember { mutableStateOf("") }
+    var sending by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
         Column(Modifier.padding(28.dp).background(Color.White, RoundedCornerShape(16.dp)).padding(14.dp)) {
             Text("写汇评", fontWeight = FontWeight.Bold, fontSize = 15.sp)
@@ -178,12 +196,16 @@ private fun ForexTalkComposer(onCancel: () -> Unit, onSubmit: () -> Unit) {
                 // the text.
                 Button(onClick = {
                     val body = text.trim()
-                    if (body.isNotEmpty()) scope.launch {
-                        runCatching { ForexRepository.createPost(body, "general", null) }
-                            .onSuccess { onSubmit() }
-                            .onFailure { Toast.makeText(ctx, it.message ?: "发布失败", Toast.LENGTH_SHORT).show() }
+                    if (body.isNotEmpty() && !sending) {
+                        sending = true
+                        scope.launch {
+                            runCatching { ForexRepository.createPost(body, "general", null) }
+                                .also { sending = false }
+                                .onSuccess { onSubmit() }
+                                .onFailure { Toast.makeText(ctx, it.message ?: "发布失败", Toast.LENGTH_SHORT).show() }
+                        }
                     }
-                }, enabled = text.trim().isNotEmpty()) { Text("发布") }
+                }, enabled = !sending && text.trim().isNotEmpty()) { Text("发布") }
             }
         }
     }
