@@ -76,6 +76,7 @@ import coil.compose.AsyncImage
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.common.ReportReasonDialog
 import com.lorvero.lorvero.ui.common.ugcToggleBlock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -107,7 +108,7 @@ fun ForexTalkScreen(onOpenUser: (userId: Int) -> Unit) {
             page = 1
             // An empty first page turns paging off, so loadMore never asks for page 2.
             hasMore = list.isNotEmpty()
-        }
+        }.onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message ?: "加载失败", Toast.LENGTH_SHORT).show() }
     }
 
     // 追加下一页;没有更多或正在加载时跳过
@@ -121,7 +122,7 @@ fun ForexTalkScreen(onOpenUser: (userId: Int) -> Unit) {
         runCatching { ForexRepository.listPosts(page + 1) }.onSuccess { list ->
             if (list.isEmpty()) hasMore = false
             else {
-                posts = posts + list
+                posts = (posts + list).distinctBy { it.id }
                 page += 1
             }
         }
@@ -139,14 +140,14 @@ fun ForexTalkScreen(onOpenUser: (userId: Int) -> Unit) {
     val reachedEnd by remember {
         derivedStateOf {
             val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()
-            // True only when the last visible row is the last post. The spinner and spacer rows
-            // after the posts do not count toward this index.
-            last?.index == posts.size - 1 && posts.isNotEmpty()
+            // True when the last visible row is the last post or one of the spinner and spacer
+            // rows after it.
+            last != null && last.index >= posts.size - 1 && posts.isNotEmpty()
         }
     }
-    // Keyed on the derived value, so this runs only when reachedEnd changes. A new load needs it
-    // to turn false after rows are appended and then true again.
-    LaunchedEffect(reachedEnd) {
+    // Keyed on the derived value and the post count, so this runs again when reachedEnd changes
+    // or rows are appended while the end is still visible.
+    LaunchedEffect(reachedEnd, posts.size) {
         if (reachedEnd) loadMore()
     }
 
@@ -170,10 +171,11 @@ fun ForexTalkScreen(onOpenUser: (userId: Int) -> Unit) {
                         onOpenComments = { commentSheet = it },
                         onReportPost = { pid ->
                             scope.launch {
-                                // Post reports use a fixed reason with no dialog, and a failure is
-                                // silent.
+                                // Post reports use a fixed reason with no dialog, and a failure
+                                // shows the error message.
                                 runCatching { ForexRepository.reportPost(pid, "引流") }
                                     .onSuccess { Toast.makeText(ctx, "已举报", Toast.LENGTH_SHORT).show() }
+                                    .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message ?: "举报失败", Toast.LENGTH_SHORT).show() }
                             }
                         },
                         onReportComment = { reportTarget = it },
@@ -230,7 +232,7 @@ fun ForexTalkScreen(onOpenUser: (userId: Int) -> Unit) {
     reportTarget?.let { cid ->
         ReportReasonDialog("举报汇评", { reportTarget = null }) { reason ->
             scope.launch {
-                // Unlike post reports, comment report failures show the error message.
+                // As with post reports, comment report failures show the error message.
                 runCatching { ForexRepository.reportComment(cid, reason) }
                     .onSuccess { Toast.makeText(ctx, "已举报", Toast.LENGTH_SHORT).show() }
                     .onFailure { Toast.makeText(ctx, it.message ?: "举报失败", Toast.LENGTH_SHORT).show() }
