@@ -246,7 +246,7 @@ private suspend fun loadMore(
     runCatching {
         ForexService.talkList(page = page.value + 1, token = token)
     }.onSuccess { (more, total) ->
-        posts.value = posts.value + more
+        posts.value = (posts.value + more).distinctBy { it.id }
         page.value = page.value + 1
         hasMore.value = total
     }
