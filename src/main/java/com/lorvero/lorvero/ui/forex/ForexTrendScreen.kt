@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 
 private val FX_RANGES = listOf(FXRangeOpt("1w", "1周"), FXRangeOpt("1m", "1月"), FXRangeOpt("3m", "3月"), FXRangeOpt("1y", "1年"))
 
@@ -58,7 +59,7 @@ fun ForexTrendScreen() {
         // request succeeds.
         runCatching { ForexService.history(base.value, selected.value, range.value) }
             .onSuccess { series.value = it; err.value = null }
-            .onFailure { err.value = it.message ?: "加载失败" }
+            .onFailure { if (it is CancellationException) throw it; err.value = it.message ?: "加载失败" }
         loading.value = false
     }
 
@@ -104,7 +105,7 @@ fun ForexTrendScreen() {
     val min = all.min(); val max = all.max().let { if (it - min > 0) it - min else 1.0 }
     Canvas(Modifier.fillMaxSize()) {
         val w = size.width; val h = size.height
-        valid.forEachIndexed { idx, s ->
+        list.forEachIndexed { idx, s ->
             val color = FXColor.chartPalette[idx % FXColor.chartPalette.size]
             val pts = s.points
             // A one-point series draws nothing but still affects the shared scale.
