@@ -93,14 +93,15 @@ class InterpReplayer(private val scope: CoroutineScope) {
             }
             // Checked again because the file write also suspends.
             if (playingKey != key) return@launch
+            var created: MediaPlayer? = null
             runCatching {
-                val p = MediaPlayer()
+                val p = MediaPlayer().also { created = it }
                 p.setAudioAttributes(replayAttributes(context))
                 p.setDataSource(file.absolutePath)
                 p.setOnCompletionListener { finish(key) }
                 p.prepare(); p.start()
                 player = p
-            }.onFailure { finish(key) }
+            }.onFailure { runCatching { created?.release() }; finish(key) }
         }
     }
 
@@ -128,15 +129,16 @@ class InterpReplayer(private val scope: CoroutineScope) {
                 File(context.cacheDir, "tchat-voice.mp3").also { it.writeBytes(bytes) }
             }
             if (playingKey != key) return@launch
+            var created: MediaPlayer? = null
             runCatching {
-                val p = MediaPlayer()
+                val p = MediaPlayer().also { created = it }
                 p.setAudioAttributes(replayAttributes(context))
                 p.setDataSource(file.absolutePath)
                 p.setOnCompletionListener { finish(key) }
                 p.prepare(); p.start()
                 player = p
                 startProgressLoop(key)
-            }.onFailure { finish(key) }
+            }.onFailure { runCatching { created?.release() }; finish(key) }
         }
     }
 
