@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -130,12 +131,15 @@ class InterpreterClient(private val context: Context) {
     private var audioDeviceModule: JavaAudioDeviceModule? = null
     private var levelJob: Job? = null
     private var transcriptTimeout: Job? = null
+    private var connectJob: Job? = null
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     private var pendingDirection: Direction = Direction.ZH2PT
     private var nextTurnId = 1L
     // Respostas pedidas por nós; as que o servidor cria sem pedido são canceladas.
     private var pendingResponses = 0
+    // Respostas canceladas pelo texto digitado cujo response.done ainda não chegou.
+    private var cancelledResponses = 0
 
     // ─── ciclo de vida ───
 
@@ -147,7 +151,7 @@ class InterpreterClient(private val context: Context) {
         userSpeaking = false
         speakingDirection = null
         phase = Phase.CONNECTING
-        scope.launch {
+        connectJob = scope.launch {
             try {
                 connect(token)
                 phase = Phase.LIVE
@@ -158,6 +162,8 @@ class InterpreterClient(private val context: Context) {
                 // twice to one track. A second sink would write each buffer twice into the
                 // capture.
                 attachRemoteSinks() // faixas remotas que já existem antes dos callbacks
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 fail(e.message ?: "连接失败")
             }
@@ -167,16 +173,20 @@ class InterpreterClient(private val context: Context) {
     fun stop() {
         // The capture is flushed first, so onTurnAudio still gets the audio captured so far.
         endCapture()
+        connectJob?.cancel()
         transcriptTimeout?.cancel(); awaitingTranscript = false
         // 1. Para a medição do nível do microfone e fecha os turnos em aberto
         levelJob?.cancel(); micLevel = 0f
-        pendingResponses = 0
+        pendingResponses = 0; cancelledResponses = 0
         // Open turns are marked done here without calling onTurnDone.
         for (i in turns.indices) if (!turns[i].done) turns[i] = turns[i].copy(done = true)
         // 2. Fecha DataChannel
+        runCatching { dataChannel?.unregisterObserver() }
         runCatching { dataChannel?.close() }
+        runCatching { dataChannel?.dispose() }
         // 3. Fecha PeerConnection
         runCatching { peerConnection?.close() }
+        runCatching { peerConnection?.dispose() }
         // 4. Dispose native WebRTC objects in reverse order
         runCatching { localAudioTrack?.dispose() }
         runCatching { localAudioSource?.dispose() }
@@ -251,7 +261,7 @@ class InterpreterClient(private val context: Context) {
     fun sendText(text: String) {
         val t = text.trim()
         if (t.isEmpty() || phase != Phase.LIVE || userSpeaking) return
-        if (aiSpeaking) { sendJson(JSONObject().put("type", "response.cancel")); finishOpenTurn(); aiSpeaking = false }
+        if (aiSpeaking) { sendJson(JSONObject().put("type", "response.cancel")); finishOpenTurn(); aiSpeaking = false; cancelledResponses++; pendingResponses = (pendingResponses - 1).coerceAtLeast(0) }
         // Typed text is always treated as Chinese to Portuguese, and its original is set at once.
         turns.add(Turn(id = nextTurnId++, direction = Direction.ZH2PT, original = t))
         sendJson(translationItemJson(Direction.ZH2PT, t))
@@ -454,6 +464,7 @@ class InterpreterClient(private val context: Context) {
                 else if (itemId != firstOutputItemId) sendJson(JSONObject().put("type", "response.cancel")) // item sobressalente: aborta
             }
             "response.done" -> {
+                if (cancelledResponses > 0) { cancelledResponses--; return }
                 // The counter never goes below zero, even when a response.done arrives for a
                 // cancelled response.
                 pendingResponses = (pendingResponses - 1).coerceAtLeast(0)
@@ -505,6 +516,7 @@ class InterpreterClient(private val context: Context) {
                     // Only a turn that has neither text nor translation is removed. A turn with
                     // any text stays.
                     if (i >= 0 && turns[i].translated.isEmpty() && turns[i].original.isEmpty()) turns.removeAt(i)
+                    transcriptTimeout?.cancel(); awaitingTranscript = false
                     aiSpeaking = false
                     return
                 }
