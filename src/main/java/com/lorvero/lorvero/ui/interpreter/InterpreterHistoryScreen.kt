@@ -162,6 +162,7 @@ private val BlueBg = Color(0xFFEAF3FF)
 
 @Composable fun InterpreterHistoryDetailScreen(sessionId: Int, title: String, onBack: () -> Unit) {
     var turns by remember { mutableStateOf<List<InterpreterService.DetailTurn>?>(null) }
+    var failed by remember { mutableStateOf(false) }
     var selectedTurn by remember { mutableStateOf<Int?>(null) }
     val ctx = LocalContext.current
     val replayScope = rememberCoroutineScope()
@@ -169,13 +170,16 @@ private val BlueBg = Color(0xFFEAF3FF)
     // Playback stops when this screen leaves composition, so audio does not outlive it.
     DisposableEffect(Unit) { onDispose { replayer.stop() } }
     LaunchedEffect(sessionId) {
-        val token = Graph.auth.validAccessToken() ?: return@LaunchedEffect
-        // A fetch failure yields an empty list, which shows a blank list rather than the spinner.
-        turns = runCatching { InterpreterService.sessionDetail(sessionId, token) }.getOrDefault(emptyList())
+        val token = Graph.auth.validAccessToken() ?: run { failed = true; return@LaunchedEffect }
+        // A missing token or a fetch failure shows the error text rather than the spinner.
+        runCatching { InterpreterService.sessionDetail(sessionId, token) }
+            .onSuccess { turns = it }
+            .onFailure { failed = true }
     }
     Column(Modifier.fillMaxSize().background(PageBg).statusBarsPadding()) {
         HistoryTopBar(title, onBack)
         when {
+            failed -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("加载失败", color = Color.Gray, fontSize = 14.sp) }
             turns == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             else -> LazyColumn(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(turns!!.size) { i ->
