@@ -40,7 +40,7 @@ class TChatRecorder(private val scope: CoroutineScope) {
             // overwritten.
             val f = File(context.cacheDir, "tchat-rec.m4a")
             f.delete()
-            val mr = MediaRecorder().apply {
+            val mr = MediaRecorder().also { recorder = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
