@@ -296,6 +296,7 @@ internal fun sendRecordedVoice(
 ) {
     val local = placeholder(localIdSeed, "voice", "", null)
     messages.add(local)
+    val wasSending = sending.value
     sending.value = true
     scope.launch {
         val token = Graph.auth.validAccessToken()
@@ -306,7 +307,7 @@ internal fun sendRecordedVoice(
                 usage.value = runCatching { TChatService.usage(token) }.getOrNull() ?: usage.value
             }
             .onFailure { messages.remove(local); errorText.value = it.message ?: "发送失败" }
-        sending.value = false
+        if (!wasSending) sending.value = false
     }
 }
 
@@ -421,6 +422,7 @@ private fun TChatBubble(
     val key = "tchat-${m.id}"
     val dragging = remember { mutableStateOf(false) }
     val dragFraction = remember { mutableStateOf(0f) }
+    val replyError = remember { mutableStateOf("") }
     Column(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         when (m.kind) {
             "image" -> AsyncImage(model = m.localImage ?: m.mediaUrl, contentDescription = null, modifier = Modifier.fillMaxWidth().height(180.dp))
@@ -453,12 +455,14 @@ private fun TChatBubble(
         if (m.dstText.isNotEmpty()) Text(m.dstText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         if (m.timeLabel.isNotEmpty()) Text(m.timeLabel, fontSize = 11.sp, color = Color.Gray)
         m.replies?.forEach { r -> Text("↪ ${r.zh} / ${r.pt}", fontSize = 13.sp, color = Color(0xFF1677FF)) }
+        if (replyError.value.isNotEmpty()) Text(replyError.value, color = Color(0xFFCF1322), fontSize = 12.sp)
         if (!m.sending && m.id > 0 && m.replies == null && m.dstText.isNotEmpty()) TextButton(onClick = {
+            replyError.value = ""
             scope.launch {
                 runCatching { TChatService.replies(m.id, Graph.auth.validAccessToken()) }.onSuccess { list ->
                     val i = messages.indexOfFirst { it.id == m.id }
                     if (i >= 0) messages[i] = messages[i].copy(replies = list)
-                }
+                }.onFailure { replyError.value = it.message ?: "获取回复建议失败" }
             }
         }) { Text("回复建议", fontSize = 12.sp) }
     }
