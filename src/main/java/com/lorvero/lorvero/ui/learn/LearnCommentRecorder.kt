@@ -30,9 +30,11 @@ class LearnCommentRecorder(private val context: Context) {
 
     fun start(): Boolean {
         val file = File(context.cacheDir, "learn_comment_${System.currentTimeMillis()}.m4a")
+        var created: MediaRecorder? = null
         return runCatching {
             val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+            created = mr
             // MediaRecorder throws IllegalStateException unless source, format and encoder are set
             // in this order, and prepare() runs before start().
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -59,11 +61,11 @@ class LearnCommentRecorder(private val context: Context) {
                     // a level of 0.5.
                     val amp = runCatching { recorder?.maxAmplitude ?: 0 }.getOrDefault(0)
                     levelState.floatValue = (amp / 32768f).coerceIn(0f, 1f)
-                    elapsedSecState.floatValue = (System.currentTimeMillis() - startTime) / 1000f
+                    elapsedSecState.floatValue = ((System.currentTimeMillis() - startTime) / 1000f).coerceAtMost(MAX_DURATION_MS / 1000f)
                     Thread.sleep(80)
                 }
             }.also { it.start() }
-        }.isSuccess
+        }.onFailure { runCatching { created?.release() }; file.delete() }.isSuccess
     }
 
     /**
@@ -75,8 +77,9 @@ class LearnCommentRecorder(private val context: Context) {
         polling = false
         isRecordingState.value = false
         // Whole seconds, floored, but never below 1: 2.7 s gives 2 and 0.4 s gives 1.
-        val durationSec = (((System.currentTimeMillis() - startTime) / 1000L).toInt()).coerceAtLeast(1)
-        val stopped = runCatching { recorder?.stop(); recorder?.release() }
+        val durationSec = (((System.currentTimeMillis() - startTime) / 1000L).toInt()).coerceIn(1, MAX_DURATION_MS / 1000)
+        val stopped = runCatching { recorder?.stop() }
+        runCatching { recorder?.release() }
         recorder = null
         val file = outputFile
         outputFile = null
@@ -84,7 +87,7 @@ class LearnCommentRecorder(private val context: Context) {
             val bytes = file.readBytes()
             file.delete()
             if (durationSec < 1 || bytes.isEmpty()) null else bytes to durationSec
-        } else null
+        } else { file?.delete(); null }
     }
 
     /**
@@ -93,7 +96,8 @@ class LearnCommentRecorder(private val context: Context) {
     fun cancel() {
         polling = false
         isRecordingState.value = false
-        runCatching { recorder?.stop(); recorder?.release() }
+        runCatching { recorder?.stop() }
+        runCatching { recorder?.release() }
         recorder = null
         outputFile?.delete()
         outputFile = null
