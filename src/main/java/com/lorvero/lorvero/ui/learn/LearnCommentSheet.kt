@@ -150,7 +150,10 @@ fun LearnCommentSheet(
     }
 
     // The comments are loaded again whenever itemId changes.
-    LaunchedEffect(itemId) { load() }
+    LaunchedEffect(itemId) {
+        load()
+        if (comments.value == null) errorText.value = "加载失败"
+    }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
