@@ -79,15 +79,19 @@ fun LearnDefectsScreen(onBack: () -> Unit) {
     var threshold by remember { mutableIntStateOf(40) }
     val scope = rememberCoroutineScope()
 
-    // Any failure is swallowed. When no token is available, `items` keeps its previous value, so
-    // on first load the spinner stays up. `threshold` is still taken from the home response.
+    var loadFailed by remember { mutableStateOf(false) }
+
+    // On a failure, or when no token is available, `items` keeps its previous value and the load is
+    // marked as failed, so on first load a retry prompt replaces the spinner. `threshold` is still
+    // taken from the home response.
     suspend fun load() {
+        loadFailed = false
         runCatching {
             val token = Graph.auth.validAccessToken()
             val home = LearnService.home(token)
             threshold = home.pronunciationThreshold
-            if (token != null) items = LearnService.defects(token)
-        }
+            if (token != null) items = LearnService.defects(token) else loadFailed = true
+        }.onFailure { loadFailed = true }
     }
     LaunchedEffect(Unit) { load() }
 
@@ -127,6 +131,14 @@ fun LearnDefectsScreen(onBack: () -> Unit) {
         // in the branches below.
         val list = items
         when {
+            list == null && loadFailed -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text(
+                    text = "加载失败，点击重试",
+                    fontSize = 14.sp,
+                    color = Color(0xFF999999),
+                    modifier = Modifier.clickable { scope.launch { load() } }.padding(16.dp),
+                )
+            }
             list == null -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = LearnColor.brand)
             }
