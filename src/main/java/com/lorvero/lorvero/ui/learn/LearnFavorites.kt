@@ -150,7 +150,7 @@ fun LearnFavoritesScreen(
         if (favCourses.size > 1) {
             FXScrollUnderlineTabs(
                 favCourses.mapIndexed { i, c -> favTabTitle(c) to i },
-                selected, onSelect = { selected = it },
+                selected.coerceIn(0, favCourses.lastIndex), onSelect = { selected = it },
             )
         }
 
