@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.contrib.FeatureCreditBadge
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -104,9 +105,12 @@ internal suspend fun loadLearnHome(
         resp.value = LearnService.home(token)
         errorText.value = ""
         // The count loads beside the page; without a token there is no defect list.
-        if (token != null) scope.launch { runCatching { defectCount.value = LearnService.defects(token).size } }
+        if (token != null) scope.launch { runCatching { defectCount.value = LearnService.defects(token).size }.onFailure { defectCount.value = 0 } }
         else defectCount.value = 0
-    }.onFailure { errorText.value = it.message ?: "加载失败" }
+    }.onFailure {
+        if (it is CancellationException) throw it
+        errorText.value = it.message ?: "加载失败"
+    }
 }
 
 /** Sets the refreshing flag, re-runs the load, then clears the flag. */
