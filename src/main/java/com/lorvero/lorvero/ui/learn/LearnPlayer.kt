@@ -19,17 +19,19 @@ class LearnPlayer {
         private set
     var currentUrl: String? by mutableStateOf(null)
         private set
+    private var playRequest = 0
 
     fun play(url: String, scope: CoroutineScope, rate: Float = 1f, onFinished: () -> Unit = {}) {
         // Releases any earlier player first, so only one plays at a time.
         stop()
         currentUrl = url
+        val request = ++playRequest
         scope.launch(Dispatchers.IO) {
             val path = LearnAudioCache.ensure(url)
             withContext(Dispatchers.Main) {
-                // A later play() or stop() changed currentUrl while caching ran, so this request
+                // A later play() or stop() ran while caching ran, so this request
                 // is stale and must not start.
-                if (currentUrl != url) return@withContext
+                if (currentUrl != url || request != playRequest) return@withContext
                 try {
                     val mp = MediaPlayer()
                     mp.setDataSource(path ?: url)   // path null → phát trực tiếp từ url
@@ -69,7 +71,10 @@ class LearnPlayer {
     private fun release() {
         try {
             // stop() can throw on a player not yet prepared; release must still proceed.
-            mediaPlayer?.apply { stop(); release() }
+            mediaPlayer?.apply {
+                try { stop() } catch (_: Throwable) {}
+                release()
+            }
         } catch (_: Throwable) {}
         mediaPlayer = null
     }
