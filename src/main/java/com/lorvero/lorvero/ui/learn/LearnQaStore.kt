@@ -1,6 +1,7 @@
 package com.lorvero.lorvero.ui.learn
 
 import com.lorvero.lorvero.Graph
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -41,6 +42,11 @@ object LearnQaStore {
             // resumed without a token.
             val token = Graph.auth.validAccessToken() ?: return
             LearnService.qaResume(token)
+        }.onFailure { err ->
+            if (err is CancellationException) {
+                loaded = false
+                throw err
+            }
         }.getOrNull()
         if (resumed != null) {
             sessionId = resumed.sessionId
@@ -84,7 +90,7 @@ object LearnQaStore {
                 content = turn.reply,
             )
         }.onFailure { err ->
-            _errorText.value = err.message ?: "网络异常,请重试"
+            if (err !is CancellationException) _errorText.value = err.message ?: "网络异常,请重试"
         }
         // Cleared after both success and failure.
         _sending.value = false
