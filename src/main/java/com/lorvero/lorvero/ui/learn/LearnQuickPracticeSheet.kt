@@ -128,14 +128,14 @@ fun LearnQuickPracticeSheet(
     val recorder = remember { LearnRecorder() }
     DisposableEffect(Unit) { onDispose { PlayerRecorderDisposable(player, recorder).dispose() } }
     val index = remember { mutableIntStateOf(startIndex.coerceIn(0, items.size - 1)) }
+    val item = items[index.intValue]
     val heightFrac = remember { mutableFloatStateOf(0.82f) }
     val scoring = remember { mutableStateOf(false) }
     val cancelZone = remember { mutableStateOf(false) }
-    val errorTip = remember { mutableStateOf("") }
-    val scoreResult = remember { mutableStateOf<LearnScoreResp?>(null) }
+    val errorTip = remember(item.id) { mutableStateOf("") }
+    val scoreResult = remember(item.id) { mutableStateOf<LearnScoreResp?>(null) }
     val showComments = remember { mutableStateOf(false) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    val item = items[index.intValue]
     // One handler per item: a new instance would restart the gesture on every recomposition.
     val gestureHandler = remember(item.id) {
         AwaitEachGestureHandler(onNeedLogin, player, recorder, scoring, context, launcher, cancelZone, scope, errorTip, item, scoreResult)
