@@ -109,9 +109,12 @@ class LearnRealtimeClient(private val context: Context) {
         val pcLocalVal = pcFactory.createPeerConnection(rtc, object : PeerConnection.Observer {
             override fun onSignalingChange(p: PeerConnection.SignalingState?) {}
             override fun onIceConnectionChange(p: PeerConnection.IceConnectionState?) {
-                // Observer callbacks arrive off the main thread. Only CONNECTED yields true; every
-                // other state, including COMPLETED, sets it false.
-                scope.launch { connected = p == PeerConnection.IceConnectionState.CONNECTED }
+                // Observer callbacks arrive off the main thread. CONNECTED and COMPLETED yield true;
+                // every other state sets it false.
+                scope.launch {
+                    connected = p == PeerConnection.IceConnectionState.CONNECTED ||
+                        p == PeerConnection.IceConnectionState.COMPLETED
+                }
             }
             override fun onIceConnectionReceivingChange(p: Boolean) {}
             override fun onIceGatheringChange(p: PeerConnection.IceGatheringState?) {}
@@ -364,8 +367,8 @@ class LearnRealtimeClient(private val context: Context) {
      * them, and EGL goes last.
      */
     fun disconnect() {
-        runCatching { dc?.close() }
-        runCatching { pc?.close() }
+        runCatching { dc?.unregisterObserver(); dc?.close(); dc?.dispose() }
+        runCatching { pc?.close(); pc?.dispose() }
         runCatching { localAudioTrack?.dispose() }
         runCatching { localAudioSource?.dispose() }
         runCatching { factory?.dispose() }
