@@ -58,6 +58,12 @@ import androidx.compose.foundation.layout.RowScope
 /** When the live call began, for the duration sent with the transcript (0 before it connects). */
 private var realtimeStartedAt = 0L
 
+/** Set while a hang-up save is running, so a second tap does not save again. */
+private var hangUpRunning = false
+
+/** Shown on the live call when saving at hang-up did not succeed. */
+private val hangUpError = mutableStateOf<String?>(null)
+
 /**
  * 开始（或续接/重开）小组 AI 复习：未解锁时进入 locked；有可续接的会话时先问用户；
  * 否则用服务端给的临时 token 连上实时语音。
@@ -78,6 +84,7 @@ internal suspend fun CoroutineScope.startWith(
 ) {
     phase.value = "starting"
     errorText.value = null
+    hangUpError.value = null
     val r = runCatching {
         val token = Graph.auth.validAccessToken() ?: throw LearnService.LearnError("请先登录")
         LearnService.groupTutorStart(courseId, groupKey, forceNew, resumeId, token)
@@ -126,17 +133,29 @@ internal fun hangUp(
     sessionId: MutableIntState,
     final: Boolean,
 ) {
+    if (hangUpRunning) return
+    hangUpRunning = true
+    hangUpError.value = null
     val turns = client.transcript.toList()
     val evaluation = client.completedEvaluation
     val durationSec = if (realtimeStartedAt > 0) ((System.currentTimeMillis() - realtimeStartedAt) / 1000L).toInt() else 0
     scope.launch {
-        // Nothing is saved for a call that never got a session.
-        if (sessionId.intValue > 0) runCatching {
-            val token = Graph.auth.validAccessToken() ?: return@runCatching
-            LearnService.tutorRealtimeEnd(sessionId.intValue, turns, final, durationSec, evaluation?.first, evaluation?.second, token)
+        try {
+            // Nothing is saved for a call that never got a session.
+            if (sessionId.intValue > 0) runCatching {
+                val token = Graph.auth.validAccessToken() ?: throw LearnService.LearnError("请先登录")
+                LearnService.tutorRealtimeEnd(sessionId.intValue, turns, final, durationSec, evaluation?.first, evaluation?.second, token)
+            }.onFailure {
+                // The call still ends; the screen stays so another tap can save again.
+                client.disconnect()
+                hangUpError.value = it.message ?: "保存失败"
+                return@launch
+            }
+            client.disconnect()
+            onClose()
+        } finally {
+            hangUpRunning = false
         }
-        client.disconnect()
-        onClose()
     }
 }
 
@@ -209,6 +228,7 @@ fun LearnRealtimeScreen(courseId: Int, groupKey: String, onBack: () -> Unit) {
                         Text(summary, color = Color.White.copy(alpha = 0.8f), fontSize = 14.sp)
                     }
                     client.errorText?.let { Text(it, color = LearnColor.brand, fontSize = 13.sp) }
+                    hangUpError.value?.let { Text(it, color = LearnColor.brand, fontSize = 13.sp) }
                 }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     CompactInputField(draft, { draft = it }, "打字追问", Modifier.weight(1f))
