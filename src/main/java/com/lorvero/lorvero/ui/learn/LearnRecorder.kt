@@ -41,7 +41,7 @@ class LearnRecorder {
     /** Возвращает false, если запись уже идёт или [AudioRecord] не удалось инициализировать. */
     @SuppressLint("MissingPermission")
     fun start(): Boolean {
-        if (running) return false
+        if (running || audioRecord != null) return false
         val minBuffer = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minBuffer <= 0) return false
         // The system buffer is twice the minimum while each read takes one minimum-sized chunk, so
