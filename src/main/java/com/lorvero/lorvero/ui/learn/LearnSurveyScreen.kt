@@ -172,7 +172,7 @@ fun LearnSurveyScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
                                 // the set's iteration order.
                                 LearnService.surveySubmit(lvl, selectedScenes.toList(), goal, streak, tok)
                             }.onSuccess { onSubmitted() }
-                                .onFailure { err = it.message }
+                                .onFailure { err = it.message ?: "提交失败" }
                             // This runs after both success and failure, so the button re-enables
                             // if the user stays on this screen after an error.
                             submitting = false
