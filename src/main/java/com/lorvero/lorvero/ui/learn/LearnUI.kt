@@ -176,12 +176,12 @@ fun Learn3DButton(
             Modifier
                 .fillMaxWidth()
                 .height(height)
-                .offset(y = if (pressed) 1.dp else 4.dp)
+                .offset(y = if (pressed) 3.dp else 4.dp)
                 .clip(RoundedCornerShape(14.dp))
                 .background(depthC),
         )
         // At rest, a 4 dp strip of the depth colour shows below the face. When pressed, the face
-        // drops 3 dp and the shadow rises to 1 dp, so the face fully covers the shadow.
+        // drops 3 dp and the shadow rises to 3 dp, so the face fully covers the shadow.
         Box(
             Modifier
                 .fillMaxWidth()
