@@ -106,7 +106,7 @@ fun MerchantCertScreen(onDismiss: () -> Unit) {
                     contentAlignment = Alignment.Center,
                 ) {
                     val shown = photoUri.value ?: extract.value?.photoUrl
-                    if (shown != null) AsyncImage(shown, null, modifier = Modifier.fillMaxWidth().height(140.dp), contentScale = ContentScale.Crop)
+                    if (shown != null && !extracting.value) AsyncImage(shown, null, modifier = Modifier.fillMaxWidth().height(140.dp), contentScale = ContentScale.Crop)
                     else Text(if (extracting.value) "识别中…" else "点击上传执照照片", color = Color.Gray, fontSize = 13.sp)
                 }
                 FormLabel("执照类型")
