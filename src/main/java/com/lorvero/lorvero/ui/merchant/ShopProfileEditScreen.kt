@@ -87,10 +87,10 @@ fun ShopProfileEditScreen(onDismiss: () -> Unit) {
     val showHoursSheet = remember { mutableStateOf(false) }
     var showLocationPicker by remember { mutableStateOf(false) }
 
-    // A cancelled pick delivers null, which clears any earlier selection.
+    // A cancelled pick delivers null, which keeps any earlier selection.
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
-    ) { uri: Uri? -> logoUri.value = uri }
+    ) { uri: Uri? -> if (uri != null) logoUri.value = uri }
 
     // Runs once when the screen enters composition; nothing here reruns it, so a failed load stays
     // failed until the screen is reopened.
