@@ -74,8 +74,8 @@ private suspend fun joinTeam(
 ) {
     // Clear the flag on this early return too, or joining stays true.
     val access = Graph.auth.validAccessToken() ?: run { joining.value = false; return }
-    // The code is sent exactly as entered, without trimming.
-    runCatching { MerchantShopApi.teamJoin(code.value, access) }
+    // The code is trimmed, matching the invite lookup.
+    runCatching { MerchantShopApi.teamJoin(code.value.trim(), access) }
         .onSuccess { joinedShop.value = it }
         .onFailure { errorText.value = it.message ?: "加入失败，请重试" }
     joining.value = false
