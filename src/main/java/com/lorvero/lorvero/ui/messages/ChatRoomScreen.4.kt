@@ -166,11 +166,11 @@ fun ColumnScope.ChatRoomScreen(
                                 ChatApi.sendMessage(conversation.id, myText.trim())
                                     .onSuccess { sent ->
                                         inputText.value = ""
-                                        // The message returned by the call is appended, not a
+                                        // The message returned by the call is prepended, not a
                                         // locally built copy. Assigning a new list triggers
-                                        // recomposition, and the message then lands at the end of
-                                        // its role group.
-                                        messages.value = messages.value + sent
+                                        // recomposition, and the message then lands at the start of
+                                        // its role group, drawn lowest by the reverse layout.
+                                        messages.value = listOf(sent) + messages.value
                                         toast(context, "已发送")
                                     }
                                     .onFailure { e ->
