@@ -70,6 +70,7 @@ import com.lorvero.lorvero.ui.common.ReportReasonDialog
 import com.lorvero.lorvero.ui.detail.ImageLightbox
 import com.lorvero.lorvero.ui.theme.LorveroRed
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -96,18 +97,23 @@ fun ChatRoomScreen(conversation: ChatConversation, onBack: () -> Unit) {
     val auth by Graph.auth.user.collectAsState()
     // Null when no user is signed in.
     val me = auth?.avatar
+    val context = LocalContext.current
 
     // 进屏：拉第一页，然后上报已读。
     LaunchedEffect(conversation.id) {
         // Without a valid token this returns before loaded is set, so loaded stays false.
         val token = Graph.auth.validAccessToken() ?: return@LaunchedEffect
-        // Fetch errors are swallowed: the screen still counts as loaded and shows an empty list.
+        // On a fetch error a notice is shown and the screen does not count as loaded.
         runCatching {
             val page = ChatService.fetchMessages(conversation.id, token = token)
             // The list is kept newest-first, so index 0 is the latest message; incoming messages
             // are prepended and the scroll target is item 0.
             messages.value = page.items.reversed()
             hasOlder.value = page.hasMore
+        }.onFailure {
+            if (it is CancellationException) throw it
+            Toast.makeText(context, (it as? ChatService.ChatError)?.message ?: "加载失败", Toast.LENGTH_SHORT).show()
+            return@LaunchedEffect
         }
         loaded.value = true
         markRead(conversation, messages)
@@ -127,7 +133,6 @@ fun ChatRoomScreen(conversation: ChatConversation, onBack: () -> Unit) {
     }
 
     // 选图（系统图库）后交给发图逻辑。
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pickImage = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
@@ -420,9 +425,9 @@ private suspend fun loadOlder(
             val r = ChatService.fetchMessages(conversation.id, cursor = oldest, token = token)
             val known = getMessages(messages).map { it.id }.toSet()
             setMessages(messages, getMessages(messages) + r.items.reversed().filter { it.id !in known })
-            // hasMore changes only after a successful fetch.
+            // hasMore takes the server's value after a successful fetch and clears after a failed one.
             setHasMore(more, r.hasMore)
-        }
+        }.onFailure { if (it !is CancellationException) setHasMore(more, false) }
     }
     // This is reached after a failed or skipped fetch too, so the flag never stays set and a later
     // call can retry.
