@@ -1,6 +1,7 @@
 package com.lorvero.lorvero.ui.news
 
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -350,13 +351,17 @@ private fun ActionRail(
                         scope.launch {
                             // Sharing from the menu needs login and calls shareNews before the
                             // chooser opens. If building the text, the request or startActivity
-                            // throws, the failure is dropped and no chooser appears.
+                            // throws, a short message is shown and no chooser appears.
                             runCatching {
                                 val text = context.getString(com.lorvero.lorvero.R.string.news_share_body, article.title, article.shareUrl)
                                 Graph.api.shareNews(article.id)
                                 val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
                                 context.startActivity(Intent.createChooser(send, context.getString(com.lorvero.lorvero.R.string.share_dialog_title)))
-                            }.onFailure { }
+                            }.onFailure {
+                                if (it !is kotlinx.coroutines.CancellationException) {
+                                    Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
+                                }
+                            }
                         }
                     },
                 )
