@@ -116,7 +116,7 @@ fun NewsCommentSheet(
                                 scope.launch { toggleCommentLike(onNeedLogin, c, article, comments, loaded) }
                             }
                             c.replies.forEach { r ->
-                                CommentRow(r, indent = true, onReply = { replyTo.value = c }) {
+                                CommentRow(r, indent = true, onReply = { replyTo.value = r }) {
                                     scope.launch { toggleReplyLike(onNeedLogin, r, article, comments, loaded) }
                                 }
                             }
