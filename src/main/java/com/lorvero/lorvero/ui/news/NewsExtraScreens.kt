@@ -98,11 +98,15 @@ fun NewsSearchScreen(onBack: () -> Unit = {}, onOpenArticle: (Int) -> Unit = {})
     }
 }
 
+// Number of the most recent search; an older search that finishes later is ignored.
+private var searchSeq = 0
+
 private fun search(scope: CoroutineScope, query: String,
     setLoading: (Boolean) -> Unit, setResults: (List<NewsArticle>) -> Unit, setSearched: () -> Unit) {
     // A blank or whitespace-only query returns before launching anything, so the previous results
     // and the searched flag stay as they were.
     val key = query.trim(); if (key.isEmpty()) return
+    val seq = ++searchSeq
     scope.launch {
         setLoading(true)
         // Any exception from the token lookup or the feed call turns into an empty list. A failed
@@ -112,6 +116,7 @@ private fun search(scope: CoroutineScope, query: String,
             // term.
             NewsService.feed("recommend", null, key, 1, Graph.auth.validAccessToken()).list
         }.getOrDefault(emptyList())
+        if (seq != searchSeq) return@launch
         // Results and the searched flag are set before loading is cleared, so when the spinner
         // goes away the list or the empty message is already in place.
         setResults(list); setSearched(); setLoading(false)
