@@ -114,14 +114,14 @@ object NewsService {
     }
 
     /**
-     * The reply is not checked for success, so a failure reads as not following.
+     * The reply is checked for success, so a failure throws instead of reading as not following.
      */
     suspend fun toggleFollow(token: String, userId: Int): Boolean {
         val res = Graph.api.postJson(
             "/api/v1/app-follow.php",
             JSONObject().put("user_id", userId).toString(),
             token,
-        ).let(::JSONObject)
+        ).let(::JSONObject).requireSuccess()
         return res.optBoolean("is_following")
     }
 
