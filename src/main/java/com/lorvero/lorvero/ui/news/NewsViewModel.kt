@@ -41,6 +41,7 @@ class NewsViewModel : ViewModel() {
     private var hasMore = true
     private var loaded = false
     private val seenViewIds = HashSet<Int>()
+    private var generation = 0
 
     /** 尚未加载过时加载一次。 */
     fun ensureLoaded() {
@@ -74,6 +75,7 @@ class NewsViewModel : ViewModel() {
     /** 用当前 tab + 子分类重新拉第一页。 */
     fun reload() {
         viewModelScope.launch {
+            generation += 1
             page = 1
             hasMore = true
             _loading.value = true
@@ -103,21 +105,24 @@ class NewsViewModel : ViewModel() {
         // has fewer than three items.
         if (!hasMore || _loading.value || idx < list.size - 3) return
         viewModelScope.launch {
+            val gen = generation
             _loading.value = true
             try {
-                // The page number advances before the fetch, and the next call requests the page
-                // after it.
-                page += 1
+                // The page number advances only after a successful fetch, and the next call
+                // requests the page after it.
+                val next = page + 1
                 val token = Graph.auth.validAccessToken()
-                val more = NewsService.feed(tab = _tab.value, sub = _sub.value, query = null, page = page, token = token)
+                val more = NewsService.feed(tab = _tab.value, sub = _sub.value, query = null, page = next, token = token)
+                if (gen != generation) return@launch
                 val existingIds = _articles.value.map { it.id }.toSet()
                 // Items whose id is already shown are dropped, so an item repeated across pages
                 // appears once.
                 _articles.value = _articles.value + more.list.filter { it.id !in existingIds }
+                page = next
                 hasMore = more.hasMore
             } catch (e: Exception) {
                 // 失败时保留现有列表
-            } finally { _loading.value = false }
+            } finally { if (gen == generation) _loading.value = false }
         }
     }
 
@@ -170,7 +175,7 @@ class NewsViewModel : ViewModel() {
     fun toggleFollow(article: NewsArticle, onNeedLogin: () -> Unit) {
         viewModelScope.launch {
             val token = Graph.auth.validAccessToken() ?: return@launch onNeedLogin()
-            val optimistic = article.copy(publisher = article.publisher.copy(isFollowing = true))
+            val optimistic = article.copy(publisher = article.publisher.copy(isFollowing = !article.publisher.isFollowing))
             updateArticle(optimistic)
             runCatching { NewsService.toggleFollow(token, article.publisher.id) }
                 .onSuccess { fol ->
