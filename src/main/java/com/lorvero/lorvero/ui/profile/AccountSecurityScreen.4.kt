@@ -12,6 +12,7 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -32,12 +33,12 @@ import kotlinx.coroutines.launch
 private fun ColumnScope.ChangeEmailContent(scope: CoroutineScope, onBack: () -> Unit, user: State<UserProfile?>, email: MutableState<String>, code: MutableState<String>, errorMessage: MutableState<String?>, newEmail: MutableState<String>, sending: MutableState<Boolean>) {
     // The coroutine belongs to the page's remembered scope and is cancelled when the page leaves
     // composition.
-    scope.launch {
+    LaunchedEffect(Unit) { scope.launch {
 
         // On failure, the exception message is shown, or the fixed fallback text when it has none.
         Graph.remoteAuth.changeEmail(user.value?.id.orEmpty(), newEmail.value, code.value)
             .onSuccess { FeedbackContext.showToast(onBack, it) }
             .onFailure { errorMessage.value = it.message ?: "发送验证码失败" }
 
-    }
+    } }
 }
