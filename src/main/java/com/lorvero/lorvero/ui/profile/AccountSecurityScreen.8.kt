@@ -112,7 +112,7 @@ private fun DevicesPage(
                                         } }
                                     else ->
                                         { {
-                                            DeviceInlineAction("退出登录", enabled = false) { picked = device }
+                                            DeviceInlineAction("退出登录", enabled = true) { picked = device }
                                         } }
                                 },
                                 // 本设备不可移除
