@@ -305,17 +305,21 @@ private fun ChangeEmailPage(onBack: () -> Unit) {
 @Composable
 private fun DevicesPage(onBack: () -> Unit, onLoggedOut: () -> Unit) {
     // Starts empty and stays empty if the first load fails. The loaded flag, not the list, tells
-    // whether a load was attempted.
+    // whether a load succeeded; the failed flag tells whether it failed.
     val devices = remember { mutableStateOf<List<SecurityApi.Device>>(emptyList()) }
     val loaded = remember { mutableStateOf(false) }
+    val failed = remember { mutableStateOf(false) }
     val confirm = remember { mutableStateOf<SecurityApi.Device?>(null) }
     val scope = rememberCoroutineScope()
 
-    // A failed load keeps the current list; the page is marked loaded either way.
-    LaunchedEffect(Unit) { runCatching { DevicesPage_lambda_126(devices, SecurityApi.devices()) }; DevicesPage_lambda_129(loaded, true) }
+    // A failed load keeps the current list and marks the page failed instead of loaded.
+    LaunchedEffect(Unit) { runCatching { DevicesPage_lambda_126(devices, SecurityApi.devices()); DevicesPage_lambda_129(loaded, true) }.onFailure { failed.value = true } }
 
     ProfilePage("登录设备管理", onBack) {
         DevicesPage_lambda_148(devices, confirm, loaded, this)
+        if (failed.value) {
+            Text("加载失败，请稍后重试", Modifier.padding(24.dp), color = Color.Gray, fontSize = 14.sp)
+        }
     }
 
     // The dialog exists only while confirm holds a device, so clearing confirm closes it.
