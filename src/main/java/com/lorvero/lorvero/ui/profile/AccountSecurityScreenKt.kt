@@ -27,6 +27,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +45,7 @@ fun DevicesPage(onBack: () -> Unit) {
     var devices by remember { mutableStateOf(emptyList<SecurityApi.Device>()) }
     var loaded by remember { mutableStateOf(false) }
     var toKick by remember { mutableStateOf<SecurityApi.Device?>(null) }
+    val scope = rememberCoroutineScope()
 
     // Keyed on Unit, so the list is fetched once when the page enters composition, not on
     // recomposition.
@@ -65,7 +67,7 @@ fun DevicesPage(onBack: () -> Unit) {
                 TextButton(onClick = {
                     toKick = null
                     // 远程下线
-                    kotlinx.coroutines.MainScope().launch {
+                    scope.launch {
                         // The row is removed only when the kick succeeds; on failure the list
                         // stays unchanged and nothing is shown. Every entry with that id is
                         // dropped.
