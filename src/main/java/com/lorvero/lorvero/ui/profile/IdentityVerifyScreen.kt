@@ -132,7 +132,7 @@ fun IdentityVerifyScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         scope.launch {
             runCatching {
-                val token = Graph.auth.validAccessToken() ?: return@launch
+                val token = Graph.auth.validAccessToken() ?: throw Exception("登录已失效")
                 val resp = Graph.api.get("/api/v1/app-identity.php", token)
                 // Any exception from the token call, the request or the JSON parse lands in
                 // onFailure, and a response with success false also falls back to "none". Either
@@ -226,7 +226,7 @@ fun IdentityVerifyScreen(onBack: () -> Unit) {
                         // the spinner until it finishes. On success the server normally reports
                         // pending, which replaces the form.
                         runCatching {
-                            val token = Graph.auth.validAccessToken() ?: return@launch
+                            val token = Graph.auth.validAccessToken() ?: throw Exception("登录已失效")
                             val resp = Graph.api.get("/api/v1/app-identity.php", token)
                             val j = JSONObject(resp)
                             if (j.optBoolean("success")) {
