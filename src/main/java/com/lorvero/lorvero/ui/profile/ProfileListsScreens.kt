@@ -87,13 +87,21 @@ private fun ListedItemsPage(
     val items = remember { mutableStateOf<List<ListedItem>>(emptyList()) }
     val hasMore = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(true) }
+    val loadingMore = remember { mutableStateOf(false) }
     LaunchedEffect(endpoint) {
         pagedListLoadAction(endpoint, page, items, hasMore)
         loading.value = false
     }
     ProfilePage(title, onBack) {
         PagedColumn(loading.value, items.value.isEmpty(), emptyText, hasMore.value,
-            onMore = { scope.launch { loadPagedList(endpoint, page, items, hasMore, true) } }) {
+            onMore = {
+                if (!loadingMore.value) {
+                    loadingMore.value = true
+                    scope.launch {
+                        try { loadPagedList(endpoint, page, items, hasMore, true) } finally { loadingMore.value = false }
+                    }
+                }
+            }) {
             items(items.value, key = { it.id }) { item ->
                 ListedRow(item.title, item.imageUrl, item.price, item.meta, item.statusLabel) {
                     item.numericId?.let { onOpenPostDetail(item.type, it) }
@@ -111,13 +119,21 @@ fun MyCommentsScreen(onBack: () -> Unit) {
     val items = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val hasMore = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(true) }
+    val loadingMore = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         myCommentsLoadAction(page, items, hasMore)
         loading.value = false
     }
     ProfilePage("我的评论", onBack) {
         PagedColumn(loading.value, items.value.isEmpty(), "还没有评论", hasMore.value,
-            onMore = { scope.launch { loadMyComments(page, items, hasMore, true) } }) {
+            onMore = {
+                if (!loadingMore.value) {
+                    loadingMore.value = true
+                    scope.launch {
+                        try { loadMyComments(page, items, hasMore, true) } finally { loadingMore.value = false }
+                    }
+                }
+            }) {
             items(items.value, key = { it.optInt("id") }) { c ->
                 Column(Modifier.fillMaxWidth().padding(top = 8.dp).background(Color.White).padding(14.dp)) {
                     Text(c.optString("content"), color = Color(0xFF1A1A1A), fontSize = 14.sp)
