@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,6 +67,7 @@ fun PublishMediaGrid(
     val scope = rememberCoroutineScope()
     var loadingVideo by remember { mutableStateOf(false) }
     var showDialog by remember { mutableStateOf(false) }
+    val currentEntries by rememberUpdatedState(entries)
 
     // 多选：仅图片
     val imagesLauncher =
@@ -108,33 +110,36 @@ fun PublishMediaGrid(
                         context.contentResolver.openInputStream(uri)!!.use { input ->
                             FileOutputStream(dst).use { out -> input.copyTo(out) }
                         }
-                        val mmr =
-                            MediaMetadataRetriever().apply { setDataSource(dst.path) }
-                        val thumb = mmr.getFrameAtTime()
-                        val durMs =
-                            mmr
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                                ?.toLongOrNull() ?: 0L
-                        // Integer division truncates: 59999 ms becomes 59 s. Missing or unparsable
-                        // duration metadata gives 0.
-                        val durSec = (durMs / 1000L).toInt()
-                        // Width and height fall back to 0 when the metadata is absent.
-                        val vw =
-                            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                                ?.toIntOrNull() ?: 0
-                        val vh =
-                            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                                ?.toIntOrNull() ?: 0
-                        mmr.release()
-                        PublishMediaEntry(
-                            isVideo = true,
-                            videoFile = dst,
-                            videoMime = mime,
-                            thumb = thumb,
-                            durationSec = durSec,
-                            width = vw,
-                            height = vh,
-                        )
+                        val mmr = MediaMetadataRetriever()
+                        try {
+                            mmr.setDataSource(dst.path)
+                            val thumb = mmr.getFrameAtTime()
+                            val durMs =
+                                mmr
+                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                                    ?.toLongOrNull() ?: 0L
+                            // Integer division truncates: 59999 ms becomes 59 s. Missing or unparsable
+                            // duration metadata gives 0.
+                            val durSec = (durMs / 1000L).toInt()
+                            // Width and height fall back to 0 when the metadata is absent.
+                            val vw =
+                                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                                    ?.toIntOrNull() ?: 0
+                            val vh =
+                                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                                    ?.toIntOrNull() ?: 0
+                            PublishMediaEntry(
+                                isVideo = true,
+                                videoFile = dst,
+                                videoMime = mime,
+                                thumb = thumb,
+                                durationSec = durSec,
+                                width = vw,
+                                height = vh,
+                            )
+                        } finally {
+                            mmr.release()
+                        }
                     }.getOrNull()
                 // State and onChange are updated on the main thread.
                 withContext(Dispatchers.Main) {
@@ -142,7 +147,7 @@ fun PublishMediaGrid(
                         // The video always goes first. When the list is full, the last entry is
                         // dropped to make room. Example: maxItems 9 with 9 entries keeps the first
                         // 8, plus the video.
-                        val base = if (entries.size >= maxItems) entries.dropLast(1) else entries
+                        val base = if (currentEntries.size >= maxItems) currentEntries.dropLast(1) else currentEntries
                         onChange(listOf(built) + base)
                     } else {
                         // Removes the partial or unusable copy so failed picks leave no file in
