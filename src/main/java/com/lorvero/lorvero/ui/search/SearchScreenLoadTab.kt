@@ -5,6 +5,7 @@ import com.lorvero.lorvero.core.str
 import com.lorvero.lorvero.ui.home.FeedItem
 import com.lorvero.lorvero.ui.home.FeedPage
 import com.lorvero.lorvero.ui.publish.objects
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -80,6 +81,8 @@ internal suspend fun searchScreenLoadTab(
         hasMore.value = hasMore.value + (tab to json.optBoolean("has_more"))
         loadedTabs.value = loadedTabs.value + tab
         submitted.value = q
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // A failed page leaves the lists as they were; the tab can be loaded again.
     } finally {
