@@ -87,7 +87,7 @@ private fun ProductRow(
                             ),
                             border = AssistChipDefaults.assistChipBorder(
                                 enabled = false,
-                                borderColor = statusColor(card.status).copy(alpha = 0.55f),
+                                disabledBorderColor = statusColor(card.status).copy(alpha = 0.55f),
                             ),
                             modifier = Modifier.height(20.dp),
                         )
@@ -198,7 +198,7 @@ private fun ProductRow(
                         label = { Text("侨聚通展示中", fontSize = 10.sp, color = Color(0xFFFACC15)) },
                         border = AssistChipDefaults.assistChipBorder(
                             enabled = false,
-                            borderColor = Color(0xFFFACC15).copy(alpha = 0.55f),
+                            disabledBorderColor = Color(0xFFFACC15).copy(alpha = 0.55f),
                         ),
                         modifier = Modifier.height(20.dp),
                     )
