@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,6 +64,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import com.lorvero.lorvero.Graph
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 
 /**
  * Shop management screen: segment tabs with per-segment counts, an optional category filter row,
@@ -70,11 +74,12 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ShopManageScreen(onBack: () -> Unit) {
-    val scope = rememberCoroutineScope()
     val tabIndex = remember { mutableIntStateOf(0) }
     val tabs = listOf("active", "inactive", "deleted")
     // tabIndex only ever holds 0..2 from the label row, so this lookup stays in bounds.
     val activeTab = tabs[tabIndex.value]
+    // Leaves composition and is cancelled whenever the segment changes.
+    val tabScope = key(activeTab) { rememberCoroutineScope() }
     val items = remember { mutableStateOf<List<ShopProductCard>>(emptyList()) }
     // The order is first = active, second = inactive, third = deleted. It must match the tab order
     // in tabs and in the label row.
@@ -149,7 +154,7 @@ fun ShopManageScreen(onBack: () -> Unit) {
                     Text(text = emptyText, color = Color.Gray, fontSize = 14.sp)
                 }
             } else {
-                LazyColumn(modifier = Modifier.fillMaxSize(), content = { shopManageScreenListContent(items, scope, activeTab, editingProduct, loading, errorText, page, activeCategoryId, hasMore, counts, categoryCounts, shopVisible, deleteConfirm, detail) })
+                LazyColumn(modifier = Modifier.fillMaxSize(), content = { shopManageScreenListContent(items, tabScope, activeTab, editingProduct, loading, errorText, page, activeCategoryId, hasMore, counts, categoryCounts, shopVisible, deleteConfirm, detail) })
             }
         }
         // Declared after the Column inside the same Box, so it draws over the list at the
@@ -165,7 +170,7 @@ fun ShopManageScreen(onBack: () -> Unit) {
     deleteConfirm.value?.let { card ->
         AlertDialog(
             onDismissRequest = { deleteConfirm.value = null },
-            confirmButton = { shopManageScreenDelete(scope, activeTab, card, deleteConfirm, loading, errorText, page, activeCategoryId, items, hasMore, counts, categoryCounts, shopVisible) },
+            confirmButton = { shopManageScreenDelete(tabScope, activeTab, card, deleteConfirm, loading, errorText, page, activeCategoryId, items, hasMore, counts, categoryCounts, shopVisible) },
             dismissButton = { shopManageScreenDismiss(deleteConfirm) },
             title = { shopManageScreenDeleteTitle() },
             text = { shopManageScreenDeleteText(card) }
@@ -175,7 +180,7 @@ fun ShopManageScreen(onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { detail.value = null },
             confirmButton = { shopManageScreenConfirm(card, detail, editingSelfProduct) },
-            dismissButton = { shopManageScreenDetailAction(scope, activeTab, card, detail, loading, errorText, page, activeCategoryId, items, hasMore, counts, categoryCounts, shopVisible) },
+            dismissButton = { shopManageScreenDetailAction(tabScope, activeTab, card, detail, loading, errorText, page, activeCategoryId, items, hasMore, counts, categoryCounts, shopVisible) },
             title = { shopManageScreenDetailTitle() },
             text = { shopManageScreenDetail(card) }
         )
@@ -246,12 +251,17 @@ internal fun act(
 ) {
     scope.launch {
         try {
-            val token = Graph.auth.validAccessToken() ?: error("\u8bf7\u5148\u767b\u5f55")
-            block(token)
+            withContext(NonCancellable) {
+                val token = Graph.auth.validAccessToken() ?: error("\u8bf7\u5148\u767b\u5f55")
+                block(token)
+            }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorText.value = e.message
             return@launch
         }
+        ensureActive()
         load(loading, errorText, page, segment, activeCategoryId, items, hasMore, counts, categoryCounts, shopVisible, true)
     }
 }
