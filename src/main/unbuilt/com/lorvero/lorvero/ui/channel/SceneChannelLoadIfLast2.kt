@@ -39,7 +39,7 @@ internal suspend fun sceneChannelLoadIfLast2(
             loading, hasMore, currentTab, position, positionGroup,
             jobType, companyType, housingCat, itemType, itemGroup, serviceType, serviceGroup, productCat,
             currentKey,
-            estado, activeQuery, presetLeftover, cursor, items, loaded, loadMore = false,
+            estado, activeQuery, presetLeftover, cursor, items, loaded, loadMore = true,
         )
     }
 }
