@@ -4,6 +4,7 @@ import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.core.str
 import com.lorvero.lorvero.ui.publish.objects
 import java.net.URLEncoder
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 // 搜索多分类 + 热词 + 联想
@@ -23,7 +24,7 @@ object SearchApi {
         json.optJSONArray("suggestions").objects().map {
             SearchSuggestion(it.optString("kind"), it.optInt("id"), it.optString("text"), it.str("sub"))
         }
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (it is CancellationException) throw it; emptyList() }
 
     /** 搜索执行（?action=search&q=&tab=&page=） */
     suspend fun search(q: String, tab: String, page: Int): JSONObject =
