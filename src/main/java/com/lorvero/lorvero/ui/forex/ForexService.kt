@@ -191,6 +191,6 @@ object ForexService {
 
     suspend fun talkCommentDelete(token: String, id: Int) {
         val body = JSONObject().put("id", id).toString()
-        Graph.api.postJson("$BASE?action=talk_comment_delete", body, token)
+        requireSuccess(JSONObject(Graph.api.postJson("$BASE?action=talk_comment_delete", body, token)))
     }
 }
