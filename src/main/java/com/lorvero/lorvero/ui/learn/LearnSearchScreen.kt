@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.contrib.FeatureCreditBadge
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // 搜索词条:按课程分组列出命中结果,点中后打开快速练习浮层。
@@ -92,7 +93,7 @@ fun LearnSearchScreen(
         // Any failure becomes an empty list, so an error looks the same as "no match" once
         // searched is set.
         hits = runCatching { LearnService.searchItems(clean, Graph.auth.validAccessToken()) }
-            .getOrDefault(emptyList())
+            .getOrElse { if (it is CancellationException) throw it; emptyList() }
         searched = true
         searching = false
     }
