@@ -95,6 +95,19 @@ class ForexTalkTest {
         compose.waitFor { runBlocking { ForexService.talkList(1, token()) }.first.first().liked }
     }
 
+    @Test fun theFeedPagesOnAtItsEndWhenANewTalkShiftsThePages() {
+        val other = Backend.server.auth.createUser("x${Backend.server.nextId()}@example.com", "secret1", "汇友")
+        val t = Backend.server.auth.issue(other).getString("access_token")
+        runBlocking { repeat(11) { ForexService.talkPost(t, "翻页汇评第${it}条", "USD", "BRL", "mid") } }
+        compose.setContent { LorveroTheme { ForexTalkScreen(onOpenUser = {}) } }
+        compose.waitFor { shows("翻页汇评第10条") }
+        // A new talk moves the second page's first row back onto it: 第1条 comes again.
+        runBlocking { ForexService.talkPost(t, "翻页后的新汇评", "USD", "BRL", "mid") }
+        // The end of the first page: the spacer after the ten talks is the last row in view.
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(10)
+        compose.waitFor { shows("翻页汇评第0条") }
+    }
+
     @Test fun aBlockedAuthorsTalksStayOutAfterAReload() = runBlocking {
         val other = Backend.server.auth.createUser("x${Backend.server.nextId()}@example.com", "secret1", "汇友")
         ForexService.talkPost(Backend.server.auth.issue(other).getString("access_token"), "被拉黑前的汇评", "USD", "BRL", "mid")

@@ -162,6 +162,14 @@ class InterpreterTest {
         assertFalse(stub.spoken.contains("早上好"))
     }
 
+    @Test fun aDetailThatCannotLoadSaysSo() {
+        Backend.signIn()
+        // Deleted on another device after the list was shown.
+        val s = seed("Bom dia" to "早上好").apply { deleted = true }
+        compose.setContent { LorveroTheme { InterpreterHistoryDetailScreen(sessionId = s.id, title = "店铺买卖", onBack = {}) } }
+        compose.waitUntil(30_000) { shows("加载失败") }
+    }
+
     @Test fun theLiveServiceStartsOnlyWithTypesTheManifestDeclares() {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         InterpreterForegroundService.start(ctx)

@@ -50,6 +50,13 @@ class LearnChartsTest {
         compose.runOnUiThread { nav.navigate("learn/course/${c.id}/$kind/x") }
     }
 
+    @Test fun aCourseTitleWithAPercentSignOpensItsPage() {
+        val c = LearnKit.course("letters")
+        // The title is encoded as the learn home encodes it; Navigation decodes it before the page reads it.
+        compose.runOnUiThread { nav.navigate("learn/course/${c.id}/letters/${android.net.Uri.encode("葡语 100% 入门")}") }
+        compose.waitForText("字母表速览挂图")
+    }
+
     @Test fun eachChartOpensFromCoursePagePlaysAndScores() {
         Backend.signIn()
         LearnKit.grantMic()

@@ -144,6 +144,20 @@ class NewsTest {
         assertFalse(sending.value)
     }
 
+    @Test fun replyingToANestedReplyAddressesItsAuthor() {
+        Backend.signIn()
+        val id = news.articles.keys.min()
+        val a = Backend.server.auth.createUser("a${Backend.server.nextId()}@example.com", "secret1", "甲")
+        val b = Backend.server.auth.createUser("b${Backend.server.nextId()}@example.com", "secret1", "乙")
+        val top = com.lorvero.stubs.NewsRoutes.Comment(Backend.server.nextId(), id, a.id, "首评", null, null).also { news.comments[it.id] = it }
+        com.lorvero.stubs.NewsRoutes.Comment(Backend.server.nextId(), id, b.id, "跟帖", top.id, a.id).also { news.comments[it.id] = it }
+        val article = runBlocking { NewsService.article(id, Graph.auth.validAccessToken())!! }
+        compose.setContent { LorveroTheme { NewsCommentSheet(article, NewsViewModel(), {}, {}) } }
+        waitFor("跟帖")
+        compose.onNodeWithText("跟帖").performClick()
+        waitFor("回复 乙")
+    }
+
     @Test fun searchOpensAnArticle() {
         var opened = 0
         compose.setContent { LorveroTheme { NewsSearchScreen(onOpenArticle = { opened = it }) } }
