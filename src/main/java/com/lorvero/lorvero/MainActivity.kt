@@ -557,7 +557,7 @@ private fun authUserOf(s: State<AuthUser?>) = s.value
 
 private fun setText(s: MutableState<String>, value: String) { s.value = value }
 
-// Games, invite, agent and contribution-wall destinations (issues 7, 17).
+// Games, invite, agent and contribution-wall destinations.
 /**
  * popBackStack returns false when nothing was popped, and every caller here ignores that result.
  */
@@ -625,7 +625,7 @@ internal fun ContribWallDestination(
     )
 }
 
-// Search destinations (issue 5).
+// Search destinations.
 /**
  * Type and itemId go into the path unencoded, so type must hold no '/' to stay a single path
  * segment.
@@ -655,7 +655,7 @@ internal fun NavGraphBuilder.searchPanelDestination(controller: NavHostControlle
     }
 }
 
-// Forex destination (issue 13).
+// Forex destination.
 @Composable
 fun forexContent(
     controller: NavHostController,
@@ -677,7 +677,7 @@ fun navigateUser(controller: NavHostController, i: Int) {
     controller.navigate("user/" + i)
 }
 
-// News destinations (issue 6): the feed, search, tip-offs and a single article.
+// News destinations: the feed, search, tip-offs and a single article.
 /** Daily news; a logged-out action raises the login flag. */
 @Composable
 private fun AnimatedContentScope.NewsDestination(nav: NavHostController, loginFlag: MutableState<Boolean>, entry: NavBackStackEntry) {
@@ -1124,7 +1124,7 @@ fun courseEntryActionB(controller: NavHostController, entry: NavBackStackEntry) 
 
 fun courseEntryActionC(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToSceneChart(entry)
 
-// Publish hub, the "more" directory and scene channels (issue 11).
+// Publish hub, the "more" directory and scene channels.
 @Composable
 private fun AnimatedContentScope.publishSceneDestination(
     navController: NavHostController,
@@ -1194,7 +1194,7 @@ private fun channelAction2(cur: NavHostController) = cur.navigate("search")
 
 private fun channelAction3(cur: NavHostController) = cur.navigate("publish")
 
-// Profile destinations (issue 12).
+// Profile destinations.
 @Composable
 private fun AnimatedContentScope.MenuPageDestination(nav: NavHostController, entry: NavBackStackEntry) {
     // Merchant is pushed above this page, so its onBack returns here.

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 15: the quick-view charts and the live group review, reached from the course page through the app's nav graph. */
+/** The quick-view charts and the live group review, reached from the course page through the app's nav graph. */
 @RunWith(RobolectricTestRunner::class)
 class LearnChartsTest {
     companion object {
