@@ -446,10 +446,7 @@ private fun HomeDestination(cur: NavHostController, showLogin: MutableState<Bool
     )
 }
 
-/**
- * The app's routes, one line per destination. Each area adds its routes here as its screens come
- * into the build.
- */
+/** The app's routes, one line per destination. */
 fun buildNavGraph(nav: NavHostController, loginFlag: MutableState<Boolean>, graph: NavGraphBuilder) {
     graph.composable("main") { e -> HomeDestination(nav, loginFlag, this, e) }
     graph.composable("share_upload") { ShareUploadDestination(nav, loginFlag) }

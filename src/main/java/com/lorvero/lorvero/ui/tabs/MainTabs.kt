@@ -75,7 +75,7 @@ fun MainTabs(
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (selected.intValue) {
-                // Each area's tab screen goes in its slot as that area comes into the build.
+                // Each tab's screen in its slot; 发布 (2) has none: its button opens the publish page.
                 0 -> HomeTab(onOpenDetail, onOpenSearch, onOpenInline)
                 1 -> CircleScreen(onOpenLogin, onOpenUser)
                 3 -> if (user == null) LoginPrompt("登录后查看消息", onOpenLogin) else MessagesTab()
