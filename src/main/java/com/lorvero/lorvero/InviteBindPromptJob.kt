@@ -15,7 +15,7 @@ class InviteBindPromptJob(
       kotlinx.coroutines.delay(6_000)
     } else {
       // Example: with 150 s counted, it waits 30 s more, then adds those 30.
-      val remaining = 180 - bind.seconds(ctx)
+      val remaining = bind.SECONDS_NEEDED - bind.seconds(ctx)
       if (remaining <= 0) return
       kotlinx.coroutines.delay(remaining * 1_000L)
       // Засчитываем отсиженное время.

@@ -1079,11 +1079,9 @@ fun courseContent(
     val arguments = entry.arguments
     // As with courseId, 0 comes back both for an absent bundle and for an absent "id" key.
     val id = arguments?.getInt("id") ?: 0
-    val arguments1: Bundle? = entry.arguments
     // With no title argument the screen gets an empty title rather than failing.
-    val string: String = arguments1?.getString("title") ?: ""
     // The title travels URL-encoded inside the route; Navigation has already decoded it.
-    val title = string
+    val title = arguments?.getString("title") ?: ""
     val onBack = { backFromCourse(controller) }
     val onKind = { i: Int, kind: String -> courseKindAction(controller, i, kind) }
     val onGroup = { i: Int, groupKey: String -> courseGroupAction(controller, i, groupKey) }

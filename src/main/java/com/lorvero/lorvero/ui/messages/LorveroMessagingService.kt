@@ -24,7 +24,7 @@ class LorveroMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
-        if (data.containsKey("conversation_id")) ChatStore.emitIncoming(JSONObject(data as Map<*, *>))
+        if (data.containsKey("conversation_id")) ChatStore.emitIncoming(JSONObject(data))
         // A recall only updates an open chat room; it shows no notification.
         if (data["event"] == "chat_recall") return
         val title = message.notification?.title ?: data["title"] ?: return
