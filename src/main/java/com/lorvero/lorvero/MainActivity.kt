@@ -588,12 +588,12 @@ internal fun NavGraphBuilder.diceCupDestination(controller: NavHostController) {
 
 internal fun NavGraphBuilder.inviteDestination(
     controller: NavHostController,
-    showSplash: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
 ) {
     composable("invite") {
         InviteScreen(
             onBack = { popBack(controller) },
-            onRecall = { setFlag(showSplash, true) },
+            onNeedLogin = { setFlag(loginFlag, true) },
         )
     }
 }
@@ -610,7 +610,7 @@ internal fun NavGraphBuilder.agentDestination(controller: NavHostController) {
 @Composable
 internal fun ContribWallDestination(
     controller: NavHostController,
-    state: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
 ) {
     // Callbacks are passed by position, so their order must match the screen's parameters. The
     // last one only ever sets the flag to true; nothing here clears it.
@@ -618,7 +618,7 @@ internal fun ContribWallDestination(
         { controller.popBackStack() },
         { userId -> navigateToUser(controller, userId) },
         { route -> controller.navigate(route) },
-        { state.value = true },
+        { loginFlag.value = true },
     )
 }
 
@@ -703,14 +703,14 @@ private fun NewsSearchRoute(controller: NavHostController, scope: AnimatedConten
 }
 
 @Composable
-private fun NewsTipRoute(controller: NavHostController, current: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+private fun NewsTipRoute(controller: NavHostController, loginFlag: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-    // Remembered with no key, so it keeps the `current` passed at first composition.
-    val onDone = remember { { setFlag(current, true) } }
+    // Remembered with no key, so it keeps the `loginFlag` passed at first composition.
+    val onNeedLogin = remember { { setFlag(loginFlag, true) } }
     val onSubmitTip = remember(controller) { { controller.navigate("news_tip_form") }  }
     NewsTipScreen(
         onBack = onBack,
-        onDone = onDone,
+        onNeedLogin = onNeedLogin,
         onSubmitTip = onSubmitTip,
     )
 }
@@ -727,12 +727,12 @@ private fun NewsTipFormRoute(controller: NavHostController, scope: AnimatedConte
 }
 
 @Composable
-private fun NewsSingleRoute(controller: NavHostController, current: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+private fun NewsSingleRoute(controller: NavHostController, loginFlag: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // A missing argument bundle gives 0, and Bundle.getInt also returns 0 for an absent key, so id
     // 0 means "no id".
     val newsId = entry.arguments?.getInt("id") ?: 0
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-    val onDone = remember { { setFlag(current, true) } }
+    val onDone = remember { { setFlag(loginFlag, true) } }
     val onFollowerOpen = remember(controller) { { userId: Int -> controller.navigate("user/$userId") }  }
     NewsSingleScreen(
         articleId = newsId,
@@ -845,34 +845,34 @@ internal fun LearnHomeDestination(controller: NavHostController) {
 @Composable
 fun learnSearchRoute(
     navigate: NavHostController,
-    setAppRootFlag: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
     backStackEntry: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
     // Home only raises the root flag; it leaves this back stack as it is.
-    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    val onNeedLogin: () -> Unit = remember { { loginFlag.value = true } }
     val openUser: (Int) -> Unit = remember(navigate) { { id -> navigate.navigate("user/$id") } }
-    LearnSearchScreen(onBack = back, onNeedLogin = onHome, onOpenUser = openUser)
+    LearnSearchScreen(onBack = back, onNeedLogin = onNeedLogin, onOpenUser = openUser)
 }
 
 @Composable
 fun learnFavoritesRoute(
     navigate: NavHostController,
-    setAppRootFlag: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
     backStackEntry: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
-    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
+    val onNeedLogin: () -> Unit = remember { { loginFlag.value = true } }
     val openUser: (Int) -> Unit = remember(navigate) { { id -> navigate.navigate("user/$id") } }
-    LearnFavoritesScreen(onBack = back, onNeedLogin = onHome, onOpenUser = openUser)
+    LearnFavoritesScreen(onBack = back, onNeedLogin = onNeedLogin, onOpenUser = openUser)
 }
 
 @Composable
 fun learnAlphabetRoute(
     navigate: NavHostController,
-    setAppRootFlag: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
     backStackEntry: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
@@ -880,46 +880,46 @@ fun learnAlphabetRoute(
     // arguments bundle.
     val unitId = entry.arguments?.getInt("unitId") ?: 0
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
-    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
-    LearnAlphabetScreen(unitId = unitId, onBack = back, onHome = onHome)
+    val onNeedLogin: () -> Unit = remember { { loginFlag.value = true } }
+    LearnAlphabetScreen(unitId = unitId, onBack = back, onNeedLogin = onNeedLogin)
 }
 
 @Composable
 fun learnPhonicsRoute(
     navigate: NavHostController,
-    setAppRootFlag: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
     backStackEntry: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
-    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
-    LearnPhonicsChartScreen(onBack = back, onHome = onHome)
+    val onNeedLogin: () -> Unit = remember { { loginFlag.value = true } }
+    LearnPhonicsChartScreen(onBack = back, onNeedLogin = onNeedLogin)
 }
 
 @Composable
 fun learnNumbersRoute(
     navigate: NavHostController,
-    setAppRootFlag: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
     backStackEntry: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val courseId = entry.arguments?.getInt("courseId") ?: 0
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
-    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
-    LearnNumbersChartScreen(courseId = courseId, onBack = back, onHome = onHome)
+    val onNeedLogin: () -> Unit = remember { { loginFlag.value = true } }
+    LearnNumbersChartScreen(courseId = courseId, onBack = back, onNeedLogin = onNeedLogin)
 }
 
 @Composable
 fun learnWordsRoute(
     navigate: NavHostController,
-    setAppRootFlag: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
     backStackEntry: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val courseId = entry.arguments?.getInt("courseId") ?: 0
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
-    val onHome: () -> Unit = remember { { setAppRootFlag.value = true } }
-    LearnWordsChartScreen(courseId = courseId, onBack = back, onHome = onHome)
+    val onNeedLogin: () -> Unit = remember { { loginFlag.value = true } }
+    LearnWordsChartScreen(courseId = courseId, onBack = back, onNeedLogin = onNeedLogin)
 }
 
 /**
@@ -985,7 +985,7 @@ private fun AnimatedContentScope.learnLessonDestination(
 @Composable
 fun chartSceneContent(
     controller: NavHostController,
-    state: MutableState<Boolean>,
+    loginFlag: MutableState<Boolean>,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry
 ) {
@@ -994,8 +994,8 @@ fun chartSceneContent(
     // so 0 means no course.
     val courseId = arguments?.getInt("courseId") ?: 0
     val onBack = { navigateBackChart(controller) }
-    val onFlag = { setFlagTrue(state) }
-    LearnSceneChartScreen(courseId, onBack, onFlag)
+    val onNeedLogin = { setFlagTrue(loginFlag) }
+    LearnSceneChartScreen(courseId, onBack, onNeedLogin)
 }
 
 fun navigateBackChart(controller: NavHostController) {
@@ -1279,11 +1279,11 @@ private fun AnimatedContentScope.viewHistoryDestination(
 
 // Route builders for the news and user screens, and the argument setup helpers used by the navigation graph.
 @Composable
-private fun UserProfileRoute(controller: NavHostController, current: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+private fun UserProfileRoute(controller: NavHostController, loginFlag: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val userId = entry.arguments?.getInt("id") ?: 0
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
     val onDetail = remember(controller) { { type: String, exerciseId: Int -> controller.navigate("detail/$type/$exerciseId") }  }
-    val onDone = remember { { setFlag(current, true) } }
+    val onNeedLogin = remember { { setFlag(loginFlag, true) } }
     // The Boolean is written as "true" or "false", which BoolType parses back.
     val onFollowOpen = remember(controller) { { followUserId: Int, following: Boolean, type: String -> controller.navigate("follow/$followUserId/$following/$type") }  }
     val onNewsOpen = remember(controller) { { newsId: Int -> controller.navigate("news_article/$newsId") }  }
@@ -1293,7 +1293,7 @@ private fun UserProfileRoute(controller: NavHostController, current: MutableStat
         userId = userId,
         onBack = onBack,
         onDetail = onDetail,
-        onDone = onDone,
+        onNeedLogin = onNeedLogin,
         onFollowOpen = onFollowOpen,
         onNewsOpen = onNewsOpen,
         onProfileOpen = onProfileOpen,

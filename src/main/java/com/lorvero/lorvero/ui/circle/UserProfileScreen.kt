@@ -321,7 +321,7 @@ fun UserProfileScreen(
     userId: Int,
     onBack: () -> Unit,
     onDetail: (String, Int) -> Unit,
-    onDone: () -> Unit,
+    onNeedLogin: () -> Unit,
     onFollowOpen: (Int, Boolean, String) -> Unit,
     onNewsOpen: (Int) -> Unit,
     onProfileOpen: (String) -> Unit,
@@ -393,11 +393,11 @@ fun UserProfileScreen(
                     DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                         DropdownMenuItem(text = reportUserText, onClick = {
                             menuOpen.value = false
-                            if (Graph.auth.isLoggedIn) reporting.value = true else onDone()
+                            if (Graph.auth.isLoggedIn) reporting.value = true else onNeedLogin()
                         })
                         DropdownMenuItem(text = { Text(if (p.isBlocked) "解除拉黑" else "拉黑该用户", color = lorveroRed) }, onClick = {
                             menuOpen.value = false
-                            if (Graph.auth.isLoggedIn) scope.launch { toggleBlock(userId, context, profile) } else onDone()
+                            if (Graph.auth.isLoggedIn) scope.launch { toggleBlock(userId, context, profile) } else onNeedLogin()
                         })
                     }
                 }
@@ -411,8 +411,8 @@ fun UserProfileScreen(
         }
         LazyColumn(Modifier.fillMaxSize()) {
             item { ProfileHeader(p, contribs.value.size, followBusy.value, onFollowOpen, onProfileOpen,
-                onFollow = FollowToggleClick(onDone, scope, profile, followBusy, userId, context),
-                onChat = OpenChatClick(onDone, scope, profile, chatConversation, context)) }
+                onFollow = FollowToggleClick(onNeedLogin, scope, profile, followBusy, userId, context),
+                onChat = OpenChatClick(onNeedLogin, scope, profile, chatConversation, context)) }
             item {
                 val selected = tabs.indexOfFirst { it.second == tab.intValue }.coerceAtLeast(0)
                 TabRow(selectedTabIndex = selected, containerColor = Color.White, contentColor = lorveroRed) {

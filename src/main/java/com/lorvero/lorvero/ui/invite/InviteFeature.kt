@@ -136,7 +136,7 @@ private fun cashText(cents: Int): String = "R$ " + "%.2f".format(cents / 100.0).
  * 可绑定时手填好友邀请码，非代理可提交合伙人申请。
  */
 @Composable
-fun InviteScreen(onBack: () -> Unit, onRecall: () -> Unit) {
+fun InviteScreen(onBack: () -> Unit, onNeedLogin: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val info = remember { mutableStateOf<InviteInfo?>(null) }
@@ -154,7 +154,7 @@ fun InviteScreen(onBack: () -> Unit, onRecall: () -> Unit) {
 
     LaunchedEffect(reloadKey.intValue) {
         // 未登录：请求重新登录（登录后本页重新加载）。
-        val token = Graph.auth.validAccessToken() ?: run { failed.value = true; onRecall(); return@LaunchedEffect }
+        val token = Graph.auth.validAccessToken() ?: run { failed.value = true; onNeedLogin(); return@LaunchedEffect }
         runCatching { InviteService.myCode(token) }
             .onSuccess { info.value = it; failed.value = false }
             .onFailure { failed.value = true }

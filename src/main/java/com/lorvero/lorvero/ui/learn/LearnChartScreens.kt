@@ -88,7 +88,7 @@ private fun ChartCell(item: LearnItem, label: String, onClick: () -> Unit) {
  * 字母表速览挂图：按字母顺序的网格，点字母就能听，可跟读评分，不计小节进度。
  */
 @Composable
-fun LearnAlphabetScreen(unitId: Int, onBack: () -> Unit, onHome: () -> Unit) {
+fun LearnAlphabetScreen(unitId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) {
     val items = remember { mutableStateOf<List<LearnItem>>(emptyList()) }
     val loaded = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf(-1) }
@@ -125,7 +125,7 @@ fun LearnAlphabetScreen(unitId: Int, onBack: () -> Unit, onHome: () -> Unit) {
             items.value, selected.value, threshold.intValue,
             { i, _ -> 'A'.plus(i).toString() },
             true, false, false, 1,
-            onClose = { selected.value = -1 }, onNeedLogin = onHome,
+            onClose = { selected.value = -1 }, onNeedLogin = onNeedLogin,
         )
     }
 }
@@ -144,7 +144,7 @@ private fun phonicsSections(course: LearnCourseResp): List<PhonicsChartSection> 
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun LearnPhonicsChartScreen(onBack: () -> Unit, onHome: () -> Unit) {
+fun LearnPhonicsChartScreen(onBack: () -> Unit, onNeedLogin: () -> Unit) {
     val sections = remember { mutableStateOf<List<PhonicsChartSection>?>(null) }
     val practice = remember { mutableStateOf<Pair<List<LearnItem>, Int>?>(null) }
     val threshold = remember { mutableIntStateOf(40) }
@@ -198,7 +198,7 @@ fun LearnPhonicsChartScreen(onBack: () -> Unit, onHome: () -> Unit) {
         LearnQuickPracticeSheet(
             items, i, threshold.intValue, { _, it -> favHeadlineText(it, "phonics") },
             false, false, false, 1,
-            onClose = { practice.value = null }, onNeedLogin = onHome,
+            onClose = { practice.value = null }, onNeedLogin = onNeedLogin,
         )
     }
 }
@@ -263,18 +263,18 @@ private fun CourseChartScreen(
 
 /** 数字/时间速览挂图。 */
 @Composable
-fun LearnNumbersChartScreen(courseId: Int, onBack: () -> Unit, onHome: () -> Unit) =
-    CourseChartScreen("数字/时间速览挂图", courseId, "numbers", onBack, onHome, backIconC, itemSpacerB) { prefetchNumbersAudio(it) }
+fun LearnNumbersChartScreen(courseId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) =
+    CourseChartScreen("数字/时间速览挂图", courseId, "numbers", onBack, onNeedLogin, backIconC, itemSpacerB) { prefetchNumbersAudio(it) }
 
 /** 高频词速览挂图。 */
 @Composable
-fun LearnWordsChartScreen(courseId: Int, onBack: () -> Unit, onHome: () -> Unit) =
-    CourseChartScreen("高频词速览挂图", courseId, "words", onBack, onHome, backIconD, itemSpacerC) { prefetchWordsAudio(it) }
+fun LearnWordsChartScreen(courseId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) =
+    CourseChartScreen("高频词速览挂图", courseId, "words", onBack, onNeedLogin, backIconD, itemSpacerC) { prefetchWordsAudio(it) }
 
 /** 场景实战速览挂图。 */
 @Composable
-fun LearnSceneChartScreen(courseId: Int, onBack: () -> Unit, onFlag: () -> Unit) =
-    CourseChartScreen("场景实战速览挂图", courseId, "scene", onBack, onFlag, backIconD, itemSpacerD) { prefetchSceneAudio(it) }
+fun LearnSceneChartScreen(courseId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) =
+    CourseChartScreen("场景实战速览挂图", courseId, "scene", onBack, onNeedLogin, backIconD, itemSpacerD) { prefetchSceneAudio(it) }
 
 @Composable
 private fun LazyGridItemScope.LearnAlphabetGridItem(

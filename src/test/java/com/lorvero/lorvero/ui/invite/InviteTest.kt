@@ -52,7 +52,7 @@ class InviteTest {
         val me = Graph.auth.user.value!!.id
         // Someone I invited earlier counts in my stats.
         invites.bindings += com.lorvero.stubs.AgentRoutes.Binding(me, Backend.server.nextId(), "other-device")
-        compose.setContent { LorveroTheme { InviteScreen(onBack = {}, onRecall = {}) } }
+        compose.setContent { LorveroTheme { InviteScreen(onBack = {}, onNeedLogin = {}) } }
         compose.waitUntil(30_000) { shows(invites.codeOf(me)) }
         assertTrue(shows("累计邀请") && shows("1"))
         // An empty code and my own code are refused by the server.
@@ -68,9 +68,9 @@ class InviteTest {
     }
 
     @Test fun signedOutInvitePageAsksForLogin() {
-        var recalled = false
-        compose.setContent { LorveroTheme { InviteScreen(onBack = {}, onRecall = { recalled = true }) } }
-        compose.waitUntil(30_000) { recalled }
+        var askedLogin = false
+        compose.setContent { LorveroTheme { InviteScreen(onBack = {}, onNeedLogin = { askedLogin = true }) } }
+        compose.waitUntil(30_000) { askedLogin }
     }
 
     @Test fun promoShowsAfterItsDelayOnce() = runTest {
