@@ -634,7 +634,7 @@ internal fun NavGraphBuilder.searchDestination(controller: NavHostController) {
     composable("search") {
         SearchScreen(
             onBack        = { popBack(controller) },
-            onOpenMovie   = { type, id -> navigateDetail(controller, type, id) },
+            onOpenDetail  = { type, id -> navigateDetail(controller, type, id) },
             onOpenProfile = { u -> controller.navigate("user/$u") },
             showBackButton = true,
         )
@@ -646,7 +646,7 @@ internal fun NavGraphBuilder.searchPanelDestination(controller: NavHostControlle
     composable("search_panel") {
         SearchScreen(
             onBack        = { popBack(controller) },
-            onOpenMovie   = { type, id -> navigateDetail(controller, type, id) },
+            onOpenDetail  = { type, id -> navigateDetail(controller, type, id) },
             onOpenProfile = { u -> controller.navigate("user/$u") },
         )
     }
@@ -733,12 +733,12 @@ private fun NewsSingleRoute(controller: NavHostController, loginFlag: MutableSta
     val newsId = entry.arguments?.getInt("id") ?: 0
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
     val onDone = remember { { setFlag(loginFlag, true) } }
-    val onFollowerOpen = remember(controller) { { userId: Int -> controller.navigate("user/$userId") }  }
+    val onOpenUser = remember(controller) { { userId: Int -> controller.navigate("user/$userId") }  }
     NewsSingleScreen(
         articleId = newsId,
         onBack = onBack,
         onNeedLogin = onDone,
-        onOpenUser = onFollowerOpen,
+        onOpenUser = onOpenUser,
     )
 }
 
@@ -765,17 +765,17 @@ internal fun InterpreterHistoryDestination(controller: NavHostController) {
 }
 
 /** 对 path 里的标题段做 URL 编码后打开对话会话。 */
-fun navigateToInterpreterSession(navigate: NavHostController, lessonId: Int, lessonTitle: String) {
+fun navigateToInterpreterSession(nav: NavHostController, sessionId: Int, sessionTitle: String) {
     // URI-encode the title so a "/" in it cannot split the route into extra segments. Spaces
     // become "%20": "A b/c" gives "A%20b%2Fc", and Navigation decodes it for the reader.
-    val seg = Uri.encode(lessonTitle)
-    navigate.navigate("interpreter/session/$lessonId/$seg")
+    val seg = Uri.encode(sessionTitle)
+    nav.navigate("interpreter/session/$sessionId/$seg")
 }
 
 @Composable
 fun interpreterDetailRoute(
     navigate: NavHostController,
-    backStackEntry: AnimatedContentScope,
+    scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     // "id" is read as a String and parsed here, so a missing or non-numeric value opens history id
@@ -846,7 +846,7 @@ internal fun LearnHomeDestination(controller: NavHostController) {
 fun learnSearchRoute(
     navigate: NavHostController,
     loginFlag: MutableState<Boolean>,
-    backStackEntry: AnimatedContentScope,
+    scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
@@ -860,7 +860,7 @@ fun learnSearchRoute(
 fun learnFavoritesRoute(
     navigate: NavHostController,
     loginFlag: MutableState<Boolean>,
-    backStackEntry: AnimatedContentScope,
+    scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
@@ -873,7 +873,7 @@ fun learnFavoritesRoute(
 fun learnAlphabetRoute(
     navigate: NavHostController,
     loginFlag: MutableState<Boolean>,
-    backStackEntry: AnimatedContentScope,
+    scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     // Bundle.getInt already yields 0 for an absent key, so the fallback only covers a null
@@ -888,7 +888,7 @@ fun learnAlphabetRoute(
 fun learnPhonicsRoute(
     navigate: NavHostController,
     loginFlag: MutableState<Boolean>,
-    backStackEntry: AnimatedContentScope,
+    scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val back: () -> Unit = remember(navigate) { { navigate.popBackStack() } }
@@ -900,7 +900,7 @@ fun learnPhonicsRoute(
 fun learnNumbersRoute(
     navigate: NavHostController,
     loginFlag: MutableState<Boolean>,
-    backStackEntry: AnimatedContentScope,
+    scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val courseId = entry.arguments?.getInt("courseId") ?: 0
@@ -913,7 +913,7 @@ fun learnNumbersRoute(
 fun learnWordsRoute(
     navigate: NavHostController,
     loginFlag: MutableState<Boolean>,
-    backStackEntry: AnimatedContentScope,
+    scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val courseId = entry.arguments?.getInt("courseId") ?: 0
@@ -929,7 +929,7 @@ fun NavHostController.navigateToLesson(unitId: Int, kind: String) {
     navigate("learn/lesson/$unitId/$kind")
 }
 
-fun NavHostController.navigateToAlphabet(lessonId: Int) = navigate("learn/alphabet/$lessonId")
+fun NavHostController.navigateToAlphabet(unitId: Int) = navigate("learn/alphabet/$unitId")
 /**
  * The group key is URI-encoded so characters such as '/' or '?' cannot split the route.
  * Navigation decodes the path argument itself (Uri.decode), so "辅音 + 元音" arrives as it was.
@@ -1021,8 +1021,8 @@ fun strictnessContent(
     LaunchedEffect(Unit, strictnessEffectBlock(state))
     val strictness = currentStrictness(state)
     val onBackA = { backFromStrictnessA(controller) }
-    val onBackB = { backFromStrictnessB(controller) }
-    LearnStrictnessScreen(strictness, onBackA, onBackB)
+    val onSaved = { afterStrictnessSaved(controller) }
+    LearnStrictnessScreen(strictness, onBackA, onSaved)
 }
 
 private fun currentStrictness(state: MutableState<String>): String {
@@ -1033,7 +1033,7 @@ fun backFromStrictnessA(controller: NavHostController) {
     controller.popBackStack()
 }
 
-fun backFromStrictnessB(controller: NavHostController) {
+fun afterStrictnessSaved(controller: NavHostController) {
     controller.popBackStack()
 }
 
@@ -1044,15 +1044,15 @@ fun surveyContent(
     it: NavBackStackEntry
 ) {
     val onBackA = { backFromSurveyA(controller) }
-    val onBackB = { backFromSurveyB(controller) }
-    LearnSurveyScreen(onBackA, onBackB)
+    val onSubmitted = { afterSurveySubmitted(controller) }
+    LearnSurveyScreen(onBackA, onSubmitted)
 }
 
 fun backFromSurveyA(controller: NavHostController) {
     controller.popBackStack()
 }
 
-fun backFromSurveyB(controller: NavHostController) {
+fun afterSurveySubmitted(controller: NavHostController) {
     controller.popBackStack()
 }
 
@@ -1086,13 +1086,13 @@ fun courseContent(
     val onKind = { i: Int, kind: String -> courseKindAction(controller, i, kind) }
     val onGroup = { i: Int, groupKey: String -> courseGroupAction(controller, i, groupKey) }
     val onIndex = { i: Int -> courseIndexAction(controller, i) }
-    val onBackB = { backFromCourseB(controller) }
-    val onEntryA = { courseEntryActionA(controller, entry) }
-    val onEntryB = { courseEntryActionB(controller, entry) }
-    val onEntryC = { courseEntryActionC(controller, entry) }
+    val onOpenPhonicsChart = { openPhonicsChart(controller) }
+    val onOpenNumbersChart = { openNumbersChart(controller, entry) }
+    val onOpenWordsChart = { openWordsChart(controller, entry) }
+    val onOpenSceneChart = { openSceneChart(controller, entry) }
     LearnCourseScreen(
-        id, title, onBack, onKind, onGroup, onIndex, onBackB,
-        onEntryA, onEntryB, onEntryC
+        id, title, onBack, onKind, onGroup, onIndex, onOpenPhonicsChart,
+        onOpenNumbersChart, onOpenWordsChart, onOpenSceneChart
     )
 }
 
@@ -1111,13 +1111,13 @@ fun courseGroupAction(controller: NavHostController, courseId: Int, groupKey: St
 fun courseIndexAction(controller: NavHostController, unitId: Int) = controller.navigateToAlphabet(unitId)
 
 /** Fills the course page's phonics-chart slot. */
-fun backFromCourseB(controller: NavHostController) = controller.navigateToPhonicsChart()
+fun openPhonicsChart(controller: NavHostController) = controller.navigateToPhonicsChart()
 
-fun courseEntryActionA(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToNumbersChart(entry)
+fun openNumbersChart(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToNumbersChart(entry)
 
-fun courseEntryActionB(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToWordsChart(entry)
+fun openWordsChart(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToWordsChart(entry)
 
-fun courseEntryActionC(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToSceneChart(entry)
+fun openSceneChart(controller: NavHostController, entry: NavBackStackEntry) = controller.navigateToSceneChart(entry)
 
 // Publish hub, the "more" directory and scene channels.
 @Composable
@@ -1128,12 +1128,12 @@ private fun AnimatedContentScope.publishSceneDestination(
     PublishSceneScreen(
         onClose = remember(navController) { { navController.popBackStack(); Unit } },
         onOpenMyPosts = remember(navController) { { navController.navigate("myposts") } },
-        onOpenMerchant = remember(navController) { { navController.publishSceneDone() } }
+        onOpenMerchant = remember(navController) { { navController.openMerchantEntry() } }
     )
 }
 
 /** The hub's merchant gate ("立即入驻") leads to merchant onboarding. */
-private fun NavHostController.publishSceneDone() = navigate("merchant")
+private fun NavHostController.openMerchantEntry() = navigate("merchant")
 
 private fun navigateSearch(controller: NavHostController) =
     controller.navigate("search")
@@ -1282,7 +1282,7 @@ private fun AnimatedContentScope.viewHistoryDestination(
 private fun UserProfileRoute(controller: NavHostController, loginFlag: MutableState<Boolean>, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val userId = entry.arguments?.getInt("id") ?: 0
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-    val onDetail = remember(controller) { { type: String, exerciseId: Int -> controller.navigate("detail/$type/$exerciseId") }  }
+    val onDetail = remember(controller) { { type: String, itemId: Int -> controller.navigate("detail/$type/$itemId") }  }
     val onNeedLogin = remember { { setFlag(loginFlag, true) } }
     // The Boolean is written as "true" or "false", which BoolType parses back.
     val onFollowOpen = remember(controller) { { followUserId: Int, following: Boolean, type: String -> controller.navigate("follow/$followUserId/$following/$type") }  }
