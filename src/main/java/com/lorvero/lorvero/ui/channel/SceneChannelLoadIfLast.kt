@@ -27,12 +27,12 @@ internal suspend fun sceneChannelLoadIfLast(
     cursor: androidx.compose.runtime.MutableState<String?>,
     loaded: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    val loaded2 = item.id
-    val lastloaded2 = items.value.lastOrNull()
+    val itemId = item.id
+    val lastItem = items.value.lastOrNull()
     // This matches by id, so any earlier item with the same id as the last one also triggers the
     // load. On an empty list the last item is null, and the id never equals null, so nothing
     // loads.
-    if (loaded2 == lastloaded2?.id) {
+    if (itemId == lastItem?.id) {
         // This runs every time the last item is composed again, and repeated calls are not held
         // back here; the last item appends the next page.
         loadSceneChannel(

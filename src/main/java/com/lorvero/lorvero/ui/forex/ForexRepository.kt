@@ -16,5 +16,5 @@ object ForexRepository {
 
 /** 汇评的登录态：当前登录用户 id，未登录为 null。 */
 object FXSession {
-    val girlId: Int? get() = Graph.auth.user.value?.id
+    val userId: Int? get() = Graph.auth.user.value?.id
 }

@@ -200,8 +200,8 @@ fun ForexTalkScreen(onOpenUser: (userId: Int) -> Unit) {
                 .clip(CircleShape)
                 .background(Brush.linearGradient(listOf(FXColor.brand, FXColor.accent)))
                 .clickable {
-                    // The composer opens only while FXSession.girlId is set.
-                    if (FXSession.girlId != null) showComposer = true
+                    // The composer opens only while FXSession.userId is set.
+                    if (FXSession.userId != null) showComposer = true
                     else Toast.makeText(ctx, "请先登录", Toast.LENGTH_SHORT).show()
                 },
             contentAlignment = Alignment.Center,
