@@ -1288,7 +1288,7 @@ private fun UserProfileRoute(controller: NavHostController, loginFlag: MutableSt
     val onFollowOpen = remember(controller) { { followUserId: Int, following: Boolean, type: String -> controller.navigate("follow/$followUserId/$following/$type") }  }
     val onNewsOpen = remember(controller) { { newsId: Int -> controller.navigate("news_article/$newsId") }  }
     // The route must be registered in the graph, or navigate throws IllegalArgumentException.
-    val onProfileOpen = remember(controller) { { route: String -> controller.navigate(route) }  }
+    val onNavigate = remember(controller) { { route: String -> controller.navigate(route) }  }
     UserProfileScreen(
         userId = userId,
         onBack = onBack,
@@ -1296,7 +1296,7 @@ private fun UserProfileRoute(controller: NavHostController, loginFlag: MutableSt
         onNeedLogin = onNeedLogin,
         onFollowOpen = onFollowOpen,
         onNewsOpen = onNewsOpen,
-        onProfileOpen = onProfileOpen,
+        onNavigate = onNavigate,
     )
 }
 

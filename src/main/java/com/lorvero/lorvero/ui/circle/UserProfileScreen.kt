@@ -324,7 +324,7 @@ fun UserProfileScreen(
     onNeedLogin: () -> Unit,
     onFollowOpen: (Int, Boolean, String) -> Unit,
     onNewsOpen: (Int) -> Unit,
-    onProfileOpen: (String) -> Unit,
+    onNavigate: (String) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -410,7 +410,7 @@ fun UserProfileScreen(
             return@Column
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            item { ProfileHeader(p, contribs.value.size, followBusy.value, onFollowOpen, onProfileOpen,
+            item { ProfileHeader(p, contribs.value.size, followBusy.value, onFollowOpen, onNavigate,
                 onFollow = FollowToggleClick(onNeedLogin, scope, profile, followBusy, userId, context),
                 onChat = OpenChatClick(onNeedLogin, scope, profile, chatConversation, context)) }
             item {
@@ -496,7 +496,7 @@ private fun ProfileHeader(
     contribCount: Int,
     followBusy: Boolean,
     onFollowOpen: (Int, Boolean, String) -> Unit,
-    onProfileOpen: (String) -> Unit,
+    onNavigate: (String) -> Unit,
     onFollow: () -> Unit,
     onChat: () -> Unit,
 ) {
@@ -525,7 +525,7 @@ private fun ProfileHeader(
             }
             if (contribCount > 0) {
                 Text("🏆 为侨友圈贡献了 $contribCount 项功能 ›", color = Color(0xFFB8860B), fontSize = 12.sp,
-                    modifier = Modifier.padding(bottom = 8.dp).clickable { onProfileOpen("contrib") })
+                    modifier = Modifier.padding(bottom = 8.dp).clickable { onNavigate("contrib") })
             }
             if (p.isSelf) {
                 OutlinedButton(onClick = { onFollowOpen(p.id, true, "requests") }, modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp)) { Text("关注请求") }

@@ -120,9 +120,9 @@ fun NotifyPermissionSheet(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Row3(Icons.Filled.Shield, LorveroRed, "治安警报", "身边的抢劫、诈骗、风险区域提醒")
-                Row3(Icons.Filled.Description, Color(0xFF1677FF), "领馆通知", "证件、放假安排、紧急提醒")
-                Row3(Icons.Filled.Forum, Color(0xFF00B42A), "私信与回复", "有人联系你、评论你的发布时提醒")
+                BenefitRow(Icons.Filled.Shield, LorveroRed, "治安警报", "身边的抢劫、诈骗、风险区域提醒")
+                BenefitRow(Icons.Filled.Description, Color(0xFF1677FF), "领馆通知", "证件、放假安排、紧急提醒")
+                BenefitRow(Icons.Filled.Forum, Color(0xFF00B42A), "私信与回复", "有人联系你、评论你的发布时提醒")
             }
 
             Spacer(Modifier.height(26.dp))
@@ -187,7 +187,7 @@ fun NotifyPromptHost(loggedIn: Boolean) {
  * content description because the title text already says what it means.
  */
 @Composable
-private fun Row3(icon: ImageVector, tint: Color, title: String, desc: String) {
+private fun BenefitRow(icon: ImageVector, tint: Color, title: String, desc: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(12.dp))

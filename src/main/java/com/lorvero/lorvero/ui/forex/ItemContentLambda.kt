@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ItemContentLambda(
   private val items: List<Any?>,
   private val coroutineScope: CoroutineScope,
-  private val alertsDelegate: MutableState<List<FXAlert>>,
+  private val alerts: MutableState<List<FXAlert>>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,8 +22,8 @@ internal class ItemContentLambda(
     val alert = items[index] as FXAlert
     // Keyed on the scope and the alert, so a changed alert gets a new callback rather than keeping
     // a stale one.
-    val toggleActive = remember(coroutineScope, alert) { ForexAlertToggleAction(coroutineScope, alert, alertsDelegate) }
-    val delete = remember(coroutineScope, alert) { ForexAlertDeleteAction(coroutineScope, alert, alertsDelegate) }
+    val toggleActive = remember(coroutineScope, alert) { ForexAlertToggleAction(coroutineScope, alert, alerts) }
+    val delete = remember(coroutineScope, alert) { ForexAlertDeleteAction(coroutineScope, alert, alerts) }
     AlertRow(
       alert = alert,
       onToggleActive = toggleActive,

@@ -106,7 +106,7 @@ class LearnRealtimeClient(private val context: Context) {
 
         // No ICE servers are configured, so candidates come only from local interfaces.
         val rtc = PeerConnection.RTCConfiguration(emptyList())
-        val pcLocalVal = pcFactory.createPeerConnection(rtc, object : PeerConnection.Observer {
+        val connection = pcFactory.createPeerConnection(rtc, object : PeerConnection.Observer {
             override fun onSignalingChange(p: PeerConnection.SignalingState?) {}
             override fun onIceConnectionChange(p: PeerConnection.IceConnectionState?) {
                 // Observer callbacks arrive off the main thread. CONNECTED and COMPLETED yield true;
@@ -127,14 +127,14 @@ class LearnRealtimeClient(private val context: Context) {
             override fun onTrack(transceiver: RtpTransceiver?) {}
             override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {}
         }) ?: error("PeerConnection创建失败")
-        pc = pcLocalVal
+        pc = connection
 
         // 挂麦克风轨
-        pcLocalVal.addTrack(track, listOf("stream0"))
+        connection.addTrack(track, listOf("stream0"))
 
         // Created before createOffer so the offer already carries the data channel section.
         // Without it, no events can flow.
-        dc = pcLocalVal.createDataChannel("oai-events", DataChannel.Init()).also { ch ->
+        dc = connection.createDataChannel("oai-events", DataChannel.Init()).also { ch ->
             ch.registerObserver(object : DataChannel.Observer {
                 override fun onBufferedAmountChange(p: Long) {}
                 override fun onStateChange() {
@@ -158,13 +158,13 @@ class LearnRealtimeClient(private val context: Context) {
         }
 
         // SDP 交换
-        val offer = createOfferSuspend(pcLocalVal)
+        val offer = createOfferSuspend(connection)
         // The local description must be applied before the offer text is posted. The response body
         // is applied verbatim as the ANSWER.
-        setLocalDescriptionSuspend(pcLocalVal, offer)
+        setLocalDescriptionSuspend(connection, offer)
         val answer = postOfferGetAnswer(ephemeralToken, offer.description)
         setRemoteDescriptionSuspend(
-            pcLocalVal,
+            connection,
             SessionDescription(SessionDescription.Type.ANSWER, answer),
         )
     }

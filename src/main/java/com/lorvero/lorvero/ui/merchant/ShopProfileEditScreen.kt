@@ -126,7 +126,7 @@ fun ShopProfileEditScreen(onDismiss: () -> Unit) {
         // null and would otherwise show the loader forever.
         when {
             loadFailed -> EmptyState(R.drawable.ic_nav_home, "店铺资料加载失败，请下拉重试")
-            profile.value == null -> LoadingN()
+            profile.value == null -> LoadingState()
             else -> {
                 val p = profile.value!!
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -203,18 +203,18 @@ private fun EmptyState(@DrawableRes icon: Int, text: String) {
 }
 
 @Composable
-private fun LoadingN() {
+private fun LoadingState() {
     Box(Modifier.fillMaxWidth().padding(top = 120.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = MerchAccent)
     }
 }
 
-private fun setProfile(profile0: MutableState<ShopProfile?>, value: ShopProfile) {
-    profile0.value = value
+private fun setProfile(profileState: MutableState<ShopProfile?>, value: ShopProfile) {
+    profileState.value = value
 }
 
-private fun onEmailChanged(profile: ShopProfile, profile0: MutableState<ShopProfile?>, v: String) {
-    setProfile(profile0, profile.copy(contactEmail = v.trim()))
+private fun onEmailChanged(profile: ShopProfile, profileState: MutableState<ShopProfile?>, v: String) {
+    setProfile(profileState, profile.copy(contactEmail = v.trim()))
 }
 
 private fun openFlag(open: MutableState<Boolean>) {
@@ -224,7 +224,7 @@ private fun openFlag(open: MutableState<Boolean>) {
 @Composable
 private fun ColumnScope.DescriptionField(
     profile: ShopProfile,
-    profile0: MutableState<ShopProfile?>,
+    profileState: MutableState<ShopProfile?>,
     formCard: ColumnScope
 ) {
     Box(Modifier.padding(vertical = 10.dp), contentAlignment = Alignment.TopStart) {
@@ -233,7 +233,7 @@ private fun ColumnScope.DescriptionField(
         // would drop edits made since.
         PlainField(
             value = profile.description,
-            onValueChange = remember(profile) { { v -> setProfile(profile0, profile.copy(description = v)) } },
+            onValueChange = remember(profile) { { v -> setProfile(profileState, profile.copy(description = v)) } },
             placeholder = "介绍一下你的店铺 / 公司(经营内容、特色等)",
             minHeight = 90.dp,
         )
@@ -243,7 +243,7 @@ private fun ColumnScope.DescriptionField(
 @Composable
 private fun ColumnScope.ContactFields(
     profile: ShopProfile,
-    profile0: MutableState<ShopProfile?>,
+    profileState: MutableState<ShopProfile?>,
     formCard: ColumnScope
 ) {
     FieldRow("联系人") {
@@ -251,7 +251,7 @@ private fun ColumnScope.ContactFields(
         // and the other contact fields stay as they are.
         PlainField(
             value = profile.contactName,
-            onValueChange = remember(profile) { { v -> setProfile(profile0, profile.copy(contactName = v)) } },
+            onValueChange = remember(profile) { { v -> setProfile(profileState, profile.copy(contactName = v)) } },
             placeholder = "请输入",
         )
     }
@@ -260,7 +260,7 @@ private fun ColumnScope.ContactFields(
     FieldRow("电话") {
         PlainField(
             value = profile.contactPhone,
-            onValueChange = remember(profile) { { v -> setProfile(profile0, profile.copy(contactPhone = v)) } },
+            onValueChange = remember(profile) { { v -> setProfile(profileState, profile.copy(contactPhone = v)) } },
             placeholder = "请输入",
             phone = true,
         )
@@ -269,7 +269,7 @@ private fun ColumnScope.ContactFields(
     FieldRow("WhatsApp") {
         PlainField(
             value = profile.contactWhatsapp,
-            onValueChange = remember(profile) { { v -> setProfile(profile0, profile.copy(contactWhatsapp = v)) } },
+            onValueChange = remember(profile) { { v -> setProfile(profileState, profile.copy(contactWhatsapp = v)) } },
             placeholder = "请输入",
             phone = true,
         )
@@ -278,7 +278,7 @@ private fun ColumnScope.ContactFields(
     FieldRow("微信") {
         PlainField(
             value = profile.contactWechat,
-            onValueChange = remember(profile) { { v -> setProfile(profile0, profile.copy(contactWechat = v)) } },
+            onValueChange = remember(profile) { { v -> setProfile(profileState, profile.copy(contactWechat = v)) } },
             placeholder = "请输入",
         )
     }
@@ -288,7 +288,7 @@ private fun ColumnScope.ContactFields(
         // setProfile.
         PlainField(
             value = profile.contactEmail,
-            onValueChange = remember(profile) { { v -> onEmailChanged(profile, profile0, v) } },
+            onValueChange = remember(profile) { { v -> onEmailChanged(profile, profileState, v) } },
             placeholder = "请输入",
         )
     }

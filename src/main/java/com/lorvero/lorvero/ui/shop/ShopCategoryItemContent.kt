@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 internal class ShopCategoryItemContent(
     private val items: List<ShopCategoryCount>,
-    private val activeCategoryIdDelegate: MutableIntState,
+    private val activeCategoryId: MutableIntState,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -16,11 +16,11 @@ internal class ShopCategoryItemContent(
         // Name and count joined by one space, e.g. a count of 12 gives "<nameZh> 12".
         val countLabel = "${count.nameZh} ${count.count}"
         // The remembered action is rebuilt only when count changes. Chips share the single
-        // activeCategoryIdDelegate, so only the chip whose id matches it is shown selected.
+        // activeCategoryId, so only the chip whose id matches it is shown selected.
         CategoryChip(
             text = countLabel,
-            selected = activeCategoryIdDelegate.intValue == count.id,
-            onClick = remember(count) { SelectCategoryAction(count, activeCategoryIdDelegate) },
+            selected = activeCategoryId.intValue == count.id,
+            onClick = remember(count) { SelectCategoryAction(count, activeCategoryId) },
         )
     }
 }
