@@ -136,7 +136,7 @@ fun ChatRoomScreen(conversation: ChatConversation, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val pickImage = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
-    ) { uri -> chatRoomScreenLambda31Lambda30(scope, sending, context, conversation, messages, uri) }
+    ) { uri -> onImagePicked(scope, sending, context, conversation, messages, uri) }
 
     // 全屏承载，浅灰画布。
     FullScreenPage(
@@ -144,9 +144,9 @@ fun ChatRoomScreen(conversation: ChatConversation, onBack: () -> Unit) {
         onBack = onBack,
         background = ChatBg,
         // 有对方信息时才显示右上角菜单。
-        trailing = conversation.peer?.let { peer -> @Composable { chatRoomScreenLambda52(menu, peer, reportOpen, blockOpen) } },
+        trailing = conversation.peer?.let { peer -> @Composable { ChatTopBarActions(menu, peer, reportOpen, blockOpen) } },
     ) {
-        chatRoomScreenLambda73(listState, me, scope, context, conversation, messages, imageUrl, hasOlder, loadingMore, loaded, pickImage, input, sending)
+        ChatBody(listState, me, scope, context, conversation, messages, imageUrl, hasOlder, loadingMore, loaded, pickImage, input, sending)
     }
 
     imageUrl.value?.let { url ->
@@ -167,7 +167,7 @@ fun ChatRoomScreen(conversation: ChatConversation, onBack: () -> Unit) {
         if (blockOpen.value) AlertDialog(
             onDismissRequest = { setDialogVisible(blockOpen, false) },
             confirmButton = { ConfirmButton(scope, peer, onBack, context, blockOpen) },
-            dismissButton = { chatRoomScreenLambda88(blockOpen) },
+            dismissButton = { BlockCancelButton(blockOpen) },
             title = ComposableSingletonsChatRoomScreen.`lambda$_1360795704`,
             text = ComposableSingletonsChatRoomScreen.`lambda$_281253657`,
         )
@@ -176,7 +176,7 @@ fun ChatRoomScreen(conversation: ChatConversation, onBack: () -> Unit) {
 }
 
 /** 选图回调：取消选择时什么也不做，否则标记发送中并上传发送。 */
-private fun chatRoomScreenLambda31Lambda30(
+private fun onImagePicked(
     scope: CoroutineScope,
     sending: MutableState<Boolean>,
     context: Context,
@@ -191,7 +191,7 @@ private fun chatRoomScreenLambda31Lambda30(
 
 /** 顶栏右侧：更多按钮及其举报 / 拉黑下拉菜单。 */
 @Composable
-private fun chatRoomScreenLambda52(
+private fun ChatTopBarActions(
     menu: MutableState<Boolean>,
     peer: ChatPeer,
     reportOpen: MutableState<Boolean>,
@@ -207,7 +207,7 @@ private fun chatRoomScreenLambda52(
 
 /** 聊天页主体：上方消息列表（新消息贴底），下方输入栏（空输入时显示发图按钮，否则显示发送按钮）。 */
 @Composable
-private fun ColumnScope.chatRoomScreenLambda73(
+private fun ColumnScope.ChatBody(
     listState: LazyListState,
     me: String?,
     scope: CoroutineScope,
@@ -276,7 +276,7 @@ private fun ColumnScope.chatRoomScreenLambda73(
 
 /** 拉黑确认框的“取消”按钮。 */
 @Composable
-private fun chatRoomScreenLambda88(blockOpen: MutableState<Boolean>) {
+private fun BlockCancelButton(blockOpen: MutableState<Boolean>) {
     TextButton(onClick = { setDialogVisible(blockOpen, false) }, content = ComposableSingletonsChatRoomScreen.`lambda$367443629`)
 }
 
