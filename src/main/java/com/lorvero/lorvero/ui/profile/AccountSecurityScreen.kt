@@ -313,10 +313,10 @@ private fun DevicesPage(onBack: () -> Unit, onLoggedOut: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // A failed load keeps the current list and marks the page failed instead of loaded.
-    LaunchedEffect(Unit) { runCatching { DevicesPage_lambda_126(devices, SecurityApi.devices()); DevicesPage_lambda_129(loaded, true) }.onFailure { failed.value = true } }
+    LaunchedEffect(Unit) { runCatching { setDevices(devices, SecurityApi.devices()); setLoaded(loaded, true) }.onFailure { failed.value = true } }
 
     ProfilePage("登录设备管理", onBack) {
-        DevicesPage_lambda_148(devices, confirm, loaded, this)
+        DeviceList(devices, confirm, loaded, this)
         if (failed.value) {
             Text("加载失败，请稍后重试", Modifier.padding(24.dp), color = Color.Gray, fontSize = 14.sp)
         }
@@ -325,28 +325,28 @@ private fun DevicesPage(onBack: () -> Unit, onLoggedOut: () -> Unit) {
     // The dialog exists only while confirm holds a device, so clearing confirm closes it.
     confirm.value?.let { d ->
         AlertDialog(
-            onDismissRequest = { DevicesPage_lambda_158_lambda_150_lambda_149(confirm) },
-            confirmButton = { DevicesPage_lambda_158_lambda_153(scope, d, onLoggedOut, confirm, devices) },
-            dismissButton = { DevicesPage_lambda_158_lambda_156(confirm) },
-            title = { DevicesPage_lambda_158_lambda_157(d) },
+            onDismissRequest = { dismissRevoke(confirm) },
+            confirmButton = { RevokeConfirmButton(scope, d, onLoggedOut, confirm, devices) },
+            dismissButton = { RevokeCancelButton(confirm) },
+            title = { RevokeDialogTitle(d) },
             text = { Text("确定要在该设备上退出登录吗？该设备将回到登录页。") })
     }
 }
 
 
-private fun DevicesPage_lambda_125(state: MutableState<List<SecurityApi.Device>>): List<SecurityApi.Device> {
+private fun devicesOf(state: MutableState<List<SecurityApi.Device>>): List<SecurityApi.Device> {
     return state.value
 }
 
-private fun DevicesPage_lambda_128(state: MutableState<Boolean>): Boolean {
+private fun isLoaded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun DevicesPage_lambda_129(state: MutableState<Boolean>, value: Boolean) {
+private fun setLoaded(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-private fun DevicesPage_lambda_131(state: MutableState<SecurityApi.Device?>): SecurityApi.Device? {
+private fun revokeTargetOf(state: MutableState<SecurityApi.Device?>): SecurityApi.Device? {
     return state.value
 }
 
@@ -756,23 +756,23 @@ private fun DeleteAccountPage(onBack: () -> Unit, onLoggedOut: () -> Unit) {
     }
 }
 
-private fun DevicesPage_lambda_126(state: MutableState<List<SecurityApi.Device>>, list: List<SecurityApi.Device>) {
+private fun setDevices(state: MutableState<List<SecurityApi.Device>>, list: List<SecurityApi.Device>) {
     state.value = list
 }
 
 /** 设备列表：名称、"本机"标记、系统 / IP / 最近活跃；点非本机的"移除"弹确认。 */
 @Composable
-private fun DevicesPage_lambda_148(
+private fun DeviceList(
     devices: MutableState<List<SecurityApi.Device>>,
     confirm: MutableState<SecurityApi.Device?>,
     loaded: MutableState<Boolean>,
     column: ColumnScope,
 ) = with(column) {
-    if (DevicesPage_lambda_128(loaded) && DevicesPage_lambda_125(devices).isEmpty()) {
+    if (isLoaded(loaded) && devicesOf(devices).isEmpty()) {
         Text("暂无登录设备", Modifier.padding(24.dp), color = Color.Gray, fontSize = 14.sp)
     }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
-        DevicesPage_lambda_125(devices).forEach { d ->
+        devicesOf(devices).forEach { d ->
             Row(Modifier.fillMaxWidth().padding(top = 1.dp).background(Color.White).padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -794,12 +794,12 @@ private fun DevicesPage_lambda_148(
     }
 }
 
-private fun DevicesPage_lambda_158_lambda_150_lambda_149(confirm: MutableState<SecurityApi.Device?>) {
+private fun dismissRevoke(confirm: MutableState<SecurityApi.Device?>) {
     confirm.value = null
 }
 
 @Composable
-private fun DevicesPage_lambda_158_lambda_153(
+private fun RevokeConfirmButton(
     scope: CoroutineScope, d: SecurityApi.Device, onLoggedOut: () -> Unit,
     confirm: MutableState<SecurityApi.Device?>, devices: MutableState<List<SecurityApi.Device>>,
 ) {
@@ -810,12 +810,12 @@ private fun DevicesPage_lambda_158_lambda_153(
 }
 
 @Composable
-private fun DevicesPage_lambda_158_lambda_156(confirm: MutableState<SecurityApi.Device?>) {
+private fun RevokeCancelButton(confirm: MutableState<SecurityApi.Device?>) {
     TextButton(onClick = { confirm.value = null }, content = AccountSecurityScreenSingletons.`lambda$1492645223`)
 }
 
 @Composable
-private fun DevicesPage_lambda_158_lambda_157(d: SecurityApi.Device) {
+private fun RevokeDialogTitle(d: SecurityApi.Device) {
     Text("移除「${d.name}」？", fontSize = 16.sp)
 }
 
