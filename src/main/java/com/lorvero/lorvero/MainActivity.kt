@@ -732,12 +732,12 @@ private fun NewsSingleRoute(controller: NavHostController, loginFlag: MutableSta
     // 0 means "no id".
     val newsId = entry.arguments?.getInt("id") ?: 0
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-    val onDone = remember { { setFlag(loginFlag, true) } }
+    val onNeedLogin = remember { { setFlag(loginFlag, true) } }
     val onOpenUser = remember(controller) { { userId: Int -> controller.navigate("user/$userId") }  }
     NewsSingleScreen(
         articleId = newsId,
         onBack = onBack,
-        onNeedLogin = onDone,
+        onNeedLogin = onNeedLogin,
         onOpenUser = onOpenUser,
     )
 }
