@@ -72,11 +72,7 @@ object AppSessionTracker {
                     val current = synchronized(this@AppSessionTracker) {
                         (generation.get() == gen).also { if (it) sessionId = id }
                     }
-                    if (current) startPinging() else Graph.api.postJson("/api/v1/app-session.php",
-                        JSONObject().apply {
-                            put("action", "end")
-                            put("session_id", id)
-                        }.toString(), Graph.auth.validAccessToken())
+                    if (current) startPinging() else postEnd(id)
                 }
             } // chyby sa ignorujú
         }
@@ -92,15 +88,16 @@ object AppSessionTracker {
             generation.incrementAndGet()
             sessionId.also { sessionId = null }
         } ?: return
-        scope.launch {
-            runCatching {
-                Graph.api.postJson("/api/v1/app-session.php",
-                    JSONObject().apply {
-                        put("action", "end")
-                        put("session_id", id)
-                    }.toString(), Graph.auth.validAccessToken())
-            }
-        }
+        scope.launch { runCatching { postEnd(id) } }
+    }
+
+    /** Oznámi serveru koniec session [id]. */
+    private suspend fun postEnd(id: Int) {
+        Graph.api.postJson("/api/v1/app-session.php",
+            JSONObject().apply {
+                put("action", "end")
+                put("session_id", id)
+            }.toString(), Graph.auth.validAccessToken())
     }
 
     private fun startPinging() {
