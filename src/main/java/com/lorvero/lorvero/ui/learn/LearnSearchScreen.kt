@@ -186,7 +186,8 @@ fun LearnSearchScreen(
                         FeatureCreditBadge("learn.search", onOpenUser)
                     }
                     for ((label, list) in groups) {
-                        item("g-$label") {
+                        // Keyed by the group's full course title: two titles may share the part shown.
+                        item("g-${list.first().courseTitle}") {
                             Column {
                                 Text(label, color = Color(0xFF999999), fontSize = 13.sp,
                                     fontWeight = FontWeight.Bold,

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performTextInput
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.phoneComposeRule
+import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.ui.learn.LearnKit.holdAndSay
 import com.lorvero.lorvero.ui.learn.LearnKit.waitForText
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -51,6 +52,19 @@ class LearnPracticeTest {
         compose.waitForText("按住跟读")
         compose.holdAndSay("按住跟读", item)
         compose.waitForText("发音过关")
+    }
+
+    @Test fun twoCoursesWhoseTitlesEndAlikeListAsTwoGroups() {
+        val learn = Backend.server.learn
+        val words = learn.courses.first { it.kind == "words" }
+        val review = com.lorvero.stubs.LearnRoutes.Course(Backend.server.nextId(), "review", "words", "复习 · 高频词", "", 2)
+        review.units += com.lorvero.stubs.LearnRoutes.Unit(Backend.server.nextId(), review.id, "review", "复习", null, null, words.units[0].items)
+        learn.courses += review
+        try {
+            compose.setContent { LorveroTheme { LearnSearchScreen(onBack = {}, onNeedLogin = {}) } }
+            compose.onNode(hasSetTextAction()).performTextInput("obrigado")
+            compose.waitFor { compose.onAllNodesWithText("高频词").fetchSemanticsNodes().size == 2 }
+        } finally { learn.courses -= review }
     }
 
     @Test fun defectsListAndFocusedPractice() {
