@@ -1,12 +1,22 @@
 package com.lorvero.lorvero.ui.publish
 
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
 import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
@@ -26,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -105,6 +116,35 @@ class PublishTest {
         val post = server.publish.posts.values.single { it.ownerId == me() }
         assertEquals("demand", post.type)
         assertEquals("buying", post.module)
+    }
+
+    @Test fun aRetryAfterAPictureFailsPublishesTheDemandItCreatedFirst() {
+        Backend.signIn()
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val broken = File(app.cacheDir, "broken.jpg").apply { writeText("not a picture") }
+        // The system photo picker answers with a file that is no picture.
+        val owner = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, listOf(Uri.fromFile(broken)))
+                }
+            }
+        }
+        val product = scene("product")
+        compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+            DemandPublishFormScreen(PublishTarget(product, "wanted"), null, onBack = {}, onDone = {})
+        } } }
+        compose.waitFor { shows("立即发布") }
+        compose.onNode(hasSetTextAction() and hasText("想买什么？")).performTextInput("求购电饭煲")
+        compose.onNodeWithContentDescription("添加图片").performClick()
+        compose.waitFor { compose.onAllNodesWithContentDescription("移除").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("立即发布").performClick()
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "图片读取失败" }
+        // Without the picture, publishing again completes the demand that the first tap created.
+        compose.onNodeWithContentDescription("移除").performClick()
+        compose.onNodeWithText("立即发布").performClick()
+        compose.waitFor { shows("已提交，等待审核") }
+        assertEquals(1, server.publish.posts.values.count { it.ownerId == me() })
     }
 
     @Test fun operatorPublishesAsAnotherUserAndOthersMayNot() = runBlocking {
