@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.ui.theme.LorveroRed
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** AgentFeature 中复用的无状态 Composable 片段 */
@@ -165,7 +166,9 @@ fun AgentDashboardScreen(onBack: () -> Unit, onOpenAgent: (Int) -> Unit) {
     LaunchedEffect(tab.intValue) {
         if (tab.intValue == 1 && settlements.value == null) {
             val tok = Graph.auth.validAccessToken() ?: return@LaunchedEffect
-            settlements.value = runCatching { AgentService.settlements(tok) }.getOrDefault(emptyList())
+            // A failed or cancelled load stays null, so the list is asked for again when the tab is next opened.
+            settlements.value = runCatching { AgentService.settlements(tok) }
+                .onFailure { if (it !is CancellationException) toast.value = "加载失败" }.getOrNull()
         }
     }
     LaunchedEffect(toast.value) {
@@ -206,8 +209,8 @@ fun AgentDashboardScreen(onBack: () -> Unit, onOpenAgent: (Int) -> Unit) {
                                 LaunchedEffect(ledger.value.size) {
                                     if (ledgerLoading.value) return@LaunchedEffect
                                     ledgerLoading.value = true
-                                    loadPendingLedger(ledgerPage, ledger, ledgerHasMore)
-                                    ledgerLoading.value = false
+                                    // Cleared in finally: leaving the tab or the row cancels the effect mid-load.
+                                    try { loadPendingLedger(ledgerPage, ledger, ledgerHasMore) } finally { ledgerLoading.value = false }
                                 }
                             }
                         }
