@@ -100,8 +100,9 @@ private fun LazyItemScope.LearnCommentItem(
                     runCatching {
                         learnCommentDelete(itemId, reply.id)
                         // Same as root deletion: removes the reply and any entry whose parent it
-                        // is.
+                        // is, both from the list and from each root's nested replies, where replies live.
                         commentsState.value = commentsState.value.filterNot { (it.id == reply.id) || (it.parentId == reply.id) }
+                            .map { root -> root.copy(replies = root.replies.filterNot { (it.id == reply.id) || (it.parentId == reply.id) }) }
                     }
                     Unit
                 }
