@@ -87,7 +87,7 @@ fun ChatRoomScreen(
                 .onSuccess {
                     // Only the matching bubble is rewritten, with its text and image cleared; the
                     // rest of the list is kept as is.
-                    messages = messages.map { if (it.id == message.id) it.copy(content = null, imageUrl = null, isDeleted = true) else it }
+                    messages = messages.map { if (it.id == message.id) it.copy(content = null, mediaUrl = null, isRecalled = true) else it }
                     ChatStore.notifyListRefresh()
                 }
                 .onFailure {
