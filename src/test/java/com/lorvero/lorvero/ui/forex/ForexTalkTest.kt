@@ -3,9 +3,6 @@ package com.lorvero.lorvero.ui.forex
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,9 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.answeringRegistry
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
@@ -66,13 +63,7 @@ class ForexTalkTest {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         // The system photo picker answers with one picture.
-        val owner = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, listOf(Uri.fromFile(png)))
-                }
-            }
-        }
+        val owner = answeringRegistry { listOf(Uri.fromFile(png)) }
         compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { ForexTalkScreen(onOpenUser = {}) } } }
         compose.onNodeWithContentDescription("写汇评").performClick()
         compose.waitFor { shows("写下你的汇评…") }

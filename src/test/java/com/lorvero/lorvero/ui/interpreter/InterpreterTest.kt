@@ -3,9 +3,6 @@ package com.lorvero.lorvero.ui.interpreter
 import android.content.ComponentName
 import android.content.pm.ServiceInfo
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.isEnabled
@@ -17,9 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.answeringRegistry
 import com.lorvero.lorvero.Graph
 import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.ui.theme.LorveroTheme
@@ -99,13 +96,7 @@ class InterpreterTest {
         Backend.signIn()
         var allow = false
         // The system's permission dialog answers with [allow].
-        val owner = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, allow)
-                }
-            }
-        }
+        val owner = answeringRegistry { allow }
         compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { InterpreterScreen({}, {}, {}) } } }
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("开始对话翻译") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("开始对话翻译").performClick()

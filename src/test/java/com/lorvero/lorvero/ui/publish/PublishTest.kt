@@ -2,9 +2,6 @@ package com.lorvero.lorvero.ui.publish
 
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,9 +12,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.lorvero.lorvero.Backend
+import com.lorvero.lorvero.answeringRegistry
 import com.lorvero.lorvero.phoneComposeRule
 import com.lorvero.lorvero.waitFor
 import com.lorvero.lorvero.Graph
@@ -123,13 +120,7 @@ class PublishTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val broken = File(app.cacheDir, "broken.jpg").apply { writeText("not a picture") }
         // The system photo picker answers with a file that is no picture.
-        val owner = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, listOf(Uri.fromFile(broken)))
-                }
-            }
-        }
+        val owner = answeringRegistry { listOf(Uri.fromFile(broken)) }
         val product = scene("product")
         compose.setContent { LorveroTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
             DemandPublishFormScreen(PublishTarget(product, "wanted"), null, onBack = {}, onDone = {})
